@@ -1,0 +1,551 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class ResourceLoader {
+	static byte[] cacheData;
+	static int stageIndex;
+	/**
+	 * Settings record layout, one byte each unless noted: 0 difficulty, 1 music, 2 sfx, 3 level, 4
+	 * sound level, 5 option index, 6-7 saved value, 8 stage, 9 bonus, 10 saved flag, 11 saved
+	 * mode.
+	 */
+	static int dataSize = Game.settingsSize;
+	static int soundLevel;
+	static int difficulty;
+	static int bonus;
+	static boolean initialized;
+	static boolean needsLoad;
+	static boolean needsStore;
+	private static String storeName = Game.settingsStoreName;
+	static boolean musicEnabled;
+	public static ResourceLoader instance;
+	static boolean sfxEnabled;
+
+	private static final void resetState() {
+		difficulty = 1;
+		musicEnabled = true;
+		sfxEnabled = true;
+		Game.selectedLevel = 1;
+		StateManager.instance.reset();
+		soundLevel = 1;
+		Game.optionIndex = Game.maxOptionIndex;
+		Game.savedValue = 0;
+		Game.savedMode = 1;
+		stageIndex = 0;
+		bonus = 0;
+		Game.savedFlag = false;
+	}
+
+	/**
+	 * Tries three encodings in turn: plain bytes, bytes XORed with a running key from 100, and
+	 * that result XORed again with a key taken from byte 2 minus 3 and a 3-byte header skipped.
+	 * The XOR steps change imgData in place.
+	 */
+	static final Image createImage(byte[] imgData) {
+		try {
+			return Image.createImage(imgData, 0, imgData.length);
+		} catch (Exception e) {
+			try {
+				return Image.createImage(xorCipher(imgData, 100), 0, imgData.length);
+			} catch (Exception e2) {
+				imgData = xorCipher(imgData, 100);
+				return Image.createImage(xorWithIncrement(imgData, imgData[2] - 3), 3, imgData.length - 3);
+			}
+		}
+	}
+
+	static final Image loadImage(String name) {
+		// A missing resource gives null data here, and the first createImage call then throws
+		// NullPointerException, which the fallbacks do not handle.
+		byte[] imgData = instance.readResource(name, -1);
+		try {
+			return Image.createImage(imgData, 0, imgData.length);
+		} catch (Exception e) {
+			try {
+				return Image.createImage(xorCipher(imgData, 100), 0, imgData.length);
+			} catch (Exception e2) {
+				imgData = xorCipher(imgData, 100);
+				return Image.createImage(xorWithIncrement(imgData, imgData[2] - 3), 3, imgData.length - 3);
+			}
+		}
+	}
+
+	/**
+	 * defaultData is used as the read buffer, so it must be at least as long as the stored record.
+	 * If the store does not hold exactly one record, the settings are reset to defaults, packed
+	 * into the buffer and saved.
+	 */
+	static final byte[] loadOrCreateRecord(String recordName, byte[] defaultData) {
+		boolean found = false;
+		try {
+			RecordStore rs = RecordStore.openRecordStore(recordName, true);
+			if (rs.getNumRecords() == 1) {
+				rs.getRecord(1, defaultData, 0);
+				found = true;
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+		if (!found) {
+			resetState();
+			defaultData = packSettings(defaultData);
+			saveRecord(recordName, defaultData);
+		}
+		return defaultData;
+	}
+
+	private static final void saveRecord(String recordName, byte[] data) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(recordName, true);
+			// A store keeps at most one record: an existing one is replaced by deleting and
+			// recreating the whole store rather than updating record 1.
+			if (rs.getNumRecords() == 1) {
+				rs.closeRecordStore();
+				if (RecordStore.listRecordStores() != null) {
+					RecordStore.deleteRecordStore(recordName);
+				}
+				rs = RecordStore.openRecordStore(recordName, true);
+			}
+			rs.addRecord(data, 0, data.length);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private static final byte[] xorWithIncrement(byte[] data, int startKey) {
+		int len = data.length;
+		byte key = (byte) startKey;
+		for (int i = 0; i < len; i++) {
+			data[i] ^= key;
+			key++;
+		}
+		return data;
+	}
+
+	public static final byte[] xorCipher(byte[] data, int startKey) {
+		int len = data.length;
+		int key = startKey;
+		for (int i = 0; i < len; i++) {
+			data[i] = (byte) (data[i] ^ key);
+			key++;
+			// The key wraps after 255, so the sequence repeats every 256 bytes.
+			if (key > 255) {
+				key = 0;
+			}
+		}
+		return data;
+	}
+
+	/**
+	 * Makes a path absolute and adds ".png" unless a three-letter extension is present; "" becomes
+	 * "/.png" and "a" becomes "/a.png".
+	 */
+	static final String normalizePath(String path) {
+		try {
+			if (path.length() > 0) {
+				if (path.charAt(0) != '/') {
+					path = "/" + path;
+				}
+			} else {
+				path = "/" + path;
+			}
+			if (path.length() > 3) {
+				if (path.charAt(path.length() - 4) != '.') {
+					path = path + ".png";
+				}
+			} else {
+				path = path + ".png";
+			}
+		} catch (Exception ignored) {}
+		return path;
+	}
+
+	static final void loadSettings() {
+		if (needsLoad) {
+			cacheData = loadOrCreateRecord(storeName, cacheData);
+		}
+		needsLoad = false;
+		cacheData = applySettings(cacheData);
+	}
+
+	static final void saveSettings() {
+		cacheData = packSettings(cacheData);
+		if (needsStore) {
+			saveRecord(storeName, cacheData);
+		}
+		needsStore = false;
+	}
+
+	protected final int getResourceSize(String resourceName) {
+		resourceName = normalizePath(resourceName);
+		int size = -1;
+		// getResourceAsStream gives no length, so the stream is read once just to count its bytes;
+		// size starts at -1 so the final -1 read is not counted.
+		int byteRead = 0;
+		try {
+			InputStream is = this.getClass().getResourceAsStream(resourceName);
+			if (is == null) {
+				return size;
+			}
+			// counts the bytes by reading them one at a time
+			while (byteRead != -1) {
+				byteRead = is.read();
+				size++;
+			}
+			is.close();
+		} catch (Exception e) {
+			size = -1;
+		}
+		return size;
+	}
+
+	// splits the text into rows at line breaks and into cells at '='
+	public final String[][] parseKeyValues(String resourceName) {
+		String line = readText(resourceName);
+		int len = line.length();
+		// Worst case, one row per character, with each row as wide as the text; rows are cut to
+		// their filled cells afterwards.
+		String[][] result = new String[len][];
+		int field = 0;
+		int len2 = len;
+		result[field] = new String[len2];
+		int startIdx = 0;
+		int fieldIdx = 0;
+		char ch = 0;
+		char ch2 = 0;
+		int i;
+		for (i = 0; i < len; i++) {
+			ch = line.charAt(i);
+			if (ch == '=' || ch == '\r' || ch == '\n') {
+				result[field][fieldIdx] = line.substring(startIdx, i);
+				// Skips the character after the separator; for a two-character break the inner
+				// check skips the pair.
+				i++;
+				startIdx = i;
+				fieldIdx++;
+			}
+			if (ch == '\r' || ch == '\n') {
+				// Reads the character after the break; a break at the very end of the text throws
+				// StringIndexOutOfBoundsException.
+				ch2 = line.charAt(i);
+				if ((ch2 == '\n' || ch2 == '\r') && ch2 != ch) {
+					i++;
+					startIdx = i;
+				}
+				fieldIdx = 0;
+				field++;
+				result[field] = new String[len2];
+			}
+		}
+		if (i > startIdx && startIdx < len) {
+			result[field][fieldIdx] = line.substring(startIdx, len);
+			fieldIdx++;
+			field++;
+		}
+		String[][] trimmed = new String[field][];
+		for (int f = 0; f < field; f++) {
+			int cellCount = 0;
+			for (int j = 0; j < len2; j++) {
+				if (result[f][j] != null) {
+					cellCount++;
+				} else {
+					j = len2;
+				}
+			}
+			trimmed[f] = new String[cellCount];
+			System.arraycopy(result[f], 0, trimmed[f], 0, cellCount);
+		}
+		return trimmed;
+	}
+
+	protected final byte[] readResource(String path, int size) {
+		// A negative size means the length is unknown and must be measured; an empty or missing
+		// resource returns null.
+		if (size < 0) {
+			size = getResourceSize(path);
+		}
+		path = normalizePath(path);
+		if (size <= 0) {
+			return null;
+		}
+		try {
+			// Where the FullCanvas class exists, the resource is read with a loop that handles
+			// short reads; otherwise a single read is used, which may leave the tail zeroed.
+			Class.forName("com.nokia.mid.ui.FullCanvas");
+			return readStream(path, size);
+		} catch (Exception e) {
+			byte[] buf = new byte[size];
+			try {
+				InputStream is = this.getClass().getResourceAsStream(path);
+				is.read(buf);
+				is.close();
+			} catch (Exception ignored) {}
+			return buf;
+		}
+	}
+
+	protected final byte[] readResourceXored(String resourceName, int size, int xorKey) {
+		byte[] data = readResource(resourceName, size);
+		byte xk = (byte) xorKey;
+		// Uses the requested size, not data.length; a null or shorter result throws here.
+		for (int i = 0; i < size; i++) {
+			data[i] ^= xk;
+			xk++;
+		}
+		return data;
+	}
+
+	private final byte[] readStream(String resourceName, int expectedSize) {
+		byte[] buf = new byte[expectedSize];
+		try {
+			InputStream is = this.getClass().getResourceAsStream(resourceName);
+			if (is == null) {
+				return buf;
+			}
+			DataInputStream dis = new DataInputStream(is);
+			int offset = 0;
+			int len = 0;
+			do {
+				len = dis.read(buf, offset, buf.length - offset);
+				offset += len;
+			} while (len != -1 && offset < buf.length);
+			dis.close();
+			return buf;
+		} catch (Exception e) {
+		}
+		return buf;
+	}
+
+	public final String readTextResource(String resourceName, char delimiter) {
+		int size = getResourceSize(resourceName);
+		String lineBuffer = "";
+		byte[] chBuffer = readResource(resourceName, size);
+		int i = 0;
+		int pos = 0;
+		int textLen = 0;
+		char[] line = null;
+		// A header of ";C" marks text XORed with the xorCipher key sequence; a leading '_' marks a
+		// 2-byte prefix that is skipped.
+		if (chBuffer[0] == 59 && chBuffer[1] == 67) {
+			chBuffer = xorCipher(chBuffer, 100);
+		}
+		if (chBuffer[0] == 95) {  // '_'
+			i = 2;
+		}
+		int offset = i;
+		textLen = chBuffer.length - i;
+		int limit = textLen + i;
+		// text ends at the first zero byte
+		for (pos = i; pos < limit; pos++) {
+			if (chBuffer[pos] == 0) {
+				textLen = pos - i;
+				size = pos;
+				break;
+			}
+		}
+		line = new char[textLen];
+		for (i = 0; i < textLen; i++) {
+			int byteVal = chBuffer[i + offset];
+			if (byteVal < 0) {
+				byteVal += 256;
+			}
+			line[i] = (char) byteVal;
+		}
+		// size equals the first zero byte's position when one exists, so this pass never writes
+		// past the line array.
+		for (i = offset; i < size; i++) {
+			int ch = chBuffer[i];
+			if (ch < 0) {
+				ch += 256;
+			}
+			if (ch == 0) {
+				break;
+			}
+			if (ch == delimiter) {
+				line[i - offset] = 32;
+			}
+			if (ch < 10) {
+				// Control bytes below 10 and the delimiter become spaces, so callers never see
+				// them.
+				line[i - offset] = 32;
+			}
+			// CP1251 letters are mapped to Unicode Cyrillic
+			if (ch >= 192 && ch <= 255) {
+				ch += 848;
+				line[i - offset] = (char) ch;
+			}
+			if (ch >= 65 && ch <= 90) {
+				// Latin capitals are lowercased here; BitmapFont folds case back when it picks
+				// glyphs.
+				line[i - offset] = (char) (ch + 32);
+			}
+		}
+		try {
+			lineBuffer = new String(line);
+		} catch (Exception ignored) {}
+		return lineBuffer;
+	}
+
+	public final String readText(String resourceName) {
+		return readTextResource(resourceName, ' ');
+	}
+
+	private static final byte[] applySettings(byte[] data) {
+		difficulty = data[0];
+		musicEnabled = true;
+		if (data[1] <= 0) musicEnabled = false;
+		sfxEnabled = true;
+		if (data[2] <= 0) sfxEnabled = false;
+		Game.selectedLevel = data[3];
+		if (Game.selectedLevel < 1) Game.selectedLevel = 1;
+		if (Game.selectedLevel > 3) Game.selectedLevel = 3;
+		Game.currentLevel = Game.selectedLevel;
+		soundLevel = data[4];
+		Game.optionIndex = data[5];
+		if (Game.optionIndex < 0) Game.optionIndex = 0;
+		if (Game.optionIndex > Game.maxOptionIndex) Game.optionIndex = Game.maxOptionIndex;
+		// Bytes are read signed, so stored values above 127 come back negative except where they
+		// are clamped.
+		Game.savedValue = Game.bytesToInt(data[6], data[7]);
+		stageIndex = data[8];
+		bonus = data[9];
+		Game.savedFlag = true;
+		if (data[10] <= 0) Game.savedFlag = false;
+		Game.savedMode = data[11];
+		return data;
+	}
+
+	final String[] wrapText(String text, BitmapFont font, int maxW, boolean forceWrap) {
+		int lineIndex = 0;
+		int wordWidth = 0;
+		int lineWidth = 0;
+		int charsInLine = 0;
+		int lineStart = 0;
+		int breakPos = 1;
+		int syncIdx = 0;
+		// Names the text length, the most lines possible, since every line but a final empty one
+		// consumes at least one character.
+		int lineCount = text.length();
+		String[] wrappedLines = new String[lineCount];
+		// Runs one extra step with a synthetic '\n' so that the last line is always flushed.
+		for (int pos = 0; pos < lineCount + 1; pos++) {
+			char cur;
+			if (pos >= lineCount) {
+				cur = '\n';
+			} else {
+				cur = text.charAt(pos);
+			}
+			char ch = cur;
+			int chw = font.charAdvance(cur);
+			if (cur != '\n' && cur != '\r') {
+				lineWidth += chw;
+				wordWidth += chw;
+			}
+			switch (ch) {
+				case '\n':
+				case '\r':
+					breakPos = pos;
+					// Forces the flush test below to fire on any line break, whatever forceWrap
+					// is.
+					lineWidth = maxW + 1;
+					wordWidth = 0;
+					if (pos < lineCount) {
+						pos++;
+						if (pos < lineCount) {
+							char next = ch;
+							char nextCh = text.charAt(pos);
+							// a CR LF or LF CR pair counts as one line break
+							if ((nextCh == '\n' || nextCh == '\r') && nextCh != next) {
+								pos++;
+							}
+						}
+						syncIdx = pos;
+						// Backs up one because the loop increments pos; syncIdx already points
+						// past the break.
+						pos--;
+					} else {
+						syncIdx = lineCount;
+					}
+					ch = '\n';
+					break;
+				case ' ':
+					breakPos = pos + 1;
+					wordWidth = 0;
+					break;
+			}
+			if (lineWidth > maxW && forceWrap || ch == '\n') {
+				// no space on this line: break inside the word
+				if (breakPos == lineStart && charsInLine > 0) {
+					breakPos = lineStart + charsInLine;
+					wordWidth = 0;
+				}
+				if (breakPos > lineStart) {
+					wrappedLines[lineIndex] = text.substring(lineStart, breakPos);
+				} else {
+					wrappedLines[lineIndex] = "";
+				}
+				lineStart = breakPos;
+				if (lineStart < syncIdx) {
+					lineStart = syncIdx;
+				}
+				breakPos = lineStart;
+				// The unfinished word's width carries onto the new line.
+				lineWidth = wordWidth;
+				wordWidth = 0;
+				charsInLine = 0;
+				lineIndex++;
+			} else {
+				charsInLine++;
+			}
+		}
+		int count = lineIndex;
+		String[] result = new String[count];
+		System.arraycopy(wrappedLines, 0, result, 0, count);
+		return result;
+	}
+
+	public static final void clearInstance() {
+		instance = null;
+	}
+
+	public static final void createInstance() {
+		instance = new ResourceLoader();
+	}
+
+	private static final byte[] packSettings(byte[] data) {
+		data[0] = (byte) difficulty;
+		data[1] = 0;
+		if (musicEnabled) data[1] = 1;
+		data[2] = 0;
+		if (sfxEnabled) data[2] = 1;
+		data[3] = (byte) Game.selectedLevel;
+		// A zero or negative sound level leaves the stored byte unchanged.
+		if (soundLevel > 0) data[4] = (byte) soundLevel;
+		data[5] = Game.optionIndex;
+		byte[] result = Game.intToBytes(Game.savedValue);
+		data[6] = result[0];
+		data[7] = result[1];
+		data[8] = (byte) stageIndex;
+		data[9] = (byte) bonus;
+		data[10] = 0;
+		if (Game.savedFlag) data[10] = 1;
+		data[11] = Game.savedMode;
+		return data;
+	}
+
+	static {
+		difficulty = 1;
+		musicEnabled = true;
+		sfxEnabled = true;
+		initialized = true;
+		soundLevel = 1;
+		bonus = 0;
+		stageIndex = 0;
+		cacheData = new byte[dataSize];
+		needsStore = false;
+		needsLoad = true;
+	}
+}
