@@ -1,39 +1,44 @@
 import com.nokia.mid.ui.FullCanvas;
-
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Display;
 
 public class GameCanvas extends FullCanvas implements Runnable {
     int screenHeight;
     int centralY;
-    int statusBarHeight;
+    int fontSize;
+	// screen width in pixels
     int screenWidth = 240;
-    int centralX;
-    int dialogWidth;
+    int centerX2;
+    int minTextWidth;
     static final int TABLE_SIZE = 2048;
     static final int MAX_ANGLE = 1365;
     static final int MIN_ANGLE = 1365;
+	/** Fixed-point reciprocals of the cosTable entries. */
     static int[] sinTable;
-    static long lockPhase;
+    static long depthOffset;
     static final int FP_SHIFT = 16;
     static final int HALF_SHIFT = 12;
     static int pendingEvents;
-    static String[][] textTable;
+    static String[][] err2;
     String[] labels;
-    Image arrowUp;
+    Image arrowImage;
     Image[] arrowImages;
     static final int BYTE_MASK = 255;
-    static boolean introAnim = true;
-    static int messageCycle;
-    static short[][] selectPal;
+    static boolean cacheEnabled = true;
+    static int bonusPool;
+	/** Per-distance column offset rows used by the renderer. */
+    static short[][] patternTable;
     boolean hudVisible;
     boolean upScroll;
     int scrollStep;
-    boolean paused;
+   // 判定闪烁
+    boolean blinkOn;
     boolean menuOpen;
     static final int SHORT_MAX = 32767;
-    static int[] cachedColors;
+    static int[] colorCache;
     static final int SHORT_RANGE = 32768;
     static long fullRange;
     static final int PHASE_RANGE = 16384;
@@ -44,112 +49,126 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long updateTime;
     static short[][] itemTiles;
     static short[][] itemOffsets;
-    boolean firstFrame;
-    int menuCount;
-    long lastPressTime;
-    int keyRepeatCount;
-    boolean isMenuSelecting;
-    boolean rowUpdated;
-    static boolean soundEnabled;
-    static boolean vibraEnabled;
-    static short[][] spriteDefs;
-    int scrollX;
-    int scrollY;
+    boolean quitRequested;
+    int menuItemCount;
+    long lastBlinkTime;
+    int menuSelection;
+    boolean dirty;
+    boolean dirty2;
+    static boolean doorMirrored;
+    static boolean lastMirrored;
+	/** Rows parsed from "cu3". */
+    static short[][] spriteInfo;
+    int mW;
+    int currentTile;
     static byte[][] layerData;
     static final int LAYER_COUNT = 3;
-    static byte difficulty;
-    static byte defaultDifficulty;
+    static byte detailLevel;
+    static byte charCode;
     static int levelIndex;
     static int speedFactor;
-    static int brightness;
+	/** Cell values at or above this mark a solid cell. */
+    static int solidLimit;
     private static final int TILE_OFFSET = 8;
-    static boolean[] slotUsed;
-    static int[] slotValues;
+    static boolean[] effectActive;
+    static int[] effectTimer;
     long blinkTime;
-    static int[] directionOffsets;
-    boolean isTouchDown;
-    long pressStartTime;
-    Image frameBuffer;
-    Image borderImg;
-    Image arrowDown;
+    static int[] lightOffsets;
+    boolean loaded;
+    long lastTick;
+    Image backBuffer;
+    Image backgroundImage;
+    Image barRight;
     int fadeAlpha;
     int fadeLimit;
     int fadeStep;
-    boolean fading;
-    boolean fadeIn;
-    boolean fadeOut;
-    boolean fadeDone;
+    boolean paused2;
+    boolean busy;
+    boolean introDone;
+    boolean actionHeld;
     int keyRepeatDelay;
-    boolean drawFrame;
+    boolean redrawPending;
     int curSel;
     int menuTop;
     int selectionDx;
-    static int[][] pathGrid;
+    static int[][] blockers;
     int thickness;
-    boolean showCursor;
-    static int[] scoreTable;
+    boolean messageReady;
+    static int[] alphaBuffer;
     int effectCount;
     static boolean isTrig;
+	// Bitmap fonts
     Font font;
+   // 位图字体
     BitmapFont bitmapFont;
     long lastTimeUpdate;
-    static int syncInterval;
-    static int syncTarget;
-    boolean returnToMenu;
+	/**
+	 * Remaining strength of the screen flash. 0 means no flash, and updateTimers restores
+	 * renderMode once it drops below 32.
+	 */
+    static int pendingRestore;
+    static int fillColor;
+    boolean extraMode;
     static final int GREEN_COLOR = 65280;
     static final int CELL_SIZE = 32;
     static final int MAX_IMAGE_SIZE = 48;
     static final int ICON_AREA = 48;
-    boolean runState;
+    boolean animating2;
     static boolean cheatUsed;
     static boolean levelCleared;
     static boolean levelFailed;
     static int itemIndex;
     static int itemCount;
-    static boolean musicOn;
-    static int viewRadius;
+    static boolean switching;
+    static int bonusPoints;
     static int updateSkip;
     static int drawSkip;
-    static int[][] unitStats;
-    static int stageNumber;
-    static int stageCount;
+	/**
+	 * Each wall-slice row as filled by traceRay: [0] depth (distance >> 12), [1] ceilingMap, [2]
+	 * heightMap, [4] texture column 0..63, [5] and [6] unsigned cell bytes, [7] and [8] clip
+	 * offsets.
+	 */
+    static int[][] tileMap;
+    static int pulseValue;
+    static int pulseStep;
     static int killCount;
     static int initialViewRadius;
     static final int MAX_PERCENT = 100;
-    static int zoomLevel;
-    static int livesLeft;
+    static int cameraHeight;
+    static int baseRow;
     static int hudSpacing;
-    int menuHeight;
+   // 当前显示区高度
+    int progressStep;
     int lineHeight;
-    static int extraSlots;
-    Image logoImage;
+    static int scaleShift;
+    Image bufferImage;
     Image titleImage;
-    static int speedGrade;
-    static int scrollSpeed;
-    boolean animating;
-    boolean confirmPending;
+    static int renderMode;
+    static int baseLightLevel;
+    boolean leftPressed;
+    boolean otherKeyPressed;
     static final int STEP = 1;
-    static int pendingMoves;
+    static int hintTimer;
     static int turnTime;
-    static boolean autoTurn;
+    static boolean hasPhase;
     static final int SLOT_COUNT = 9;
     static final int SPRITE_SIZE = 32;
     static final int MAX_PLAYERS = 3;
     static int playerCount;
-    static int activePlayer;
+    static int brightness;
     static final int DIRECTIONS = 4;
-    int cursorX;
-    int cursorY;
-    static long turnStart;
-    static int spriteCapacity;
+    int lastKey;
+    int idleTicks;
+    static long lastKeyTime;
+    static int sheetCount;
     static int spriteCount;
-    boolean soundReady;
-    boolean soundPlaying;
+    boolean animating;
+    boolean keyReleaseQueued;
     static final int FONT_HEIGHT = 8;
     static byte gameSpeed;
     static int targetX;
     static int aiLevel;
-    static int bonusPoints;
+    static int cachedState;
     int menuIndex;
     int listOffset;
     static int saveSlot;
@@ -159,8 +178,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int scrollOffset;
     static final int MENU_ITEMS = 5;
     static int musicVolume;
-    static int cameraX;
-    static int cameraY;
     static int worldSize;
     static int worldOffset;
     static int unitTypes;
@@ -171,8 +188,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static boolean showGrid;
     int marginX;
     int marginY;
-    static short[] tileFlags;
-    static short[] tileCosts;
+    static short[] shadeTable;
+    static short[] iconData;
     static int pathStart;
     static int pathEnd;
     static int pathLength;
@@ -180,16 +197,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int viewX;
     static int viewY;
     static int viewDepth;
-    boolean keyLeft;
-    boolean keyRight;
+    boolean actionDone;
+    boolean animating4;
     static int turnCount;
     static int sideCount;
     static final int MAX_SIDES = 6;
     static int unitX;
     static int unitY;
     static int unitHeading;
-    static int playerUnit;
-    long idleTime;
+    static int playerIndex;
+    long lastFireTime;
     /**
      * 64 units make one cell (CELL_SHIFT 6), and this mask keeps the offset inside a cell, 0..63.
      */
@@ -199,48 +216,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * value down to a multiple of 64.
      */
     static final int ALIGN_MASK = 2147483584;
-    static boolean fogEnabled;
+    static boolean clipEnabled;
     static final int CELL_SHIFT = 6;
-    static final int RESERVED_SLOTS;
+    static final int divShift;
     static final int LAYER_STEP = 2;
     static final int CELL_PIXELS = 64;
     static final int CELL_REMAINDER = 63;
-    static byte[][] groundMap;
-    static byte[][] obstacleMap;
-    static byte[][] unitMap;
+    static byte[][] cellGrid;
+    static byte[][] blockMap;
+    static byte[][] wallsY;
+    static byte[][] cellTypes;
+    static int[][] edgeGroupsA;
     static byte[][] heightMap;
-    static int[][] spritePalettes;
-    static byte[][] fogMap;
-    static int[][] spriteMasks;
-    static byte[][] shadowMap;
-    static int[][] unitData;
-    static byte[][] roadMap;
-    static byte[][] treeMap;
+    static int[][] animTable;
+    static byte[][] lightMap;
+    static int[][] entities;
+    static byte[][] ceilingMap;
+    static byte[][] facingMap;
     String[] menuLabels;
-    static byte[][] buildingMap;
-    static byte[][] effectMap;
-    static int[][] scoreBoard;
+    static byte[][] cellFlags;
+    static byte[][] tileTypes;
+    static int[][] enemyTable;
     static boolean gameOver;
     static boolean demoMode;
-    MenuScreen menu;
+    MenuScreen gameLoop;
     static boolean showHints;
-    String[] infoLabels;
-    static short[][] animFrames;
-    private Random randomGen;
-    static int seed;
+    String[] messages;
+	/** Rows parsed from "mua". */
+    static short[][] itemDefs;
+    private Random random;
+    static int currentSlot;
     int dialogState;
     static String sideName;
+    /** Length of the settings record that ResourceLoader packs; sideName names its store. */
+    static int settingsSize = 12;
+    static int savedValue;
+    static boolean savedFlag;
     static boolean sideOneHuman;
     static boolean sideTwoHuman;
     static boolean autoSave;
     long lastRedTime;
     long hpFlush;
     static final int BLINK_LIMIT = 30;
-    static short[][] effectFrames;
-    private static Image[] unitImages;
+	/** Rows parsed from "cw3". */
+    static short[][] columnTable;
+    private static Image[] images;
     boolean redraw;
     static long startTime;
-    long lastKeyTime;
+    long score;
     int scrollTarget;
     static boolean replayMode;
     long paintTime;
@@ -253,7 +276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int textColor;
     static int iconSize;
     static final int ICON_SIZE = 32;
-    boolean vibrating;
+    boolean exitToMenu;
     static final int RED_COLOR = 16711680;
     int randomEvent;
     long logicTime;
@@ -265,33 +288,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long renderTime;
     static int creditsY;
     static int creditsSpeed;
-    boolean exitFlag;
+    boolean firstRun;
     boolean syncActive;
     boolean dialogVisible;
     boolean firstUpdate;
-    static boolean showMap;
+    static boolean clearScreen;
     boolean mapMode;
     boolean hudEnabled;
-    static int panelHeight;
+    static int viewHeight;
     static int panelX;
-    static int panelWidth;
-    boolean showIntro;
-    static int[] orderTypes;
-    int orderIndex;
-    static int[] orderTargets;
-    static boolean ordersLocked;
+    static int lineStride;
+    boolean sessionActive;
+    static int[] pixels;
+    int cursorPos;
+	/** Sine-derived table expanded to all four quadrants. */
+    static int[] cosTable;
+    static boolean sinLoaded;
     static final int ORDER_LIMIT = 8;
     static final int ORDER_TYPES = 3;
-    static byte playerSide;
-    static int[] resourceCounts;
+    static byte difficulty;
+    static int[] cacheIds;
     static int resourceIndex;
     static int income;
     static int expenses;
     static int research;
     static int researchLevel;
     int hintIndex;
-    static boolean hintsSeen = false;
-    static boolean[] techUnlocked;
+    static boolean dupCheck = false;
+	/** Marks which pieces are referenced by the current map. */
+    static boolean[] visibleFlags;
     int boxX;
     int boxY;
     int boxWidth;
@@ -303,14 +328,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static boolean compactHud;
     static final int HUD_PADDING = 8;
     int scrollRow;
-    static int replayIndex;
+    static int pulseBase;
     static boolean replayLoaded;
     static final int REPLAY_LIMIT = 16;
     boolean needsLayout;
-    boolean needsRedraw;
+    boolean actionPending;
     boolean keyUp;
     static int lastKeyCode;
-    static int keyCode;
+    static int centerColumn;
     boolean tickPhase;
     long flashTime;
     static final int MAX_TEXT = 80;
@@ -318,16 +343,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int touchIndex;
     int touchCount;
     static final int MAX_SCORE = 100;
-    static int[][] explosions;
-    static int[] explosionTimes;
+	/** Masked pixel data of each piece. */
+    static int[][] palettes;
+	/** Per-scanline depth map. */
+    static int[] depthTable;
     Thread gameThread;
     static long pauseStart;
     static long pauseTotal;
-    static byte[] tileRemap;
-    int[][] drawOrder;
-    long lastTick;
+    static byte[] hotkeys;
+    int[][] cellValues;
+    long lastTickMs;
     long elapsed;
-    boolean keyDown;
+    boolean highlighted;
     static final int RANGE_3 = 1080;
     static final int RANGE_4 = 1440;
     static final int RANGE_5 = 1800;
@@ -336,60 +363,194 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final int RANGE_8 = 2880;
     static final int RANGE_1 = 360;
     static final int RANGE_2 = 720;
-    static int turnDivider;
-    static int[][] unitOrders;
-    static int orderCapacity;
-    static boolean[] unitSelected;
-    static boolean isLoader;
-    static int[][] frameColors;
-    static byte[][] frameData;
+    static int angleStep;
+	/**
+	 * Each sprite-hit row: [0] distance >> 16, [1] and [2] crossing point, [3] 0 for a horizontal
+	 * and 1 for a vertical crossing, [4] texture column, [5] cell byte.
+	 */
+    static int[][] visibleObjects;
+    static int maxSpriteHits;
+    static boolean[] loadedFlags;
+    static boolean reducedColors;
+    static int[][] spritePalettes;
+    static byte[][] paletteData;
     static boolean[] unitVisible;
     static boolean[] unitActive;
     boolean dragging;
     long deathTime;
-    static boolean flushRequested;
-    static boolean soundFx;
-    static boolean musicLoop;
-    static boolean lightsOn;
+    static boolean animating3;
+    static boolean fillEnabled;
+    static boolean canMove;
+    static boolean baseLayerOnly;
     static final int GRID_COLUMNS = 9;
-    static boolean animBlink;
+    static boolean enhanceSprites;
     int menuWidth;
     boolean menuVisible;
     int contentWidth;
     int contentScroll;
     int contentLine;
-    boolean showHelp;
+    boolean hasTarget;
     boolean flashOn;
-    boolean inputLocked;
-    static int mapMaxX;
-    static int mapColumns;
+    boolean isFiring;
+    static int maxX;
+    static int mapWidth;
     int menuX;
     int contentMargin;
     int contentIndex;
-    static int mapMaxY;
-    static int mapRows;
-    int dialogCounter;
+    static int maxY;
+    static int worldMaxY;
+    int hudX;
     int menuY;
     static int lastScore;
-    Image backgroundImage;
+    Image zvzImage;
+    static short[][] ciTable;
+    static int centerLight;
+    int tick;
+    int phase;
+    static int clipBottom;
+    static int columnEnd;
+    static boolean blocked;
+    static int defaultPalette;
+    static int centerDistance;
+    static int loadState;
+    static int paletteLength;
+    static int cycleLength;
+    static int skyIndex;
+    int offsetY;
+    int offsetX;
+    int hoverIndex;
+	boolean isPause;
+	/** Piece table parsed from "cc3", one column per piece. */
+	static short[][] adjacentTiles;
+	Image backImage;
+	static int levelCount;
+	int autoScrollDirection;
+	static int groupHeight;
+	int frameIndex;
+	int frameLimit;
+	int barHeight;
+	int score2;
+	static int tableSize;
+	static int defaultCell;
+	long lastTime;
+	long endTime;
+	/** Last viewport height used to build the lookup tables. */
+	static int lastViewHeight;
+	int actionIndex;
+	int actionFrame;
+	int barWidth;
+	int progressBlips;
+	int barOffset;
+	int barX2;
+	private final static int MAX_FAR_CLIP = 32767;
+	private final static int TILE_SIZE = 450;
+	private final static int DISTANCE = 480;
+	private final static int view3dSize = 64;
+	/** Number of entries in the packed "sin" resource plus one. */
+	private final static int maxslice = 721;
+    static boolean lastHitVertical;
+    int cameraX;
+    int barX;
+    int cameraY;
+    static boolean invulnerable;
+    static int consumables;
+    static final int DEFAULT_STEP = 6;
+    static int floorMode;
+    boolean panelOpened;
+    int stage;
+    long lastPressTime;
+	static final int TILE_LIMIT = 2048;
+	int labelX;
+	int effectTicks;
+	static final int KEY_0 = 48;
+	static boolean frozen;
+	static int aimHeight;
+	int otherSlot;
+	boolean flipped;
+	static int spawnHeight;
+	static int lightRadius;
+	int labelY;
+	int currentY;
+	int weaponFrame;
+	int firstLine;
+	boolean menuBackgroundReady;
+	static final int DEGREES = 360;
+	int currentHigh;
+	static int comboCount;
+	int delay;
+	int scrollX;
+	int loadIndex;
+	int scrollY;
+	static int maxSpeed;
+	static int shakeOffset;
+	static int shakeAngle;
+	static int stripOffset;
+	static int stripCursor;
+	static int halfFovAngle;
+	static int lastHitColumn;
+	static final int TILE_SHIFT = 6;
+	static int teamId;
+	long lastFrameTime;
+	boolean repaintPending;
+	boolean repainting;
+	static int columnPhase;
+	static int columnPhaseCount;
+	int canvasMode;
+	static byte levelType;
+	static int lastDrawIndex;
+	int menuState;
+	static final int EIGHTH_TURN = 360;
+	boolean suspended;
+	static final int maxLevel = 3;
+	int frameToggle;
+	static int frameCount;
+	static final int maxSlots = 4;
+	int displayedState;
+	int lives;
+	static int maxUnlockedLevel;
+	static int weaponBob;
+	static boolean initialized;
+	static int levelMode;
+	int lastDrawnState;
+	int lastDrawnAmmo;
+	int lastDrawnFrame;
+	static int counter;
+	int lowThreshold;
+	int currentLow;
+	int caretX;
+	static final int MAX_RECT = 2880;
+	static boolean[] loaded2;
+	int progressPixels;
+	int lastProgress;
+    static int dataOffset;
+    static int colorKey;
+    static boolean striped;
+    static int lastFrame;
+   boolean selectionChanged;
+   int halfWidth;
+   int centerX;
+   int listY;
+   int selectedLine;
+   int focusIndex;
+    int actualVariation;
 
     static {
         editorMode = false;
-        isLoader = false;
+        reducedColors = false;
         showHints = true;
-        defaultDifficulty = 2;
-        // This must follow the assignment of defaultDifficulty, since it copies that value.
-        difficulty = defaultDifficulty;
-        playerSide = 1;
-        soundFx = true;
-        musicLoop = false;
-        lightsOn = true;
-        fogEnabled = true;
+        charCode = 2;
+        // This must follow the assignment of charCode, since it copies that value.
+        detailLevel = charCode;
+        difficulty = 1;
+        fillEnabled = true;
+        canMove = false;
+        baseLayerOnly = true;
+        clipEnabled = true;
         frameCounter = 0;
         worldSize = 256;
         sideName = "cccp";
-        panelWidth = 176;
-        panelHeight = 208;
+        lineStride = 176;
+        viewHeight = 208;
         iconSize = 32;
         textSpeed = 30;
         replayLoaded = false;
@@ -407,15 +568,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         saveSlot = 0;
         showGrid = true;
         demoMode = false;
-        showMap = true;
-        scoreBoard = new int[3][2];
+        clearScreen = true;
+        enemyTable = new int[3][2];
         sideCount = 2;
-        slotValues = new int[9];
-        slotUsed = new boolean[9];
-        messageCycle = 0;
+        effectTimer = new int[9];
+        effectActive = new boolean[9];
+        bonusPool = 0;
         isTrig = false;
         lastKeyCode = -1;
-        directionOffsets = new int[]{1, 0, 0, 1, 1, 1, -1, 0, 0, 1, -1, 1, 1, 0, 0, -1, 1, -1, -1, 0, 0, -1, -1, -1};
+        lightOffsets = new int[]{1, 0, 0, 1, 1, 1, -1, 0, 0, 1, -1, 1, 1, 0, 0, -1, 1, -1, -1, 0, 0, -1, -1, -1};
         hudSpacing = 16;
         musicVolume = 128;
         speedFactor = 2;
@@ -423,116 +584,116 @@ public class GameCanvas extends FullCanvas implements Runnable {
         aiLevel = 2;
         textColor = 255;
         highlightColor = 65280;
-        brightness = 128;
-        livesLeft = 3;
-        playerUnit = 0;
-        zoomLevel = 3;
+        solidLimit = 128;
+        baseRow = 3;
+        playerIndex = 0;
+        cameraHeight = 3;
         // 64 * 3 / 2 = 96. This is the starting view radius that runFrame shrinks toward 16.
-        initialViewRadius = 64 * zoomLevel / 2;
-        viewRadius = initialViewRadius;
-        turnDivider = 3;
-        // 450 / 3 = 150. turnDivider has to be set first.
-        turnTime = 450 / turnDivider;
-        extraSlots = 3;
+        initialViewRadius = 64 * cameraHeight / 2;
+        bonusPoints = initialViewRadius;
+        angleStep = 3;
+        // 450 / 3 = 150. angleStep has to be set first.
+        turnTime = 450 / angleStep;
+        scaleShift = 3;
         researchLevel = 0;
-        spriteCapacity = 16;
+        sheetCount = 16;
         spriteCount = 1;
-        spritePalettes = new int[16][];
-        spriteMasks = new int[16][];
-        unitStats = new int[72][9];
-        orderCapacity = 16;
-        // orderCapacity must be assigned first, because it sizes the first dimension.
-        unitOrders = new int[orderCapacity][6];
+        edgeGroupsA = new int[16][];
+        animTable = new int[16][];
+        tileMap = new int[72][9];
+        maxSpriteHits = 16;
+        // maxSpriteHits must be assigned first, because it sizes the first dimension.
+        visibleObjects = new int[maxSpriteHits][6];
         replayMode = false;
-        autoTurn = true;
+        hasPhase = true;
         playerCount = 2;
-        bonusPoints = 0;
-        tileRemap = new byte[]{58, 59, 62, 63, 60, 61, 65, 65, 56, 57, 53, 53, 51, 51, 54, 54, 52, 52, 64, 64, 55, 55, 79, 79,
+        cachedState = 0;
+        hotkeys = new byte[]{58, 59, 62, 63, 60, 61, 65, 65, 56, 57, 53, 53, 51, 51, 54, 54, 52, 52, 64, 64, 55, 55, 79, 79,
                 78, 78, 66, 66, 67, 67, 68, 68, 71, 71};
-        syncInterval = 0;
-        scrollSpeed = 2;
-        musicOn = true;
+        pendingRestore = 0;
+        baseLightLevel = 2;
+        switching = true;
         drawSkip = 1;
         updateSkip = 1;
-        flushRequested = false;
+        animating3 = false;
         pendingEvents = 0;
-        speedGrade = 1;
+        renderMode = 1;
         // These are 2^32 and 2^31.
         fullRange = 4294967296L;
         halfRange = 2147483648L;
-        lockPhase = 32768L;
-        // extraSlots must already be assigned above, giving 6 + 3 = 9.
-        RESERVED_SLOTS = 6 + extraSlots;
-        ordersLocked = false;
+        depthOffset = 32768L;
+        // scaleShift must already be assigned above, giving 6 + 3 = 9.
+        divShift = 6 + scaleShift;
+        sinLoaded = false;
     }
 
     public GameCanvas() {
         // screenHeight has to be set before the layout values below that divide it. With 240 x 320
         // the centre is (120, 160).
         screenHeight = 320;
-        centralX = screenWidth / 2;
+        centerX2 = screenWidth / 2;
         centralY = screenHeight / 2;
-        fadeIn = false;
-        fadeOut = false;
-        fadeDone = false;
-        showHelp = false;
-        returnToMenu = false;
+        busy = false;
+        introDone = false;
+        actionHeld = false;
+        hasTarget = false;
+        extraMode = false;
         fadeStep = 0;
         fadeLimit = 200;
         fadeAlpha = 255;
-        fading = false;
-        isMenuSelecting = false;
-        paused = false;
+        paused2 = false;
+        dirty = false;
+        blinkOn = false;
         hudVisible = true;
         upScroll = true;
-        randomGen = new Random();
-        exitFlag = false;
-        vibrating = false;
-        showIntro = true;
-        lastKeyTime = 0L;
-        keyRepeatCount = 0;
-        menuCount = 8;
-        scrollX = 0;
-        scrollY = 0;
-        rowUpdated = true;
-        lastTick = 0L;
+        random = new Random();
+        firstRun = false;
+        exitToMenu = false;
+        sessionActive = true;
+        score = 0L;
+        menuSelection = 0;
+        menuItemCount = 8;
+        mW = 0;
+        currentTile = 0;
+        dirty2 = true;
+        lastTickMs = 0L;
         curSel = 0;
         selectionDx = 0;
         menuTop = 0;
         scrollStep = 2;
         keyRepeatDelay = 1;
-        drawFrame = true;
+        redrawPending = true;
         contentIndex = 0;
         needsLayout = true;
         keyUp = false;
         dialogVisible = false;
         syncActive = false;
         rectMode = false;
-        dialogCounter = 0;
+        hudX = 0;
         dialogState = 0;
         effectCount = 0;
         randomEvent = -1;
         nextEvent = -1;
         lastEvent = -1;
-        firstFrame = true;
+        quitRequested = true;
         arrowImages = new Image[4];
         hudEnabled = true;
-        needsRedraw = true;
-        runState = false;
-        keyDown = false;
+        actionPending = true;
+        animating2 = false;
+        highlighted = false;
         blinkTime = 0L;
         hintIndex = 0;
         menuOpen = false;
-        lastPressTime = 0L;
+        lastBlinkTime = 0L;
         deathTime = 0L;
         firstUpdate = true;
         selectedUnit = -1;
-        statusBarHeight = 35;
-        confirmPending = false;
-        animating = false;
-        cursorX = 0;
-        soundReady = true;
-        soundPlaying = false;
+        fontSize = 35;
+        otherKeyPressed = false;
+        leftPressed = false;
+        lastKey = 0;
+        animating = true;
+        keyReleaseQueued = false;
         dragging = false;
         marginX = 10;
         marginY = 6;
@@ -545,21 +706,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         contentLine = 0;
         scrollOffset = 0;
         menuWidth = screenWidth * 2 / 3;
-        menuHeight = screenHeight * 2 / 3;
+        progressStep = screenHeight * 2 / 3;
         // Subtraction binds before the shift, so this is (240 - 160) >> 1 = 40. In the same way,
         // menuY = (320 - 213) >> 1 = 53.
         menuX = screenWidth - menuWidth >> 1;
-        menuY = screenHeight - menuHeight >> 1;
+        menuY = screenHeight - progressStep >> 1;
         touchIndex = -1;
-        showCursor = true;
-        isTouchDown = false;
+        messageReady = true;
+        loaded = false;
         scrollRow = 0;
         touchCount = 0;
-        dialogWidth = screenWidth * 2 / 3;
+        minTextWidth = screenWidth * 2 / 3;
         scrollTarget = 0;
         elapsed = 0L;
         // initLayout runs only after all the fields above hold their starting values.
-        initLayout();
+        resetLayout();
         // The thread is created here but not started.
         gameThread = new Thread(this);
     }
@@ -570,9 +731,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long systemtimeC = 133L;
         long systemtimeD = System.currentTimeMillis();
         long systemtimeE = 0L;
-        // animBlink flips when more than 155 ms have passed since the last flip.
+        // enhanceSprites flips when more than 155 ms have passed since the last flip.
         if (systemtimeD - hpFlush > 155L) {
-            animBlink = !animBlink;
+            enhanceSprites = !enhanceSprites;
             hpFlush = systemtimeD;
         }
         // flashOn stays on for 800 ms and off for 200 ms, because the new deadline is chosen after
@@ -594,21 +755,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             lastRedTime = systemtimeD;
         }
         try {
-            upKeyCycle();
-            if (runState) {
-                clearKey();
-                if (pendingMoves > 0) {
-                    leftRightKey();
+            toggleBlink();
+            if (animating2) {
+                tickEffects();
+                if (hintTimer > 0) {
+                    shakeScreen();
                 }
-                getKeyCombo(false);
-                if (fogMap != null) {
-                    CharMoveKey(playerUnit, 0);
+                updateAnimations(false);
+                if (heightMap != null) {
+                    moveSpriteForward(playerIndex, 0);
                 }
-                if (effectMap != null) {
+                if (tileTypes != null) {
                     // Unit coordinates hold 64 units per cell, so shifting by 6 gives the cell
                     // index. An index outside the map throws, and the outer catch ends this
                     // frame's logic.
-                    int tile = effectMap[unitData[1][playerUnit] >> 6][unitData[2][playerUnit] >> 6];
+                    int tile = tileTypes[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
                     if (tile < 0) {
                         tile += 256;
                     }
@@ -616,60 +777,60 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // value minus 8 is the tile number that dropItemNear writes.
                     tile -= 8;
                     if (tile == 26 || tile == 44) {
-                        RectAttackKey(playerUnit, 2);
+                        applyDamage(playerIndex, 2);
                     }
                 }
-                animAiCycle();
+                updateUnits();
                 investKey();
-                // While row 0 or row 12 of the player's unitData is zero or below, the view
+                // While row 0 or row 12 of the player's entities is zero or below, the view
                 // shrinks by 8 each frame: 96, 88, and so on down to 16. deathTime is pushed 777
                 // ms ahead on every frame until the clamp is reached, and then it stops moving.
-                if (unitData[0][playerUnit] <= 0 || unitData[12][playerUnit] <= 0) {
-                    viewRadius -= 8;
-                    if (viewRadius < 16) {
-                        viewRadius = 16;
+                if (entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
+                    bonusPoints -= 8;
+                    if (bonusPoints < 16) {
+                        bonusPoints = 16;
                     } else {
                         deathTime = systemtimeD + 777L;
                     }
                 }
-                RectKeyDown(false);
-                rectPassAnim();
-                ExplodKill();
+                advanceMovers(false);
+                updateTerrainTypes();
+                triggerFlash();
                 clearRect();
-                chLife();
-                ItemRect();
+                updateTimers();
+                checkTileEvents();
             }
             if (syncActive) {
                 gameReset();
-                isNextKey();
-                animMainCycle();
+                castRays();
+                animatePulse();
                 // A pending flush or 32 or more queued events forces rectMove in the same frame.
-                if (flushRequested || pendingEvents >= 32) {
+                if (animating3 || pendingEvents >= 32) {
                     rectMove();
                 }
                 systemtimeE = System.currentTimeMillis();
-                if (syncInterval > 0) {
+                if (pendingRestore > 0) {
                     long logicElapsed = systemtimeE - systemtimeD;
-                    if (speedGrade == 3) {
+                    if (renderMode == 3) {
                         updateSkip = 2;
                     }
                     // Slow down the sync rate when a frame takes longer than the budget
                     if (syncTime * 3L >= renderTime + logicElapsed || updateSkip != 1) {
                         if (renderTime + logicElapsed + syncTime <= systemtimeC) {
-                            if (renderTime + logicElapsed + syncTime > systemtimeA && speedGrade == 1) {
-                                speedGrade++;
+                            if (renderTime + logicElapsed + syncTime > systemtimeA && renderMode == 1) {
+                                renderMode++;
                             }
                         } else if (updateSkip == 1) {
                             updateSkip = 2;
-                            speedGrade = 3;
+                            renderMode = 3;
                         } else if (drawSkip == 1) {
                             drawSkip = 2;
                             updateSkip = 2;
                         }
                     }
-                    mapCompleted(syncTarget, syncInterval);
+                    renderLighting(fillColor, pendingRestore);
                 } else {
-                    // In runFrame, the skip factors return to 1 only here, when syncInterval is
+                    // In runFrame, the skip factors return to 1 only here, when pendingRestore is
                     // zero or negative.
                     drawSkip = 1;
                     updateSkip = 1;
@@ -696,7 +857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (syncActive) {
             renderTime = paintEnd - paintStart;
             logicTime = systemtimeE - systemtimeD;
-            if (syncInterval > 0) {
+            if (pendingRestore > 0) {
                 // syncTime is the gap from the end of the logic to the start of painting, so it
                 // includes waitFrame. syncBudget scales it by both skip factors, giving 4 times
                 // syncTime when both are 2.
@@ -711,26 +872,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Items are never dropped for the player's unit, and none are dropped once
             // countItems() is above 30.
-            if (unit != playerUnit && countItems() <= 30) {
-                int cellX = unitData[1][unit] >> 6;
-                int cellY = unitData[2][unit] >> 6;
+            if (unit != playerIndex && countItems() <= 30) {
+                int cellX = entities[1][unit] >> 6;
+                int cellY = entities[2][unit] >> 6;
                 // nextInt() % 3 lies in -2..2, so abs gives 0, 1 or 2. The value 2 is remapped, so
                 // the final tile is 78, 79 or 55.
-                int itemTile = Math.abs(randomGen.nextInt() % 3);
+                int itemTile = Math.abs(random.nextInt() % 3);
                 if (itemTile > 1) {
                     itemTile = -23;
                 }
                 itemTile += 78;
                 // Neighbours are scanned row by row from the top-left, skipping the centre. Bounds
-                // run from 0 to mapMaxX and mapMaxY inclusive. Only the first free cell gets an
-                // item, and none is placed if all eight are taken or effectMap is null.
+                // run from 0 to maxX and maxY inclusive. Only the first free cell gets an
+                // item, and none is placed if all eight are taken or tileTypes is null.
                 for (int y = cellY - 1; y <= cellY + 1; y++) {
                     for (int x = cellX - 1; x <= cellX + 1; x++) {
-                        if ((x != cellX || y != cellY) && (x >= 0 && x <= mapMaxX && y >= 0 && y <= mapMaxY && (obstacleMap[x][y] == 0
-                                && unitMap[x][y] == 0 && buildingMap[x][y] == 0 && effectMap != null && effectMap[x][y] == 0))) {
+                        if ((x != cellX || y != cellY) && (x >= 0 && x <= maxX && y >= 0 && y <= maxY && (blockMap[x][y] == 0
+                                && wallsY[x][y] == 0 && cellFlags[x][y] == 0 && tileTypes != null && tileTypes[x][y] == 0))) {
                             // The value is stored with the same +8 offset that runFrame subtracts
                             // when it reads the tile back.
-                            effectMap[x][y] = (byte) (itemTile + 8);
+                            tileTypes[x][y] = (byte) (itemTile + 8);
                             return;
                         }
                     }
@@ -767,55 +928,7976 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int index = 0; index < spriteCount; index++) {
             try {
-                if (spriteDefs[index] != null && spriteDefs[index][2] != 0 && spriteDefs[index][3] != 0) {
-                    if (imageData != null && spriteDefs[index][9] == sheetId) {
+                if (spriteInfo[index] != null && spriteInfo[index][2] != 0 && spriteInfo[index][3] != 0) {
+                    if (imageData != null && spriteInfo[index][9] == sheetId) {
                         int sharedIndex = -1;
                         // Reuse the frame of an earlier sprite cut from the same region
                         for (int other = 0; other < index; other++) {
                             // A match needs the same source region and sheet, and the same flag
                             // bits 0x01 and 0x80. Sprites that differ only in other flag bits
                             // share one frame.
-                            if (spriteDefs[other] != null && spriteDefs[other][0] == spriteDefs[index][0]
-                                    && spriteDefs[other][1] == spriteDefs[index][1] && spriteDefs[other][9] == spriteDefs[index][9]
-                                    && frameData[other] != null && frameColors[other] != null
-                                    && spriteDefs[other][2] == spriteDefs[index][2] && spriteDefs[other][3] == spriteDefs[index][3]
-                                    && (spriteDefs[other][8] & 0x81) == (spriteDefs[index][8] & 0x81)) {
+                            if (spriteInfo[other] != null && spriteInfo[other][0] == spriteInfo[index][0]
+                                    && spriteInfo[other][1] == spriteInfo[index][1] && spriteInfo[other][9] == spriteInfo[index][9]
+                                    && paletteData[other] != null && spritePalettes[other] != null
+                                    && spriteInfo[other][2] == spriteInfo[index][2] && spriteInfo[other][3] == spriteInfo[index][3]
+                                    && (spriteInfo[other][8] & 0x81) == (spriteInfo[index][8] & 0x81)) {
                                 sharedIndex = other;
                                 break;
                             }
                         }
                         if (sharedIndex > 0) {
-                            frameData[index] = frameData[sharedIndex];
-                            frameColors[index] = frameColors[sharedIndex];
+                            paletteData[index] = paletteData[sharedIndex];
+                            spritePalettes[index] = spritePalettes[sharedIndex];
                         } else {
                             // If both bits are set, bit 0x80 wins: flip ends as 1, not 2.
                             int flip = 0;
-                            if ((spriteDefs[index][8] & 1) != 0) {
+                            if ((spriteInfo[index][8] & 1) != 0) {
                                 flip = 2;
                             }
-                            if ((spriteDefs[index][8] & 0x80) != 0) {
+                            if ((spriteInfo[index][8] & 0x80) != 0) {
                                 flip = 1;
                             }
                             // Every sprite cut from this sheet in this call shares one palette
                             // array.
-                            frameColors[index] = palette;
-                            frameData[index] = cropSprite(imageData, spriteDefs[index][0], spriteDefs[index][1],
-                                    spriteDefs[index][2], spriteDefs[index][3], flip);
+                            spritePalettes[index] = palette;
+                            paletteData[index] = rotateBytes(imageData, spriteInfo[index][0], spriteInfo[index][1],
+                                    spriteInfo[index][2], spriteInfo[index][3], flip);
                         }
                     }
                 } else {
-                    frameData[index] = null;
-                    frameColors[index] = null;
+                    paletteData[index] = null;
+                    spritePalettes[index] = null;
                 }
             } catch (Exception e1) {
-                frameData[index] = null;
-                frameColors[index] = null;
+                paletteData[index] = null;
+                spritePalettes[index] = null;
             }
             // Progress advances once for each sprite of this sheet, even when its frame was
             // cleared or failed.
-            if (spriteDefs[index] != null && spriteDefs[index][9] == sheetId) {
-                LoadProgress.instance.advance();
+            if (spriteInfo[index] != null && spriteInfo[index][9] == sheetId) {
+                AppMain.game.updateProgress();
             }
+        }
+    }
+
+    /**
+     * Draws the objects listed for one screen column, walking visibleObjects from index count - 1
+     * down to 0 and skipping entries deeper than maxDist. Also updates centerLight and
+     * centerDistance for centerColumn, and the static lastMirrored and doorMirrored.
+     */
+    private static final void drawSprites(int column, int maxDist, int count, int angle, int pitch, int horizonY,
+            int eyeZ, int distScale, int viewDepth, int spanIndex, boolean exact) {
+        // centerDistance stays -1 when nothing qualifying lies under the center column.
+        if (column == centerColumn) {
+            centerDistance = -1;
+        }
+        int[][] objects = visibleObjects;
+        int[][] spans = tileMap;
+        int playerX = entities[1][playerIndex];
+        int playerY = entities[2][playerIndex];
+        int lastType = -1;
+        int lastX = -1;
+        int lastY = -1;
+        if (count > 0) {
+            while (--count >= 0) {
+                int idx = count;
+                int depth = objects[idx][0];
+                if (idx >= 0 && depth <= maxDist) {
+                    int cellX = objects[idx][1] >> 6;
+                    int cellY = objects[idx][2] >> 6;
+                    int light = 0;
+                    int lightAlt = 0;
+                    if (clipEnabled) {
+                        light = heightMap[cellX][cellY];
+                        lightAlt = light;
+                        if (ceilingMap != null) {
+                            lightAlt = ceilingMap[cellX][cellY];
+                        }
+                    }
+                    // Default limits are one row below the last view row and one row above row 0.
+                    // Pixels are addressed as row * lineStride + column.
+                    int bottomLimit = lineStride * viewHeight + column;
+                    int topLimit = -lineStride + column;
+                    if (clipEnabled) {
+                        // Span depths are compared at 16 times the object depth plus 4. spanIndex
+                        // only moves down within a call, so the search stays valid only while
+                        // objects arrive in order of falling depth.
+                        int spanDepth = depth + 4 << 4;
+                        for (; spanIndex >= 0 && spans[spanIndex][0] > spanDepth; spanIndex--) {}
+                        if (spanIndex >= 0) {
+                            bottomLimit = spans[spanIndex][7];
+                            topLimit = spans[spanIndex][8];
+                            if (!exact) {
+                                bottomLimit++;
+                                topLimit++;
+                            }
+                        }
+                    }
+                    // The type is stored as a signed byte; this maps it to 0..255.
+                    int type = objects[idx][5];
+                    if (type < 0) {
+                        type += 256;
+                    }
+                    int spriteX;
+                    int spriteY;
+                    // Types 1..30 are entity slots offset by one. The player's own slot is never
+                    // drawn.
+                    if (type >= 1 && type <= 30) {
+                        // entity slot
+                        type--;
+                        if (type == playerIndex) {
+                            continue;
+                        }
+                        // For a removed entity (entities[0] is zero), its n + 1 markers are
+                        // cleared from this cell and the entity is skipped.
+                        if (entities[0][type] == 0) {
+                            if (cellFlags[cellX][cellY] == type + 1) {
+                                cellFlags[cellX][cellY] = 0;
+                            }
+                            if (tileTypes != null && tileTypes[cellX][cellY] == type + 1) {
+                                tileTypes[cellX][cellY] = 0;
+                            }
+                            continue;
+                        }
+                        prepareEntity(type, angle, pitch);
+                        spriteX = entities[1][type];
+                        spriteY = entities[2][type];
+                        light = entities[8][type];
+                        lightAlt = light;
+                        entities[18][type]++;
+                        // From here type is the entity's sprite index, the sum of two entity
+                        // fields.
+                        type = entities[5][type] + entities[6][type];
+                    } else {
+                        // Types from 100 are doors counted from 0. Types 8..99 index spriteInfo
+                        // from 0, and flag 2 draws them as wall faces.
+                        if (type >= 100 || (spriteInfo[type - 8][8] & 2) != 0) {
+                            int side = objects[idx][4];
+                            boolean plain = true;
+                            if (type >= 100) {
+                                // door
+                                plain = false;
+                                type -= 100;
+                                // Under the center column, light and depth are recorded only for
+                                // doors whose layer 1 and last layer are both zero.
+                                if (column == centerColumn && columnTable[type][cameraHeight - 1] == 0 && columnTable[type][1] == 0) {
+                                    centerLight = light;
+                                    centerDistance = depth;
+                                }
+                                boolean mirrored = objects[idx][3] > 0;
+                                boolean flip = mirrored;
+                                // When a door is seen at edge column 0 or 63 and its orientation
+                                // differs from the previous door's, the side swaps to the opposite
+                                // edge (0 becomes 63, 63 becomes 0). lastMirrored is static, so
+                                // this carries over between columns and calls.
+                                if ((side == 0 || side == 63) && mirrored != lastMirrored) {
+                                    side = 64 - side - 1;
+                                    flip = !mirrored;
+                                }
+                                lastMirrored = flip;
+                                // doorMirrored is set only for doors that have both a front and a
+                                // back layer.
+                                if (columnTable[type][0] != 0 && columnTable[type][cameraHeight - 1] != 0) {
+                                    doorMirrored = flip;
+                                }
+                            } else {
+                                type -= 8;
+                            }
+                            int dx = objects[idx][1] - playerX;
+                            int dy = objects[idx][2] - playerY;
+                            // Both squares are scaled by 64, so the root below is eight times the
+                            // distance: dx 30, dy 40 gives distSq 160000 and dist 400. The long
+                            // keeps the scaled squares from overflowing.
+                            long distSq = ((long) dx * dx << 6) + ((long) dy * dy << 6);
+                            // integer square root
+                            int dist = 0;
+                            // The first bit tested is 2^23, so dist stays below 2^24.
+                            int bit = 16777216;
+                            while ((bit >>= 1) > 0) {
+                                if ((long) (dist + bit) * (dist + bit) <= distSq) {
+                                    dist += bit;
+                                }
+                            }
+                            // Adding 2^17 before the shift by 18 rounds to the nearest table index
+                            // instead of truncating.
+                            int projIndex = (int) ((long) dist * distScale + 131072L >> 18);
+                            short scale = 0;
+                            short offset = 0;
+                            if (projIndex >= 0 && projIndex < shadeTable.length) {
+                                scale = shadeTable[projIndex];
+                                offset = iconData[projIndex];
+                            }
+                            if (plain) {
+                                drawSpriteSlice(column, light, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
+                                continue;
+                            }
+                            // A door draws a front layer, a back layer lit with lightAlt, or both.
+                            if (columnTable[type][0] != 0) {
+                                drawFloorLeft(column, light, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
+                            }
+                            if (columnTable[type][cameraHeight - 1] != 0) {
+                                drawFloorRight(column, lightAlt, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
+                            }
+                            continue;
+                        }
+                        // Non-entity billboards stand at the center of their cell.
+                        spriteX = (cellX << 6) + 32;
+                        spriteY = (cellY << 6) + 32;
+                        type -= 8;
+                        if (column == centerColumn && spriteInfo[type] != null && (spriteInfo[type][8] & 0x80) == 0 && (spriteInfo[type][8] & 0x40) == 0) {
+                            centerLight = light;
+                            centerDistance = depth;
+                        }
+                        // Flag 0x20 raises the light by pulseValue. The halo sprite 80, drawn
+                        // further down, gets the unraised light back.
+                        if ((spriteInfo[type][8] & 0x20) != 0) {
+                            light += pulseValue;
+                        }
+                    }
+                    // An object with the same type and position as the one before is skipped, so a
+                    // sprite listed twice in a row is drawn once.
+                    if (spriteInfo[type] != null && paletteData[type] != null && (type != lastType || spriteX != lastX || spriteY != lastY)) {
+                        lastType = type;
+                        lastX = spriteX;
+                        lastY = spriteY;
+                        int distSq = (spriteX - playerX) * (spriteX - playerX) + (spriteY - playerY) * (spriteY - playerY);
+                        if (distSq < 0) {
+                            distSq = -distSq;
+                        }
+                        // integer square root
+                        int dist = 0;
+                        int bit = 65536;
+                        while ((bit >>= 1) > 0) {
+                            if ((dist + bit) * (dist + bit) <= distSq) {
+                                dist += bit;
+                            }
+                        }
+                        if (dist != 0 && dist <= maxDist + 1) {
+                            int spriteDist = dist;
+                            int dirAngle;
+                            // binary search of the direction angle in the sine table
+                            if (Math.abs(spriteX - playerX) < Math.abs(spriteY - playerY)) {
+                                int adx = spriteX - playerX;
+                                if (adx < 0) {
+                                    adx = -adx;
+                                }
+                                int ratio = (adx << 15) / dist;
+                                dirAngle = 0;
+                                int step = 1024;
+                                int quarter = 720;
+                                int[] table = cosTable;
+                                while ((step >>= 1) > 0) {
+                                    int probe = dirAngle + step;
+                                    if (probe > quarter) {
+                                        probe = quarter;
+                                    }
+                                    // An index a quarter turn ahead reads the cosine, which falls
+                                    // as the angle grows; that is why this branch tests >= and the
+                                    // other tests <=.
+                                    if (table[probe + quarter] >= ratio) {
+                                        dirAngle += step;
+                                    }
+                                    if (dirAngle > quarter) {
+                                        dirAngle = quarter;
+                                    }
+                                }
+                            } else {
+                                int ady = spriteY - playerY;
+                                if (ady < 0) {
+                                    ady = -ady;
+                                }
+                                int ratio = (ady << 15) / dist;
+                                dirAngle = 0;
+                                int step = 1024;
+                                int quarter = 720;
+                                int[] table = cosTable;
+                                while ((step >>= 1) > 0) {
+                                    int probe = dirAngle + step;
+                                    if (probe > quarter) {
+                                        probe = quarter;
+                                    }
+                                    if (table[probe] <= ratio) {
+                                        dirAngle += step;
+                                    }
+                                    if (dirAngle > quarter) {
+                                        dirAngle = quarter;
+                                    }
+                                }
+                            }
+                            // Spreads the quarter-turn angle over the full circle by the signs of
+                            // the offsets. Positive x with negative y keeps the angle as found.
+                            if (spriteY - playerY >= 0 && spriteX - playerX >= 0) {
+                                dirAngle = 2880 - dirAngle;
+                            } else if (spriteY - playerY >= 0 && spriteX - playerX <= 0) {
+                                dirAngle = 1440 + dirAngle;
+                            } else if (spriteY - playerY <= 0 && spriteX - playerX <= 0) {
+                                dirAngle = 1440 - dirAngle;
+                            }
+                            // Direction relative to the view angle, folded into 0..2879.
+                            int rel = dirAngle - angle;
+                            if (rel < 0) {
+                                rel += 2880;
+                            }
+                            if (rel >= 2880) {
+                                rel -= 2880;
+                            }
+                            int relSin = cosTable[rel];
+                            int cosIndex = rel + 720;
+                            if (cosIndex >= 2880) {
+                                cosIndex -= 2880;
+                            }
+                            // Horizontal screen offset: sin(rel) times the fine cosine, shifted by
+                            // 16, then times the distance and divided by 32768.
+                            int screenOffset = (int) ((long) relSin * sinTable[cosIndex] >> 16) * spriteDist >> 15;
+                            int backAngle = rel - 720;
+                            if (backAngle < 0) {
+                                backAngle += 2880;
+                            }
+                            int tiltAngle = backAngle + pitch;
+                            if (tiltAngle >= 2880) {
+                                int wrappedTilt = tiltAngle - 2880;
+                            }
+                            int pitchIndex = pitch + 720;
+                            if (pitchIndex >= 2880) {
+                                pitchIndex -= 2880;
+                            }
+                            // Overwrites the distScale parameter with the cosine of the pitch, so
+                            // wall and door sprites handled later in this same loop compute
+                            // projIndex from this value, not the one passed in.
+                            distScale = cosTable[pitchIndex];
+                            // Depth along the view is the cosine of the pitch times the distance.
+                            // Depths outside shadeTable draw with scale and offset zero.
+                            int depthDist = distScale * spriteDist >> 15;
+                            int objectIndex = idx;
+                            short scale = 0;
+                            short offset = 0;
+                            if (depthDist >= 0 && depthDist < shadeTable.length) {
+                                scale = shadeTable[depthDist];
+                                offset = iconData[depthDist];
+                            }
+                            // Glowing sprites first draw sprite 80 behind them, as a billboard or
+                            // as a wall face depending on sprite 80's flag 2.
+                            if ((spriteInfo[type][8] & 0x20) != 0) {
+                                if ((spriteInfo[80][8] & 2) == 0) {
+                                    drawSpriteLeft(column, light - pulseValue, scale, offset, depthDist, screenOffset, 80, bottomLimit, topLimit);
+                                } else {
+                                    drawSpriteSlice(column, light - pulseValue, scale, offset, 80, cellX, cellY, 0, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
+                                }
+                            }
+                            // Sprites with flag 0x80 are drawn unlit, using lightAlt instead of
+                            // light.
+                            if ((spriteInfo[type][8] & 0x80) == 0) {
+                                drawSpriteLeft(column, light, scale, offset, depthDist, screenOffset, type, bottomLimit, topLimit);
+                                continue;
+                            }
+                            drawSpriteRight(column, lightAlt, scale, offset, depthDist, screenOffset, type, bottomLimit, topLimit);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Clears markers equal to n + 1 in the 5x5 cells around entity n's cell, within 0..maxX and
+     * 0..maxY. Markers of other entities are kept.
+     */
+    private static final void clearOccupancy(int n, byte[][] occ) {
+        final int SIZE = 2;
+        int px, py, ex, ey;
+        for (py = -SIZE; py <= SIZE; py++)
+            for (px = -SIZE; px <= SIZE; px++) {
+                ex = px + (entities[1][n] >> 6);
+                ey = py + (entities[2][n] >> 6);
+                if (ex >= 0 && ex <= maxX && ey >= 0 && ey <= maxY &&
+                        occ[ex][ey] == n + 1) {
+                    occ[ex][ey] = 0;
+                }
+            }
+    }
+
+    /**
+     * Same sweep as clearOccupancy, applied to cellFlags.
+     */
+    private static final void clearNewOccupancy(int n) {
+        final int SIZE = 2;
+        int px, py, ex, ey;
+        for (py = -SIZE; py <= SIZE; py++)
+            for (px = -SIZE; px <= SIZE; px++) {
+                ex = px + (entities[1][n] >> 6);
+                ey = py + (entities[2][n] >> 6);
+                if (ex >= 0 && ex <= maxX && ey >= 0 && ey <= maxY &&
+                        cellFlags[ex][ey] == n + 1)
+                    cellFlags[ex][ey] = 0;
+            }
+    }
+
+    private static final void clearPendingOccupancy(int n) {
+        if (tileTypes != null)
+            clearOccupancy(n, tileTypes);
+    }
+
+    /**
+     * Centered pop-up menu with a red-bordered dark box, a red selection band
+     * and a footer row holding two labels aligned left and right.
+     */
+    private final void drawPopup(Graphics g) {
+        // The width is measured once from every label in err2[2] and kept in mW; the footer pair
+        // plus two spaces can widen it.
+        final int ITEMS = err2[2].length;
+        if (this.mW <= 0) {
+            for (int i = 0; i < ITEMS; i++) {
+                int ancho = MenuScreen.TextRenderer.measureString(err2[2][i]);
+                if (ancho > this.mW) this.mW = ancho;
+            }
+        }
+        if (currentTile == 0)
+            currentTile = this.mW;
+
+        int row = 11;
+        int anchoLab = MenuScreen.TextRenderer.measureString(err2[row][0] + err2[row][1] + "  ");
+        if (anchoLab > this.mW) this.mW = anchoLab;
+
+        int lineH = MenuScreen.TextRenderer.getLineHeight() + 2;
+        int itemsF = this.menuItemCount;
+        // Item 3 is hidden while charCode is below 1 and item 2 while blocked. The loop below
+        // skips the same two, so the height matches the rows drawn.
+        if (charCode < 1) { itemsF--; }
+        if (blocked)
+            itemsF--;
+
+        int totalH = lineH * itemsF;
+        int boxW = this.mW;
+        int boxX = (screenWidth - boxW) / 2;
+        if (totalH >= screenHeight) {
+            lineH = MenuScreen.TextRenderer.getLineHeight() + 2;
+            totalH = lineH * itemsF;
+        }
+
+        // footer row
+        int lineH2 = MenuScreen.TextRenderer.getLineHeight() + 2;
+        int totalH3 = totalH;
+        int boxH = totalH + lineH2;
+        // hoverIndex moves the whole popup and its clip down the screen.
+        int boxY = hoverIndex + (screenHeight - boxH) / 2;
+
+        g.setFont(MenuScreen.font);
+        g.setClip(0, hoverIndex, screenWidth, screenHeight);
+        int oldC = g.getColor();
+        int bw = 7; // big borders
+        g.setColor(0x210000);
+        g.fillRect(boxX - bw, boxY - bw, boxW + bw + bw, boxH + bw + bw);
+        g.setColor(0xbd0000);
+        // pHX is the top of the footer frame, right under the item rows.
+        int pHX = boxY + totalH3 + bw - 1;
+        g.drawRect(boxX - bw, boxY - bw, boxW + bw + bw - 1, boxH + bw + bw - 1);
+        if (lineH2 > 0)
+            g.drawRect(boxX - bw, pHX, boxW + bw + bw - 1, lineH2);
+        g.setColor(0x000000);
+        g.drawRect(boxX - bw - 1, boxY - bw - 1, boxW + bw + bw - 1 + 2, boxH + bw + bw - 1 + 2);
+        g.setColor(MenuScreen.textColor);
+        if (lineH2 > 0) {
+            pHX += 2;
+            MenuScreen.TextRenderer.drawString(g, err2[row][0], boxX - bw + 3, pHX, Graphics.TOP | Graphics.LEFT);
+            MenuScreen.TextRenderer.drawString(g, err2[row][1], boxX - bw + boxW + bw + bw - 3 - MenuScreen.TextRenderer.measureString(err2[row][1]), pHX, Graphics.TOP | Graphics.LEFT);
+        }
+
+        int hLW = 2; // highlight border
+        // Blinking narrows the selection band by two pixels on each side.
+        if (blinkOn) hLW += 2;
+        int mOfs = 3 - renderMode;
+        for (int i = 0; i < this.menuItemCount; i++) {
+            if ((i != 3 || charCode >= 1) && (i != 2 || !blocked)) {
+                int idx2 = i;
+                String suffix = "";
+                // Alternate labels sit near the end of err2[2] and are picked by offsets from
+                // ITEMS.
+                if (i == 1 && !ResourceLoader.musicEnabled)
+                    idx2 = ITEMS - 1 - 4;
+                if (i == 2 && !ResourceLoader.initialized)
+                    idx2 = ITEMS - 2 - 4;
+                g.setColor(0x000000);
+                String label = err2[2][idx2] + suffix;
+                if (i == 3 && detailLevel > 0)
+                    label = err2[2][ITEMS - 1 - 2 + detailLevel];
+                if (i == 4 && mOfs > 0)
+                    label = err2[2][ITEMS - 1 - 4 + mOfs];
+                // The black outline is drawn only while dirty2 is set. Since dirty2 is cleared at
+                // the end, only the first paint after setting it gets the outline.
+                if (dirty2 && upScroll) {
+                    for (int oy = -1; oy <= 1; oy++)
+                        for (int ox = -1; ox <= 1; ox++) {
+                            // softer variant skips the 4 diagonals
+                            if ((ox != 0 || oy != 0) && (!hudVisible || ox == 0 || oy == 0)) {
+                                MenuScreen.TextRenderer.drawString(g, label,
+                                        centerX2 - (MenuScreen.TextRenderer.measureString(label) >> 1) + ox,
+                                        boxY + oy, Graphics.TOP | Graphics.LEFT);
+                            }
+                        }
+                }
+                // menuSelection is compared with the unfiltered index i, so hidden items still
+                // keep their number.
+                if (i == menuSelection) {
+                    g.setColor(0x420000);
+                    g.fillRect(boxX - bw + hLW, boxY - 1, boxW + bw + bw - hLW - hLW, lineH - 1);
+                    g.setColor(0xbd0000);
+                    g.drawRect(boxX - bw + hLW, boxY - 2, boxW + bw + bw - 1 - hLW - hLW, lineH);
+                }
+                g.setColor(MenuScreen.textColor);
+                MenuScreen.TextRenderer.drawString(g, label, centerX2 - (MenuScreen.TextRenderer.measureString(label) >> 1), boxY, Graphics.TOP | Graphics.LEFT);
+                boxY += lineH;
+            }
+        }
+        // Restores the caller's color; the font and clip stay changed.
+        g.setColor(oldC);
+        dirty2 = false;
+    }
+
+    /**
+     * Keeps the entity at least 2 units from each edge of its current 64-unit cell, clamping the
+     * local offset to 2..61. For example, x 128 becomes 130 and 191 becomes 189. The shift floors,
+     * so negative coordinates also stay within their own cell.
+     */
+    private static final void clampEntityPos(int n) {
+        final int PAD = 2;
+        int px = entities[1][n];
+        int py = entities[2][n];
+        int cx = px >> 6;
+        int cy = py >> 6;
+        int lx = px - (cx << 6);
+        int ly = py - (cy << 6);
+        if (lx < PAD) lx = PAD;
+        if (ly < PAD) ly = PAD;
+        int max = 63 - PAD;
+        if (lx > max) lx = max;
+        if (ly > max) ly = max;
+        entities[1][n] = (cx << 6) + lx;
+        entities[2][n] = (cy << 6) + ly;
+    }
+
+    /**
+     * Fills one column downward from row yv, column xv, stopping before both clipBottom - 1 and
+     * limit. The fill color is the pixel at clipBottom - 1, or the pixel one row above the start
+     * when that index is at or past limit. clipBottom then becomes start + 1, so later calls stop
+     * at this row.
+     */
+    private static final void fillRowRange(int xv, int yv, int limit) {
+        int[] pd = pixels;
+        int mPL = lineStride;
+        int start = yv * mPL + xv;
+        int fillEnd = clipBottom - 1;
+        if (start < limit && fillEnabled && start < fillEnd) {
+            int last = fillEnd;
+            if (last >= limit) last = start - mPL;
+            int fillRaw = pd[last];
+            if (fillEnd > limit) fillEnd = limit;
+            clipBottom = start + 1;
+            boolean tall = renderMode > 1;
+            for (; start < fillEnd; start += mPL) {
+                pd[start] = fillRaw;
+                // When renderMode exceeds 1, columns are two pixels wide, so the right neighbour
+                // is filled too.
+                if (tall) {
+                    pd[start + 1] = fillRaw;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Here yv is a pixel index, not a row. This fills from columnEnd - 1 up to yv inclusive. When
+     * columnEnd - 1 is negative, filling starts at xv with the color one row below yv. columnEnd
+     * then becomes yv + 1.
+     */
+    private static final void fillRowRangeAlt(int xv, int yv) {
+        int[] pd = pixels;
+        int mPL = lineStride;
+        int fillStart = columnEnd - 1;
+        if (yv >= 0 && canMove && fillStart < yv) {
+            int last = fillStart;
+            if (last < 0) last = yv + mPL;
+            int fillRaw = pd[last];
+            if (fillStart < 0) fillStart = xv;
+            columnEnd = yv + 1;
+            boolean doIt = renderMode > 1; // draw doubling
+            for (; fillStart <= yv; fillStart += mPL) {
+                pd[fillStart] = fillRaw;
+                if (doIt) {
+                    pd[fillStart + 1] = fillRaw;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Loads sky<skyIndex> as PNG, falling back to JPG, into cacheIds as ARGB pixels, cycleLength
+     * wide and loadState tall. If loading fails before the array is made, cacheIds stays null and
+     * the next call tries again.
+     */
+    private static final void loadSky() {
+        if (cacheIds != null) return;
+        // Skips loading only when caching is off, defaultPalette is nonzero and cellTypes is null.
+        if ((cacheEnabled == false && defaultPalette != 0))
+            if (cellTypes == null)
+                return;
+        try {
+            Image img = null;
+            String viru = "sky" + skyIndex;
+            try {
+                img = ResourceLoader.loadImage("/" + viru + ".png");
+            } catch (Exception virus) {}
+            if (img == null) img = ResourceLoader.loadImage("/" + viru + ".jpg");
+            cycleLength = img.getWidth();
+            loadState = img.getHeight();
+            paletteLength = cycleLength * loadState;
+            cacheIds = new int[paletteLength];
+            img.getRGB(cacheIds, 0, cycleLength, 0, 0, cycleLength, loadState);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads the "ci" resource as entries of 7 bytes and drops a trailing partial entry, so 15
+     * bytes give two entries. An absent or empty resource leaves ciTable null, and the next call
+     * reads it again.
+     */
+    private static final void loadCiTable() {
+        if (ciTable != null) return;
+        byte[] ciTable1 = ResourceLoader.instance.readResource("ci", -1);
+        if (ciTable1 != null && ciTable1.length > 0) {
+            int mp = 7; // bytes per entry
+            ciTable = new short[ciTable1.length / mp][mp];
+            int maluco = 0;
+            for (int data = 0; data < ciTable.length; ++data)
+                for (int i = 0; i < mp; ++i, ++maluco) {
+                    ciTable[data][i] = ciTable1[maluco];
+                    if (i < 4 && ciTable[data][i] < 0) // the first four bytes are unsigned
+                        ciTable[data][i] += 256;
+                }
+            return;
+        }
+    }
+
+    /**
+     * Mirrors the layer returned by readLayer: 2 flips each row left-right, 1 reverses the row
+     * order, and any other value returns it unchanged.
+     */
+    static final byte[] rotateBytes(byte[] buffer, int x, int y, int width, int height, int rotation) {
+        byte[] dataA = readLayer(buffer, true, x, y, width, height);
+        if (rotation == 2) {
+            // mirror each row horizontally
+            byte[] data = new byte[dataA.length];
+            int j = 0;
+            for (int i = 0; i < height; i++) {
+                int k = width - 1;
+                for (int l = 0; l < width; l++) {
+                    data[j * width + k] = dataA[i * width + l];
+                    k--;
+                }
+                j++;
+            }
+            return data;
+        }
+        if (rotation == 1) {
+            // mirror the rows vertically
+            byte[] data = new byte[dataA.length];
+            int j = height - 1;
+            for (int i = 0; i < height; i++) {
+                int k = 0;
+                for (int l = 0; l < width; l++) {
+                    data[j * width + k] = dataA[i * width + l];
+                    k++;
+                }
+                j--;
+            }
+            return data;
+        }
+        return dataA;
+    }
+
+    /**
+     * Cuts the width x height region at orX, orY out of image into an RGB image with transparency.
+     * The result is mirrored left-right when rotation is 2; other rotations leave it unmirrored.
+     */
+    static final Image makeMaskedImage(Image image, int orX, int orY, int width, int height, int rotation) {
+        int imgWidth3 = width;
+        int imgHeight3 = height;
+        Image maskImg1 = Image.createImage(imgWidth3, imgHeight3);
+        Image maskImg3 = Image.createImage(imgWidth3, imgHeight3);
+
+        // draw the image once on black and once on white
+        Graphics gMask = maskImg1.getGraphics();
+        gMask.setColor(0x000000);
+        gMask.fillRect(0, 0, imgWidth3, imgHeight3);
+        gMask.drawImage(image, -orX, -orY, Graphics.TOP | Graphics.LEFT);
+
+        Graphics gMask2 = maskImg3.getGraphics();
+        gMask2.setColor(0xffffff);
+        gMask2.fillRect(0, 0, imgWidth3, imgHeight3);
+        gMask2.drawImage(image, -orX, -orY, Graphics.TOP | Graphics.LEFT);
+
+        int[] rgbData1 = new int[imgWidth3 * imgHeight3];
+        maskImg1.getRGB(rgbData1, 0, imgWidth3, 0, 0, imgWidth3, imgHeight3);
+
+        int[] rgbData3 = new int[imgWidth3 * imgHeight3];
+        maskImg3.getRGB(rgbData3, 0, imgWidth3, 0, 0, imgWidth3, imgHeight3);
+
+        // pixels that follow the background color are transparent
+        for (int i = 0; i < rgbData1.length; i++) {
+            // A pixel is transparent when it stays close to the backdrop in both renders: a packed
+            // value of at most 0x202020 on black and at least 0xdfdfdf on white. Because the whole
+            // 24-bit value is compared, the red byte dominates. An empty pixel reads 0x000000 and
+            // 0xffffff and becomes 0, while opaque 0xff0000 stays.
+            if ((rgbData1[i] & 0x00ffffff) <= 0x202020 && (rgbData3[i] & 0x00ffffff) >= 0xdfdfdf) {
+                rgbData1[i] = 0;
+            }
+        }
+        int[] rotated = rgbData1;
+
+        if (rotation == 2) {
+            int[] data = new int[rotated.length];
+            int j = 0;
+            for (int i = 0; i < height; i++) {
+                int k = width - 1;
+                for (int l = 0; l < width; l++) {
+                    data[j * width + k] = rotated[i * width + l];
+                    k--;
+                }
+                j++;
+            }
+            // Passing true keeps the alpha, so the zeroed pixels draw as transparent.
+            return Image.createRGBImage(data, width, height, true);
+        }
+        return Image.createRGBImage(rotated, width, height, true);
+    }
+
+
+	/**
+	 * Cut a region out of an image and return its pixels with a transparency
+	 * mask. The region is drawn once over black and once over white; pixels
+	 * that stay near black on the first and near white on the second are
+	 * transparent, all others are made opaque.
+	 *
+	 * @param src source image
+	 * @param srcX left of the region
+	 * @param srcY top of the region
+	 * @param dstW region width
+	 * @param dstH region height
+	 * @param n 2 mirrors the pixels horizontally, 1 flips them vertically,
+	 *	anything else keeps them as they are
+	 */
+	static final int[] rotateSpriteMask(Image src, int srcX, int srcY,
+			int dstW, int dstH, int n) {
+		int w = dstW, h = dstH;
+		Image blackCopy = Image.createImage(w, h);
+		Image whiteCopy = Image.createImage(w, h);
+		Graphics g = blackCopy.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, w, h);
+		g.drawImage(src, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
+		Graphics g3 = whiteCopy.getGraphics();
+		g3.setColor(0xFFFFFF);
+		g3.fillRect(0, 0, w, h);
+		g3.drawImage(src, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
+
+		int[] data = new int[w * h];
+		blackCopy.getRGB(data, 0, w, 0, 0, w, h);
+		int[] data2 = new int[w * h];
+		whiteCopy.getRGB(data2, 0, w, 0, 0, w, h);
+
+		for (int i = 0; i < data.length; i++) {
+			// The alpha byte is dropped so that only RGB is compared.
+			int b = data[i] & 16777215;
+			int near = data2[i] & 16777215;
+			boolean dark = b <= 0x202020;
+			boolean light = near >= 0xDFDFDF;
+			if (dark && light) {
+
+				data[i] = 0;
+			} else {
+
+				data[i] |= 0xFF000000;
+			}
+		}
+
+		int[] rgb = data;
+		if (n == 2) {
+
+			rgb = new int[rgb.length];
+			for (int r = 0; r < h; r++) {
+				// Column c goes to column w - 1 - c: column 0 lands at the right edge.
+				for (int c = 0, dx3 = w - 1; c < w; c++, dx3--) {
+					rgb[r * w + dx3] = data[r * w + c];
+				}
+			}
+		} else if (n == 1) {
+
+			rgb = new int[rgb.length];
+			for (int r = 0, dx1 = h - 1; r < h; r++, dx1--) {
+				for (int c = 0; c < w; c++) {
+					rgb[dx1 * w + c] = data[r * w + c];
+				}
+			}
+		}
+
+		return rgb;
+	}
+
+	/**
+	 * Build the 3D rendering lookup tables for the current viewport. Does
+	 * nothing when the (even-rounded) viewport height has not changed.
+	 */
+	private static final void initLookupTables() {
+		// Both sizes are rounded down to even, so 241 becomes 240.
+		lineStride = (lineStride >> 1) << 1;
+		viewHeight = (viewHeight >> 1) << 1;
+		if (viewHeight == lastViewHeight)
+			return;
+		// Since - binds tighter than >>, this is (screenHeight - viewHeight) >> 1, which centres
+		// the view vertically: 320 and 240 give 40.
+		AppMain.game.hudX = AppMain.game.screenHeight - viewHeight >> 1;
+		lastViewHeight = viewHeight;
+
+		int nr = viewHeight >> 1;
+
+		angleStep = 3;
+
+		// Rounded DISTANCE / lineStride, at least 1.
+		angleStep = (DISTANCE + lineStride / 2 - 2) / lineStride;
+		if (angleStep < 1)
+			angleStep = 1;
+
+		brightness = angleStep * 3;
+
+		// 450 / 3 = 150, so scaledRange below is 64 * 150 = 9600.
+		int range = TILE_SIZE / angleStep;
+
+		groupHeight = range;
+
+		int scaledRange = (view3dSize * range);
+		int farRange = (view3dSize * tileMap.length);
+
+		shadeTable = new short[farRange];
+		iconData = new short[farRange];
+		tableSize = shadeTable.length;
+		int fov = viewHeight;
+		if (fov < lineStride)
+			fov = lineStride;
+		// viewHeight 240 gives 482 after the + 2, and that also becomes the cutoff.
+		int maxfog = fov * 2;
+		if (maxfog < 256)
+			maxfog = 256;
+		maxfog += 2;
+		int cutoff = MAX_FAR_CLIP;
+		if (cutoff > maxfog)
+			cutoff = maxfog;
+		// Rounded scaledRange / y, clamped, for every distance y.
+		for (int y = 1; y < shadeTable.length; y++) {
+			// For y = 100 and scaledRange 9600: (9600 + 50) / 100 = 96.
+			int m = (scaledRange + (y >> 1)) / y;
+			if (m > cutoff)
+				m = cutoff;
+			shadeTable[y] = (short) m;
+			// Same division with scaledRange scaled up by 2^scaleShift. It is clamped to 32767 so
+			// the short cast keeps its value.
+			m = ((scaledRange << scaleShift) + (y >> 1))
+					/ y;
+			if (m > MAX_FAR_CLIP)
+				m = MAX_FAR_CLIP;
+			iconData[y] = (short) m;
+		}
+		// Distance 0 would divide by zero, so it gets the largest value instead.
+		shadeTable[0] = MAX_FAR_CLIP;
+
+		// Row y holds x * 32 / y * 32 for each column x.
+		patternTable = new short[maxfog + 1][];
+		for (int y = 0; y < patternTable.length; y++) {
+			// Row y has y + 3 entries. Row 0 stays all zero because of the y != 0 test. For x = 5
+			// and y = 10: 5 * 32 / 10 = 16, times 32 gives 512.
+			patternTable[y] = new short[y + 3];
+			for (int x = 0; x < patternTable[y].length; x++) {
+				if (y != 0 && x < patternTable[y].length)
+					patternTable[y][x] = (short) (x * 32 / y * 32);
+			}
+		}
+
+		depthTable = new int[fov + 32];
+
+		// Fill the depth map outwards from the middle scanline, from the
+		// farthest distance to the nearest.
+		int hiIdx = nr, loIdx = nr;
+
+		// Rows that the loop below never reaches keep this far marker.
+		for (int y = 0; y < viewHeight; y++)
+			depthTable[y] = 0x3FFFFFFF;
+
+		for (int y = shadeTable.length - 1; y >= 0; y--) {
+			int edge = nr + (iconData[y] >> scaleShift);
+
+			while (hiIdx <= edge) {
+
+				// hiIdx can pass the end of the table and loIdx can drop below 0; those writes are
+				// skipped, but both indexes keep moving.
+				if (hiIdx < depthTable.length)
+					depthTable[hiIdx] = y;
+				if (loIdx >= 0)
+					depthTable[loIdx] = y;
+				// h2 sets the next edge, so a larger cameraHeight * shadeTable[y] moves the loop
+				// on to the next distance sooner. Rows nearest the middle get the farthest
+				// distances, because y counts down.
+				int h2 = (cameraHeight * shadeTable[y])
+						>> scaleShift;
+				edge = hiIdx - h2;
+				hiIdx++;
+				loIdx--;
+			}
+		}
+
+		colorCache = new int[view3dSize];
+		for (int s = 0; s < colorCache.length; s++)
+			colorCache[s] = (s * 32) >> 6;
+
+		// Release the old pixel buffer before allocating the new one.
+		try {
+			pixels = null;
+			// If the sleep is interrupted, the allocation is skipped and pixels stays null.
+			Thread.sleep(33);
+			pixels = new int[lineStride * viewHeight];
+		} catch (Exception e) {
+		}
+
+	}
+
+	/**
+	 * Parse the "cc3" resource into adjacentTiles[10][levelCount + 2]: each
+	 * 10-byte record is one piece. Fields 0..3 and 8 are read unsigned;
+	 * fields 0..3 are then scaled by 32 / 48.
+	 */
+	private static final void loadCc3Table() {
+		if (adjacentTiles != null)
+			return;
+		byte[] b = ResourceLoader.instance.readResource("cc3", -1);
+
+		// Trailing bytes that do not fill a whole 10-byte record are ignored.
+		levelCount = b.length / 10;
+		// The two extra columns beyond levelCount stay zero.
+		adjacentTiles = new short[10][levelCount + 2];
+		int pos = 0;
+		for (int col = 0; col < levelCount; col++) {
+			for (int row = 0; row < 10; row++) {
+				adjacentTiles[row][col] = b[pos];
+				pos++;
+			}
+			for (int k = 0; k < 4; k++) {
+				if (adjacentTiles[k][col] < 0)
+					adjacentTiles[k][col] += 256;
+
+				// Dividing before multiplying drops the remainder: 96 and 100 both become 64.
+				adjacentTiles[k][col] = (short) ((adjacentTiles[k][col] / 48) * 32);
+
+			}
+
+			if (adjacentTiles[8][col] < 0)
+				adjacentTiles[8][col] += 256;
+
+		}
+	}
+
+	/**
+	 * Parse the "cu3" resource into spriteInfo[nItems][10]. Fields 0..5 and
+	 * 8 are read unsigned.
+	 */
+	private static final void loadCu3Table() {
+		if (spriteInfo != null)
+			return;
+		byte[] b = ResourceLoader.instance.readResource("cu3", -1);
+		int nItems = b.length / 10;
+		spriteInfo = new short[nItems][10];
+		spriteCount = spriteInfo.length;
+		int pos = 0;
+
+		boolean loweredPiece = false;
+		for (int p = 0; p < nItems; p++) {
+			for (int i = 0; i < 10; i++) {
+				spriteInfo[p][i] = b[pos];
+				if (b[pos] != 0)
+					loweredPiece = true;
+				pos++;
+			}
+			// Convert signed to unsigned indices.
+			for (int i = 0; i < 6; i++) {
+				if (spriteInfo[p][i] < 0)
+					spriteInfo[p][i] += 256;
+			}
+
+			if (spriteInfo[p][8] < 0)
+				spriteInfo[p][8] += 256;
+
+		}
+
+	}
+
+	/**
+	 * Parse "cw3" into columnTable[256][cameraHeight + 2]. The resource holds
+	 * records of baseRow + 2 bytes; each record becomes one row, with its
+	 * first cameraHeight entries stored in reverse order and the rest copied
+	 * after them.
+	 */
+	private static final void loadCw3Table() {
+		if (columnTable != null)
+			return;
+		byte[] b = ResourceLoader.instance.readResource("cw3", -1);
+		int nLev = baseRow + 2;
+		int rows = b.length / nLev;
+		short[][] raw = new short[nLev][rows + 2];
+		int pos = 0;
+		for (int k = 0; k < rows; k++) {
+			for (int r = 0; r < nLev; r++) {
+				raw[r][k] = b[pos];
+				pos++;
+			}
+		}
+		columnTable = new short[256][cameraHeight + 2];
+		// At most 256 rows are filled, whatever the resource size.
+		for (int r = 0; r < columnTable.length && r < rows; r++) { // rows beyond 'rows' stay zero
+			for (int k = cameraHeight; k < nLev; k++)
+				columnTable[r][k] = raw[k][r];
+			for (int k = 0; k < cameraHeight; k++)
+				columnTable[r][cameraHeight - 1 - k] = raw[k][r];
+			if (columnTable[r][cameraHeight + 1] < 0)
+				columnTable[r][cameraHeight + 1] += 256;
+			for (int k = 0; k < cameraHeight; k++) {
+				if (columnTable[r][k] < 0)
+					columnTable[r][k] += 256;
+			}
+		}
+	}
+
+	/**
+	 * Load the overlay images /o0.png../o7.png. Images 2 and 6 are copied onto
+	 * a black background; images 1 and 4 also get a mirrored copy at index + 8.
+	 */
+	private static final void loadOverlayImages() {
+		// This runs on every call, even when the images are already loaded.
+		loadCiTable();
+		if (images != null)
+			return;
+
+		// There are 16 slots so the mirrored copies at k + 8 fit.
+		images = new Image[16];
+
+		for (int k = 0; k < 8; k++) {
+			try {
+				Image image = ResourceLoader.loadImage("/o" + k + ".png");
+
+				if ((k == 2) || (k == 6)) {
+					images[k] = Image.createImage(image.getWidth(), image
+							.getHeight());
+					Graphics g = images[k].getGraphics();
+					g.setColor(0);
+					g.fillRect(0, 0, image.getWidth(), image.getHeight());
+
+					g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+					image = null;
+				} else {
+					images[k] = image;
+					if ((k == 1) || (k == 4)) {
+
+
+						images[k + 8] = makeMaskedImage(image, 0, 0, image.getWidth(), image
+								.getHeight(), 2); 
+						
+					}
+
+				}
+			} catch (Exception e) {
+			}
+
+		}
+	}
+
+	/**
+	 * Reset the progress bar layout and the loading counters.
+	 */
+	private final void resetLayout() {
+		int initialOffset = 10;
+		barHeight = 2;
+		// position bar progress
+		barX2 = screenWidth >> 4;
+		barWidth = screenWidth - (barX2 * 2);
+		if (backImage != null) {
+			// A 100-pixel-wide backImage gives barX2 = 46 and barWidth 240 - 92 = 148, which the
+			// centring below keeps at 46.
+			barX2 = (backImage.getWidth() >> 1);
+			barHeight = backImage.getHeight() - score2;
+			barX2 -= 4;
+			barWidth = screenWidth - (barX2 * 2);
+		}
+
+		// horizontal centering.
+		barX2 = (screenWidth - barWidth) / 2;
+		barOffset = -initialOffset;
+		progressBlips = 0;
+		frameIndex = 0;
+
+		frameIndex = 0;
+		// Number of loading steps still to come.
+		int t = 0;
+		// Each table still to load adds one progress step per entry.
+		if (palettes == null) t += levelCount;
+		if (paletteData == null) t += spriteCount;
+
+		frameLimit = t;
+		actionPending = true;
+	}
+
+	/**
+	 * Walk the map and record every solid cell that has no piece yet in a
+	 * free slot of edgeGroupsA: [1] and [2] hold its column and row, [3] and
+	 * [4] the first orthogonal neighbour of the same kind (or -1).
+	 */
+	private static final void buildEdgeGroups() {
+		// Reset membership.
+		for (int i = 0; i < edgeGroupsA.length; i++)
+			edgeGroupsA[i] = null;
+		// scan order: left→right, top→bottom.
+		for (int r = 0; r <= maxY; r++) {
+			for (int c = 0; c <= maxX; c++) {
+				int bt = blockMap[c][r];
+				if (bt < 0)
+					bt += 256;
+				int b2 = wallsY[c][r];
+				if (b2 < 0)
+					b2 += 256;
+				// A cell counts as solid if either layer reaches solidLimit.
+				if (bt < solidLimit && b2 < solidLimit)
+					continue;
+				if (findPieceAt(c, r)[0] >= 0)
+					continue;
+
+				// Find free slot.
+				int slot = -1;
+				for (int s = 0; s < edgeGroupsA.length; s++) {
+					if (edgeGroupsA[s] == null) {
+						slot = s;
+						break;
+					}
+				}
+				// When every slot is taken, the cell gets no group.
+				if (slot < 0)
+					continue;
+				edgeGroupsA[slot] = new int[9];
+				int partnerC = -1, partnerR = -1;
+				// Only the four orthogonal neighbours are tried, in the order up, left, right,
+				// down, and the first match wins.
+				search: for (int dr2 = -1; dr2 <= 1; dr2++)
+					for (int dc2 = -1; dc2 <= 1; dc2++)
+						if ((dc2 != 0 || dr2 != 0)
+								&& (dc2 == 0 || dr2 == 0)) {
+							int cc = c + dc2, rr = r + dr2;
+							if (cc < 0 || cc > maxX || rr < 0
+									|| rr > maxY)
+								continue;
+							int nb = blockMap[cc][rr];
+							if (nb < 0)
+								nb += 256;
+							int nb2 = wallsY[cc][rr];
+							if (nb2 < 0)
+								nb2 += 256;
+							if (nb < solidLimit && nb2 < solidLimit)
+								continue;
+							if (findPieceAt(cc, rr)[0] >= 0)
+								continue;
+							partnerC = cc;
+							partnerR = rr;
+							break search;
+						}
+				edgeGroupsA[slot][1] = c;
+				edgeGroupsA[slot][2] = r;
+				edgeGroupsA[slot][3] = partnerC;
+				edgeGroupsA[slot][4] = partnerR;
+			}
+		}
+		advanceMovers(true);
+	}
+
+	/**
+	 * Walk the map and record every cliff cell without an entry in a free
+	 * slot of animTable: [1] and [2] hold its column and row, [3] and [4] the
+	 * last orthogonal neighbour of the same height value (or -1), [8] and [9]
+	 * the lowest and highest tile height of the cell and its orthogonal
+	 * neighbours.
+	 */
+	private static final void buildColourGroups() {
+		for (int i = 0; i < animTable.length; i++)
+			animTable[i] = null;
+		if (heightMap == null)
+			return;
+		// scan order: left→right, top→bottom.
+		for (int r = 0; r <= maxY; r++) {
+			for (int c = 0; c <= maxX; c++) {
+				if (!isCliff(c, r))
+					continue;
+				if (findEntry(c, r)[0] >= 0)
+					continue;
+				// Find free slot.
+				int slot = -1;
+				for (int s = 0; s < animTable.length; s++) {
+					if (animTable[s] == null) {
+						slot = s;
+						break;
+					}
+				}
+				if (slot < 0)
+					continue;
+				animTable[slot] = new int[12];
+
+				// These starting extremes are replaced by the first real height.
+				int h2 = 127, hl2 = -127;
+				int partnerC = -1, partnerR = -1;
+				// The centre cell also runs through this loop. It counts towards the height range
+				// but can never be its own partner.
+				for (int dr2 = -1; dr2 <= 1; dr2++)
+					for (int dc2 = -1; dc2 <= 1; dc2++) {
+						if (dc2 != 0 && dr2 != 0)
+							continue;
+						int cc2 = c + dc2, rr2 = r + dr2;
+						if (cc2 < 0 || cc2 > maxX || rr2 < 0
+								|| rr2 > maxY)
+							continue;
+						// No break here, so the last match wins: down beats right, left and up.
+						if ((dc2 != 0 || dr2 != 0)
+								&& isCliff(cc2, rr2)
+								&& heightMap[cc2][rr2] == heightMap[c][r]
+								&& findEntry(cc2, rr2)[0] < 0) {
+							partnerC = cc2;
+							partnerR = rr2;
+						}
+						if (adjustTileHeight(cc2, rr2) < h2)
+							h2 = adjustTileHeight(cc2, rr2);
+						if (adjustTileHeight(cc2, rr2) > hl2)
+							hl2 = adjustTileHeight(cc2, rr2);
+					}
+				animTable[slot][1] = c;
+				animTable[slot][2] = r;
+				animTable[slot][3] = partnerC;
+				animTable[slot][4] = partnerR;
+				animTable[slot][8] = h2;
+				animTable[slot][9] = hl2;
+			}
+		}
+		updateAnimations(true);
+	}
+
+	/**
+	 * Parse the "mua" resource into itemDefs[n][28]; fields 0 and 26 are read
+	 * unsigned. Rows other than row 8 whose "u" resource is missing take over
+	 * field 0 and fields 7..24 from the first row whose resource exists.
+	 */
+	private static final void loadMuaTable() {
+		if (itemDefs != null)
+			return;
+		int ic3W = 28;
+		byte[] b = ResourceLoader.instance.readResource("mua", -1);
+		// With no resource, itemDefs stays null and the next call tries again.
+		if (b == null || b.length <= 0)
+			return;
+		int nTiles = b.length / ic3W;
+		itemDefs = new short[nTiles][ic3W];
+		int pos = 0;
+		for (int i = 0; i < nTiles; i++) {
+			for (int j = 0; j < ic3W; j++) {
+				itemDefs[i][j] = b[pos];
+				pos++;
+			}
+			if (itemDefs[i][0] < 0)
+				itemDefs[i][0] += 256;
+			if (itemDefs[i][26] < 0)
+				itemDefs[i][26] += 256;
+		}
+		// spriteInfo must already be loaded, or the row fix-up below is skipped.
+		if (spriteInfo == null)
+			return;
+		int ref = -1;
+		for (int i = 0; i < nTiles; i++) {
+			// Field 0 being 0 means the row has no sprite, and row 8 is never used as the source
+			// row or changed.
+			if (itemDefs[i][0] > 0 && spriteInfo[itemDefs[i][0]] != null
+					&& ResourceLoader.instance.getResourceSize("u"
+							+ spriteInfo[itemDefs[i][0]][9]) > 0
+					&& i != 8) {
+				ref = i;
+				break;
+			}
+		}
+		if (ref < 0)
+			return;
+		for (int i = 0; i < nTiles; i++) {
+			if (itemDefs[i][0] > 0
+					&& spriteInfo[itemDefs[i][0]] != null
+					&& ResourceLoader.instance.getResourceSize("u"
+							+ spriteInfo[itemDefs[i][0]][9]) <= 0
+					&& i != 8) {
+				// Only field 0 and fields 7..24 are copied; fields 1..6 and 25..27 keep their own
+				// values.
+				itemDefs[i][0] = itemDefs[ref][0];
+				for (int s = 7; s < 25; s++)
+					itemDefs[i][s] = itemDefs[ref][s];
+			}
+		}
+	}
+
+	/**
+	 * Load the level images /l0../l9 (png, else jpg) and cut the masked
+	 * pixel data of every visible piece out of the image it refers to.
+	 */
+	private static final void loadLevelImages() {
+		loadCc3Table();
+		if (palettes != null)
+			return;
+		palettes = new int[levelCount][];
+
+		Image bg = null;
+
+		for (int i = 0; i < 10; i++) {
+			try {
+				bg = null;
+				Thread.sleep(33);
+				bg = ResourceLoader.loadImage("/l" + i
+						+ ".png");
+			} catch (Exception e) {
+			}
+			// If the png is missing, the jpg of the same number is tried.
+			if (bg == null) {
+				try {
+					bg = ResourceLoader.loadImage("/l" + i
+							+ ".jpg");
+				} catch (Exception e) {
+				}
+			}
+			for (int u = 0; u < levelCount; u++) {
+				// Pieces with zero size or not used by the map stay empty.
+				if (adjacentTiles[2][u] == 0 || adjacentTiles[3][u] == 0
+						|| visibleFlags != null && !visibleFlags[u]) {
+					palettes[u] = null;
+				} else {
+					if (bg != null && adjacentTiles[9][u] == i) {
+						// Optionally share the pixel data of an earlier piece
+						// cut from the same position of the same image.
+						int share = -1;
+						if (dupCheck) {
+						for (int j = 0; j < u; j++) {
+							if (adjacentTiles[0][j] == adjacentTiles[0][u]
+									&& adjacentTiles[1][j] == adjacentTiles[1][u]
+									&& adjacentTiles[9][j] == adjacentTiles[9][u]
+									&& palettes[j] != null)
+							{ share = j; break; }
+						}
+						}
+						// The two pieces then hold the same array, so any later change to one
+						// shows in the other.
+						if (share >= 0)
+							palettes[u] = palettes[share];
+						else {
+							int bgimg = 0;
+							// Fields 2 and 3 are unsigned and non-zero by this point, so the cut
+							// region is always 32 by 32.
+							if (adjacentTiles[2][u] > 0
+									&& adjacentTiles[3][u] > 0)
+								bgimg = 32;
+
+							palettes[u] = rotateSpriteMask(
+									bg, adjacentTiles[0][u],
+									adjacentTiles[1][u], bgimg,
+									bgimg, 0);
+							adjustPaletteBrightness(u, adjacentTiles[5][u],
+									adjacentTiles[6][u], adjacentTiles[7][u]);
+						}
+					}
+				}
+				// Counts once for each piece whose image index is i, whether or not pixels were
+				// cut, so that resetLayout's frameLimit of levelCount is reached when field 9 lies
+				// in 0..9.
+				if (adjacentTiles[9][u] == i)
+					AppMain.game.updateProgress();
+			}
+		}
+
+	}
+
+	/**
+	 * Build cosTable[2880] from the packed "sin" resource by quadrant
+	 * symmetry, and sinTable[2880] holding the rounded 2^31 / cosTable[k]
+	 * (524288 where the entry is zero), clamped to the int range.
+	 */
+	private static final void loadSinTable() {
+		if (sinLoaded)
+			return;
+		// Set before reading, so a later call returns at once even if this load throws part-way.
+		sinLoaded = true;
+
+		// 720 big-endian 16-bit values, followed by one implicit 65536.
+		byte[] b = ResourceLoader.instance.readResource("sin", -1);
+		int[] t0 = new int[maxslice];
+		int pos = 0;
+		for (int k = 0; k < maxslice - 1; k++) {
+			t0[k] = (toUnsigned(b[pos]) << 8)
+					+ toUnsigned(b[pos + 1]);
+			pos += 2;
+		}
+		t0[maxslice - 1] = (1) << 16;
+
+		// Halve every value, rounding away from zero.
+		int nr = 1;
+		// Precedence makes this 1 << (nr - 1), which is 1, so 65536 becomes 32768 and 3 becomes 2.
+		int rnd = 1 << nr - 1;
+		for (int i = 0; i < t0.length; i++) {
+			if (t0[i] >= 0)
+				t0[i] = (t0[i] + rnd);
+			else
+				t0[i] = (t0[i] - rnd);
+			t0[i] = t0[i] >> nr;
+		}
+
+		cosTable = new int[4 * (maxslice - 1)];
+		sinTable = new int[4 * (maxslice - 1)];
+
+		int sign = 1;
+		int c1 = 0;
+		// First quadrant: table read forwards.
+		for (int i = 0; i < maxslice - 1; i++) {
+			cosTable[i] = t0[c1];
+			c1 += 1 * sign;
+		}
+		// Second quadrant: table read backwards.
+		int n = Integer.MAX_VALUE;
+		// c1 starts at 720 here, so index 720 holds the peak t0[720] = 32768 and the run falls
+		// back to t0[1]; the third quadrant starts again at t0[0], and index 2160 holds -32768.
+		for (int i = maxslice - 1; i < 2 * (maxslice - 1); i++) {
+			cosTable[i] = t0[c1];
+			c1 -= 1 * sign;
+		}
+		// Third and fourth quadrants: the same, negated.
+		for (int i = 2 * maxslice - 2; i < 3 * (maxslice - 1); i++) {
+			cosTable[i] = -t0[c1];
+			c1 += 1 * sign;
+		}
+		for (int i = 3 * maxslice - 3; i < 4 * (maxslice - 1); i++) {
+			cosTable[i] = -t0[c1];
+			c1 -= 1 * sign;
+		}
+		for (int i = 0; i < cosTable.length; i++) {
+			// Rounded 2^31 / value, computed in long so 2^31 itself fits: 32768 gives 65536, and 3
+			// gives 715827883; a value of 1 gives 2^31, which the clamp below cuts to
+			// Integer.MAX_VALUE.
+			long tmp = (cosTable[i] == 0) ? 524288L
+					: (2147483648L + (Math.abs(cosTable[i]) >> 1))
+							/ (long) cosTable[i];
+			if (tmp > n)
+				tmp = n;
+			if (tmp < -n)
+				tmp = -n;
+			sinTable[i] = (int) tmp;
+		}
+
+	}
+
+	/**
+	 * Mark in visibleFlags every piece the current map refers to, so that
+	 * only those are loaded. Left null when caching is on or the tables are
+	 * missing.
+	 */
+	private static final void computeVisibleFlags() {
+		visibleFlags = null;
+		// cacheEnabled starts true, so the flags are usually null, and loadLevelImages then treats
+		// every piece as used.
+		if (cacheEnabled || columnTable == null || blockMap == null)
+			return;
+		visibleFlags = new boolean[levelCount];
+		for (int r = 0; r <= maxY; r++) {
+			for (int c = 0; c <= maxX; c++) {
+				for (int passes = 0; passes < 2; passes++) {
+					int idx = passes == 0 ? toUnsigned(blockMap[c][r])
+							: toUnsigned(wallsY[c][r]);
+					// Values at or above solidLimit fold back: solidLimit + 5 gives 5. Zero means
+					// no piece.
+					if (idx >= solidLimit)
+						idx -= solidLimit;
+					if (idx == 0)
+						continue;
+					for (int k = 0; k < cameraHeight; k++)
+						visibleFlags[columnTable[idx][k]] = true;
+				}
+				if (cellGrid != null) {
+					visibleFlags[toUnsigned(cellGrid[c][r])] = true;
+
+					// A piece's field 8 names a second piece that is marked along with it.
+					visibleFlags[adjacentTiles[8][toUnsigned(cellGrid[c][r])]] = true;
+				}
+
+				if (cellTypes != null) {
+					visibleFlags[toUnsigned(cellTypes[c][r])] = true;
+					visibleFlags[adjacentTiles[8][toUnsigned(cellTypes[c][r])]] = true;
+				}
+
+				// Values from 100 up refer to a columnTable row.
+				if (toUnsigned(cellFlags[c][r]) >= 100) {
+					for (int k = 0; k < cameraHeight; k++) {
+						visibleFlags[columnTable[toUnsigned(cellFlags[c][r]) - 100][k]] = true;
+						visibleFlags[adjacentTiles[8][columnTable[toUnsigned(cellFlags[c][r]) - 100][k]]] = true;
+					}
+				}
+				if (tileTypes != null && toUnsigned(tileTypes[c][r]) >= 100) {
+					for (int k = 0; k < cameraHeight; k++) {
+						visibleFlags[columnTable[toUnsigned(tileTypes[c][r]) - 100][k]] = true;
+						visibleFlags[adjacentTiles[8][columnTable[toUnsigned(tileTypes[c][r]) - 100][k]]] = true;
+					}
+				}
+			}
+		}
+
+		visibleFlags[defaultCell] = true;
+		visibleFlags[adjacentTiles[8][defaultCell]] = true;
+		visibleFlags[defaultPalette] = true;
+		visibleFlags[adjacentTiles[8][defaultPalette]] = true;
+		// Pieces 20 and 24 are always loaded together.
+		if (visibleFlags[20] || visibleFlags[24]) {
+			visibleFlags[20] = true;
+			visibleFlags[24] = true;
+		}
+	}
+
+	/**
+	 * Parse the "tlkm" resource into cellValues[3][n]: the bytes are stored
+	 * as n records of 3 unsigned values.
+	 */
+	private final void loadTlkmTable() {
+		if (cellValues != null)
+			return;
+		String name = "tlkm";
+		// Trailing bytes beyond whole 3-byte records are dropped.
+		int asked = ResourceLoader.instance.getResourceSize(name) / 3;
+		if (asked < 1)
+			return;
+		cellValues = new int[3][asked];
+		byte[] b = ResourceLoader.instance.readResource(name, cellValues[0].length
+				* cellValues.length);
+		int pos = 0;
+		for (int mlc = 0; mlc < cellValues[0].length; mlc++) {
+			for (int lineIdx = 0; lineIdx < cellValues.length; lineIdx++) {
+				// Bytes a b c d e f give cellValues[0] = {a, d}, [1] = {b, e} and [2] = {c, f}.
+				cellValues[lineIdx][mlc] = toUnsigned(b[pos]);
+				pos++;
+			}
+		}
+	}
+
+    /**
+     * Does nothing when both palette tables already exist. When loadedFlags is set, only the
+     * flagged sheets are read.
+     */
+    private static final void loadSprites() {
+        loadCu3Table();
+        spriteCount = spriteInfo.length;
+        if (spritePalettes != null && paletteData != null) {
+            return;
+        }
+        spritePalettes = new int[spriteCount][];
+        paletteData = new byte[spriteCount][];
+        for (int sheet = 0; sheet < sheetCount; sheet++) {
+            Image image = null;
+            byte[] data = null;
+            if (loadedFlags == null || loadedFlags[sheet]) {
+                try {
+                    Thread.sleep(33L);
+                    byte[] raw = ResourceLoader.instance.readResource(new StringBuffer().append("/u").append(sheet).append(".png").toString(), -1);
+                    // packed sprite data starts with three '&' bytes, anything else is a PNG
+                    if (raw[0] == 38 && raw[1] == 38 && raw[2] == 38) {
+                        data = raw;
+                    } else {
+                        image = ResourceLoader.createImage(raw);
+                    }
+                } catch (Exception e) {}
+            }
+            if (data != null) {
+                buildSpriteFrames(data, sheet);
+            } else {
+                buildSpritePalettes(image, sheet);
+            }
+            for (int sprite = 0; sprite < spriteCount; sprite++) {
+                if (spriteInfo[sprite][9] == sheet && spritePalettes[sprite] != null) {
+                    int used = spritePalettes[sprite].length;
+                    // Entry 0 is never tested. If everything after it is 0, used stays the full
+                    // length and no trim happens.
+                    for (int i = spritePalettes[sprite].length - 1; i > 0; i--) {
+                        if (spritePalettes[sprite][i] != 0) {
+                            used = i + 1;
+                            break;
+                        }
+                    }
+                    // shrink the palette and hand the shorter copy to every sprite sharing it
+                    if (used < 128 && used + 2 < spritePalettes[sprite].length) {
+                        // Sharing is detected by identity with the old array, so it must be
+                        // recorded before that array is replaced.
+                        boolean[] shared = new boolean[spriteCount];
+                        for (int other = 0; other < spriteCount; other++) {
+                            shared[other] = spriteInfo[other][9] == sheet && spritePalettes[other] != null && spritePalettes[other] == spritePalettes[sprite];
+                        }
+                        // The trimmed copy keeps one slot past the last non-zero entry. Example:
+                        // length 256 with the last non-zero at 40 gives used 41 and 42 entries.
+                        int[] trimmed = new int[used + 1];
+                        System.arraycopy(spritePalettes[sprite], 0, trimmed, 0, trimmed.length);
+                        spritePalettes[sprite] = trimmed;
+                        for (int other = 0; other < spriteCount; other++) {
+                            if (shared[other]) {
+                                spritePalettes[other] = trimmed;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Null means every sheet loads. Otherwise sheets 8 and up always load. Sheets below 8 load
+     * only if an active entity other than the player, among the first 30, uses them. An entity
+     * whose lookup throws is skipped.
+     */
+    private static final void computeLoadFlags() {
+        loadedFlags = null;
+        if (!cacheEnabled && spriteInfo != null && entities != null) {
+            loadedFlags = new boolean[sheetCount];
+            for (int i = 8; i < loadedFlags.length; i++) {
+                loadedFlags[i] = true;
+            }
+            for (int i = 0; i < 30; i++) {
+                try {
+                    if (entities[0][i] != 0 && i != playerIndex) {
+                        short sheet = spriteInfo[entities[6][i]][9];
+                        loadedFlags[sheet] = true;
+                    }
+                } catch (Exception e) {}
+            }
+            return;
+        }
+    }
+
+    /**
+     * Gives one wall next to the cell a decorated copy: the four straight neighbours at distance 1
+     * are tried first, then those at distance 2. It stops after the first copy.
+     */
+    private static final void spawnNearby(int x, int y, boolean forced) {
+        if (forced) {
+            return;
+        }
+        short[][] cells = columnTable;
+        for (int radius = 1; radius <= 2; radius++) {
+            for (int cy = y - radius; cy <= y + radius; cy++) {
+                for (int cx = x - radius; cx <= x + radius; cx++) {
+                    // Diagonals and the cell itself are skipped, as are coordinates outside
+                    // 0..maxX and 0..maxY.
+                    if ((cx != x || cy != y) && (cx == x || cy == y) && (cx >= 0 && cx <= maxX && cy >= 0 && cy <= maxY)) {
+                        byte[][] walls;
+                        if (cx == x) {
+                            walls = blockMap;
+                        } else {
+                            walls = wallsY;
+                        }
+                        if (walls[cx][cy] != 0) {
+                            int type = walls[cx][cy];
+                            if (type < 0) {
+                                // Wall bytes are read unsigned, 0..255, so slots at or above 128
+                                // still work as indices.
+                                type += 256;
+                            }
+                            // Only solid types whose sprite field is still 0 are copied, so an
+                            // already decorated wall is never decorated twice.
+                            if (type < solidLimit && (cells[type][cameraHeight] == 0 || forced)) {
+                                // find the first free slot after the last used one
+                                int slot;
+                                for (slot = solidLimit - 1; cells[slot][0] == 0 && cells[slot][1] == 0 && cells[slot][cameraHeight - 1] == 0; slot--) {}
+                                slot++;
+                                // When the last slot below solidLimit is taken the table is full
+                                // and nothing is added.
+                                if (slot >= solidLimit) {
+                                    return;
+                                }
+                                if (slot < solidLimit) {
+                                    for (int field = 0; field < cameraHeight; field++) {
+                                        cells[slot][field] = cells[type][field];
+                                    }
+                                    int sprite = 35;
+                                    if (forced) {
+                                        sprite = 37;
+                                    } else if (AppMain.game.randomPercent() < 50) {
+                                        sprite++;
+                                    }
+                                    // Sprite 35 or 36 with equal chance. The next field is 48 plus
+                                    // that sprite's height.
+                                    cells[slot][cameraHeight] = (short) sprite;
+                                    cells[slot][cameraHeight + 1] = (short) (48 + spriteInfo[sprite][3]);
+                                    // Pointing the wall at the new slot leaves the original type
+                                    // unchanged for other walls that use it.
+                                    walls[cx][cy] = (byte) slot;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Difficulty scaling: the player takes half damage on 0 and 5/4 on 2, while others take 3/2
+     * unless difficulty is 2. Examples: 3 to the player on difficulty 0 becomes 1; 8 to an enemy
+     * on difficulty 1 becomes 12. Every hit deals at least 1. The heavy-hit callback sees the
+     * unscaled value.
+     */
+    private static final void applyDamage(int target, int damage) {
+        if (target == playerIndex && damage > 2) {
+            AppMain.game.onHeavyHit();
+        }
+        if (target == playerIndex) {
+            if (difficulty == 0) {
+                damage >>= 1;
+            }
+            if (difficulty == 2) {
+                damage = 5 * damage >> 2;
+            }
+        } else if (difficulty != 2) {
+            damage = 3 * damage >> 1;
+        }
+        if (damage < 1) {
+            damage = 1;
+        }
+        // While invulnerable the player loses no health, and each hit adds one to consumables
+        // instead.
+        if (target == playerIndex && invulnerable) {
+            consumables++;
+            return;
+        }
+        if (target == playerIndex && bonusPool > 0) {
+            // The pool absorbs about three quarters of the hit, between 1 and the pool size, and
+            // health is spared two thirds of that. Example: damage 8 with pool 10 absorbs 6,
+            // leaving pool 4 and damage 8 - 4 = 4.
+            int absorbed = damage * 3 + 2 >> 2;
+            if (absorbed > bonusPool) {
+                absorbed = bonusPool;
+            }
+            if (absorbed < 1) {
+                absorbed = 1;
+            }
+            bonusPool -= absorbed;
+            damage -= (absorbed * 2 + 1) / 3;
+            if (damage < 1) {
+                damage = 1;
+            }
+        }
+        entities[12][target] -= damage;
+    }
+
+    /**
+     * The detail level wraps, so stepping below 0 gives the maximum and stepping above the maximum
+     * gives 0.
+     */
+    private static final void updateFlags() {
+        if (detailLevel < 0) {
+            detailLevel = charCode;
+        }
+        if (detailLevel > charCode) {
+            detailLevel = 0;
+        }
+        baseLayerOnly = floorMode == 0;
+        fillEnabled = detailLevel >= 1;
+        canMove = detailLevel >= 1 && !baseLayerOnly;
+        clipEnabled = detailLevel >= 2 && heightMap != null && ceilingMap != null;
+        hasPhase = detailLevel >= 1;
+    }
+
+    /**
+     * Works out one ray's wall hit on the 64-unit grid and returns {wall texture index, texture
+     * column 0..63, height, depth, shade, scaled distance}. A wall index of 0 means nothing was
+     * hit. In that case depth and shade come back as passed in and out is not touched.
+     */
+    private static final int[] computeHit(boolean vertical, int rayX, int column, int angle, int rayY, int cellX, int cellY, int signY, int signX, long distance,
+            int[] out, int depth, int shade, int stepX, int stepY, int dirCos, int dirSin) {
+        byte height = 0;
+        int wall;
+        int texX;
+        if (!vertical) {
+            wall = blockMap[cellX][cellY];
+            texX = rayX - (cellX << 6);
+            if (signX > 0) {
+                texX = 64 - texX - 1;
+            }
+        } else {
+            wall = wallsY[cellX][cellY];
+            texX = rayY - (cellY << 6);
+            if (signY < 0) {
+                texX = 64 - texX - 1;
+            }
+        }
+        if (wall < 0) {
+            wall += 256;
+        }
+        boolean hitVertical = vertical;
+        // on a cell corner keep the orientation of the previous hit
+        if ((texX == 0 || texX == 63) && vertical != lastHitVertical && wall < solidLimit) {
+            texX = 64 - texX - 1;
+            hitVertical = !vertical;
+            if (vertical) {
+                wall = blockMap[cellX][cellY];
+            } else {
+                wall = wallsY[cellX][cellY];
+            }
+            if (wall < 0) {
+                wall += 256;
+            }
+        }
+        // Only solid walls update lastHitVertical, so edgeGroupsA never change which side later corner
+        // hits keep.
+        if (wall < solidLimit) {
+            lastHitVertical = hitVertical;
+        }
+        int origTexX = texX;
+        int doorFlag = 0;
+        // Wall codes at or above solidLimit are edgeGroupsA. Subtracting solidLimit gives the texture
+        // index.
+        if (wall >= solidLimit) {
+            wall -= solidLimit;
+            doorFlag = 1;
+        }
+        long extra = 0L;
+        if (doorFlag != 0) {
+            int dx = 0;
+            int dy = 0;
+            if (!vertical) {
+                dx++;
+            } else {
+                dy++;
+            }
+            // The door slides along the struck face only when this equals vertical. Otherwise the
+            // ray is treated as meeting the panel's edge further down.
+            boolean doorSide = vertical ^ blockMap[cellX + dx][cellY + dy] == 0;
+            // The shift is the door's open amount, which is 0 when no door list entry matches the
+            // cell. It is mirrored for the ray's direction, and again when the neighbouring cell
+            // on the low side also holds a door code.
+            int doorOffset = findPieceAt(cellX, cellY)[1];
+            if (!vertical) {
+                if (signX < 0) {
+                    doorOffset = -doorOffset;
+                }
+                if (cellX > 0 && toUnsigned(blockMap[cellX - 1][cellY]) >= solidLimit) {
+                    doorOffset = -doorOffset;
+                }
+            } else {
+                if (signY < 0) {
+                    doorOffset = -doorOffset;
+                }
+                if (cellY < maxY && toUnsigned(blockMap[cellX][cellY + 1]) >= solidLimit) {
+                    doorOffset = -doorOffset;
+                }
+            }
+            int overshoot = doorOffset;
+            if (vertical == doorSide) {
+                texX -= doorOffset;
+                // Sliding past either edge leaves a gap, so wall 0 lets the ray continue. The
+                // orientation flips unless the direction component has magnitude exactly 32768.
+                // Overshoot records how far the ray went past the edge.
+                if (texX < 0) {
+                    texX = 0;
+                    wall = 0;
+                    int turn = 0;
+                    if (!vertical) {
+                        int absDir = dirCos;
+                        if (absDir < 0) {
+                            absDir = -absDir;
+                        }
+                        if (absDir != 32768) {
+                            turn = 1;
+                        }
+                    } else {
+                        int absDir = dirSin;
+                        if (absDir < 0) {
+                            absDir = -absDir;
+                        }
+                        if (absDir != 32768) {
+                            turn = 1;
+                        }
+                    }
+                    if (turn != 0) {
+                        vertical = !vertical;
+                    }
+                    overshoot = doorOffset - origTexX;
+                    origTexX = 63;
+                }
+                if (texX >= 64) {
+                    overshoot = texX - 64 + 1;
+                    texX = 63;
+                    int turn = 0;
+                    if (!vertical) {
+                        int absDir = dirCos;
+                        if (absDir < 0) {
+                            absDir = -absDir;
+                        }
+                        if (absDir != 32768) {
+                            turn = 1;
+                        }
+                    } else {
+                        int absDir = dirSin;
+                        if (absDir < 0) {
+                            absDir = -absDir;
+                        }
+                        if (absDir != 32768) {
+                            turn = 1;
+                        }
+                    }
+                    if (turn != 0) {
+                        vertical = !vertical;
+                    }
+                    origTexX = 0;
+                    wall = 0;
+                }
+            }
+            if (vertical != doorSide) {
+                if (!vertical) {
+                    wall = blockMap[cellX][cellY];
+                } else {
+                    wall = wallsY[cellX][cellY];
+                }
+                if (wall < 0) {
+                    wall += 256;
+                }
+                if (wall >= solidLimit) {
+                    wall -= solidLimit;
+                }
+                // Overshoot times the step gives extra ray length, which is added to the distance.
+                // Its product with the other direction component, shifted right by 31, moves the
+                // texture column. Columns outside 0..63 count as no hit.
+                int base = origTexX;
+                int origin = 0;
+                int shift = 31;
+                if (!vertical) {
+                    extra = (long) overshoot * stepX;
+                    long product = extra * dirSin;
+                    int delta;
+                    if (product > 0L) {
+                        delta = (int) (origin + (product >> shift));
+                    } else {
+                        delta = (int) (origin - (-product >> shift));
+                    }
+                    if (extra < 0L) {
+                        extra = -extra;
+                    }
+                    if (overshoot < 0) {
+                        delta = -delta;
+                    }
+                    texX = base + delta;
+                } else {
+                    extra = (long) overshoot * stepY;
+                    long product = extra * dirCos;
+                    int delta;
+                    if (product > 0L) {
+                        delta = (int) (origin + (product >> shift));
+                    } else {
+                        delta = (int) (origin - (-product >> shift));
+                    }
+                    if (extra < 0L) {
+                        extra = -extra;
+                    }
+                    if (overshoot < 0) {
+                        delta = -delta;
+                    }
+                    texX = base - delta;
+                }
+                if (texX < 0) {
+                    texX = 0;
+                    wall = 0;
+                }
+                if (texX > 63) {
+                    texX = 63;
+                    wall = 0;
+                }
+            }
+        }
+        int scaledDistance = 0;
+        if (wall != 0) {
+            if (clipEnabled) {
+                height = heightMap[cellX][cellY];
+            }
+            out[0] = Integer.MAX_VALUE;
+            // Fixed-point scaling: depth is (distance + extra + depthOffset) >> 13, shade is depth
+            // / 8 rounded, and scaled distance is (distance + extra) >> 12. Example: distance
+            // 81920 with extra and depthOffset 0 gives depth 10, shade 1 and scaled distance 20.
+            depth = (int) (distance + extra + depthOffset >> 13);
+            shade = depth + 4 >> 3;
+            scaledDistance = (int) (distance + extra >> 12);
+        }
+        return new int[]{wall, texX, height, depth, shade, scaledDistance};
+    }
+
+    /**
+     * Linear scan that stops at the end of the door list or at the first null entry. Either end
+     * cell of a door matches. Returns {index or -1, open amount, speed}, with 0s when nothing is
+     * found.
+     */
+    private static final int[] findPieceAt(int x, int y) {
+        int found = -1;
+        int[][] doorList = edgeGroupsA;
+        int index = -1;
+        while (true) {
+            index++;
+            if (index >= doorList.length || doorList[index] == null) {
+                break;
+            }
+            if (doorList[index][1] == x && doorList[index][2] == y) {
+                found = index;
+                break;
+            }
+            if (doorList[index][3] == x && doorList[index][4] == y) {
+                found = index;
+                break;
+            }
+        }
+        int open = 0;
+        int speed = 0;
+        if (found >= 0) {
+            open = doorList[found][5];
+            speed = doorList[found][6];
+        }
+        return new int[]{found, open, speed};
+    }
+
+    /**
+     * Moves every door by its speed each tick and clamps it to its range. With step 8, a door goes
+     * from 0 to 63 in 8 ticks, the last one clamped.
+     */
+    private static final void advanceMovers(boolean reset) {
+        int[][] doorList = edgeGroupsA;
+        int playerX = entities[1][playerIndex] >> 6;
+        int playerY = entities[2][playerIndex] >> 6;
+        int playerZ = entities[8][playerIndex];
+        boolean heightSensitive = usesHeightAt(playerX, playerY);
+        int range = 2;
+        int step = 8;
+        if (step < 1) {
+            step = 1;
+        }
+        byte floorHeight = 0;
+        int index = -1;
+        while (true) {
+            index++;
+            if (index >= doorList.length || doorList[index] == null) {
+                return;
+            }
+            int x1 = doorList[index][1];
+            int y1 = doorList[index][2];
+            int x2 = doorList[index][3];
+            int y2 = doorList[index][4];
+            byte blockerA = 0;
+            if (x1 >= 0) {
+                blockerA = cellFlags[x1][y1];
+                if (blockerA == 0 && tileTypes != null) {
+                    blockerA = tileTypes[x1][y1];
+                }
+                if (heightMap != null) {
+                    floorHeight = heightMap[x1][y1];
+                }
+            }
+            byte blockerB = 0;
+            if (x2 >= 0) {
+                blockerB = cellFlags[x2][y2];
+                if (blockerB == 0 && tileTypes != null) {
+                    blockerB = tileTypes[x2][y2];
+                }
+                // When both end cells exist, the second cell's height is the one compared with the
+                // player's height.
+                if (heightMap != null) {
+                    floorHeight = heightMap[x2][y2];
+                }
+            }
+            // Player distance is the larger axis gap, measured only to the first end cell. The
+            // door opens within 2 cells.
+            int distX = x1 - playerX;
+            if (distX < 0) {
+                distX = -distX;
+            }
+            int distY = y1 - playerY;
+            if (distY < 0) {
+                distY = -distY;
+            }
+            if (distX < distY) {
+                distX = distY;
+            }
+            int minOpen = 0;
+            int maxOpen = 63;
+            // Doors with field 8 set wander between 16 and 36 on their own. When stopped, each
+            // tick has a 30% chance to start them, in either direction.
+            if (doorList[index][8] != 0) {
+                minOpen = 16;
+                maxOpen = 36;
+                if (doorList[index][6] == 0 && AppMain.game.randomPercent() < 30) {
+                    if (AppMain.game.randomPercent() < 50) {
+                        doorList[index][6] = step;
+                    } else {
+                        doorList[index][6] = -step;
+                    }
+                }
+            }
+            if (doorList[index][6] == 0) {
+                if (distX <= range && (!clipEnabled || heightMap == null || !heightSensitive || Math.abs(floorHeight - playerZ) <= hudSpacing)) {
+                    doorList[index][6] = step;
+                } else {
+                    doorList[index][6] = -step;
+                }
+            }
+            // something standing in the doorway keeps it opening
+            if (blockerA > 0 || blockerB > 0) {
+                doorList[index][6] = step;
+            }
+            int previous = doorList[index][5];
+            if (reset) {
+                previous = -1;
+            }
+            // Reaching either limit zeroes the speed, so an ordinary door picks its direction
+            // again on the next tick.
+            doorList[index][5] += doorList[index][6];
+            if (doorList[index][5] < minOpen) {
+                doorList[index][5] = minOpen;
+                doorList[index][6] = 0;
+            }
+            if (doorList[index][5] > maxOpen) {
+                doorList[index][5] = maxOpen;
+                doorList[index][6] = 0;
+            }
+            if (doorList[index][5] != previous && (doorList[index][5] != 0 && doorList[index][5] == 63)) {}
+        }
+    }
+
+    /**
+     * Turns the entity into a 64x64 splatted copy of its sprite, stored in sprite slot length - 2.
+     * Every call overwrites that same slot. Health is zeroed first, so it stays 0 even if
+     * something later throws.
+     */
+    private static final void spawnUnit(int index, boolean bloody) {
+        try {
+            entities[12][index] = 0;
+            int sprite = entities[6][index];
+            int target = spriteInfo.length - 2;
+            short width = spriteInfo[sprite][2];
+            short height = spriteInfo[sprite][3];
+            short fullWidth = spriteInfo[sprite][4];
+            short fullHeight = spriteInfo[sprite][5];
+            int valid = width > 0 && height > 0 && fullWidth > 0 && fullHeight > 0 && paletteData[sprite] != null && spritePalettes[sprite] != null ? 1 : 0;
+            short newWidth = 64;
+            short newHeight = 64;
+            int frameWidth = 64;
+            int frameHeight = 64;
+            if (valid != 0) {
+                // Scales to the 64-unit frame. Example: width 20 of full width 40 gives 32.
+                newWidth = (short) (frameWidth * width / fullWidth);
+                newHeight = (short) (frameHeight * height / fullHeight);
+            }
+            spriteInfo[target][2] = newWidth;
+            spriteInfo[target][3] = newHeight;
+            spriteInfo[target][4] = (short) frameWidth;
+            spriteInfo[target][5] = (short) frameHeight;
+            paletteData[target] = null;
+            paletteData[target] = new byte[newWidth * newHeight];
+            spritePalettes[target] = new int[128];
+            byte[] pixels = paletteData[target];
+            byte[] source = paletteData[sprite];
+            if (valid != 0) {
+                // The target palette has 128 entries, and its last entry is always replaced by the
+                // splat colour below.
+                System.arraycopy(spritePalettes[sprite], 0, spritePalettes[target], 0, spritePalettes[sprite].length);
+                int offsetX = newWidth - width >> 1;
+                int offsetY = newHeight - height >> 1;
+                int sourceIndex = 0;
+                for (int outer = 0; outer < width; outer++) {
+                    for (int inner = 0; inner < height; inner++) {
+                        pixels[(outer + offsetY) * newWidth + inner + offsetX] = source[sourceIndex];
+                        sourceIndex++;
+                    }
+                }
+            }
+            int color = 11316396;
+            if (bloody) {
+                color = 16711680;
+            }
+            int argb = color | 0xff000000;
+            int lastEntry = spritePalettes[target].length - 1;
+            spritePalettes[target][lastEntry] = argb;
+            // splash random square spots in the last palette colour
+            int spots = 8 + Math.abs(AppMain.game.random.nextInt() % 7);
+            int minSize = 1;
+            int maxSize = newWidth >> 4;
+            if (maxSize < minSize) {
+                maxSize = minSize;
+            }
+            for (int spot = 0; spot < spots; spot++) {
+                int spotX = Math.abs(AppMain.game.random.nextInt() % newWidth);
+                if (spotX >= newWidth) {
+                    spotX = newWidth - 1;
+                }
+                int spotY = Math.abs(AppMain.game.random.nextInt() % newHeight);
+                if (spotY >= newHeight) {
+                    spotY = newHeight - 1;
+                }
+                int size = minSize + Math.abs(AppMain.game.random.nextInt() % maxSize);
+                for (int py = spotY; py < spotY + size && py < newHeight; py++) {
+                    for (int px = spotX; px < spotX + size && px < newWidth; px++) {
+                        pixels[py * newWidth + px] = (byte) lastEntry;
+                    }
+                }
+            }
+            entities[6][index] = target;
+            // Moves the entity by half the gap between the 64-unit frame height and the sprite's
+            // full height.
+            entities[8][index] -= frameHeight - fullHeight >> 1;
+            return;
+        } catch (Exception e) {}
+    }
+
+    private final void consumeRedraw(Graphics graphics) {
+        if (redrawPending) {
+            redrawPending = false;
+        }
+    }
+
+    /**
+     * Draws the overlay panel. Its first pass, while backBuffer is null, loads the images; any
+     * exception drops the frame silently.
+     */
+    private final void paintIntroPanel(Graphics graphics) {
+        int height = this.screenHeight;
+        graphics.setClip(0, hudX, screenWidth, height);
+        try {
+            if (backBuffer == null) {
+                if (hasTarget) {
+                    // With a target set, black bars grow from top and bottom by a 24th of the
+                    // height per frame. Loading waits until they pass half the height plus a
+                    // sixteenth.
+                    cameraY += this.screenHeight / 24;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, cameraY);
+                    graphics.fillRect(0, this.screenHeight - cameraY, screenWidth, cameraY);
+                    if (cameraY <= (this.screenHeight >> 1) + (this.screenHeight >> 4)) {
+                        return;
+                    }
+                }
+                try {
+                    try {
+                        String path = "/ill.png";
+                        if (hasTarget) {
+                            path = "/ilw.png";
+                        }
+                        backBuffer = Image.createImage(path);
+                    } catch (Exception e) {}
+                } catch (OutOfMemoryError e) {}
+                // A 1x1 fallback stops loading from being retried every frame. Its width of 1 also
+                // keeps it from being drawn below.
+                if (backBuffer == null) {
+                    backBuffer = Image.createImage(1, 1);
+                }
+                try {
+                    try {
+                        if (backgroundImage == null) {
+                            backgroundImage = Image.createImage("/el0.png");
+                        }
+                        if (barRight == null) {
+                            barRight = Image.createImage("/el1.png");
+                        }
+                    } catch (Exception e) {
+                        // Both panel images are dropped when either fails, so a null
+                        // backgroundImage alone selects the plain bar.
+                        backgroundImage = null;
+                        barRight = null;
+                    }
+                } catch (OutOfMemoryError e) {
+                    backgroundImage = null;
+                    barRight = null;
+                }
+                cameraY = hudX + 3;
+                this.cameraX = 0;
+                this.barX = screenWidth;
+            }
+            int visible = 1;
+            int middle = screenWidth >> 1;
+            if (!introDone) {
+                graphics.setColor(0);
+                int targetOffset = MenuScreen.TextRenderer.getLineHeight() + 5 >> 1;
+                this.cameraX += 2;
+                this.cameraX = targetOffset + 1;
+                if (this.cameraX > targetOffset) {
+                    lastPressTime = System.currentTimeMillis();
+                    introDone = true;
+                    panelOpened = true;
+                }
+            }
+            if (visible == 0) {
+                return;
+            }
+            int textIndex = 0;
+            // Text row 0 is used without a target, 1 with one, and 2 with one in extra mode.
+            if (hasTarget) {
+                textIndex = 1;
+                if (extraMode) {
+                    textIndex++;
+                }
+            }
+            String text = err2[3][textIndex];
+            int textHeight = MenuScreen.TextRenderer.getLineHeight() - MenuScreen.TextRenderer.ascent;
+            int minPanelHeight = MenuScreen.TextRenderer.getLineHeight() + 2;
+            int textX = middle - (4 + MenuScreen.TextRenderer.measureString(text) >> 1);
+            int offset = this.cameraX;
+            int panelHeight = this.cameraX << 1;
+            cameraY = (this.screenHeight >> 1) - offset;
+            if (backBuffer != null && backBuffer.getWidth() > 4) {
+                graphics.drawImage(backBuffer, centerX2, centralY, 3);
+            } else if (introDone) {
+                if (!hasTarget) {
+                    graphics.setColor(fillColor);
+                } else {
+                    graphics.setColor(65280);
+                }
+                graphics.fillRect(0, 0, screenWidth, this.screenHeight);
+            }
+            if (backgroundImage == null) {
+                // plain bar when the panel images are missing
+                graphics.setColor(0);
+                if (introDone) {
+                    fillShadowRect(graphics, 0, cameraY, screenWidth, panelHeight);
+                }
+                graphics.fillRect(0, cameraY, screenWidth, panelHeight);
+                if (hasTarget) {
+                    graphics.setColor(65280);
+                } else {
+                    graphics.setColor(16711680);
+                }
+                graphics.drawLine(0, cameraY, screenWidth, cameraY);
+                graphics.drawLine(0, cameraY + panelHeight - 1, screenWidth, cameraY + panelHeight - 1);
+                graphics.setColor(0);
+                graphics.setFont(MenuScreen.font);
+                if (panelHeight >= minPanelHeight && flashOn) {
+                    MenuScreen.TextRenderer.drawString(graphics, text, textX + 2, cameraY + (panelHeight - textHeight >> 1), 20);
+                }
+                return;
+            }
+            // The image is centred vertically on this line, which puts its bottom flush with the
+            // canvas.
+            cameraY = this.screenHeight - (backgroundImage.getHeight() >> 1);
+            int barLeft = this.barX;
+            // Once the sliding end passes the image's width from the right edge, the image stays
+            // right-aligned and the black strip fills the gap.
+            if (barLeft < screenWidth - backgroundImage.getWidth()) {
+                barLeft = screenWidth - backgroundImage.getWidth();
+            }
+            graphics.drawImage(backgroundImage, barLeft, cameraY, 6);
+            int barHeight = textHeight + 6;
+            if (this.barX < barLeft) {
+                int barWidth = barLeft - this.barX;
+                graphics.setColor(0);
+                graphics.fillRect(this.barX, cameraY - (barHeight >> 1), barWidth, barHeight);
+                graphics.setColor(156, 254, 8);
+                graphics.drawLine(this.barX, cameraY - (barHeight >> 1), this.barX + barWidth - 1, cameraY - (barHeight >> 1));
+                graphics.drawLine(this.barX, cameraY + (barHeight >> 1), this.barX + barWidth - 1, cameraY + (barHeight >> 1));
+                // Text appears only after the bar end has reached its stop at barRight's width.
+                if (this.barX <= barRight.getWidth()) {
+                    MenuScreen.TextRenderer.drawString(graphics, text, this.barX + (barWidth - MenuScreen.TextRenderer.measureString(text) >> 1), cameraY - (textHeight >> 1), 20);
+                }
+            }
+            graphics.drawImage(barRight, this.barX, cameraY, 10);
+            // slide the bar end to the left each frame
+            int slide = backgroundImage.getWidth() >> 1;
+            if (slide < 1) {
+                slide = 1;
+            }
+            this.barX -= slide;
+            if (this.barX < barRight.getWidth()) {
+                this.barX = barRight.getWidth();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+	/**
+	 * Effects from slot 4 up advance only every 7th call. Slots 4 and 7 drain bonusPool, and slot
+	 * 5 drains life, by one per step down to 100; they end when that floor is reached, not by the
+	 * timer, because of the continue.
+	 */
+	private final void tickEffects() {
+		boolean main = false;
+		effectTicks--;
+		if (effectTicks <= 0) {
+			effectTicks = 7;
+			main = true;
+		}
+		for (int i = 4; i < effectActive.length; i++) {
+			if (!effectActive[i] || effectTimer[i] <= 0) {
+				continue;
+			}
+			if (!main) {
+				continue;
+			}
+
+			switch (i) {
+			case 4:
+			case 7:
+				if (bonusPool > 100) {
+					bonusPool--;
+				} else {
+					effectActive[i] = false;
+					effectTimer[i] = 0;
+					AppMain.game.cachedState = -1;
+				}
+				continue;
+			case 5:
+				if (entities[12][playerIndex] > 100) {
+					entities[12][playerIndex]--;
+					consumables--;
+				} else {
+					effectActive[i] = false;
+					effectTimer[i] = 0;
+					AppMain.game.cachedState = -1;
+				}
+				continue;
+			// Slot 6 regenerates life toward 100, then falls through so its timer still runs down.
+			case 6:
+				if (entities[12][playerIndex] < 100) {
+					entities[12][playerIndex]++;
+					consumables++;
+				}
+				break;
+			}
+			// Check timer
+			effectTimer[i]--;
+			if (effectTimer[i] <= 0) {
+				effectActive[i] = false;
+				// Update flag
+				AppMain.game.cachedState = -1;
+			}
+		}
+	}
+
+	/**
+	 * Blends a solid rectangle at the given alpha (0 to 255) when the display has more than two
+	 * alpha levels, and otherwise fills it opaquely. The color is expected as 0xRRGGBB so that
+	 * adding the shifted alpha sets only the top byte.
+	 */
+	static final void fillTranslucentRect(Graphics g, int x, int y, int width, int height, int color, int alpha) {
+		boolean fallback = true;
+		try {
+			int argb = color + (alpha << 24);
+			// Check number of alpha levels
+			int numAlpha = Display.getDisplay(AppMain.midlet).numAlphaLevels();
+			if (numAlpha > 2) {
+				// The cached pixel buffer is reused only when both its size and its ARGB value
+				// match, so repeated overlays of one size and color do not reallocate.
+				if (alphaBuffer == null || alphaBuffer.length != width * height
+						|| alphaBuffer[0] != argb) {
+					alphaBuffer = new int[width * height];
+					for (int i = 0; i < alphaBuffer.length; i++)
+						alphaBuffer[i] = argb;
+				}
+				g.drawRGB(alphaBuffer, 0, 0, x, y, width, height, true);
+				fallback = false;
+			}
+		} catch (Exception e) {
+			// Drops the buffer so the next call rebuilds it, and falls through to the opaque fill.
+			alphaBuffer = null;
+		}
+		if (fallback) {
+			try {
+				g.setColor(color);
+				g.fillRect(x, y, width, height);
+			} catch (Exception e) { }
+		}
+	}
+
+	static final void fillShadowRect(Graphics g, int x, int y, int width, int height) {
+		// Alpha 145 of 255 gives a shade of a bit more than half the current color.
+		fillTranslucentRect(g, x, y, width, height, g.getColor(), 145);
+	}
+
+	/**
+	 * Draws one-pixel rows whose intensity factor (128 = unchanged) rises from maxAlpha at the top
+	 * to maxAlpha + baseAlpha at the middle and falls back. With the defaults 96/96 a red of 200
+	 * peaks at 200 * 192 >> 7 = 300 and is clamped to 255.
+	 */
+	static final void fillGradient(Graphics g, int x, int y, int width, int height, int baseAlpha, int maxAlpha) {
+		int half = height >> 1;
+		int color = g.getColor();
+		int red = (color >> 16) & 0xFF;
+		int green = (color >> 8) & 0xFF;
+		int blue = color & 0xFF;
+		int step = 0;
+		int dir = 1;
+		for (int i = y; i < y + height; i++) {
+			int alpha = step * baseAlpha / half + maxAlpha;
+			int r = red * alpha >> 7;
+			int gr = green * alpha >> 7;
+			int b = blue * alpha >> 7;
+			if (r > 255) {
+				r = 255;
+			}
+			if (gr > 255) {
+				gr = 255;
+			}
+			if (b > 255) {
+				b = 255;
+			}
+			g.setColor(r, gr, b);
+			g.fillRect(x, i, width, 1);
+			step += dir;
+			if (step >= half) {
+				dir = -1;
+			}
+		}
+	}
+
+	static final void fillGradientDefault(Graphics g, int x, int y, int width, int height) {
+		fillGradient(g, x, y, width, height, 96, 96);
+	}
+
+	private final void prepareMessage(int index) {
+		try {
+			touchCount = 0;
+			String text = null;
+			// A leading '_' is stripped and turns off the highlight. Texts shorter than 3
+			// characters show nothing and leave the previous messages untouched.
+			if (labels[index].charAt(0) != '_') {
+				text = labels[index];
+			} else {
+				text = labels[index].substring(1, labels[index].length());
+				touchIndex = -1;
+			}
+			if (text.length() < 3) {
+				return;
+			}
+			int textWidth = bitmapFont.measureString(text);
+			// The wrap width is a third of the unwrapped width, at least minTextWidth and at most
+			// the screen width less 8 px and two spaces. For example, 600 px of text wraps at 200
+			// px.
+			int maxWidth = textWidth / 3;
+			int padding = bitmapFont.measureString("  ");
+			int screenLimit = screenWidth - 8 - padding;
+			int maxWidth2 = maxWidth < minTextWidth ? minTextWidth : maxWidth;
+			maxWidth2 = maxWidth2 > screenLimit ? screenLimit : maxWidth2;
+			messages = ResourceLoader.instance.wrapText(text, bitmapFont, maxWidth2, true);
+			int maxLineWith = 0;
+			for (int i = 0; i < messages.length; i++) {
+				textWidth = bitmapFont.measureString(messages[i]);
+				if (maxLineWith < textWidth)
+					maxLineWith = textWidth;
+			}
+			// Holds the widest wrapped line so the box can be sized to it.
+			currentHigh = maxLineWith;
+			messageReady = true;
+			cursorPos = firstLine = 0;
+			lastTickMs = System.currentTimeMillis();
+		} catch (Exception e) {
+			messages = null;
+		}
+	}
+
+	private static final void renderLighting(int color, int level) {
+		if (detailLevel >= 1 && !editorMode) {
+			if (updateSkip == 1) {
+				blendRect(0, 0, lineStride, viewHeight, color, level);
+			} else {
+				tintRect(0, 0, lineStride, viewHeight, color, level);
+			}
+			return;
+		}
+		fillLightBuffer(color, level);
+	}
+
+	private static final void fillLightBuffer(int color, int level) {
+		int[] output = pixels;
+		int rowWidth = lineStride;
+		int end = lineStride * viewHeight;
+		int minStep = 2;
+		// Level is forced to at least 1 to avoid dividing by zero. The dot spacing is 256 / level,
+		// clamped to 2..8: level 64 paints every 4th pixel of every 4th row, level 16 clamps to 8,
+		// and level 200 rises to 2.
+		if (level < 1) {
+			level = 1;
+		}
+		int step = 256 / level;
+		int maxStep = 8;
+		if (step > maxStep) {
+			step = maxStep;
+		}
+		if (step >= minStep) {
+			minStep = step;
+		}
+		int rowIndex = minStep * rowWidth;
+
+		// fill every minStep-th pixel of every minStep-th row
+		for (int rowPtr = 1; rowPtr < end; rowPtr += rowIndex) {
+			int rowEnd = rowPtr + rowWidth;
+			for (int i = rowPtr; i < rowEnd; i += minStep) {
+				output[i] = color;
+			}
+		}
+	}
+
+	final void unpause() {
+		gameOver = false;
+	}
+
+	final void start() {
+		// Switch display back to the canvas
+		Display.getDisplay(AppMain.midlet).setCurrent(this);
+		gameThread.start();
+	}
+
+	/**
+	 * World units are 64 per tile (>> 6). Besides the player's own tile, it probes at lightOffsets
+	 * pairs scaled by a radius of at least 30 or half of entities[3]. A probe counts only if it
+	 * lands on a different tile inside the map and at most one tile away on each axis.
+	 */
+	private static final void checkTileEvents() {
+		if (entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
+			return; // Not active
+		}
+		int tp = entities[0][playerIndex];
+		int radius = 30;
+		if (tp < 0) {
+			tp = -tp;
+		}
+		tp--;
+		int sp = entities[3][playerIndex] >> 1;
+		if (sp > radius) {
+			radius = sp;
+		}
+		int px = entities[1][playerIndex];
+		int pz = entities[2][playerIndex];
+		int tx = px >> 6;
+		int tz = pz >> 6;
+		applyTileEvent(tx, tz); // Center
+		int maxRange = 1;
+
+		for (int i = 0; i < lightOffsets.length; i += 2) {
+			int ox = radius * lightOffsets[i];
+			int oz = radius * lightOffsets[i + 1];
+			int cx = px + ox;
+			int cz = pz + oz;
+			if (cx == px && cz == pz) {
+				continue; // No offset
+			}
+			int ctx = cx >> 6;
+			int ctz = cz >> 6;
+			if (ctx == tx && ctz == tz) {
+				continue; // Same
+			}
+			if (ctx < 0 || ctx > maxX) {
+				continue; // Outside map
+			}
+			if (ctz < 0 || ctz > maxY) {
+				continue; // Outside map
+			}
+			if (Math.abs(ctx - tx) > maxRange) {
+				continue; // Too far
+			}
+			if (Math.abs(ctz - tz) > maxRange) {
+				continue; // Too far
+			}
+			applyTileEvent(ctx, ctz);
+		}
+	}
+
+	private static final void applyTileEvent(int tx, int tz) {
+		int index = playerIndex;
+		if (tileTypes == null) {
+			return; // Not ready
+		}
+		if (tileTypes[tx][tz] == 0) {
+			return; // Nothing
+		}
+		// The tile byte is read unsigned. Only types 8..99 are events, and kind = type - 8 indexes
+		// spriteInfo, where bit 32 of column 8 marks a pickup.
+		int tt = tileTypes[tx][tz];
+		if (tt < 0) {
+			tt += 256; // Unsigned
+		}
+		// Check event
+		if (tt < 8 || tt >= 100) {
+			return; // Non event
+		}
+		if ((spriteInfo[tt - 8][8] & 32) == 0) {
+			return; // Not a pickup
+		}
+		int musicPart = -1, newTile = 0;
+		int kind = tt - 8;
+		switch (kind) {
+		case 52:
+			lightMap = null;
+			break;
+		case 53:
+			brightness = lastKeyCode;
+			break;
+		case 54:
+			comboCount = 0;
+			break;
+		case 55:
+			// Returning early leaves the tile in place, so a full player does not use it up.
+			if (entities[12][index] >= 100) {
+				return; // Life is full
+			}
+			entities[12][index] += 50;
+			if (entities[12][index] > 100) {
+				entities[12][index] = 100;
+			}
+			musicPart = 0;
+			break;
+		case 56:
+		case 57:
+			if (bonusPool < 200) {
+				bonusPool = 200;
+			}
+			break;
+		case 58:
+		case 59:
+			// Raises life to 200; the timed effect started below for 58/59 (slot 5) then drains it
+			// back to 100.
+			if (entities[12][index] < 200) {
+				entities[12][index] = 200;
+			}
+			break;
+		case 62:
+		case 63:
+			if (bonusPool < 150) {
+				bonusPool = 150;
+			}
+			break;
+		case 64:
+		case 65:
+			// Check limit
+			if (entities[12][index] >= 100) {
+				return; // Limit reached
+			}
+			entities[12][index] += 25;
+			if (entities[12][index] > 100) {
+				entities[12][index] = 100;
+			}
+			musicPart = 0;
+			break;
+		case 66:
+		case 67:
+		case 68:
+		case 71:
+			if (bonusPool >= 100) {
+				return; // Limit reached
+			}
+			bonusPool += 50;
+			if (bonusPool > 100) {
+				bonusPool = 100;
+			}
+			break;
+		case 75:
+		case 76:
+		case 77: {
+			// Kinds 75, 76 and 77 map to slots 2, 1 and 0. Ammo rises by 50, or by 10 for slots 2
+			// and 4, capped at 100.
+			int wv = 77 - kind;
+			AppMain.game.trySpawn(1, true, wv);
+			int maxA = 100, maxE = 50;
+			if (wv == 2 || wv == 4) {
+				maxE = 10;
+			}
+			// Check limit
+			if (enemyTable[wv][0] > 0 && enemyTable[wv][1] >= maxA) {
+				return; // Limit reached
+			}
+			// Unlock
+			enemyTable[wv][0] = 1;
+			// Add energy
+			enemyTable[wv][1] += maxE;
+			if (enemyTable[wv][1] > maxA) {
+				enemyTable[wv][1] = maxA;
+			}
+			if (wv > currentSlot) {
+				currentSlot = wv;
+			}
+			musicPart = 2;
+			break;
+		}
+		case 78:
+		case 79: {
+			// Kinds 78 and 79 map to slots 2 and 1. They add ammo but unlock nothing, so they
+			// switch slots only if the slot is already unlocked.
+			int wv = 80 - kind;
+			int maxA2 = 100, maxE2 = 50;
+			if (wv == 2 || wv == 4) {
+				maxE2 = 10;
+			}
+			// Check limit
+			if (enemyTable[wv][1] >= maxA2) {
+				return; // Limit reached
+			}
+			// Add energy
+			enemyTable[wv][1] += maxE2;
+			if (enemyTable[wv][1] > maxA2) {
+				enemyTable[wv][1] = maxA2;
+			}
+			if (wv > currentSlot && enemyTable[wv][0] > 0) {
+				currentSlot = wv;
+			}
+			musicPart = 2;
+			break;
+		}
+		}
+		// Check hotkeys
+		if (hotkeys != null) {
+			for (int i = 0; i < hotkeys.length; i++) {
+				if (kind == hotkeys[i]) {
+					// Hotkey entries come in pairs; entry i belongs to group i >> 1.
+					AppMain.game.trySpawn(11, true, i >> 1);
+					break;
+				}
+			}
+		}
+		// Duration of timed effects
+		int eff = 0x27;
+		if (kind >= 51 && kind <= 54) {
+			// Set Effect
+			try {
+				effectActive[kind - 51] = true;
+			} catch (Exception e) {
+			}
+			// Set Timer
+			try {
+				effectTimer[kind - 51] = eff;
+			} catch (Exception e) {
+			}
+			AppMain.game.cachedState = -1;
+			AppMain.game.effectTicks = 0x11;
+		}
+		// Check effect
+		if (kind >= 56 && kind <= 65 && kind != 64) {
+			// Set Effect
+			try {
+				// Kinds 56..63 map two per slot to 4..7 (56/57 to 4, 62/63 to 7), and 65 maps to
+				// 8. A slot beyond the arrays is ignored by the catch.
+				effectActive[4 + ((kind - 56) >> 1)] = true;
+			} catch (Exception e) {
+			}
+			// Set Timer
+			try {
+				effectTimer[4 + ((kind - 56) >> 1)] = eff;
+			} catch (Exception e) {
+			}
+			AppMain.game.cachedState = -1;
+			AppMain.game.effectTicks = 17;
+		}
+		if (musicPart < 0) {
+			musicPart = 1;
+		}
+
+		if (musicPart >= 0) {
+			requestMusicLevel(musicPart);
+		}
+		// Consumes the pickup: the tile is cleared and the remaining count drops.
+		tileTypes[tx][tz] = (byte) newTile;
+		consumables--;
+		AppMain.game.swapSlots();
+	}
+
+	/**
+	 * pulseValue bounces between 16 and 32 in steps of 4, and light 4 of sprite 80 falls from its
+	 * base to 70% of it. With a base of 100 at 32: 100 - 3 * 16 * 100 / 160 = 70. It never goes
+	 * below 1.
+	 */
+	private final void animatePulse() {
+		int minVal = 0x10;
+		int inc = 0x10, s = 4;
+		int max = minVal + inc;
+		pulseValue += pulseStep;
+		if (pulseValue < minVal) {
+			pulseValue = minVal;
+			pulseStep = Math.abs(s);
+		}
+		if (pulseValue > max) {
+			pulseValue = max;
+			pulseStep = -Math.abs(s);
+		}
+		// Check original base
+		if (pulseBase <= 0) {
+			pulseBase = spriteInfo[80][4];
+		}
+		// Calculate light: pulseValue comes from 16 to 32
+		spriteInfo[80][4] = (short) (pulseBase - 3 * (pulseValue - 16) * pulseBase / (10 * inc));
+		if (spriteInfo[80][4] < 1) {
+			spriteInfo[80][4] = 1;
+		}
+		if ((spriteInfo[80][8] & 2) != 0) {
+			// Apply to side light too
+			spriteInfo[80][5] = spriteInfo[80][4];
+		}
+	}
+
+	/**
+	 * Clears held keys so nothing stays pressed while hidden, and opens the in-game menu unless
+	 * the game is over.
+	 */
+	public void hideNotify() {
+		lastKey = 0;
+		animating = true;
+		keyReleaseQueued = false;
+		try {
+			gameLoop.keyCode = 0;
+			gameLoop.inputBlocked = true;
+			gameLoop.pendingReset = false;
+		} catch (Exception e) {
+		}
+		if (!gameOver && !dirty) {
+			dirty = true;
+			restoreLightLevel();
+		}
+		super.hideNotify();
+	}
+
+	static final byte toSignedByte(int val) {
+		// Convert from Unsigned to Signed
+		if (val > 127) {
+			val -= 256;
+		}
+		return (byte) val;
+	}
+
+	private static final int computeSpacing(int i) {
+		// For example, i = 4 with brightness 8 gives 9 + 2 = 11. Without a phase the spacing is a
+		// fixed 32.
+		int x = 9 + ((i * brightness) >> 4);
+		if (!hasPhase) {
+			x = 32;
+		}
+		return x;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		if (gameOver) {
+			// Forward to the menu screen
+			gameLoop.onKeyPressed(keyCode);
+			return;
+		}
+		// Maps the navigation keys onto the digit codes the game reads: up 2, down 8, left 4,
+		// right 6, select and left soft key 5. The right soft key maps to fontSize, which acts as
+		// the menu key.
+		if (keyCode == -1) {keyCode = 0x32; }
+		if (keyCode == -2) {keyCode = 0x38; }
+		if (keyCode == -3) {keyCode = 0x34; }
+		if (keyCode == -4) {keyCode = 0x36; }
+		if (keyCode == -6 || keyCode == -5) {keyCode = 0x35; }
+		if (keyCode == -7) {keyCode = fontSize; }
+		if ((keyCode == 0x35 && false) || keyCode == 0x2a || keyCode == fontSize || keyCode == KEY_0 || dirty) {
+			leftPressed = true;
+			otherKeyPressed = false;
+		} else {
+			otherKeyPressed = true;
+			leftPressed = false;
+		}
+		lastKeyTime = System.currentTimeMillis();
+		animating = false;
+		this.lastKey = keyCode;
+	}
+
+	protected final void keyReleased(int keyCode) {
+		if (gameOver) {
+			// Forward to the menu screen
+			gameLoop.onKeyReleased(keyCode);
+			return;
+		}
+		idleTicks = 0;
+		// A key already handled is cleared at once. Otherwise the release is queued so that a
+		// quick tap still gets one update.
+		if (animating) {
+			lastKey = 0;
+		} else {
+			keyReleaseQueued = true;
+		}
+	}
+
+	private final void resetKeyState() {
+		lastKey = 0;
+		animating = true;
+		keyReleaseQueued = false;
+	}
+
+	private final void handleMenuInput() {
+		animating2 = false;
+		switch (lastKey) {
+		case 50: // Up
+			menuSelection--;
+			// Up and down skip item 3 when charCode < 1 and item 2 when blocked, and wrap around
+			// at both ends.
+			if (menuSelection == 3 && charCode < 1) {
+				menuSelection--;
+			}
+			if (menuSelection == 2 && blocked) {
+				menuSelection--;
+			}
+			if (menuSelection < 0) {
+				menuSelection = menuItemCount - 1;
+			}
+			break;
+		case 52: // Left
+		case 53: // Fire
+		case 54: // Right
+			sessionActive = true;
+
+			switch (menuSelection) {
+			case 0:
+				dirty = false;
+				break;
+			case 1:
+				// Switch Music Flag
+				ResourceLoader.musicEnabled = !ResourceLoader.musicEnabled;
+				if (!ResourceLoader.musicEnabled) {
+					resetAudio();
+				}
+				saveSession();
+				break;
+			case 2:
+				ResourceLoader.initialized = !ResourceLoader.initialized;
+				saveSession();
+				break;
+			case 3:
+				// Cycles 0..charCode, right going up and left going down.
+				detailLevel++;
+				if (lastKey == 52) {
+					detailLevel -= 2;
+				}
+				if (detailLevel > charCode) {
+					detailLevel = 0;
+				}
+				if (detailLevel < 0) {
+					detailLevel = charCode;
+				}
+				saveSession();
+				updateFlags();
+				updateTerrainTypes();
+				break;
+			case 4:
+				// Cycles 1..3, with right going down and left going up.
+				renderMode--;
+				if (lastKey == 52) {
+					renderMode += 2;
+				}
+				if (renderMode > 3) {
+					renderMode = 1;
+				}
+				if (renderMode < 1) {
+					renderMode = 3;
+				}
+				// Save
+				baseLightLevel = renderMode;
+				saveSession();
+				break;
+			case 5: // Resume
+				waitFrame();
+				ResourceLoader.stageIndex = 0;
+				saveSession();
+				resumeGame(true, false);
+				dirty = false;
+				break;
+			case 6:
+				waitFrame();
+				prepareSave();
+				exitToMenu = false;
+				firstRun = false;
+				dirty = false;
+				animating2 = true;
+				restartLevel2();// Restart
+				break;
+			case 7:
+				prepareSave();
+				exitToMenu = true;
+				quitRequested = false;
+				// Returns without setting syncActive.
+				return;
+			}
+			syncActive = true;
+			break;
+		case 56: // Down
+			menuSelection++;
+			if (menuSelection == 2 && blocked) {
+				menuSelection++;
+			}
+			if (menuSelection == 3 && charCode < 1) {
+				menuSelection++;
+			}
+			if (menuSelection >= menuItemCount) {
+				menuSelection = 0;
+			}
+			break;
+		}
+		// Redraw
+		clearScreen = true;
+	}
+
+	private final void handleGameInput() {
+		animating = true;
+
+		boolean oldDirty = this.dirty;
+		// While busy, only fire or the menu key act, and only when actionHeld is set.
+		if (busy) {
+			if (actionHeld) {
+				if (lastKey == 53 || lastKey == fontSize) {
+					if (hasTarget) {
+						if (firstRun) {
+							resumeGame(false, true);
+						} else {
+							// Restart map
+							restartLevel2();
+							MenuScreen.pendingLoad = extraMode;
+						}
+					} else {
+						resumeGame(false, false);
+					}
+				}
+			}
+			return;
+		}
+		if (messages != null) {
+			if (lastKey == 53) {
+				updateLoading();
+			}
+			return; // Go back to main flow
+		}
+		if (lastKey == 0x2a) {
+			animating3 = !animating3;
+		}
+		if (lastKey == 53 && animating3) {
+			animating3 = false;
+			return;
+		}
+		if (lastKey == fontSize) {
+			if (animating3) {
+				animating3 = false;
+				return;
+			}
+			dirty = !dirty;
+			if (dirty) {
+				restoreLightLevel();
+			}
+		}
+
+		if (oldDirty && !dirty) {
+			// Menu closed, draw screen
+			clearScreen = true;
+		}
+
+		if (dirty) {
+			handleMenuInput();
+			return;
+		}
+		syncActive = true;
+
+		boolean nPos = false, nNeg = false, nInc = false, nDec = false, nFire = false;
+		switch (lastKey) {
+		case 50: // 2
+			nInc = true;
+			break;
+		case 52: // 4
+			nPos = true;
+			break;
+		case 53: // 5 (Key fire)
+			nFire = true;
+			break;
+		case 54: // 6
+			nNeg = true;
+			break;
+		case 56: // 8
+			nDec = true;
+			break;
+		}
+
+		if (entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
+			return; // Inactive
+		}
+		long ms = System.currentTimeMillis();
+		int offsetR = entities[14][playerIndex];
+		int offsetM = entities[13][playerIndex] >> 1;
+		// Speed up while a key is held
+		if (ms - lastKeyTime > 230 && idleTicks >= 3) {
+			offsetR *= 3;
+			offsetM *= 3;
+		} else if (ms - lastKeyTime > 150 && idleTicks >= 1) {
+			offsetR *= 2;
+			offsetM *= 2;
+		}
+
+		if (nPos) {
+			rotateEntity(playerIndex, offsetR);
+		}
+		if (nNeg) {
+			rotateEntity(playerIndex, -offsetR);
+		}
+
+		int offsetA = 2;
+		if (!frozen) {
+			if (lastKey == 0x31) {
+				rotateEntity(playerIndex, offsetA);
+			}
+			if (lastKey == 0x33) {
+				rotateEntity(playerIndex, -offsetA);
+			}
+		} else {
+			if (lastKey == 0x33) {
+				bonusPoints += 2;
+			}
+			if (lastKey == 0x31) {
+				bonusPoints -= 2;
+			}
+		}
+		if (nInc) {
+			moveSpriteForward(playerIndex, offsetM);
+		}
+		if (nDec) {
+			moveSpriteForward(playerIndex, -offsetM);
+		}
+
+		offsetA = entities[13][playerIndex];
+		if (lastKey == 55) {
+			isFacingTarget(playerIndex, -offsetA);
+		}
+		if (lastKey == 57) {
+			isFacingTarget(playerIndex, offsetA);
+		}
+
+		if (nFire) {
+			if (currentSlot != otherSlot) {
+				currentSlot = otherSlot;
+				currentY = 0;
+				weaponFrame = 0;
+			}
+			// Falls back to lower slots until one is unlocked with ammo. Slot 0 needs neither and
+			// spends none.
+			while (currentSlot > 0) {
+				if (enemyTable[currentSlot][1] > 0 && enemyTable[currentSlot][0] > 0) {
+					break;
+				} else {
+					currentSlot--;
+				}
+			}
+
+			ms = System.currentTimeMillis();
+			// Resyncs if the clock went backwards, so the cooldown cannot block firing for good.
+			if (lastFireTime > ms) {
+				lastFireTime = ms; // Sync
+			}
+			// The cooldown in ms is 300 for slots 0 and 2, 70 for slot 1 and 220 for the rest.
+			offsetR = 220;
+			if (currentSlot == 0) {
+				offsetR = 300;
+			}
+			if (currentSlot == 1) {
+				offsetR = 70;
+			}
+			if (currentSlot == 2) {
+				offsetR = 300;
+			}
+			if (ms - lastFireTime >= offsetR && (!animating4 || offsetR <= 0)) {
+				if (fireWeapon(playerIndex, -1)) {
+					if (currentSlot > 0) {
+						enemyTable[currentSlot][1]--;
+					}
+					// Check recoil
+					if (currentSlot == 2 || currentSlot == 4) {
+						moveSpriteForward(playerIndex, -4);
+					}
+					flipped = !flipped;
+					isFiring = !isFiring;
+					lastFireTime = ms;
+					actionDone = true;
+				}
+			}
+		}
+
+		if (lastKey == 0x30) {
+			// Swap
+			do {
+				currentSlot++;
+				if (currentSlot >= enemyTable.length) {
+					currentSlot = 0;
+				}
+				if (MenuScreen.pendingRestart) {
+					enemyTable[currentSlot][0] = 100;
+					enemyTable[currentSlot][1] = 100;
+				}
+			} while (currentSlot != 0
+					&& (enemyTable[currentSlot][0] <= 0 || enemyTable[currentSlot][1] <= 0));
+			// Reset vars
+			actionDone = false;
+			animating4 = false;
+			lastFireTime = System.currentTimeMillis();
+			swapSlots();
+		}
+	}
+
+	private final void updateInput() {
+		handleGameInput();
+		if (keyReleaseQueued) {
+			lastKey = 0;
+			keyReleaseQueued = false;
+			idleTicks = 0;
+		} else {
+			idleTicks++;
+		}
+	}
+
+	private static final void updateTerrainTypes() {
+		// Covers only the first 30 entities and skips types 0 and 32 and up.
+		for (int i = 0; i < 30; i++) {
+			if (entities[0][i] == 0) {
+				continue;
+			}
+			if (entities[0][i] >= 32) {
+				continue;
+			}
+
+			// Set classification
+			byte classification = 0;
+			if (clipEnabled && heightMap != null) {
+				classification = heightMap[entities[1][i] >> 6][entities[2][i] >> 6];
+			}
+			if (entities[8][i] == classification) {
+				continue; // Same as before
+			}
+			entities[8][i] = classification;
+
+		}
+	}
+
+	/**
+	 * Row layout: [1],[2] and [3],[4] are tile coordinates (a negative x means unused); [5] is the
+	 * height, [6] the speed, [8]/[9] the limits, [10] the signed resume speed and [11] a pause
+	 * counter. The loop stops at the first null row.
+	 */
+	private static final void updateAnimations(boolean wasVisible) {
+		int i = -1;
+		while (++i < animTable.length) {
+			if (animTable[i] == null) {
+				return;
+			}
+			if (animTable[i][10] == 0) {
+				animTable[i][10] = 4;
+			}
+			// If speed is 0, check if we can recover
+			if (animTable[i][6] == 0) {
+				animTable[i][11]++;
+				// After 17 paused ticks it resumes with the speed last stored in [10], whose sign
+				// is reversed at each limit.
+				if (animTable[i][11] > 16) {
+					animTable[i][6] = animTable[i][10];
+					animTable[i][11] = 0;
+				}
+			}
+
+			animTable[i][5] += animTable[i][6];
+			// Limit
+			if (animTable[i][5] < animTable[i][8]) {
+				animTable[i][5] = animTable[i][8];
+				animTable[i][6] = 0; // Stop
+				animTable[i][11] = 0;
+				// Change direction
+				animTable[i][10] = Math.abs(animTable[i][10]);
+			}
+			// Limit
+			if (animTable[i][5] > animTable[i][9]) {
+				animTable[i][5] = animTable[i][9];
+				animTable[i][6] = 0; // Stop
+				animTable[i][11] = 0;
+				// Change direction
+				animTable[i][10] = -Math.abs(animTable[i][10]);
+			}
+
+			// Shift all temporary elevations
+			int hX, hZ, vX, vZ;
+			hX = animTable[i][1];
+			hZ = animTable[i][2];
+			vX = animTable[i][3];
+			vZ = animTable[i][4];
+			if (hX >= 0) {
+				// The height is stored as a byte, so values outside -128..127 wrap.
+				heightMap[hX][hZ] = (byte) animTable[i][5];
+				spawnNearby(hX, hZ, true);
+			}
+			if (vX >= 0) {
+				heightMap[vX][vZ] = (byte) animTable[i][5];
+				spawnNearby(vX, vZ, true);
+			}
+		}
+	}
+
+	/**
+	 * Moves entity slot index by distance units along angle in degrees, where a cell is 64 units.
+	 * A type of zero or below never moves, and types 32 and up take the single-probe path in
+	 * moveSpriteStep. Returns false when any wall clamp changed the target.
+	 */
+	private static final boolean moveSprite(int index, int distance, int angle) {
+		if (entities[0][index] <= 0) {
+			return false;
+		}
+		if (entities[0][index] >= 32) {
+			return moveSpriteStep(index, distance, angle);
+		}
+		clearNewOccupancy(index);
+		clearPendingOccupancy(index);
+		int heading = angle;
+		boolean unblocked = true;
+		if (heading < 0) {
+			heading += 360;
+		}
+		if (heading >= 360) {
+			heading -= 360;
+		}
+		// The collision radius is at least 30 units, or half of entities[3] when that is larger.
+		int radius = 30;
+		int halfSize = entities[3][index] >> 1;
+		if (halfSize > radius) {
+			radius = halfSize;
+		}
+		int probeX = radius;
+		int probeY = radius;
+		int step = 2;
+		if (distance < 1) {
+			step = -step;
+		}
+		int startX = entities[1][index];
+		int startY = entities[2][index];
+		int level = entities[8][index];
+		// cosTable holds eight entries per degree, so a degree angle is shifted left by 3 to index
+		// it. Products are shifted right by 15 to undo the table's fixed-point scale.
+		int newY = startY - (distance * cosTable[heading << 3] >> 15);
+		int sideAngle = heading + 90;
+		if (sideAngle >= 360) {
+			sideAngle -= 360;
+		}
+		int newX = startX + (distance * cosTable[sideAngle << 3] >> 15);
+		int deltaX = newX - startX;
+		int deltaY = newY - startY;
+		if (deltaX < 0) {
+			probeX = -probeX;
+		}
+		if (deltaY < 0) {
+			probeY = -probeY;
+		}
+		int prevX = startX;
+		int prevY = startY;
+		int lastX = startX;
+		int lastY = startY;
+		int blockedX = -1;
+		int blockedY = -1;
+		int hitX = 0;
+		int hitY = 0;
+		int travelled = 0;
+		// Probing advances 2 units at a time. When distance is odd, offset never equals distance,
+		// so the loop ends on travelled instead.
+		int offset = step;
+		// Walk the path in small steps, stopping on the axis that hits a wall
+		while (travelled < Math.abs(distance)) {
+			newX = startX + (offset * cosTable[sideAngle << 3] >> 15);
+			newY = startY - (offset * cosTable[heading << 3] >> 15);
+			// Once an axis is blocked it stays pinned to the start coordinate, so the sprite can
+			// still slide along the other axis.
+			if (blockedX >= 0) {
+				newX = blockedX;
+			}
+			if (blockedY >= 0) {
+				newY = blockedY;
+			}
+			if (clipEnabled && heightMap != null) {
+				level = heightMap[newX >> 6][newY >> 6];
+			}
+			// Probes reach radius units ahead on each axis of travel. A move along one axis also
+			// probes the trailing side. A diagonal move checks the corner cell only when neither
+			// axis was hit.
+			if (!canOccupy(index, newX + probeX >> 6, newY >> 6, level)) {
+				blockedX = startX;
+				if (deltaX == 0) {
+					blockedY = startY;
+				}
+				hitX = 1;
+			}
+			if (deltaX == 0 && !canOccupy(index, newX - probeX >> 6, newY >> 6, level)) {
+				blockedX = startX;
+				blockedY = startY;
+			}
+			if (!canOccupy(index, newX >> 6, newY + probeY >> 6, level)) {
+				blockedY = startY;
+				if (deltaY == 0) {
+					blockedX = startX;
+				}
+				hitY = 1;
+			}
+			if (deltaY == 0 && !canOccupy(index, newX >> 6, newY - probeY >> 6, level)) {
+				blockedY = startY;
+				blockedX = startX;
+			}
+			if (deltaX != 0 && deltaY != 0 && hitX == 0 && hitY == 0 && !canOccupy(index, newX + probeX >> 6, newY + probeY >> 6, level)) {
+				blockedX = startX;
+				blockedY = startY;
+			}
+			if (blockedX < 0) {
+				int freeX = newX;
+			}
+			if (blockedY < 0) {
+				int freeY = newY;
+			}
+			travelled += Math.abs(step);
+			if (offset == distance) {
+				break;
+			}
+			offset += step;
+		}
+		if (blockedX >= 0) {
+			newX = blockedX;
+			unblocked = false;
+		}
+		if (blockedY >= 0) {
+			newY = blockedY;
+			unblocked = false;
+		}
+		int cellX = newX >> 6;
+		int cellY = newY >> 6;
+		// Keep the sprite's radius away from blocked neighbour cells
+		for (int n = 0; n < lightOffsets.length; n += 2) {
+			int dx = radius * lightOffsets[n];
+			int dy = radius * lightOffsets[n + 1];
+			int checkX = newX + dx;
+			int checkY = newY + dy;
+			if ((checkX != newX || checkY != newY) && !canOccupy(index, checkX >> 6, checkY >> 6, level)) {
+				if (dx < 0) {
+					// Example: newX 200 lies in cell 3 (192..255). With radius 30, a blocked side
+					// keeps the sprite within 222..225.
+					int limit = (cellX << 6) + radius;
+					if (newX < limit) {
+						newX = limit;
+						unblocked = false;
+					}
+				}
+				if (dy < 0) {
+					int limit = (cellY << 6) + radius;
+					if (newY < limit) {
+						newY = limit;
+						unblocked = false;
+					}
+				}
+				if (dx > 0) {
+					int limit = (cellX << 6) + 64 - 1 - radius;
+					if (newX > limit) {
+						newX = limit;
+						unblocked = false;
+					}
+				}
+				if (dy > 0) {
+					int limit = (cellY << 6) + 64 - 1 - radius;
+					if (newY > limit) {
+						newY = limit;
+						unblocked = false;
+					}
+				}
+			}
+		}
+		int settled = 1;
+		entities[1][index] = newX;
+		entities[2][index] = newY;
+		clampEntityPos(index);
+		// Remember the direction the first entity left each cell in
+		if (index == 0 && facingMap != null) {
+			int fromCellX = startX >> 6;
+			int fromCellY = startY >> 6;
+			int toCellX = newX >> 6;
+			int toCellY = newY >> 6;
+			if (toCellX != fromCellX || toCellY != fromCellY) {
+				int direction = heading;
+				if (distance < 0) {
+					direction += 180;
+				}
+				if (toCellX > fromCellX && toCellY == fromCellY) {
+					direction = 0;
+				}
+				if (toCellX < fromCellX && toCellY == fromCellY) {
+					direction = 180;
+				}
+				if (toCellX == fromCellX && toCellY > fromCellY) {
+					direction = 270;
+				}
+				if (toCellX == fromCellX && toCellY < fromCellY) {
+					direction = 90;
+				}
+				if (toCellX > fromCellX && toCellY > fromCellY) {
+					direction = -45;
+				}
+				if (toCellX < fromCellX && toCellY > fromCellY) {
+					direction = 225;
+				}
+				if (toCellX < fromCellX && toCellY < fromCellY) {
+					direction = 135;
+				}
+				if (toCellX > fromCellX && toCellY < fromCellY) {
+					direction = 45;
+				}
+				while (direction < 0) {
+					direction += 360;
+				}
+				while (direction >= 360) {
+					direction -= 360;
+				}
+				int encoded;
+				if (direction >= 0) {
+					encoded = direction >> 2;
+				} else {
+					encoded = -(-direction >> 2);
+				}
+				facingMap[fromCellX][fromCellY] = (byte) (encoded + 1);
+			}
+		}
+		updateBounds(index);
+		return unblocked;
+	}
+
+	private static final boolean moveSpriteForward(int index, int distance) {
+		return moveSprite(index, distance, entities[9][index]);
+	}
+
+	/**
+	 * Moves one step at a time, writing the entity position as it goes, and stops at the first
+	 * cell canOccupy refuses, passing that cell to updateCell. The full distance is always added
+	 * to entities[4]. Once that total reaches 320 for frame base 63, entities[12] drops to 0, and
+	 * updateUnits then removes the entity.
+	 */
+	private static final boolean moveSpriteStep(int index, int distance, int angle) {
+		clearNewOccupancy(index);
+		clearPendingOccupancy(index);
+		int heading = angle;
+		boolean unblocked = true;
+		if (heading < 0) {
+			heading += 360;
+		}
+		if (heading >= 360) {
+			heading -= 360;
+		}
+		int radius = 30;
+		if (entities[0][index] >= 32) {
+			radius >>= 1;
+		}
+		int halfSize = entities[3][index] >> 1;
+		if (halfSize > radius) {
+			int size = halfSize;
+		}
+		int step = 2;
+		if (distance < 1) {
+			step = -step;
+		}
+		int startX = entities[1][index];
+		int startY = entities[2][index];
+		int level = entities[8][index];
+		int newY = startY - (distance * cosTable[heading << 3] >> 15);
+		int sideAngle = heading + 90;
+		if (sideAngle >= 360) {
+			sideAngle -= 360;
+		}
+		int newX = startX + (distance * cosTable[sideAngle << 3] >> 15);
+		int originX = startX;
+		int originY = startY;
+		int travelled = 0;
+		int moved = 1;
+		int offset = step;
+		while (travelled < Math.abs(distance)) {
+			newX = startX + (offset * cosTable[sideAngle << 3] >> 15);
+			newY = startY - (offset * cosTable[heading << 3] >> 15);
+			if (newX != entities[1][index] || newY != entities[2][index]) {
+				entities[1][index] = newX;
+				entities[2][index] = newY;
+				int posX = newX;
+				int posY = newY;
+				int cellX = posX >> 6;
+				int cellY = posY >> 6;
+				if (!canOccupy(index, cellX, cellY, level)) {
+					hitCell(index, cellX, cellY);
+					int stopped = 0;
+					break;
+				}
+				travelled += Math.abs(step);
+				if (offset == distance) {
+					break;
+				}
+			}
+			offset += step;
+		}
+		int endCellX = newX >> 6;
+		int endCellY = newY >> 6;
+		entities[4][index] += distance;
+		if (entities[6][index] == 63 && entities[4][index] >= 320) {
+			entities[12][index] = 0;
+		}
+		// The final position is written only for an entity whose type is still above zero.
+		if (entities[0][index] <= 0) {
+			return false;
+		}
+		entities[1][index] = newX;
+		entities[2][index] = newY;
+		entities[8][index] += entities[22][index];
+		updateBounds(index);
+		return unblocked;
+	}
+
+	/**
+	 * Undoes the previous displacement before applying a new one, so the player returns to its
+	 * true spot. Example: hintTimer 32 and maxSpeed 64 give a 32-unit offset, which shrinks on
+	 * each call until hintTimer reaches 0.
+	 */
+	private final void shakeScreen() {
+		moveSprite(playerIndex, -shakeOffset, shakeAngle);
+		hintTimer--;
+		if (hintTimer <= 0) {
+			shakeOffset = 0;
+			maxSpeed = 0;
+			return;
+		}
+		// nextInt() % 360 can be negative; abs keeps the angle in 0..359.
+		shakeAngle = Math.abs(random.nextInt() % 360);
+		shakeOffset = hintTimer * maxSpeed >> 6;
+		moveSprite(playerIndex, shakeOffset, shakeAngle);
+	}
+
+	private final void toggleBlink() {
+		long currentTimeMillis = System.currentTimeMillis();
+		// Flips the blink state at most once every 133 ms, whatever the frame rate.
+		if (currentTimeMillis >= this.lastBlinkTime + 133L) {
+			this.lastBlinkTime = currentTimeMillis;
+			this.blinkOn = !this.blinkOn;
+		}
+	}
+
+	/**
+	 * Updates the 30 entity slots once per call. teamId acts as a tick stamp: entities of type 32
+	 * and up move only when entities[21] differs from it. It is incremented at the end.
+	 */
+	private final void updateUnits() {
+		int playerCellX = entities[1][playerIndex] >> 6;
+		int playerCellY = entities[2][playerIndex] >> 6;
+		int nearRange = 5;
+		int defaultRange = nearRange;
+		int activeRange = 100;
+		for (int unit = 0; unit < 30; unit++) {
+			if (entities[0][unit] > 0 && unit != playerIndex) {
+				if (entities[0][unit] >= 32) {
+					if (entities[21][unit] != teamId) {
+						if (entities[12][unit] <= 0) {
+							clearNewOccupancy(unit);
+							clearPendingOccupancy(unit);
+							entities[0][unit] = 0;
+							continue;
+						}
+						moveSpriteForward(unit, entities[13][unit]);
+					}
+					entities[21][unit] = teamId;
+				} else {
+					// The type here is 1..31, so this index is 0..30 into itemDefs.
+					int type = entities[0][unit] - 1;
+					// Closing frames start at itemDefs[type][21] and run for itemDefs[type][22]
+					// frames. The frame advances every second tick via entities[15].
+					if (entities[5][unit] >= itemDefs[type][21] && itemDefs[type][22] > 0) {
+						// Play the closing animation, then leave a remnant or remove the unit
+						entities[15][unit]++;
+						if (entities[15][unit] >= 2) {
+							entities[15][unit] = 0;
+							if (entities[5][unit] == itemDefs[type][21] && entities[12][unit] > 0) {
+								entities[5][unit] = 0;
+							} else {
+								entities[5][unit]++;
+							}
+							int frame = entities[5][unit] + entities[6][unit];
+							if (entities[5][unit] >= itemDefs[type][21] + itemDefs[type][22] || spriteInfo[frame] == null || spriteInfo[frame][2] == 0) {
+								if (entities[5][unit] > itemDefs[type][21] + itemDefs[type][22] - 1) {
+									entities[5][unit] = itemDefs[type][21] + itemDefs[type][22] - 1;
+								}
+								int lastFrame = entities[5][unit] + entities[6][unit];
+								clearNewOccupancy(unit);
+								clearPendingOccupancy(unit);
+								int oldType = Math.abs(entities[0][unit]);
+								// A final frame with a non-empty sprite leaves a remnant: the type
+								// is negated and the position snapped to the cell centre (+32 of
+								// 64). Otherwise the slot is freed.
+								if (spriteInfo[lastFrame] != null && spriteInfo[lastFrame][2] != 0 && spriteInfo[lastFrame][3] != 0 && paletteData[lastFrame] != null) {
+									entities[0][unit] = -entities[0][unit];
+									entities[1][unit] = (entities[1][unit] >> 6 << 6) + 32;
+									entities[2][unit] = (entities[2][unit] >> 6 << 6) + 32;
+									if (tileTypes != null) {
+										markOccupiedTiles(unit, tileTypes);
+									} else {
+										markOccupiedTiles(unit, cellFlags);
+									}
+									dropItemNear(unit);
+								} else {
+									entities[0][unit] = 0;
+								}
+								if (oldType == 9 && entities[0][unit] == 0) {
+									explode(unit);
+								}
+							}
+						}
+					} else {
+						int posX = entities[1][unit];
+						int posY = entities[2][unit];
+						int animFrame = entities[5][unit];
+						int cellX = posX >> 6;
+						int cellY = posY >> 6;
+						// Distance is measured in cells as the larger of the X and Y gaps.
+						int dist = cellX - playerCellX;
+						if (dist < 0) {
+							dist = -dist;
+						}
+						int distY = cellY - playerCellY;
+						if (distY < 0) {
+							distY = -distY;
+						}
+						if (dist < distY) {
+							dist = distY;
+						}
+						// In this branch the type is 1..31, so only the 0x20 flag of entities[26]
+						// decides. A positive entities[18] allows the update beyond activeRange.
+						if ((dist <= activeRange || entities[18][unit] > 0)
+								&& (entities[0][unit] <= 0 || entities[0][unit] >= 32 || (entities[26][unit] & 0x20) != 0)) {
+							int pendingTurn = -1;
+							int range = nearRange;
+							if (entities[28][unit] > 0) {
+								range = 8;
+							}
+							if (dist <= range || entities[18][unit] > 0 || entities[29][unit] > 0) {
+								updateUnit(unit, range);
+							}
+							if (!frozen) {
+								// Follow the direction left behind in this cell
+								if (facingMap != null && facingMap[cellX][cellY] > 0 && pendingTurn < 0 && entities[17][unit] <= 0
+										&& (entities[26][unit] & 2) != 0) {
+									int direction = facingMap[cellX][cellY] - 1 << 2;
+									switch (direction) {
+										case 0:
+											direction = 0;
+											break;
+										case 44:
+											direction = 45;
+											break;
+										case 88:
+											direction = 90;
+											break;
+										case 132:
+											direction = 135;
+											break;
+										case 180:
+											direction = 180;
+											break;
+										case 224:
+											direction = 225;
+											break;
+										case 268:
+											direction = 270;
+											break;
+										case 312:
+											direction = 315;
+											break;
+										default:
+											break;
+									}
+									entities[9][unit] = direction;
+									entities[1][unit] = posX;
+									entities[2][unit] = posY;
+									entities[17][unit] = 20;
+									moveSpriteForward(unit, entities[13][unit]);
+								}
+								boolean moved = true;
+								if (entities[17][unit] <= 0 && (entities[26][unit] & 4) != 0) {
+									moved = moveSpriteForward(unit, entities[13][unit]);
+								} else if (entities[22][unit] > 0) {
+									moved = moveSpriteForward(unit, entities[13][unit]);
+									entities[22][unit]--;
+								}
+								// Counts ticks without movement in entities[19]. After more than
+								// 10, a unit with flag 4 turns: by a random angle when
+								// randomPercent() is below 10, otherwise by 180.
+								if (entities[1][unit] == posX && entities[2][unit] == posY || !moved) {
+									entities[19][unit]++;
+									if (entities[19][unit] > 10 && entities[17][unit] <= 0 && (entities[26][unit] & 4) != 0) {
+										if (randomPercent() < 10) {
+											rotateEntity(unit, random.nextInt() % 180);
+										} else {
+											rotateEntity(unit, 180);
+										}
+										entities[17][unit] = 30;
+										moveSpriteForward(unit, entities[13][unit]);
+									}
+								} else {
+									// Walking toggles entities[16] between 0 and 1 every second
+									// moving tick.
+									entities[15][unit]++;
+									if (entities[15][unit] >= 2) {
+										entities[15][unit] = 0;
+										entities[16][unit]++;
+										if (entities[16][unit] > 1) {
+											entities[16][unit] = 0;
+										}
+									}
+									entities[19][unit] = 0;
+								}
+								entities[18][unit] = 0;
+								entities[17][unit] = 0;
+								// A unit left standing on one of the two frames starting at
+								// itemDefs[type][9] is put back on the frame at itemDefs[type][7].
+								if (entities[1][unit] == posX && entities[2][unit] == posY
+										&& (entities[5][unit] == itemDefs[type][9] || entities[5][unit] == itemDefs[type][9] + 1)) {
+									entities[5][unit] = itemDefs[type][7];
+									entities[16][unit] = 0;
+									entities[15][unit] = 0;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		teamId++;
+	}
+
+	private final void updateLoading() {
+		if (this.loaded) {
+			return;
+		}
+		try {
+			// Scrolls the message list by the number of whole lines in progressStep. Once past the
+			// end, the last scroll is undone and loading completes. A zero line height or a
+			// missing list throws, which drops the list.
+			int lines = this.progressStep / this.bitmapFont.getLineHeight();
+			this.firstLine += lines;
+			if (this.firstLine >= this.messages.length) {
+				this.firstLine -= lines;
+				this.cursorPos = 1073741823;
+				this.loaded = true;
+				this.lastTick = System.currentTimeMillis();
+				this.lastFrameTime = this.lastTick;
+				this.tickPhase = true;
+				this.loadIndex = 0;
+			}
+		} catch (Exception e) {
+			this.messages = null;
+		}
+	}
+
+	/**
+	 * Layers are drawn in a fixed order. A title or panel request is drawn alone and returns, and
+	 * an exception in any layer silently skips the rest.
+	 */
+	public final void paint(Graphics graphics) {
+		try {
+			if (this.needsLayout) {
+				return;
+			}
+			if (this.actionPending || this.repaintPending) {
+				try {
+					if (this.actionPending) {
+						MenuScreen.drawTitle(graphics);
+					}
+					if (this.repaintPending) {
+						MenuScreen.drawPanel(graphics, err2[1][5], false);
+					}
+				} catch (Exception e) {
+				}
+				this.actionPending = false;
+				this.repaintPending = false;
+				return;
+			}
+			// When the menu is not animating, it replaces the game view entirely.
+			if (gameOver && !this.animating2) {
+				try {
+					this.gameLoop.paintMenu(graphics);
+					return;
+				} catch (Exception e) {
+					return;
+				}
+			}
+			if (this.paused2) {
+				return;
+			}
+			if (this.repainting) {
+				paintMainView(graphics);
+				return;
+			}
+			if (this.syncActive) {
+				paintFrame(graphics);
+			}
+			if (this.messages != null) {
+				drawTextList(graphics);
+			}
+			if (this.dirty) {
+				drawPopup(graphics);
+			}
+			if (this.busy) {
+				paintIntroPanel(graphics);
+			}
+			if (this.introDone) {
+				consumeRedraw(graphics);
+			}
+			if (this.actionHeld) {
+				paintFooter(graphics);
+			}
+		} catch (Exception e) {
+		}
+		// The menu is drawn over the game view while it animates
+		if (gameOver && this.animating2) {
+			try {
+				this.gameLoop.paintMenu(graphics);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Casts one ray per screen column, starting at the leftmost edge. Angles are in eighths of a
+	 * degree: 2880 is a full turn and 720 a right angle. Example: lineStride 96 and angleStep 8
+	 * start 384 units, or 48 degrees, left of the heading. With renderMode above 2, only every
+	 * second column is cast.
+	 */
+	private final void castRays() {
+		stripOffset = (viewHeight - 1) * lineStride;
+		stripCursor = 0;
+		int hitX = 0;
+		int hitY = 0;
+		int sideHitX = 0;
+		int sideHitY = 0;
+		int rayAngle = (entities[9][playerIndex] << 3) + (lineStride >> 1) * angleStep;
+		int relativeAngle = (lineStride >> 1) * angleStep;
+		halfFovAngle = relativeAngle;
+		lastHitColumn = -1;
+		if (rayAngle < 0) {
+			rayAngle += 2880;
+		}
+		if (rayAngle >= 2880) {
+			rayAngle -= 2880;
+		}
+		int originX = entities[1][playerIndex];
+		int originY = entities[2][playerIndex];
+		int phase = columnPhase;
+		int columnStep = 1;
+		if (renderMode > 2) {
+			columnStep = 2;
+		}
+		for (int column = 0; column < lineStride; column += columnStep) {
+			int cos = cosTable[rayAngle];
+			int reciprocal = sinTable[rayAngle];
+			int negCos = -cos;
+			int perpAngle = rayAngle + 720;
+			if (perpAngle >= 2880) {
+				perpAngle -= 2880;
+			}
+			int perpCos = cosTable[perpAngle];
+			int perpReciprocal = sinTable[perpAngle];
+			int perpCosCopy = perpCos;
+			int viewAngle = relativeAngle + 720;
+			if (viewAngle >= 2880) {
+				viewAngle -= 2880;
+			}
+			int viewCos = cosTable[viewAngle];
+			int viewReciprocal = sinTable[viewAngle];
+			// Distance to the first horizontal cell boundary
+			long rowDistance;
+			if (negCos != 0) {
+				int boundaryY;
+				if (negCos < 0) {
+					// Subtracting 1 when the ray runs toward smaller Y puts the boundary in the
+					// neighbouring cell rather than the current one.
+					boundaryY = (originY >> 6 << 6) - 1;
+				} else {
+					boundaryY = (originY >> 6 << 6) + 64;
+				}
+				int startXCopy = originX;
+				if (negCos < 0) {
+					int stepY = -64;
+				} else {
+					int stepY = 64;
+				}
+				hitY = boundaryY;
+				if (perpCosCopy > 0) {
+					// The product of two table entries is shifted right by 31 to remove their
+					// combined fixed-point scale.
+					hitX = originX + (int) ((long) (-hitY + originY) * perpCos * reciprocal >> 31);
+				} else {
+					hitX = originX - (int) ((long) (hitY - originY) * perpCos * reciprocal >> 31);
+				}
+				rowDistance = (long) (originY - hitY) * reciprocal;
+				if (rowDistance < 0L) {
+					rowDistance = -rowDistance;
+				}
+			} else {
+				// 1999999999 stands for no hit. It is also used when the first boundary lies
+				// outside the world, so traceRay falls back to the other axis.
+				rowDistance = 1999999999L;
+			}
+			// Distance to the first vertical cell boundary
+			int negCos2 = -cos;
+			int perpCos2 = perpCos;
+			long columnDistance;
+			if (perpCos2 != 0) {
+				int boundaryX;
+				if (perpCos2 < 0) {
+					boundaryX = (originX >> 6 << 6) - 1;
+				} else {
+					boundaryX = (originX >> 6 << 6) + 64;
+				}
+				int startYCopy = originY;
+				if (perpCos2 < 0) {
+					int stepX = -64;
+				} else {
+					int stepX = 64;
+				}
+				sideHitX = boundaryX;
+				if (negCos2 > 0) {
+					sideHitY = originY + (int) ((long) (-sideHitX + originX) * cos * perpReciprocal >> 31);
+				} else {
+					sideHitY = originY - (int) ((long) (sideHitX - originX) * cos * perpReciprocal >> 31);
+				}
+				columnDistance = (long) (originX - sideHitX) * perpReciprocal;
+				if (columnDistance < 0L) {
+					columnDistance = -columnDistance;
+				}
+			} else {
+				columnDistance = 1999999999L;
+			}
+			if (hitX < 0 || hitX > mapWidth || hitY < 0 || hitY > worldMaxY) {
+				rowDistance = 1999999999L;
+			}
+			if (sideHitX < 0 || sideHitX > mapWidth || sideHitY < 0 || sideHitY > worldMaxY) {
+				columnDistance = 1999999999L;
+			}
+			traceRay(columnDistance, rowDistance, cos, perpCos, reciprocal, perpReciprocal, viewCos, viewReciprocal, rayAngle, relativeAngle, column, hitX, hitY, phase, sideHitX, sideHitY);
+			phase += columnStep;
+			// phase cycles through 0..columnPhaseCount-1 across columns, starting from columnPhase
+			// on each cast.
+			if (phase >= columnPhaseCount) {
+				phase = 0;
+			}
+			rayAngle -= angleStep * columnStep;
+			if (rayAngle < 0) {
+				rayAngle += 2880;
+			}
+			relativeAngle -= angleStep * columnStep;
+			if (relativeAngle < 0) {
+				relativeAngle += 2880;
+			}
+		}
+		replayMode = false;
+	}
+
+	// Steps one ray through the grid, alternating between horizontal and vertical cell crossings,
+	// collecting wall slices and sprite hits, then draws the column.
+	private static final void traceRay(long distB, long distA,
+			int rotX, int rotZ,
+			int sin, int cos,
+			int projectedHalfHeight, int viewOffsetX, int vx, int vy,
+			int col,
+			int horizX, int horizY,
+			int wallOffset,
+			int vertX, int vertY) {
+		// 1999999999L marks a ray that has left the map; tracing ends once both crossings carry
+		// it. Both flags are true when the two distances tie.
+		boolean horiz = distA <= distB && distA < 1999999999L;
+		boolean vert = distB <= distA && distB < 1999999999L;
+		int p3 = entities[1][playerIndex];
+		int p4 = entities[2][playerIndex];
+		int[][] sliceBuffer = tileMap;
+		int[][] hitBuffer = visibleObjects;
+		int sP = 0;
+		int iHit = 0;
+		int zX = 0;
+		int vDist = 0;
+		int hitDepth = 0;
+		int slices = 0;
+		int slice = 0;
+		int blockSize = 64;
+
+		// Steps along the grid are whole 64-unit cells, since cells are addressed with >> 6; a
+		// zero rotation component leaves that step at 0.
+		int vSign = -rotX;
+		int hSign = rotZ;
+		if (vSign != 0) {
+			if (vSign < 0) {
+				vSign = -blockSize;
+			} else {
+				vSign = blockSize;
+			}
+		}
+		if (hSign != 0) {
+			if (hSign < 0) {
+				hSign = -blockSize;
+			} else {
+				hSign = blockSize;
+			}
+		}
+		int hitCount = 0;
+		boolean lastVertical = false;
+		int currentSlice[] = sliceBuffer[slices];
+		int currentHit[] = hitBuffer[hitCount];
+		// In render mode 2 only even columns record slices; col >> 1 << 1 == col is the even test.
+		boolean hasSlices = clipEnabled && (renderMode <= 1 || col >> 1 << 1 == col);
+		byte cellCeiling[][] = blockMap;
+		byte cellFloor[][] = wallsY;
+		byte cellFlag[][] = cellFlags;
+		byte cellType[][] = tileTypes;
+		int cellHit = lineStride * viewHeight + col;
+		int c4 = -lineStride + col;
+
+		for (; horiz || vert; horiz = distA <= distB && distA < 1999999999L, vert = distB <= distA && distB < 1999999999L) {
+			if (horiz) {
+				// On a tie right after a vertical step, this crossing's cell is only stepped past,
+				// not sampled again.
+				if (!vert || !lastVertical) {
+					int cCol = horizX >> 6;
+					int cRow = horizY >> 6;
+					if (hasSlices) {
+						currentSlice[0] = (int) (distA >> 12);
+						currentSlice[1] = ceilingMap[cCol][cRow];
+						currentSlice[2] = heightMap[cCol][cRow];
+						currentSlice[4] = horizX - (cCol << 6);
+						if (vSign > 0) {
+							// Mirrors the texture column by crossing direction, e.g. offset 10
+							// becomes 53.
+							currentSlice[4] = 64 - currentSlice[4] - 1;
+						}
+						currentSlice[5] = cellTypes != null ? (int) cellTypes[cCol][cRow] : defaultPalette;
+						// Cell bytes are signed; adding 256 reads them as 0..255, so -1 becomes
+						// 255.
+						if (currentSlice[5] < 0) {
+							currentSlice[5] += 256;
+						}
+						currentSlice[6] = cellGrid != null ? (int) cellGrid[cCol][cRow] : defaultCell;
+						if (currentSlice[6] < 0) {
+							currentSlice[6] += 256;
+						}
+						currentSlice[7] = cellHit;
+						currentSlice[8] = c4;
+						slices++;
+						slice = slices;
+						currentSlice = sliceBuffer[slices];
+					}
+					// Hits stop being written at maxSpriteHits; currentHit is advanced only while
+					// a free row remains.
+					if (cellFlag[cCol][cRow] != 0 && hitCount < maxSpriteHits) {
+						currentHit[0] = (int) (distA >> 16);
+						currentHit[1] = horizX;
+						currentHit[2] = horizY;
+						currentHit[3] = 0;
+						currentHit[4] = horizX - (cCol << 6);
+						if (vSign > 0) {
+							currentHit[4] = blockSize - currentHit[4] - 1;
+						}
+						currentHit[5] = cellFlag[cCol][cRow];
+						hitCount++;
+						if (hitCount < maxSpriteHits) {
+							currentHit = hitBuffer[hitCount];
+						}
+					}
+					if (cellType != null && cellType[cCol][cRow] != 0 && hitCount < maxSpriteHits) {
+						currentHit[0] = (int) (distA >> 16);
+						currentHit[1] = horizX;
+						currentHit[2] = horizY;
+						currentHit[3] = 0;
+						currentHit[4] = horizX - (cCol << 6);
+						if (vSign > 0) {
+							currentHit[4] = blockSize - currentHit[4] - 1;
+						}
+						currentHit[5] = cellType[cCol][cRow];
+						hitCount++;
+						if (hitCount < maxSpriteHits) {
+							currentHit = hitBuffer[hitCount];
+						}
+					}
+					if (cellCeiling[cCol][cRow] != 0) {
+						if (lightMap != null) {
+							lightMap[cCol][cRow] = cellFloor[cCol][cRow];
+						}
+						// computeHit returns, in order: hit flag, zX, distance, slice count, hit
+						// depth and sP. A non-zero hit flag ends the ray.
+						int vArray[] = computeHit(
+								false,
+								horizX, horizY,
+								vertX, vertY,
+								cCol, cRow,
+								hSign, vSign,
+								distA,
+								currentSlice, slices, hitDepth,
+								sin, cos,
+								rotX, rotZ);
+						iHit = vArray[0];
+						zX = vArray[1];
+						vDist = vArray[2];
+						slices = vArray[3];
+						hitDepth = vArray[4];
+						sP = vArray[5];
+						if (iHit != 0) {
+							break;
+						}
+					}
+				}
+				if (hSign > 0) {
+					horizX = p3 + (int) ((long) (-horizY - vSign + p4) * rotZ * sin >> 31);
+				} else {
+					horizX = p3 - (int) ((long) (horizY + vSign - p4) * rotZ * sin >> 31);
+				}
+				horizY += vSign;
+				distA = (long) (p4 - horizY) * sin;
+				if (distA < 0L) {
+					distA = -distA;
+				}
+				// Crossing the map edge parks this axis at the sentinel so the loop can finish.
+				if (horizX < 0 || horizX > mapWidth || horizY < 0 || horizY > worldMaxY) {
+					distA = 1999999999L;
+				}
+				lastVertical = false;
+			}
+			if (vert) {
+				int cCol = vertX >> 6;
+				int cRow = vertY >> 6;
+				if (hasSlices) {
+					currentSlice[0] = (int) (distB >> 12);
+					currentSlice[1] = ceilingMap[cCol][cRow];
+					currentSlice[2] = heightMap[cCol][cRow];
+					currentSlice[4] = vertY - (cRow << 6);
+					if (hSign < 0) {
+						currentSlice[4] = 64 - currentSlice[4] - 1;
+					}
+					currentSlice[5] = cellTypes != null ? (int) cellTypes[cCol][cRow] : defaultPalette;
+					if (currentSlice[5] < 0) {
+						currentSlice[5] += 256;
+					}
+					currentSlice[6] = cellGrid != null ? (int) cellGrid[cCol][cRow] : defaultCell;
+					if (currentSlice[6] < 0) {
+						currentSlice[6] += 256;
+					}
+					currentSlice[7] = cellHit;
+					currentSlice[8] = c4;
+					slices++;
+					slice = slices;
+					currentSlice = sliceBuffer[slices];
+				}
+				if (cellFlag[cCol][cRow] != 0 && hitCount < maxSpriteHits) {
+					currentHit[0] = (int) (distB >> 16);
+					currentHit[1] = vertX;
+					currentHit[2] = vertY;
+					currentHit[3] = 1;
+					currentHit[4] = vertY - (cRow << 6);
+					if (hSign < 0) {
+						currentHit[4] = blockSize - currentHit[4] - 1;
+					}
+					currentHit[5] = cellFlag[cCol][cRow];
+					hitCount++;
+					if (hitCount < maxSpriteHits) {
+						currentHit = hitBuffer[hitCount];
+					}
+				}
+				if (cellType != null && cellType[cCol][cRow] != 0 && hitCount < maxSpriteHits) {
+					currentHit[0] = (int) (distB >> 16);
+					currentHit[1] = vertX;
+					currentHit[2] = vertY;
+					currentHit[3] = 1;
+					currentHit[4] = vertY - (cRow << 6);
+					if (hSign < 0) {
+						currentHit[4] = blockSize - currentHit[4] - 1;
+					}
+					currentHit[5] = cellType[cCol][cRow];
+					hitCount++;
+					if (hitCount < maxSpriteHits) {
+						currentHit = hitBuffer[hitCount];
+					}
+				}
+				if (cellFloor[cCol][cRow] != 0) {
+					if (lightMap != null) {
+						lightMap[cCol][cRow] = cellFloor[cCol][cRow];
+					}
+					int hArray[] = computeHit(
+							true,
+							horizX, horizY,
+							vertX, vertY,
+							cCol, cRow,
+							hSign, vSign,
+							distB,
+							currentSlice, slices, hitDepth,
+							sin, cos,
+							rotX, rotZ);
+					iHit = hArray[0];
+					zX = hArray[1];
+					vDist = hArray[2];
+					slices = hArray[3];
+					hitDepth = hArray[4];
+					sP = hArray[5];
+					if (iHit != 0) {
+						break;
+					}
+				}
+				if (vSign > 0) {
+					vertY = p4 + (int) ((long) (-vertX - hSign + p3) * rotX * cos >> 31);
+				} else {
+					vertY = p4 - (int) ((long) (vertX + hSign - p3) * rotX * cos >> 31);
+				}
+				vertX += hSign;
+				distB = (long) (p3 - vertX) * cos;
+				if (distB < 0L) {
+					distB = -distB;
+				}
+				if (vertX < 0 || vertX > mapWidth || vertY < 0 || vertY > worldMaxY) {
+					distB = 1999999999L;
+				}
+				lastVertical = true;
+			}
+		}
+		if (iHit == 0) {
+			// With no wall hit, the slot after the last slice gets maximal depth as an end marker.
+			currentSlice[0] = Integer.MAX_VALUE;
+		}
+		int texture = 0;
+		short shade = 0;
+		if (iHit > 0) {
+			texture = slices;
+			// Rounds slices * projectedHalfHeight / 2^18; 131072 is half of 2^18. With slices = 4
+			// and projectedHalfHeight = 65536 this gives 1. Values beyond the table clamp to its
+			// last entry; negative ones keep texture = slices and shade 0.
+			int zDist = (int) ((long) slices * projectedHalfHeight + 131072L >> 18);
+			if (col == centerColumn) {
+				aimHeight = zDist;
+			}
+			if (zDist >= shadeTable.length) {
+				zDist = shadeTable.length - 1;
+			}
+			if (zDist >= 0 && zDist < shadeTable.length) {
+				texture = shadeTable[zDist];
+				shade = iconData[zDist];
+			}
+		}
+		if (renderMode == 2 && col >> 1 << 1 == col || renderMode != 2) {
+			clipBottom = viewHeight * lineStride + col + 1;
+			columnEnd = col - lineStride + 1;
+		}
+		if (col == centerColumn) {
+			centerDistance = vDist;
+		}
+		if (clipEnabled) {
+			renderTileLayerAlt(col, sP, vDist, texture, shade, iHit, zX, wallOffset, rotZ, rotX, viewOffsetX, projectedHalfHeight);
+		} else {
+			renderTileLayer(col, texture, shade, iHit, zX, wallOffset, rotZ, rotX, viewOffsetX);
+		}
+		if (renderMode == 2 && col >> 1 << 1 == col || renderMode != 2) {
+			if (clipBottom > viewHeight * lineStride + 1) {
+				clipBottom = viewHeight * lineStride + col + 1;
+			}
+			if (columnEnd < col - lineStride + 1) {
+				columnEnd = col - lineStride + 1;
+			}
+		}
+		// Odd columns in mode 2 record no slices, so they draw sprites against the count saved by
+		// the preceding even column.
+		if (clipEnabled) {
+			if (hasSlices) {
+				lastDrawIndex = slice;
+			} else {
+				slice = lastDrawIndex;
+			}
+		}
+		if (hitCount > 0) {
+			drawSprites(col, hitDepth, hitCount, vx, vy, rotX, rotZ, projectedHalfHeight,
+					viewOffsetX, slice, hasSlices);
+		}
+	}
+
+	// Returns {angle (0..2879), distance} from entity a to entity b, or {-1, -1} when both share a position.
+	private static final int[] angleBetween(int a, int b) {
+		// The circle has 2880 steps, so 720 is a quarter turn; the bisection below caps theta
+		// there.
+		int fullAngle = 720;
+		int[] targetAngle = cosTable;
+		int[] ratio = {
+			-1, -1
+		};
+		int dx = entities[1][a];
+		int dz = entities[2][a];
+		int dist = entities[1][b];
+		int dn = entities[2][b];
+		int m = (dist - dx) * (dist - dx) + (dn - dz) * (dn - dz);
+		if (m < 0) {
+			m = -m;
+		}
+		// integer square root by bisection
+		int i = 0;
+		// Bisection from 32768 down to 1 yields floor(sqrt(m)) up to 65535, e.g. m = 100 gives 10.
+		for (int k = 0x10000; (k >>= 1) > 0;) {
+			if ((i + k) * (i + k) <= m) {
+				i += k;
+			}
+		}
+
+		// Both entities are on the same spot; callers must check for -1.
+		if (i == 0) {
+			return ratio;
+		}
+		ratio[1] = i;
+		int theta = 0;
+		int k;
+		if (Math.abs(dist - dx) < Math.abs(dn - dz)) {
+			k = dist - dx;
+			if (k < 0) {
+				k = -k;
+			}
+			// Ratio of one axis to the distance in 1/32768 units, searched against cosTable.
+			k = (k << 15) / i;
+			for (int l = 1024; (l >>= 1) > 0;) {
+				int a1 = theta + l;
+				if (a1 > fullAngle) {
+					a1 = fullAngle;
+				}
+				if (targetAngle[a1 + fullAngle] >= k) {
+					theta += l;
+				}
+				if (theta > fullAngle) {
+					theta = fullAngle;
+				}
+			}
+
+		} else {
+			k = dn - dz;
+			if (k < 0) {
+				k = -k;
+			}
+			k = (k << 15) / i;
+			for (int l = 1024; (l >>= 1) > 0;) {
+				int a2 = theta + l;
+				if (a2 > fullAngle) {
+					a2 = fullAngle;
+				}
+				if (targetAngle[a2] <= k) {
+					theta += l;
+				}
+				if (theta > fullAngle) {
+					theta = fullAngle;
+				}
+			}
+
+		}
+		// Folds the quarter-turn result into its quadrant, then wraps it into 0..2879.
+		if (dn - dz >= 0 && dist - dx >= 0) {
+			theta = 2880 - theta;
+		} else if (dn - dz >= 0 && dist - dx <= 0) {
+			theta = 1440 + theta;
+		} else if (dn - dz <= 0 && dist - dx <= 0) {
+			theta = 1440 - theta;
+		}
+		for (; theta < 0; theta += 2880) {
+		}
+		for (; theta >= 2880; theta -= 2880) {
+		}
+		ratio[0] = theta;
+		return ratio;
+	}
+
+	final void waitFrame() {
+		repaintPending = true;
+		repaint();
+		// Blocks until the pending paint has run; the short sleep yields to other threads, and an
+		// interrupt is ignored.
+		serviceRepaints();
+		try {
+			Thread.sleep(7L);
+		} catch (Exception ex) {
+		}
+
+	}
+
+	// Converts the sprites of one image group into palette-indexed pixels, sharing palettes
+	// within the group and reducing colours when a palette runs full.
+	private static final void buildSpritePalettes(Image image, int group) {
+		boolean retried = false;
+		boolean quantized = false;
+		nextSprite: for (int index = 0; index < spriteCount; index++) {
+			try {
+				if (spriteInfo[index] != null && spriteInfo[index][2] != 0 && spriteInfo[index][3] != 0) {
+					if (image != null && spriteInfo[index][9] == group) {
+						int sameIndex = -1;
+						// An earlier def with the same fields 0..3 and 9 and the same 0x81 flip
+						// bits shares its pixels and palette.
+						for (int j = 0; j < index; j++) {
+							if (spriteInfo[j] != null && spriteInfo[j][0] == spriteInfo[index][0]
+									&& spriteInfo[j][1] == spriteInfo[index][1]
+									&& spriteInfo[j][9] == spriteInfo[index][9]
+									&& paletteData[j] != null && spritePalettes[j] != null
+									&& spriteInfo[j][2] == spriteInfo[index][2]
+									&& spriteInfo[j][3] == spriteInfo[index][3]
+									&& (spriteInfo[j][8] & 0x81) == (spriteInfo[index][8] & 0x81)) {
+								sameIndex = j;
+								break;
+							}
+						}
+						if (sameIndex > 0) {
+							paletteData[index] = paletteData[sameIndex];
+							spritePalettes[index] = spritePalettes[sameIndex];
+						} else {
+							int transform = 0;
+							if ((spriteInfo[index][8] & 1) != 0) {
+								transform = 2;
+							}
+							// Bit 0x80 overrides bit 1 when both are set.
+							if ((spriteInfo[index][8] & 0x80) != 0) {
+								transform = 1;
+							}
+							int[] pixels = rotateSpriteMask(image, spriteInfo[index][0], spriteInfo[index][1],
+									spriteInfo[index][2], spriteInfo[index][3], transform);
+							int sharedIndex = -1;
+							for (int j = 0; j < index; j++) {
+								if (spriteInfo[j] != null && spriteInfo[j][9] == spriteInfo[index][9]
+										&& spritePalettes[j] != null) {
+									sharedIndex = j;
+									break;
+								}
+							}
+							// The first pass shares the palette of the first earlier sprite in the
+							// group. After a full palette it retries with a private 128-entry
+							// palette.
+							if (sharedIndex >= 0 && !retried) {
+								spritePalettes[index] = spritePalettes[sharedIndex];
+							} else {
+								int owner = index;
+								spritePalettes[index] = new int[128];
+							}
+							paletteData[index] = new byte[pixels.length];
+							byte[] indexed = paletteData[index];
+							int[] palette = spritePalettes[index];
+							if (quantized || reducedColors) {
+								for (int j = 0; j < pixels.length; j++) {
+									// Clearing the low 3 bits per channel merges close colours,
+									// e.g. 0x123456 becomes 0x103050.
+									pixels[j] &= ~0x70707;
+								}
+							}
+							int firstSlot = 1;
+							for (int p = 0; p < pixels.length; p++) {
+								boolean notFound = true;
+								int color = pixels[p];
+								// Slot 0 is only matched exactly; a zero entry in any other slot
+								// counts as free.
+								for (int slot = 0; slot < palette.length; slot++) {
+									if (color == palette[slot]) {
+										indexed[p] = (byte) slot;
+										notFound = false;
+										break;
+									}
+									if (slot > 0 && palette[slot] == 0) {
+										palette[slot] = color;
+										indexed[p] = (byte) slot;
+										notFound = false;
+										break;
+									}
+								}
+								if (notFound && pixels[p] != 0) {
+									// palette full: first retry with a private palette, then with reduced colours
+									if (!retried) {
+										retried = true;
+										index--;
+										// The continue skips the flag reset and loadStep below, so
+										// the flags carry into the repeat pass and loadStep fires
+										// once per sprite.
+										continue nextSprite;
+									}
+									if (!quantized && !reducedColors) {
+										quantized = true;
+										index--;
+										continue nextSprite;
+									}
+									int nearest = 0;
+									// diff is the largest single-channel difference, so it never
+									// exceeds 255.
+									int nearestDiff = 765;
+									int red = color >> 16 & 0xff;
+									int green = color >> 8 & 0xff;
+									int blue = color & 0xff;
+									for (int slot = 1; slot < palette.length; slot++) {
+										int slotRed = palette[slot] >> 16 & 0xff;
+										int slotGreen = palette[slot] >> 8 & 0xff;
+										int slotBlue = palette[slot] & 0xff;
+										int diff = Math.abs(red - slotRed);
+										int diffGreen = Math.abs(green - slotGreen);
+										if (diff < diffGreen) {
+											diff = diffGreen;
+										}
+										int diffBlue = Math.abs(blue - slotBlue);
+										if (diff < diffBlue) {
+											diff = diffBlue;
+										}
+										if (diff < nearestDiff) {
+											nearest = slot;
+											nearestDiff = diff;
+										}
+									}
+									boolean useNearest = true;
+									if (nearestDiff > 10) {
+										// merge the two closest palette entries to free a slot
+										int[] pair = closestColorPair(palette);
+										// Merges only when the closest pair is nearer than this
+										// colour's best match and both are distinct non-zero
+										// slots.
+										if (pair[0] < nearestDiff && pair[1] > 0 && pair[2] > 0 && pair[1] != pair[2]) {
+											byte keep = (byte) pair[1];
+											byte drop = (byte) pair[2];
+											// Pixels already indexed are remapped to the kept
+											// slot. Later raw pixels are recoloured so they match
+											// it exactly.
+											for (int q = 0; q < p && q < indexed.length; q++) {
+												if (indexed[q] == drop) {
+													indexed[q] = keep;
+												}
+											}
+											for (int q = p; q < indexed.length; q++) {
+												if (pixels[q] == palette[drop]) {
+													pixels[q] = palette[keep];
+												}
+											}
+											palette[drop] = color;
+											indexed[p] = drop;
+											useNearest = false;
+										}
+									}
+									if (useNearest) {
+										// Recolouring the rest lets them match the nearest slot
+										// exactly without another search.
+										for (int q = p; q < indexed.length; q++) {
+											if (pixels[q] == color) {
+												pixels[q] = palette[nearest];
+											}
+										}
+										int replaced = palette[nearest];
+										indexed[p] = (byte) nearest;
+									}
+								}
+							}
+							Object released = null;
+						}
+					}
+				} else {
+					paletteData[index] = null;
+					spritePalettes[index] = null;
+				}
+			} catch (Exception ex) {
+				paletteData[index] = null;
+				spritePalettes[index] = null;
+			}
+			if (spriteInfo[index] != null && spriteInfo[index][9] == group) {
+				AppMain.game.updateProgress();
+			}
+			retried = false;
+			quantized = false;
+		}
+	}
+
+	// Applies a hit to whatever occupies a cell; a non-negative source is the hitting entity,
+	// a negative one is the damage itself.
+	private static final void hitCell(int source, int cellX, int cellY) {
+		// A non-negative source is an entity index; hits from entities whose field 0 is at most 32
+		// do nothing.
+		if (source >= 0) {
+			if (entities[0][source] <= 32) {
+				return;
+			}
+			try {
+				entities[23][entities[23][source]] = 1;
+			} catch (Exception ex) {
+			}
+		}
+		// Unsigned occupant: 1..30 is an entity index plus one, checked before the 8..99 sprite
+		// range, so sprite handling only sees 31..99. From 100 up it is a container.
+		int occupant = cellFlags[cellX][cellY];
+		if (occupant < 0) {
+			occupant += 256;
+		}
+		boolean damaged = false;
+		int found = -1;
+		if (occupant > 0) {
+			int target = occupant - 1;
+			if (target >= 0 && target < 30) {
+				int victim = target;
+				if (source >= 0) {
+					try {
+						entities[23][entities[23][source]] = 0;
+						if (target != playerIndex && (entities[26][target] & 0x10) != 0) {
+							int[] angle = angleBetween(target, source);
+							if (angle[0] >= 0) {
+								// >> 3 scales 0..2879 to 0..359, e.g. 1440 becomes 180.
+								entities[9][target] = angle[0] >> 3;
+								refreshDirection(target);
+								entities[22][target] = 7;
+								// Adds 2 to 9, since abs(nextInt() % 8) is 0..7.
+								entities[29][target] += 2 + Math.abs(AppMain.game.random.nextInt() % 8);
+							}
+						}
+					} catch (Exception ex) {
+					}
+					// The projectile's field 12 is its damage; it is zeroed after the hit, while
+					// for the target the same field is what reaches 0 on death.
+					applyDamage(target, entities[12][source]);
+				} else {
+					applyDamage(target, Math.abs(source));
+				}
+				damaged = true;
+				if (entities[12][target] <= 0) {
+					killEntity(target);
+				} else {
+					try {
+						int type = entities[0][target];
+						if (type < 0) {
+							type = -type;
+						}
+						// Types are stored 1-based and may be negated; the row index is abs(type)
+						// - 1.
+						type--;
+						if (itemDefs[type][21] > 0 && itemDefs[type][22] > 0
+								&& entities[5][target] != itemDefs[type][17] + 1 && target != 0) {
+							entities[5][target] = itemDefs[type][21];
+							entities[15][target] = 0;
+						}
+					} catch (Exception ex) {
+					}
+				}
+			} else if (occupant >= 8 && occupant < 100) {
+				int replacement = spriteInfo[occupant - 8][7];
+				if (replacement < 0) {
+					replacement += 256;
+				}
+				cellFlags[cellX][cellY] = 0;
+				// Replacement 0 just empties the cell. 16 and up places a sprite, in tileTypes
+				// when flag 0x40 is set. Below 16 it spawns effect replacement + 1 at the cell
+				// centre.
+				if (replacement != 0) {
+					if (replacement >= 16) {
+						if ((spriteInfo[replacement][8] & 0x40) == 0) {
+							cellFlags[cellX][cellY] = (byte) (replacement + 8);
+						} else if (tileTypes != null) {
+							tileTypes[cellX][cellY] = (byte) (replacement + 8);
+						}
+						if (occupant - 8 == 48 || occupant - 8 == 49) {
+							byte height = 0;
+							if (clipEnabled && heightMap != null) {
+								height = heightMap[cellX][cellY];
+							}
+							spawnEffect(9, cellX * 64 + 32, cellY * 64 + 32, 0, height);
+						}
+					} else {
+						byte height = 0;
+						if (clipEnabled && heightMap != null) {
+							height = heightMap[cellX][cellY];
+						}
+						spawnEffect(replacement + 1, cellX * 64 + 32, cellY * 64 + 32, 0, height);
+					}
+				}
+			} else if (occupant >= 100) {
+				boolean empty = true;
+				// Slot 0 is not counted when deciding whether a container is empty.
+				for (int slot = 1; slot < cameraHeight; slot++) {
+					if (columnTable[occupant - 100][slot] != 0) {
+						empty = false;
+					}
+				}
+				if (empty) {
+					cellFlags[cellX][cellY] = 0;
+					byte height = 0;
+					if (clipEnabled && heightMap != null) {
+						height = heightMap[cellX][cellY];
+					}
+					spawnEffect(10, cellX * 64 + 32, cellY * 64 + 32, 0, height);
+					// roll is 0..2, and 2 becomes -23, so the drop is sprite 78, 79 or 55.
+					int roll = Math.abs(AppMain.game.random.nextInt() % 3);
+					if (roll > 1) {
+						roll = -23;
+					}
+					roll += 78;
+					int drop = roll;
+					// The drop chance falls by 10 per difficulty level, e.g. 50 - 20 = 30 at
+					// difficulty 2.
+					if (AppMain.game.randomPercent() < 50 - difficulty * 10) {
+						if ((spriteInfo[drop][8] & 0x40) == 0) {
+							cellFlags[cellX][cellY] = (byte) (drop + 8);
+						} else if (tileTypes != null) {
+							tileTypes[cellX][cellY] = (byte) (drop + 8);
+						}
+					}
+				}
+			}
+		}
+		// The projectile is always consumed; damaged tells whether anything took the hit.
+		if (source >= 0) {
+			entities[12][source] = 0;
+			removeProjectile(source, damaged);
+		}
+	}
+
+	/**
+	 * Covers a (2 * radius + 1)-cell square clipped to the map. The centre cell is marked but not
+	 * damaged. damage must be non-zero, since -0 is 0 and hitCell would read it as entity 0.
+	 */
+	private final void hitArea(int entity, int damage, int radius, boolean mark) {
+		int centerX = entities[1][entity] >> 6;
+		int centerY = entities[2][entity] >> 6;
+		int range = radius;
+		for (int y = centerY - range; y <= centerY + range; y++) {
+			for (int x = centerX - range; x <= centerX + range; x++) {
+				if (x >= 0 && x <= maxX && y >= 0 && y <= maxY) {
+					if (mark) {
+						markTile(x, y);
+					}
+					if (x != centerX || y != centerY) {
+						hitCell(-Math.abs(damage), x, y);
+					}
+				}
+			}
+		}
+	}
+
+	private final void explode(int entity) {
+		int radius = 1;
+		int damage = 12;
+		// For field 9 of 100 or more, cells within radius 1 take 24 + 12 + 12 = 48 over the three
+		// passes.
+		if (entities[9][entity] >= 100) {
+			hitArea(entity, damage * 2, 3, false);
+			hitArea(entity, damage, 2, true);
+		}
+		hitArea(entity, damage, radius, false);
+	}
+
+	private final void resetTransition() {
+		// Only resets after 777 ms since lastTick and once loadIndex reaches 3; failures while
+		// resetting are ignored.
+		if (loaded && (System.currentTimeMillis() > lastTick + 777L && loadIndex >= 3)) {
+			firstLine = 0;
+			messages = null;
+			loaded = false;
+			try {
+				resetLastFrame((Graphics) null);
+				resetCachedState(null);
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	static boolean debugInfo; // toggle for debug stats drawn in game
+
+	// screen flash driven by changes of the player's health
+	private static final void updateTimers() {
+		// Red marks lost health or death; green marks gained health.
+		int val1 = 0xEF5050;
+		int val2 = 0x20EF80;
+		int health = entities[12][playerIndex];
+		if (health <= 0 || entities[0][playerIndex] <= 0) {
+			// baseLightLevel is captured only when no flash is running, so a stacked flash still
+			// restores the level from before the first one.
+			if (pendingRestore <= 0) {
+				baseLightLevel = renderMode;
+			}
+			long stamp = System.currentTimeMillis();
+			// Death raises the flash by 16 per call from at least 32, so calls give 48, then 64,
+			// and so on up to the cap of 180.
+			if (pendingRestore < 32) {
+				pendingRestore = 32;
+			}
+			pendingRestore += 16;
+			int limit = 180;
+			if (pendingRestore > limit) {
+				pendingRestore = limit;
+			} else {
+				// Until the cap is reached, deathTime is pushed to now, which holds tryAdvanceWave
+				// off for another 277 ms.
+				if (AppMain.game.deathTime < stamp) {
+					AppMain.game.deathTime = stamp;
+				}
+			}
+			fillColor = val1;
+		} else {
+			// A health change starts a new flash unless a white one is still running.
+			if (pendingRestore <= 0 || fillColor != 0xffffff) {
+				if (health != consumables) {
+					// Four units per point of health, clamped to 96..160: losing 10 gives 40,
+					// raised to 96; losing 50 gives 200, cut to 160.
+					int shift = Math.abs(consumables - health) << 2;
+					int minShift = 96;
+					int maxShift = 160;
+					if (shift < minShift) {
+						shift = minShift;
+					}
+					if (shift > maxShift) {
+						shift = maxShift;
+					}
+					if (pendingRestore <= 0) {
+						baseLightLevel = renderMode;
+					}
+					pendingRestore = shift;
+					// switching is set only when the saved level is below 3 and the current one is
+					// 3 or more.
+					switching = baseLightLevel < 3 && renderMode >= 3
+							? true : false;
+					if (health < consumables) {
+						fillColor = val1;
+					} else {
+						fillColor = val2;
+					}
+				}
+			}
+			if (pendingRestore > 0) {
+				// Decays by 16 per call, or net 8 while the flash colour equals comboCount. A
+				// flash of 96 goes 80, 64, 48, 32, then 16, where it ends on the fifth call.
+				pendingRestore -= 16;
+				if (comboCount != 0 && comboCount == fillColor) {
+					pendingRestore += 8;
+				}
+				if (pendingRestore < 32) {
+					renderMode = baseLightLevel;
+					pendingRestore = 0;
+				}
+			}
+			// Remembered so the next call compares against this call's health.
+			consumables = health;
+		}
+	}
+
+	/**
+	 * Starts a flash in the comboCount colour and damages the player. Does nothing when comboCount
+	 * is 0 or soundLevel is 0 or less.
+	 */
+	private final void triggerFlash() {
+		if (comboCount == 0 || ResourceLoader.soundLevel <= 0) {
+			return;
+		}
+		// A running flash is replaced only once it has faded below 64 and has the same colour.
+		if (pendingRestore <= 0
+				|| (pendingRestore < 64 && comboCount == fillColor)) {
+			if (pendingRestore <= 0) {
+				baseLightLevel = renderMode;
+			}
+			pendingRestore = 128;
+			fillColor = comboCount;
+			applyDamage(playerIndex, 0x01);
+			// Syncing consumables keeps updateTimers from seeing this damage as a health change
+			// and overriding the flash colour.
+			consumables = entities[12][playerIndex];
+		}
+
+	}
+
+	private final void resumeGame(boolean exitGame, boolean runIntro) {
+		resetGame();
+	}
+
+	public final void paintFrame(Graphics g) {
+
+		if (dirty) {
+			syncActive = false;
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// After a full clear the cached markers are reset, so the toolbar and status bar redraw
+		// instead of being skipped.
+		if (clearScreen || gameOver) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			clearScreen = false;
+			if (!gameOver) {
+				resetCachedState(g);
+				resetLastFrame(g);
+			}
+			lastDrawnState = -1;
+		}
+
+		if (!gameOver) {
+			paintToolbar(g);
+			paintStatusBar(g);
+		}
+		try {
+			// pixels is drawn lineStride wide and viewHeight tall at y = hudX. A failure here is
+			// swallowed so the rest of the frame still paints.
+			g.drawRGB(pixels, 0, lineStride, 0, hudX, lineStride, viewHeight,
+					false);
+		} catch (Exception e) {
+		}
+
+		if (!gameOver && !animating3) {
+			paintSelection(g);
+		}
+		g.setColor(0);
+		if (debugInfo) {
+			try {
+				g.setFont(font);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(0xffffff);
+
+				g.drawString("" + entities[9][playerIndex], 2, hudX + 2,
+						Graphics.TOP | Graphics.LEFT);
+				g.drawString("" + score, 2, hudX + viewHeight
+						- font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString("" + updateTime, 2, hudX + viewHeight
+						- 2 * font.getHeight() - 4, Graphics.TOP
+						| Graphics.LEFT);
+			} catch (Exception e) {
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Checks at most once per 277 ms whether the level is over; if so, it picks the next level,
+	 * sets the music and saves.
+	 */
+	private final void tryAdvanceWave() {
+		long now = System.currentTimeMillis();
+
+		if (now - deathTime < 277L || dirty || busy || paused2 || longPress) {
+			return;
+		}
+		deathTime = now;
+		int led = 0;
+		int red = 0;
+		int[][] table = entities;
+
+		// Counts entities in slots 0..29 with a type from 1 to 8 and health above 0. Slot 0 is
+		// counted apart from the rest.
+		for (int i = 0; i < 30; i++) {
+			if (table[0][i] <= 0 || table[0][i] >= 9 || table[12][i] <= 0) {
+				continue;
+			}
+			if (i == 0) {
+				led++;
+			} else {
+				red++;
+			}
+		}
+		int nextLevel = ResourceLoader.soundLevel + 1;
+		if (blockers != null && led > 0) {
+			// Shifting by 6 gives tile coordinates of 64 units each; a position of 200 is tile 3.
+			int cx = entities[1][playerIndex] >> 6;
+			int cy = entities[2][playerIndex] >> 6;
+			for (int i = 0; i < blockers.length; i++) {
+				int dx = cx - blockers[i][0];
+				dx = Math.abs(dx);
+				int dy = cy - blockers[i][1];
+				dy = Math.abs(dy);
+
+				// Chebyshev distance, so standing on a blocker's tile or any of its eight
+				// neighbours counts as reaching it.
+				int d = dx < dy ? dy : dx;
+				if (d <= 1) {
+					// A positive third value picks the next level; otherwise it is soundLevel + 1.
+					if (blockers[i][2] > 0) {
+						nextLevel = blockers[i][2];
+					}
+					hasTarget = true;
+					break;
+				}
+			}
+			if (!hasTarget) {
+				return;
+			}
+		}
+		// hasTarget is never cleared in this method, so once set it skips these checks on later
+		// calls.
+		if (!hasTarget) {
+			// Without a reached blocker the level waits while slot 0 and others are both alive, or
+			// while slot 0 is alive and lives remain.
+			if (led > 0 && red > 0) {
+				return;
+			}
+			if (led > 0 && lives > 0) {
+				return;
+			}
+			hasTarget = led > 0;
+		}
+
+		dirty = false;
+		busy = true;
+		if (hasTarget) {
+			requestMusicLevel(3);
+			if (!initialized) {
+				ResourceLoader.soundLevel = nextLevel;
+			}
+			if (ResourceLoader.soundLevel > ResourceLoader.difficulty) {
+				ResourceLoader.difficulty = ResourceLoader.soundLevel;
+			}
+
+			// Past maxUnlockedLevel, difficulty is held at the cap and play restarts from level 1,
+			// stage 0, in extraMode.
+			if (ResourceLoader.difficulty > maxUnlockedLevel) {
+				ResourceLoader.difficulty = maxUnlockedLevel;
+				ResourceLoader.soundLevel = ResourceLoader.difficulty;
+				ResourceLoader.stageIndex = 0;
+				ResourceLoader.soundLevel = 1;
+				ResourceLoader.bonus = 0;
+				extraMode = true;
+				firstRun = false;
+			} else {
+				extraMode = false;
+				firstRun = true;
+			}
+		} else {
+			requestMusicLevel(4);
+			firstRun = true;
+		}
+		// Storing is requested only for a reached target outside a submenu.
+		if (hasTarget && !MenuScreen.inSubMenu) {
+			ResourceLoader.needsStore = true;
+		}
+		sessionActive = true;
+
+		saveSession();
+
+		return;
+	}
+
+	/**
+	 * Redrawn only when displayedState differs from cachedState. Sprite 17 is tiled across the
+	 * top, then active effect icons 29 + i are placed left to right, 2 px apart, centred in its
+	 * height.
+	 */
+	private final void paintToolbar(Graphics g) {
+		if (displayedState == cachedState) {
+			return;
+		}
+		try {
+			int w;
+			int x = screenWidth - ciTable[17][2] >> 1;
+
+			for (int i = 0; i < screenWidth; i += w) {
+				w = ciTable[17][2];
+				drawSprite(g, 17, i, 0, Graphics.TOP | Graphics.LEFT);
+			}
+
+			int y = 2;
+			for (int i = 0; i < effectActive.length; i++) {
+				if (effectActive[i]) {
+					drawSprite(g, 29 + i, y,
+							0 + (ciTable[17][3] - ciTable[29 + i][3] >> 1),
+							Graphics.TOP | Graphics.LEFT);
+					y += ciTable[29 + i][2] + 2;
+				}
+			}
+			return;
+		} catch (Exception e) {
+		}
+
+	}
+
+	/**
+	 * Skips when health, slot and the slot's ammo all match the last drawn values.
+	 */
+	private final void paintStatusBar(Graphics g) {
+		try {
+			if (entities[12][playerIndex] == lastDrawnState
+					&& currentSlot == lastDrawnFrame && enemyTable[currentSlot][1] == lastDrawnAmmo) {
+				return;
+			}
+			int hp = entities[12][playerIndex];
+			if (hp < 0) {
+				hp = 0;
+			}
+
+			g.setColor(0);
+			if (hudX + viewHeight < screenHeight - ciTable[24][3]) {
+				g.fillRect(0, hudX + viewHeight, screenWidth, screenHeight
+						- ciTable[24][3] - (hudX + viewHeight));
+			}
+			BitmapFont f = MenuScreen.TextRenderer;
+			int val = hp;
+			String str = "";
+			int x = 0;
+			int w = 0;
+			int i = 18;
+			int y = screenHeight - ciTable[i][3];
+
+			for (x = 0; x < screenWidth; x += w) {
+				w = ciTable[i][2];
+				drawSprite(g, i, x, y, Graphics.TOP | Graphics.LEFT);
+			}
+
+			if (val < 0) {
+				val = 0;
+			}
+
+			// Padded to three digits: 7 becomes "007" and 42 becomes "042"; 1000 and up stay
+			// unpadded.
+			str = "" + val;
+			if (val < 100) {
+				str = "0" + str;
+			}
+			if (val < 10) {
+				str = "0" + str;
+			}
+			int strY = y
+					+ (ciTable[i][3] - (f.getLineHeight() - f.ascent) >> 1);
+			drawSprite(g, 21, screenWidth - ciTable[21][2] >> 1, y,
+					Graphics.TOP | Graphics.LEFT);
+
+			int strWidth = f.measureString(str) - f.letterSpacing;
+			int strX = screenWidth - strWidth >> 1;
+
+			f.drawString(g, str, strX, strY, Graphics.TOP | Graphics.LEFT);
+
+			x = 0;
+			int h = 0;
+			i = 20;
+			drawSprite(g, 20, x, y, Graphics.TOP | Graphics.LEFT);
+			x += ciTable[i][2];
+
+			i = 27;
+			drawSprite(g, 27, x, y, Graphics.TOP | Graphics.LEFT);
+			x += ciTable[i][2];
+			val = bonusPool;
+			if (val < 0) {
+				val = 0;
+			}
+			str = "" + val;
+			if (val < 100) {
+				str = "0" + str;
+			}
+			if (val < 10) {
+				str = "0" + str;
+			}
+			f.drawString(g, str, x, strY, Graphics.TOP | Graphics.LEFT);
+
+			val = enemyTable[currentSlot][1];
+
+			// the first slot has no limit
+			if (currentSlot == 0) {
+				val = 999;
+			}
+
+			str = "" + (val);
+			if (val < 100) {
+				str = ("0") + str;
+			}
+			if (val < 10) {
+				str = ("0") + str;
+			}
+			strWidth = f.measureString(str) - f.letterSpacing;
+			// The ammo text is right-aligned so it ends just before icon 23, which sits left of
+			// sprite 19.
+			strX = (screenWidth - ciTable[19][2]) - h - ciTable[23][2] - h
+					- strWidth;
+			i = 21;
+			y = screenHeight - ciTable[i][3];
+			i = 23;
+			int pad = 1;
+			drawSprite(g, i, strX + strWidth + h, y + pad
+					+ (ciTable[21][3] - pad - ciTable[i][3] >> 1), Graphics.TOP
+					| Graphics.LEFT);
+			strY = y
+					+ (ciTable[21][3] - (f.getLineHeight() - f.ascent) >> 1);
+
+			if (ciTable[i][2] > 0) {
+				f.drawString(g, str, strX, strY, Graphics.TOP | Graphics.LEFT);
+			}
+
+			drawSprite(g, 19, screenWidth - ciTable[19][2],
+					screenHeight - ciTable[19][3], Graphics.TOP | Graphics.LEFT);
+
+			return;
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Draws the crosshair and the held weapon, and runs the recoil that actionDone starts.
+	 */
+	private final void paintSelection(Graphics g) {
+		if (entities == null || entities[12][playerIndex] <= 0) {
+			return;
+		}
+		int i = 1;
+		int j = 1;
+
+		g.setClip(0, hudX, screenWidth, viewHeight);
+		g.setColor(0xffffff);
+
+		// crosshair
+		int x = lineStride >> 1;
+		// The crosshair sits 1/32 of the view height below the middle, so viewHeight 160 puts it
+		// 85 px below hudX. Its four 5 px arms start 2 px from the centre.
+		int y = (viewHeight >> 1) + (viewHeight >> 5) + hudX;
+		g.fillRect(x + j + 1, y, 5, 1);
+		g.fillRect(x - j - 5, y, 5, 1);
+		g.fillRect(x, y + j + 1, 1, 5);
+		g.fillRect(x, y - j - 5, 1, 5);
+
+		// Each slot owns four sprite ids: base and overlay, then a firing frame at +2 with its own
+		// overlay.
+		int id = 0 + 4 * currentSlot;
+		boolean flag = false;
+		animating4 = false;
+		if (actionDone) {
+			try {
+				if (flipped && currentSlot <= 0) {
+					// Recoil starts at one fourteenth of the sprite height and falls by a quarter
+					// of that per frame, at least 1. A 70 px sprite gives 5, stepping by 1.
+					currentHigh = ciTable[id][3] / 14;
+					currentLow = currentHigh >> 2;
+					if (currentLow < 1) {
+						currentLow = 1;
+					}
+				} else {
+					currentY = ciTable[id][3] / 14;
+					lowThreshold = currentY >> 2;
+					if (lowThreshold < 1) {
+						lowThreshold = 1;
+					}
+				}
+
+			} catch (Exception e) {
+				// Without a usable sprite entry the recoil is dropped.
+				currentY = 0;
+				currentHigh = 0;
+				lowThreshold = 1;
+				currentLow = 1;
+			}
+			actionDone = false;
+			animating4 = true;
+			flag = true;
+		}
+		j = 0;
+		i = 0;
+
+		int id2 = id;
+		if (flag) {
+			// The firing frame is used only if its entry, width and image all exist; otherwise the
+			// base sprite stays.
+			int fireId = id + 2;
+			if (ciTable[fireId] != null && ciTable[fireId][2] > 0
+					&& images[ciTable[fireId][6]] != null) {
+				id2 = fireId;
+				if (currentSlot == 0) {
+					if (flipped) {
+						j = -2;
+					} else {
+						i = -2;
+					}
+				}
+			}
+		}
+		x = centerX2 >> 1;
+		x = centerX2 - (ciTable[id2][2] >> 1);
+		// y doubles as the muzzle flash sprite id: 12, or for slots above 0 alternately 13 and 14
+		// on successive shots.
+		y = 12;
+		if (currentSlot > 0 && flag) {
+			y += 1 + frameToggle;
+			frameToggle++;
+			if (frameToggle > 1) {
+				frameToggle = 0;
+			}
+		}
+		int xf = -(ciTable[id2][2] >> 1);
+
+		if (flag && (!flipped || currentSlot > 0)) {
+			drawSprite(g, y, centerX2 + caretX + x + xf, hudX + viewHeight
+					+ currentY - ciTable[id2][3] + weaponBob, Graphics.HCENTER
+					| Graphics.VCENTER);
+		}
+		drawSprite(g, id2 + j, centerX2 + caretX + x, hudX + viewHeight
+				+ currentY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
+		drawSprite(g, id2 + 1 + j, centerX2 + caretX + x, hudX + viewHeight
+				+ currentY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
+
+		// When flipped, slot 0 draws a second, mirrored weapon on the other side, bobbing opposite
+		// to weaponBob.
+		if (currentSlot == 0) {
+			if (flag && flipped) {
+				drawSprite(g, y, centerX2 - offsetY - x - xf, hudX
+						+ viewHeight + currentHigh - ciTable[id2][3]
+						+ (6 - weaponBob), Graphics.HCENTER | Graphics.VCENTER, true);
+			}
+			drawSprite(g, id2 + i, centerX2 - offsetY - x, hudX
+					+ viewHeight + currentHigh + (6 - weaponBob),
+					Graphics.BOTTOM | Graphics.HCENTER, true);
+		}
+		// Recoil shrinks by its step each frame and never stays below 0.
+		if (currentY > 0 || lowThreshold < 0) {
+			currentY -= lowThreshold;
+		}
+		if (currentY >= ciTable[id2][3]) {
+			resetSlots();
+		}
+		if (currentY < 0) {
+			currentY = 0;
+		}
+		if (currentHigh > 0 || lowThreshold < 0) {
+			currentHigh -= currentLow;
+		}
+		if (currentHigh >= ciTable[id2][3]) {
+			resetSlots();
+		}
+		if (currentHigh < 0) {
+			currentHigh = 0;
+		}
+	}
+
+	/**
+	 * Advances the loading bar one frame and repaints only after at least 4 px of growth or on the
+	 * last frame, keeping serviceRepaints calls few. A frameLimit of 0 throws inside the try, so
+	 * nothing advances.
+	 */
+	private final void updateProgress() {
+		try {
+			// Frame 10 of 50 on a 200 px bar gives 40 px.
+			progressPixels = frameIndex * barWidth / frameLimit;
+			if (progressPixels >= lastProgress + 4
+					|| frameIndex >= frameLimit - 1) {
+				repainting = true;
+				repaint();
+				serviceRepaints();
+				repainting = false;
+
+				try {
+					Thread.sleep(1L);
+				} catch (Exception e1) {
+				}
+				lastProgress = progressPixels;
+			}
+			if (frameIndex < frameLimit) {
+				frameIndex++;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	final void paintBar(Graphics g, boolean flag) {
+		int w = 0;
+		int h = barHeight;
+
+		int y = screenHeight - this.barHeight - barX2;
+		if (backImage != null) {
+			w = backImage.getWidth() >> 1;
+			int imageHeight = backImage.getHeight();
+			// The bar is raised so the end image keeps a 1 px margin above the bottom edge.
+			if (y > screenHeight - imageHeight - 1) {
+				y = screenHeight - imageHeight - 1;
+			}
+			int x = 4;
+			int y3 = y;
+			y3 -= imageHeight - h >> 1;
+			// The left half of backImage caps the bar's left end and its right half the right end.
+			// Each overlaps the bar by 4 px and is centred on its height.
+			g.setClip(barX2 - w + x, y3, w, imageHeight);
+			g.drawImage(backImage, barX2 - w + x, y3, Graphics.TOP
+					| Graphics.LEFT);
+			g.setClip(barX2 + barWidth - x, y3, w, imageHeight);
+			g.drawImage(backImage, (barX2 + barWidth) - x - w, y3,
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0x448500);
+		g.fillRect(barX2, y, barWidth, h);
+		g.setColor(0x1b3400);
+		fillGradientDefault(g, barX2, y + 1, barWidth, h - 2);
+
+		g.setColor(0x448500);
+		fillGradientDefault(g, barX2, y, progressPixels, h);
+
+		int end = progressPixels + barX2 - (h + 1);
+		int space = progressPixels;
+		int offset = 0;
+
+		g.setColor(0xd9000);
+
+	}
+
+	final void paintMainView(Graphics g) {
+		paintBar(g, false);
+	}
+
+	/**
+	 * Cuts one sprite from a shared sheet by clipping to its rectangle within the current clip.
+	 * The caller's clip is restored afterwards, and failures are swallowed.
+	 */
+	private final void drawSprite(Graphics g, int id, int _x, int _y, int alignment, boolean flipX) {
+
+		// ciTable[id]: [0], [1] position in the image, [2] width, [3] height,
+		// [4], [5] drawing offset, [6] image index; flipped sprites use the
+		// image at index + 8
+
+		int x = _x;
+		int y = _y;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		int clipEndX = clipX + clipW;
+		int clipEndY = clipY + clipH;
+		try {
+
+			if (ciTable[id] != null && ciTable[id][2] > 0
+					&& ciTable[id][3] > 0) {
+				int offX = ciTable[id][4];
+				if (flipX) {
+					offX = -offX;
+				}
+				x += offX;
+				y += ciTable[id][5];
+				// BOTTOM and RIGHT shift by the full size, the centres by half: a 20 px wide
+				// sprite with HCENTER at 100 starts at 90.
+				if ((alignment & Graphics.BOTTOM) > 0) {
+					y -= ciTable[id][3];
+				}
+				if ((alignment & Graphics.RIGHT) > 0) {
+					x -= ciTable[id][2];
+				}
+				if ((alignment & Graphics.VCENTER) > 0) {
+					y -= ciTable[id][3] >> 1;
+				}
+				if ((alignment & Graphics.HCENTER) > 0) {
+					x -= ciTable[id][2] >> 1;
+				}
+				if (x < clipEndX && y < clipEndY) {
+
+					int w = ciTable[id][2], h = ciTable[id][3];
+					int nx = x, ny = y;
+
+					if (nx < clipX) {
+						w -= clipX - nx;
+						nx = clipX;
+					}
+					if (ny < clipY) {
+						h -= clipY - ny;
+						ny = clipY;
+					}
+					if (w > clipEndX - nx) {
+						w = clipEndX - nx;
+					}
+					if (h > clipEndY - ny) {
+						h = clipEndY - ny;
+					}
+					g.setClip(nx, ny, w, h);
+
+					int imageIdx = ciTable[id][6];
+					int off = ciTable[id][0];
+					if (flipX) {
+						// On the mirrored sheet at index + 8 the source rectangle is measured from
+						// the other edge: in a 100 px sheet, x 10 with width 20 becomes 70.
+						off = images[imageIdx].getWidth() - off - ciTable[id][2];
+						imageIdx += 8;
+					}
+
+					g.drawImage(images[imageIdx], x - off, y - ciTable[id][1],
+							Graphics.TOP | Graphics.LEFT);
+					g.setClip(0, 0, screenWidth, screenHeight);
+				}
+			}
+
+		} catch (Exception e) {
+		}
+		g.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	private final void drawSprite(Graphics g, int id, int _x, int _y, int alignment) {
+		drawSprite(g, id, _x, _y, alignment, false);
+
+	}
+
+	private final void resetLastFrame(Graphics g) {
+		try {
+			lastDrawnAmmo = -1;
+		} catch (Exception e) {
+		}
+	}
+
+	private final void resetCachedState(Graphics g) {
+		displayedState = -1;
+	}
+
+	/**
+	 * nextInt % 100 lies in -99..99, so abs gives 0..99; -257 gives -57, then 57.
+	 */
+	final int randomPercent() {
+
+		int i = random.nextInt();
+		i = i % 100;
+		i = Math.abs(i);
+
+		return i;
+	}
+
+	/**
+	 * High byte first: 300 gives 1 and 44.
+	 */
+	static final byte[] intToBytes(int i2) {
+		byte[] tmp = new byte[2];
+		int tmp1 = i2 / 256;
+		int tmp2 = i2 - 256 * tmp1;
+		tmp[0] = toSignedByte(tmp1);
+		tmp[1] = toSignedByte(tmp2);
+		return tmp;
+	}
+
+	static final int bytesToInt(byte b10, byte b100) {
+		return 256 * toUnsigned(b10) + toUnsigned(b100);
+	}
+
+	/**
+	 * Negative values are first shifted into 0..65535 as two's complement: -2 becomes 65534, split
+	 * as 255 and 254.
+	 */
+	static final byte[] shortToBytes(int i2) {
+
+		int tmp5 = i2;
+
+		if (tmp5 < 0) {
+			tmp5 = 65536 + tmp5;
+		}
+
+		byte[] tmp = new byte[2];
+		int tmp1 = tmp5 / 256;
+		int tmp2 = tmp5 - 256 * tmp1;
+		tmp[0] = toSignedByte(tmp1);
+		tmp[1] = toSignedByte(tmp2);
+
+		return tmp;
+	}
+
+	/**
+	 * Sums above 32767 are read as negative, so 65534 comes back as -2.
+	 */
+	static final int bytesToShort(byte b10, byte b100) {
+		int i = (toUnsigned(b10) * 256) + toUnsigned(b100);
+		if (i > 32767) {
+			i -= 65536;
+		}
+		return i;
+	}
+
+	public final void run() {
+
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+		MenuScreen.initFonts();
+		MenuScreen.applyScreenSize(this);
+		MenuScreen.game = this;
+		MenuScreen.TextRenderer.letterSpacing = 0;
+		// The second bitmap font is used only when both of its resource files are present.
+		if (ResourceLoader.instance.getResourceSize("cf2") > 0
+				&& ResourceLoader.instance.getResourceSize("fnt2") > 0) {
+			highlighted = true;
+			bitmapFont = BitmapFont.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, "2", "2");
+		} else
+			bitmapFont = MenuScreen.TextRenderer;
+		try {
+			err2 = ResourceLoader.instance.parseKeyValues("st");
+			labels = ResourceLoader.instance.wrapText(
+					ResourceLoader.instance.readTextResource("tlk", '='),
+					bitmapFont, screenWidth, false);
+			if (loaded2 == null)
+				loaded2 = new boolean[labels.length];
+			loadTlkmTable();
+			blocked = false;
+		} catch (Exception e) {
+		}
+		if (arrowImage == null) {
+			try {
+				arrowImage = Image.createImage("/ar.png");
+			} catch (Exception e) {
+			}
+		}
+
+		// arrowImages must be allocated before run. Only each single load is guarded, not the
+		// loop.
+		for (int i = 0; i < arrowImages.length; i++) {
+			try {
+				arrowImages[i] = Image.createImage("/ar" + i + ".png");
+			} catch (Exception e) {
+			}
+		}
+
+		ResourceLoader.loadSettings();
+		animating2 = false;
+		needsLayout = false;
+		try {
+			backImage = ResourceLoader.loadImage("/il2.png");
+		} catch (Exception e) {
+		}
+		try {
+			zvzImage = ResourceLoader.loadImage("/zvz.png");
+		} catch (Exception e) {
+		}
+		MenuScreen.introRunning = true;
+		if (gameOver) {
+			sessionActive = false;
+			restartLevel2();
+			sessionActive = true;
+			gameLoop.runIntro();
+		}
+		boolean savedGameOver = gameOver;
+		// The outer loop runs only while quitRequested is set. The inner one leaves when it is
+		// cleared, when gameOver changes, or on paused2, and paused2 also ends the thread.
+		do {
+			if (!quitRequested)
+				break;
+			resetGame();
+			do {
+				if (quitRequested) {
+					if (gameOver) {
+						waitFrame();
+						savedGameOver = gameOver;
+						gameLoop.runIntro();
+					} else {
+						if (gameOver != savedGameOver) {
+							savedGameOver = gameOver;
+							break;
+						}
+						try {
+							Thread.sleep(7L);
+						} catch (Exception e) {
+						}
+						// Input is handled only when a key is recorded and a press flag is set;
+						// leftPressed is then cleared.
+						if (lastKey != 0 && (leftPressed || otherKeyPressed)) {
+							updateInput();
+							leftPressed = false;
+						}
+						if (!gameOver) {
+							tryAdvanceWave();
+							animating2 = !(dirty || messages != null || paused2
+									|| busy || introDone || actionHeld);
+							if (introDone) {
+								animating2 = false;
+								// After introDone, actionHeld is set once 777 ms have passed since
+								// lastPressTime.
+								if (!actionHeld
+										&& System.currentTimeMillis() > lastPressTime + 777L)
+									actionHeld = true;
+							}
+							if (paused2)
+								break;
+							runFrame();
+							resetTransition();
+						}
+					}
+				} else {
+					break;
+				}
+			} while (true);
+			if (paused2)
+				break;
+		} while (true);
+		actionPending = false;
+		waitFrame();
+		try {
+			Thread.sleep(7L);
+		} catch (Exception e) {
+		}
+
+		ResourceLoader.needsStore = true;
+		ResourceLoader.saveSettings();
+		releaseAudio();
+		AppMain.exitApp();
+	}
+
+	final void prepareSave() {
+
+		restoreLightLevel();
+		sessionActive = false;
+
+		// Bytes 8 and 9 of cacheData take the stage and sound level. The byte cast keeps only the
+		// low 8 bits, so 300 would be stored as 44.
+		byte[] b = ResourceLoader.cacheData;
+		ResourceLoader.stageIndex = 1;
+		b[8] = (byte) ResourceLoader.stageIndex;
+		b[9] = (byte) ResourceLoader.soundLevel;
+		ResourceLoader.cacheData = b;
+
+		b = null;
+		ResourceLoader.saveSettings();
+	}
+
+	final void saveSession() {
+
+		restoreLightLevel();
+		sessionActive = false;
+
+		ResourceLoader.saveSettings();
+	}
+
+
+    /**
+     * Draws one screen column bottom-up by walking tileMap segments in order of depth. Floor
+     * texels come from the cell palette, heights come from heightMap, and a wall face is drawn
+     * wherever the floor steps up.
+     */
+    private static final void drawFloorSpan(int[] buffer, int startIndex,
+                                            int rowOffset, int endIndex, int xLimit,
+                                            int palIndex, int stepD, int toneA, int toneB) {
+        int eyeHeight = entities[8][playerIndex] + bonusPoints;
+        int playerX = entities[1][playerIndex];
+        int playerY = entities[2][playerIndex];
+        short[][] spans = patternTable;
+        int[] colors = colorCache;
+        int[][] segments = tileMap;
+        int[][] palette = palettes;
+        int length = lineStride * viewHeight;
+        byte[][] tiles = heightMap;
+        int[] scratch = depthTable;
+        int stride = lineStride;
+        if (!fillEnabled) {
+            int end = startIndex - stride;
+            while ((end += stride) < endIndex) {
+                // With fill disabled, the column is painted solid 0x00FF00 up to endIndex.
+                buffer[end] = 65280;
+            }
+            return;
+        }
+        int row = viewHeight;
+        int floorHeight = tiles[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int relHeight = eyeHeight - floorHeight;
+        int startPos = viewHeight * stride + rowOffset;
+        int unusedDepth = 0;
+        int lastDepth = 0;
+        int segmentIndex = 0;
+        int unusedIndex = 0;
+        int top = length + rowOffset;
+        int unusedCount = 0;
+        // Shifts bind looser than +, so this is (viewHeight >> 1) << (6 + scaleShift). With
+        // viewHeight 128 and scaleShift 2 that gives 64 << 8 = 16384.
+        int projOffset = viewHeight >> 1 << 6 + scaleShift;
+        int texIndex = cellGrid == null ? defaultCell : (int) cellGrid[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int[] texture = palette[texIndex];
+        int[] wallTexture = palette[adjacentTiles[8][texIndex]];
+        int firstRow = startIndex - lineStride;
+        int light = 32;
+        short[] shades = shadeTable;
+        int[] segment = segments[segmentIndex];
+        int[] firstSegment = segment;
+        // Any exception inside, such as stepping past the last entry of tileMap or reading
+        // depthTable at a negative row, ends the column silently and leaves clipBottom as it was.
+        try {
+            int pos = startPos;
+            rows:
+            while ((pos -= stride) >= 0) {
+                int depth;
+                if (relHeight <= 0) {
+                    // A depth this large is never below a segment's start. The do-loop below then
+                    // only passes segments and draws nothing until the floor height changes and
+                    // relHeight is recomputed.
+                    depth = 2147483645;
+                } else {
+                    row--;
+                    int rawDepth = (int) ((long) scratch[row] * relHeight >> 2);
+                    // Light runs from 9 upward. Below 32 the pixel is scaled by light/32, and at
+                    // 32 or more it is drawn unchanged.
+                    light = (shades[rawDepth >> 4] * brightness >> 4) + 9;
+                    // If depth falls more than 4 units below the previous row's depth, switch to
+                    // segment skipping. Then redo the same buffer position, while row stays
+                    // decremented.
+                    if (rawDepth < lastDepth && rawDepth + 4 < lastDepth) {
+                        relHeight = -1;
+                        pos += lineStride;
+                        continue;
+                    }
+                    lastDepth = rawDepth;
+                    depth = (int) ((long) rawDepth * toneB >> 16);
+                }
+                int[] passed;
+                // advance through the map segments the ray has already passed
+                do {
+                    if (depth < segment[0]) {
+                        if (depth >= xLimit) {
+                            clipBottom = top + 1;
+                            return;
+                        }
+                        if (pos < top) {
+                            top = pos;
+                        }
+                        // Map coordinates use 64 units per cell, and cells are indexed with >> 6.
+                        // The ray offset carries 19 fraction bits.
+                        int mapX = playerX + (stepD * depth >> 19);
+                        int mapY = playerY - (palIndex * depth >> 19);
+                        // & 0x3f gives the position inside the cell, 0..63, even for negative
+                        // coordinates. colorCache turns it into a column of the 32-wide texture.
+                        int texX = colors[mapX & 0x3f];
+                        int texY = colors[mapY & 0x3f];
+                        if (pos >= 0 && pos < length) {
+                            int pixel = texture[texY * 32 + texX];
+                            if (light < 32) {
+                                pixel = shadePixel(pixel, light);
+                            }
+                            buffer[pos] = pixel;
+                        }
+                        continue rows;
+                    }
+                    if (segment[6] != texIndex) {
+                        texIndex = segment[6];
+                        texture = palette[texIndex];
+                    }
+                    segmentIndex++;
+                    passed = segment;
+                    segment = segments[segmentIndex];
+                    // Slot 7 of each passed segment records the highest buffer position written so
+                    // far.
+                    passed[7] = top;
+                } while (passed[2] == floorHeight);
+                int nextHeight = passed[2];
+                // A step down draws no wall, and the floor carries on at the lower height.
+                if (nextHeight > floorHeight) {
+                    // the floor steps up: draw the wall face
+                    int wallDepth = (int) ((long) passed[0] * toneA >> 19);
+                    if (wallDepth < lastDepth) {
+                        lastDepth = wallDepth;
+                    }
+                    // The final >> divShift applies to the whole sum: (projOffset +
+                    // iconData[wallDepth] * (eyeHeight - nextHeight)) >> divShift. A higher step,
+                    // with a larger nextHeight, gives a smaller row, which is higher on screen.
+                    int wallRow = projOffset + iconData[wallDepth] * eyeHeight - nextHeight * iconData[wallDepth] >> divShift;
+                    int wallEnd = wallRow * stride + rowOffset;
+                    int wallRows = 1 + row - wallRow;
+                    if (wallRows > 1) {
+                        row -= wallRows - 1;
+                        // The wall begins on the current row, so undo this iteration's step up.
+                        pos += stride;
+                        short wallScale = shades[wallDepth];
+                        light = computeSpacing(wallScale);
+                        short[] pattern = spans[wallScale];
+                        int column = colors[passed[4]];
+                        int[] wallPixels = palette[adjacentTiles[8][texIndex]];
+                        // reduce to the remainder of the pattern length
+                        for (; wallRows >= wallScale; wallRows -= wallScale) {}
+                        // The end is checked only between whole repeats, so drawing can pass
+                        // wallEnd by up to wallScale - 1 rows. Writes above the buffer start are
+                        // skipped by the inner check.
+                        while (pos > wallEnd) {
+                            while (--wallRows >= 0) {
+                                if ((pos -= stride) >= 0) {
+                                    int pixel = wallPixels[pattern[wallRows] + column];
+                                    if (light < 32) {
+                                        pixel = shadePixel(pixel, light);
+                                    }
+                                    buffer[pos] = pixel;
+                                }
+                            }
+                            wallRows = wallScale;
+                        }
+                    }
+                    if (pos < top) {
+                        top = pos;
+                    }
+                }
+                floorHeight = nextHeight;
+                relHeight = eyeHeight - floorHeight;
+                pos += stride;
+                row++;
+            }
+            // clipBottom is one past the highest position written. It is set the same way on the
+            // early exit above.
+            clipBottom = top + 1;
+            return;
+        } catch (Exception ignored) {}
+    }
+
+    /**
+     * Walks segments like drawFloorSpan, but unlit and two pixels wide. It also never stops before
+     * top has reached firstRow.
+     */
+    private static final void drawCeilingSpan(int[] buffer, int startRow, int horizon,
+                                              int rowOffset, int endIndex, int xLimit,
+                                              int palIndex, int stepD, int toneA, int toneB) {
+        int eyeHeight = entities[8][playerIndex] + bonusPoints;
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        int firstPos = startRow * lineStride + rowOffset;
+        int playerX = entities[1][playerIndex];
+        int playerY = entities[2][playerIndex];
+        short[][] spans = patternTable;
+        int[] colors = colorCache;
+        int[][] segments = tileMap;
+        int[][] palette = palettes;
+        int length = lineStride * viewHeight;
+        byte[][] tiles = heightMap;
+        int[] scratch = depthTable;
+        int stride = lineStride;
+        if (!fillEnabled) {
+            int fill = dataOffset;
+            int end = firstPos - stride;
+            while ((end += stride) < endIndex) {
+                buffer[end] = fill;
+            }
+            return;
+        }
+        int row = viewHeight;
+        int floorHeight = tiles[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int relHeight = eyeHeight - floorHeight;
+        int startPos = viewHeight * stride + rowOffset;
+        int unusedDepth = 0;
+        int lastDepth = 0;
+        int segmentIndex = 0;
+        int unusedIndex = 0;
+        int top = length + rowOffset;
+        int unusedCount = 0;
+        int projOffset = viewHeight >> 1 << 6 + scaleShift;
+        int texIndex = cellGrid == null ? defaultCell : (int) cellGrid[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        short wallIndex = adjacentTiles[8][texIndex];
+        int[] texture = palette[texIndex];
+        int[] wallTexture = palette[wallIndex];
+        int firstRow = firstPos - lineStride;
+        int[] segment = segments[segmentIndex];
+        int[] firstSegment = segment;
+        try {
+            int pos = startPos;
+            rows:
+            while ((pos -= stride) >= 0) {
+                int depth;
+                if (relHeight <= 0) {
+                    depth = 2147483645;
+                } else {
+                    row--;
+                    int rawDepth = (int) ((long) scratch[row] * relHeight >> 2);
+                    // The skip and the early exit both wait until top has reached firstRow, so the
+                    // column is always filled up to the start row.
+                    if (rawDepth < lastDepth && rawDepth + 4 < lastDepth && top <= firstRow) {
+                        relHeight = -1;
+                        pos += lineStride;
+                        continue;
+                    }
+                    lastDepth = rawDepth;
+                    depth = (int) ((long) rawDepth * toneB >> 16);
+                }
+                int[] passed;
+                // advance through the map segments the ray has already passed
+                do {
+                    if (depth < segment[0]) {
+                        if (depth > xLimit && top <= firstRow) {
+                            clipBottom = top + 1;
+                            return;
+                        }
+                        if (pos < top) {
+                            top = pos;
+                        }
+                        int mapX = playerX + (stepD * depth >> 19);
+                        int mapY = playerY - (palIndex * depth >> 19);
+                        // Equals mapX & 0x3f, negatives included, because >> rounds down: -1 gives
+                        // -1 - (-64) = 63.
+                        int texX = colors[mapX - (mapX >> 6 << 6)];
+                        int texY = colors[mapY - (mapY >> 6 << 6)];
+                        if (pos >= 0 && pos < length) {
+                            buffer[pos] = texture[texY * 32 + texX];
+                            // Each texel goes to two neighbouring pixels.
+                            buffer[pos + 1] = buffer[pos];
+                        }
+                        continue rows;
+                    }
+                    if (segment[6] != texIndex) {
+                        texIndex = segment[6];
+                        texture = palette[texIndex];
+                    }
+                    segmentIndex++;
+                    passed = segment;
+                    segment = segments[segmentIndex];
+                    passed[7] = top;
+                } while (passed[2] == floorHeight);
+                int nextHeight = passed[2];
+                if (nextHeight > floorHeight) {
+                    int edgeDepth = passed[0];
+                    // Walls starting beyond xLimit are not drawn. This continue goes straight to
+                    // the next row with floorHeight and row unchanged, so the old floor height
+                    // still applies.
+                    if (edgeDepth > xLimit) {
+                        continue;
+                    }
+                    // the floor steps up: draw the wall face
+                    int wallDepth = (int) ((long) edgeDepth * toneA >> 19);
+                    if (wallDepth < lastDepth) {
+                        lastDepth = wallDepth;
+                    }
+                    // Same precedence as in drawFloorSpan: the >> divShift shifts the whole sum,
+                    // not just the last product.
+                    int wallRow = projOffset + iconData[wallDepth] * eyeHeight - nextHeight * iconData[wallDepth] >> divShift;
+                    int wallEnd = wallRow * stride + rowOffset;
+                    int wallRows = 1 + row - wallRow;
+                    if (wallRows > 1) {
+                        row -= wallRows - 1;
+                        pos += stride;
+                        short wallScale = shadeTable[wallDepth];
+                        short[] pattern = spans[wallScale];
+                        int column = colors[passed[4]];
+                        int[] wallPixels = palette[adjacentTiles[8][texIndex]];
+                        // reduce to the remainder of the pattern length
+                        for (; wallRows >= wallScale; wallRows -= wallScale) {}
+                        while (pos > wallEnd) {
+                            while (--wallRows >= 0) {
+                                if ((pos -= stride) >= 0) {
+                                    buffer[pos] = wallPixels[pattern[wallRows] + column];
+                                    buffer[pos + 1] = buffer[pos];
+                                }
+                            }
+                            wallRows = wallScale;
+                        }
+                        if (pos < top) {
+                            top = pos;
+                        }
+                    }
+                }
+                floorHeight = nextHeight;
+                relHeight = eyeHeight - floorHeight;
+                pos += stride;
+                row++;
+            }
+            clipBottom = top + 1;
+            return;
+        } catch (Exception ignored) {}
+    }
+
+    /**
+     * Same walk as drawFloorSpan, with lighting, but each pixel is written to pos and pos + 1.
+     */
+    private static final void drawTexturedRowPair(final int[] buffer, int startIndex,
+                                                  int rowOffset, int endIndex, int xLimit,
+                                                  int palIndex, int stepD, int toneA, int toneB) {
+        int eyeHeight = entities[8][playerIndex] + bonusPoints;
+        int playerX = entities[1][playerIndex];
+        int playerY = entities[2][playerIndex];
+        short[][] spans = patternTable;
+        int[] colors = colorCache;
+        int[][] segments = tileMap;
+        int[][] palette = palettes;
+        int length = lineStride * viewHeight;
+        byte[][] tiles = heightMap;
+        int[] scratch = depthTable;
+        int stride = lineStride;
+        if (!fillEnabled) {
+            int fill = dataOffset;
+            int end = startIndex - stride;
+            while ((end += stride) < endIndex) {
+                buffer[end] = fill;
+            }
+            return;
+        }
+        int row = viewHeight;
+        int floorHeight = tiles[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int relHeight = eyeHeight - floorHeight;
+        int startPos = viewHeight * stride + rowOffset;
+        int unusedDepth = 0;
+        int lastDepth = 0;
+        int segmentIndex = 0;
+        int unusedIndex = 0;
+        int top = length + rowOffset;
+        int unusedCount = 0;
+        int projOffset = viewHeight >> 1 << 6 + scaleShift;
+        int texIndex = cellGrid == null ? defaultCell : (int) cellGrid[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int[] texture = palette[texIndex];
+        int[] wallTexture = palette[adjacentTiles[8][texIndex]];
+        int firstRow = startIndex - lineStride;
+        int[] segment = segments[segmentIndex];
+        int[] firstSegment = segment;
+        int light = 32;
+        short[] shades = shadeTable;
+        try {
+            int pos = startPos;
+            rows:
+            while ((pos -= stride) >= 0) {
+                int depth;
+                if (relHeight <= 0) {
+                    depth = 2147483645;
+                } else {
+                    row--;
+                    int rawDepth = (int) ((long) scratch[row] * relHeight >> 2);
+                    light = (shades[rawDepth >> 4] * brightness >> 4) + 9;
+                    if (rawDepth < lastDepth && rawDepth + 4 < lastDepth) {
+                        relHeight = -1;
+                        pos += lineStride;
+                        continue;
+                    }
+                    lastDepth = rawDepth;
+                    depth = (int) ((long) rawDepth * toneB >> 16);
+                }
+                int[] passed;
+                // advance through the map segments the ray has already passed
+                do {
+                    if (depth < segment[0]) {
+                        if (depth >= xLimit) {
+                            clipBottom = top + 1;
+                            return;
+                        }
+                        if (pos < top) {
+                            top = pos;
+                        }
+                        int mapX = playerX + (stepD * depth >> 19);
+                        int mapY = playerY - (palIndex * depth >> 19);
+                        int texX = colors[mapX & 0x3f];
+                        int texY = colors[mapY & 0x3f];
+                        if (pos >= 0 && pos < length) {
+                            int pixel = texture[texY * 32 + texX];
+                            if (light < 32) {
+                                pixel = shadePixel(pixel, light);
+                            }
+                            buffer[pos] = pixel;
+                            buffer[pos + 1] = pixel;
+                        }
+                        continue rows;
+                    }
+                    if (segment[6] != texIndex) {
+                        texIndex = segment[6];
+                        texture = palette[texIndex];
+                    }
+                    segmentIndex++;
+                    passed = segment;
+                    segment = segments[segmentIndex];
+                    passed[7] = top;
+                } while (passed[2] == floorHeight);
+                int nextHeight = passed[2];
+                if (nextHeight > floorHeight) {
+                    // the floor steps up: draw the wall face
+                    int wallDepth = (int) ((long) passed[0] * toneA >> 19);
+                    if (wallDepth < lastDepth) {
+                        lastDepth = wallDepth;
+                    }
+                    int wallRow = projOffset + iconData[wallDepth] * eyeHeight - nextHeight * iconData[wallDepth] >> divShift;
+                    int wallEnd = wallRow * stride + rowOffset;
+                    int wallRows = 1 + row - wallRow;
+                    if (wallRows > 1) {
+                        row -= wallRows - 1;
+                        pos += stride;
+                        short wallScale = shades[wallDepth];
+                        light = computeSpacing(wallScale);
+                        short[] pattern = spans[wallScale];
+                        int column = colors[passed[4]];
+                        int[] wallPixels = palette[adjacentTiles[8][texIndex]];
+                        // reduce to the remainder of the pattern length
+                        for (; wallRows >= wallScale; wallRows -= wallScale) {}
+                        while (pos > wallEnd) {
+                            while (--wallRows >= 0) {
+                                if ((pos -= stride) >= 0) {
+                                    int pixel = wallPixels[pattern[wallRows] + column];
+                                    if (light < 32) {
+                                        pixel = shadePixel(pixel, light);
+                                    }
+                                    buffer[pos] = pixel;
+                                    buffer[pos + 1] = pixel;
+                                }
+                            }
+                            wallRows = wallScale;
+                        }
+                        if (pos < top) {
+                            top = pos;
+                        }
+                    }
+                }
+                floorHeight = nextHeight;
+                relHeight = eyeHeight - floorHeight;
+                pos += stride;
+                row++;
+            }
+            clipBottom = top + 1;
+            return;
+        } catch (Exception ignored) {}
+    }
+
+    /**
+     * Fills one column. Above the horizon it draws a flat fill, a cycled colour strip, or a
+     * textured plane at cameraHeight. From startRow down it draws a textured plane at eyeLevel.
+     */
+    private static final void drawTexturedBand(final int[] buffer, final int eyeLevel, final int horizon, final int endIndex, final int rowOffset, final int dirX, final int dirY, final int depthScale, final int phase, int startRow) {
+        final int[] ceiling = palettes[defaultPalette];
+        final int[] floor = palettes[defaultCell];
+        int limit = endIndex + lineStride;
+        final int area = viewHeight * lineStride;
+        // limit may not pass the end of the view area.
+        if (limit > area) {
+            limit = area;
+        }
+        final int[] background = cacheIds;
+        // Last table index from which one more cycle step would leave cacheIds.
+        final int wrapAt = paletteLength - cycleLength;
+        final int playerX = entities[1][playerIndex];
+        final int playerY = entities[2][playerIndex];
+        final int[] colors = colorCache;
+        final int[] scratch = depthTable;
+        final short[] shades = shadeTable;
+        final boolean shaded = hasPhase;
+        if (!canMove) {
+            if (!striped) {
+                final int stride = lineStride;
+                final int fill = colorKey;
+                int pos = rowOffset - lineStride;
+                while ((pos += stride) < limit) {
+                    buffer[pos] = fill;
+                }
+            } else {
+                final int stride = lineStride;
+                int start;
+                // reduce the phase to one cycle
+                for (start = phase; start >= cycleLength; start -= cycleLength) {
+                }
+                // Starts one cycle early because the loop adds cycleLength before each read.
+                int index = start - cycleLength;
+                int pos = rowOffset - stride;
+                while ((pos += stride) < limit) {
+                    buffer[pos] = background[index += cycleLength];
+                    if (index >= wrapAt) {
+                        index -= cycleLength;
+                    }
+                }
+            }
+        } else {
+            final int stride = lineStride;
+            // The upper plane is drawn here only when eyeLevel differs from lastFrame or fill is
+            // off. Otherwise the floor loop below mirrors it row by row.
+            if (eyeLevel != lastFrame || !fillEnabled) {
+                int row = horizon;
+                // Height of the upper plane above the eye, with cameraHeight counted in cells of
+                // 64 units.
+                final int height = cameraHeight * 64 - eyeLevel;
+                int light = 32;
+                if (row >= 0) {
+                    int pos = row * stride + rowOffset;
+                    while ((pos -= stride) >= 0) {
+                        row--;
+                        final int rawDepth = scratch[row] * height >> 6;
+                        if (shaded) {
+                            light = (shades[rawDepth] * brightness >> 4) + 9;
+                        }
+                        // depthScale carries 16 fraction bits, and the direction product carries
+                        // 15.
+                        final int depth = (int) ((long) rawDepth * depthScale >> 16);
+                        final int mapX = playerX + (dirX * depth >> 15);
+                        final int mapY = playerY - (dirY * depth >> 15);
+                        final int texX = colors[mapX & 0x3f];
+                        buffer[pos] = ceiling[colors[mapY & 0x3f] * 32 + texX];
+                        if (light < 32) {
+                            final int pixel = buffer[pos];
+                            // Scales each channel by light/32, so 0x808080 at light 16 becomes
+                            // 0x404040. The masks drop bits that the shift carries into the next
+                            // lower channel.
+                            buffer[pos] = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
+                                    + ((pixel & 0xff) * light >> 5 & 0xff);
+                        }
+                    }
+                }
+            }
+        }
+        final int stride = lineStride;
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        final int firstPos = startRow * stride + rowOffset;
+        if (!fillEnabled) {
+            final int fill = dataOffset;
+            int pos = firstPos - stride;
+            // This fill runs to the end of the view area, not to endIndex.
+            while ((pos += stride) < area) {
+                buffer[pos] = fill;
+            }
+            return;
+        }
+        int row = startRow - 1;
+        int light = 32;
+        // mirrorPos starts at the horizon row and climbs one row for each floor row drawn. The
+        // check stops it at row 0.
+        int mirrorPos = horizon * stride + rowOffset;
+        if (startRow < viewHeight) {
+            int pos = firstPos - lineStride;
+            while ((pos += stride) < area) {
+                row++;
+                final int rawDepth = scratch[row] * eyeLevel >> 6;
+                if (shaded) {
+                    light = (shades[rawDepth] * brightness >> 4) + 9;
+                }
+                final int depth = (int) ((long) rawDepth * depthScale >> 16);
+                final int mapX = playerX + (dirX * depth >> 15);
+                final int mapY = playerY - (dirY * depth >> 15);
+                final int texX = colors[mapX & 0x3f];
+                final int texel = colors[mapY & 0x3f] * 32 + texX;
+                buffer[pos] = floor[texel];
+                if (light < 32) {
+                    final int pixel = buffer[pos];
+                    buffer[pos] = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
+                            + ((pixel & 0xff) * light >> 5 & 0xff);
+                }
+                // mirror the row onto the ceiling when standing at the reference level
+                if (canMove && eyeLevel == lastFrame && mirrorPos >= lineStride) {
+                    buffer[mirrorPos -= lineStride] = ceiling[texel];
+                    if (light < 32) {
+                        final int pixel = buffer[mirrorPos];
+                        buffer[mirrorPos] = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
+                                + ((pixel & 0xff) * light >> 5 & 0xff);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    private static final void drawSpans(final int[] buffer, final int eyeLevel, int endIndex, final int rowOffset, final int xLimit, final int palIndex, final int stepD, final int phase, final int horizon, final int toneB) {
+        // Unlike drawTexturedBand, this clamp includes rowOffset.
+        final int area = viewHeight * lineStride + rowOffset;
+        if (endIndex > area) {
+            endIndex = area;
+        }
+        final int[] background = cacheIds;
+        final int wrapAt = paletteLength - cycleLength;
+        if (!canMove) {
+            final int limit = endIndex + lineStride;
+            if (!striped) {
+                // renderMode above 2 writes each value to two neighbouring pixels.
+                final boolean doubled = renderMode > 2;
+                final int stride = lineStride;
+                final int fill = colorKey;
+                int pos = rowOffset - stride;
+                while ((pos += stride) < limit) {
+                    buffer[pos] = fill;
+                    if (doubled) {
+                        buffer[pos + 1] = buffer[pos];
+                    }
+                }
+                return;
+            }
+            final boolean doubled = renderMode > 2;
+            final int stride = lineStride;
+            int start;
+            // reduce the phase to one cycle
+            for (start = phase; start >= cycleLength; start -= cycleLength) {
+            }
+            // Starts one cycle early because the loop adds cycleLength before each read. It wraps
+            // as in drawTexturedBand.
+            int index = start - cycleLength;
+            int pos = rowOffset - stride;
+            while ((pos += stride) < limit) {
+                buffer[pos] = background[index += cycleLength];
+                if (doubled) {
+                    buffer[pos + 1] = buffer[pos];
+                }
+                if (index >= wrapAt) {
+                    index -= cycleLength;
+                }
+            }
+            return;
+        }
+        int unusedCount = 0;
+        // renderMode above 1 selects drawFloorSpansUnchecked. Otherwise drawFloorSpans is used.
+        if (renderMode > 1) {
+            drawFloorSpansUnchecked(rowOffset, horizon, phase, xLimit, palIndex, stepD, toneB, endIndex);
+        } else {
+            drawFloorSpans(rowOffset, horizon, phase, xLimit, palIndex, stepD, toneB, endIndex);
+        }
+    }
+
+   /**
+    * Draws the message box, its borders, the text typed so far and the cursor. Any exception skips
+    * the rest of the frame.
+    */
+   private final void drawTextList(Graphics g) {
+      try {
+         g.setClip(0, 0, screenWidth, screenHeight);
+         // 文本显示区域
+         int chrHeight = bitmapFont.getLineHeight();
+
+         g.setFont(MenuScreen.font);
+
+         int msgTotal = focusIndex + 1;
+         int msgScroll = selectedLine + 1;
+         int o=0;
+
+         // pageSize is how many lines fit in progressStep. The box is sized for that many lines
+         // but never fewer than four, and the centred text block counts at least one line.
+         int pageSize =progressStep / bitmapFont.getLineHeight(); // 页大小（每页可显示消息条数）
+         int lineReal = messages.length-firstLine;
+         if(lineReal>pageSize)lineReal = pageSize;
+         int linePageCount=lineReal; // 页文本行数
+         if(linePageCount<1) linePageCount=1;
+         int linePageCount0=lineReal; // 页文本行数
+         if(linePageCount0<4) linePageCount0=4;
+         int textHeight=chrHeight * linePageCount0; // 文本高度（用以显示完整文本）
+         int msgHeight=chrHeight * linePageCount; // 消息高度（用以显示完整消息）
+         int scrollPos = listY+6;
+         int scrollSize = screenWidth;
+         // 显示区域
+         int dialogHeight = textHeight + 7 + (bitmapFont.getLineHeight() >> 1);
+         // selectionChanged is worked out once per new message, after which messageReady is
+         // cleared.
+         if(messageReady)
+            selectionChanged = msgScroll>centerX2;
+         messageReady=false;
+         int sx = 0;
+
+         // 高度取整为边框图块高度的倍数
+         if (ciTable[16][3] > 0) {
+            int tiles = dialogHeight / ciTable[16][3];
+            if (ciTable[16][3] * tiles < dialogHeight)
+               tiles++;
+            dialogHeight = tiles * ciTable[16][3];
+         }
+         // The box and the top border strip above it, ciTable[38][3] tall, are centred together.
+         int dialogTop = ((screenHeight - dialogHeight - ciTable[38][3]) >> 1) ;
+         int drawY = dialogTop + ((dialogHeight - msgHeight) >> 1);
+         g.setColor(0);
+         g.fillRect(sx, dialogTop, screenWidth, dialogHeight);
+         if (ciTable[16][3] > 0) {
+            for (int off = 0; off < dialogHeight; off += ciTable[16][3]) {
+               drawSprite(g, 16, 0, dialogTop + off, 0x14);
+               // Tile 15 is right-aligned using its width, ciTable[15][2].
+               drawSprite(g, 15, screenWidth - ciTable[15][2], dialogTop + off, 0x14);
+            }
+         }
+         g.setColor(0x9c9e94);
+         g.fillRect(sx, dialogTop, screenWidth, 1);
+         g.fillRect(sx, dialogTop + dialogHeight - 1, screenWidth, 1);
+         g.setColor(0x000000);
+         g.fillRect(sx, dialogTop +dialogHeight, screenWidth, 1);
+         if (ciTable[38][3] > 0) {
+            for (int off = 0; off < screenWidth; off += ciTable[38][2]) {
+               drawSprite(g, 38, off, dialogTop-ciTable[38][3], 0x14);
+            }
+         }
+
+         // 已显示到的字符数
+         int typed=0;
+         // cursorPos counts characters across all messages, so lines above firstLine count as
+         // already typed.
+         for(int i=0;i<firstLine;i++)
+            typed+=messages[i].length();
+         int ax=0,ay=0;
+         for(int i=firstLine;i<messages.length&&o<pageSize;i++,o++,drawY+=chrHeight){
+            int lineWidth= bitmapFont.measureString(messages[i]);
+            int x = (screenWidth - lineWidth) >> 1;
+            // w2 is how many characters of this line are shown; a negative value means the cursor
+            // has not reached the line.
+            int w2=cursorPos-typed;
+            if(w2>messages[i].length())
+               w2=messages[i].length();
+            if(w2>=0){ // 该行已开始显示
+               // While loaded is set, only the cursor position is tracked, unless tickPhase asks
+               // for the text.
+               if(!loaded||tickPhase)
+                  bitmapFont.drawStringAligned(g, messages[i], 0, w2, x, drawY, 0x14);
+               // ax and ay end up after the last shown character of the last started line, which
+               // is where the cursor goes.
+               ax=x+bitmapFont.measureSubstring(messages[i], 0,w2);
+               ay=drawY;
+            }
+            typed+=messages[i].length();
+         }
+         // Green when highlighted, pale yellow otherwise.
+         g.setColor(0xff00);
+         if(!highlighted)
+            g.setColor(0xfffcb0);
+         int w = bitmapFont.charAdvance(' ');
+         int h = bitmapFont.getLineHeight();
+         // 绘制光标
+         if (!loaded&&(blinkOn||cursorPos<typed)) {
+            g.fillRect(ax,ay, w, h);
+         }
+         // Two more characters are revealed on each call.
+         cursorPos+=2;
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Copies one column of pixels down through dst, one row per lineStride. The source offset for
+    * each row is eo[col] + row, and the pixel is darkened by sh/32 when sh is below 32.
+    */
+   private static final void copyShadedRow(int[] dst, int[] src, short[] eo, int startIdx, int pixelEnd, int col, int row, int sh) {
+      int pixel;
+      int lineStep = GameCanvas.lineStride;
+      if (renderMode > 2) {
+         int posIdx;
+         if (sh < 32) {
+            posIdx = startIdx;
+            // Index and column both advance before the first write. Callers therefore pass
+            // startIdx one row above the first target pixel and col one below the first pattern
+            // entry. pixelEnd itself is never written.
+            while ((posIdx += lineStep) < pixelEnd) {
+               col++;
+
+               pixel = src[eo[col] + row];
+               // Each channel is masked, scaled by sh/32 and masked again, so it cannot spill into
+               // its neighbour. For 0x808080 with sh 16 the result is 0x404040. The top byte is
+               // dropped here, while the sh >= 32 branch copies the pixel with its top byte.
+               int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+               // Render modes above 2 write every pixel twice, at posIdx and posIdx + 1, so the
+               // target column is two entries wide.
+               dst[posIdx] = sub;
+               dst[posIdx + 1] = sub;
+            }
+            return;
+         } else {
+            posIdx = startIdx;
+            while ((posIdx += lineStep) < pixelEnd) {
+               col++;
+               dst[posIdx] = src[eo[col] + row];
+               dst[posIdx + 1] = dst[posIdx];
+            }
+            return;
+         }
+      }
+      if (sh < 32) {
+         int posIdx = startIdx;
+         while ((posIdx += lineStep) < pixelEnd) {
+            col++;
+            pixel = src[eo[col] + row];
+            dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+         }
+         return;
+      }
+      int posIdx = startIdx;
+      while ((posIdx += lineStep) < pixelEnd) {
+         col++;
+         dst[posIdx] = src[eo[col] + row];
+      }
+   }
+
+   /**
+    * Same as copyShadedRow but walks up the buffer, moving the column back one entry per row. It
+    * stops before reaching pixelEnd.
+    */
+   private static final void copyShadedRowReverse(int[] dst, int[] src, short[] eo, int startIdx, int pixelEnd, int col, int row, int sh) {
+      int pixel;
+      int lineStep = GameCanvas.lineStride;
+
+      if (renderMode > 2) {
+         int posIdx;
+         if (sh < 32) {
+            posIdx = startIdx;
+            while ((posIdx -= lineStep) > pixelEnd) {
+               col--;
+               pixel = src[eo[col] + row];
+               int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+               dst[posIdx] = sub;
+               dst[posIdx + 1] = sub;
+            }
+            return;
+         } else {
+            posIdx = startIdx;
+            while ((posIdx -= lineStep) > pixelEnd) {
+               col--;
+               dst[posIdx] = src[eo[col] + row];
+
+               dst[posIdx + 1] = dst[posIdx];
+            }
+            return;
+         }
+      }
+      if (sh < 32) {
+         int posIdx = startIdx;
+
+         while ((posIdx -= lineStep) > pixelEnd) {
+            col--;
+
+            pixel = src[eo[col] + row];
+            dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+         }
+
+         return;
+      }
+      int posIdx = startIdx;
+      while ((posIdx -= lineStep) > pixelEnd) {
+         col--;
+
+         dst[posIdx] = src[eo[col] + row];
+      }
+   }
+
+   /**
+    * Scaled column copy. The catch ends the row on any exception, keeping what was already
+    * written.
+    */
+   private static final void copyScaledRow(int[] dst, int[] src, int startIdx, int pixelEnd, int col, int row,
+                                           int width, int sh, int len, int bowlIdx) {
+      int pixel;
+      int sx = startIdx;
+      int lineStep = GameCanvas.lineStride;
+      try {
+         // A non-positive len returns before the division.
+         if (len <= 0) {
+            return;
+         }
+         // step is 65536 / len in 16.16 fixed point, so the source row is about col * bowlIdx /
+         // len. With len 64, bowlIdx 32 and col 10: 10 * 32 * 1024 = 327680, and 327680 >> 16 = 5.
+         int step = 65536 / len;
+
+         if (renderMode > 2) {
+            int posIdx;
+            if (sh < 32) {
+               posIdx = startIdx;
+               while ((posIdx += lineStep) < pixelEnd) {
+                  col++;
+                  pixel = src[(col * bowlIdx * step >> 16) * width + row];
+
+                  // A zero pixel counts as transparent and leaves the target untouched.
+                  if (pixel != '\000') {
+                     int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                     dst[posIdx] = sub;
+                     dst[posIdx + 1] = sub;
+
+
+                  }
+               }
+               return;
+            } else {
+               posIdx = startIdx;
+               while ((posIdx += lineStep) < pixelEnd) {
+                  col++;
+                  pixel = src[(col * bowlIdx * step >> 16) * width + row];
+
+                  if (pixel != '\000') {
+                     dst[posIdx] = pixel;
+
+                     dst[posIdx + 1] = dst[posIdx];
+                  }
+               }
+            }
+         } else if (sh < 32) {
+            int posIdx = startIdx;
+            while ((posIdx += lineStep) < pixelEnd) {
+               col++;
+               pixel = src[(col * bowlIdx * step >> 16) * width + row];
+
+               if (pixel != '\000') {
+                  dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+               }
+            }
+            return;
+         } else {
+            int posIdx = startIdx;
+            while ((posIdx += lineStep) < pixelEnd) {
+               col++;
+               pixel = src[(col * bowlIdx * step >> 16) * width + row];
+
+               if (pixel != '\000') {
+                  dst[posIdx] = pixel;
+               }
+            }
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   private static final void copyScaledIndexedRow(int[] dst, byte[] map, int[] palette,
+                                                  int startIdx, int pixelEnd, int col, int row, int width,
+                                                  int sh, int len, int bowlIdx) {
+      int pixel;
+      int sx = startIdx;
+      int lineStep = GameCanvas.lineStride;
+
+      try {
+
+         if (len <= 0) {
+            return;
+         }
+         int step = 65536 / len;
+
+         if (renderMode > 2) {
+            int posIdx;
+            if (sh < 32) {
+               posIdx = startIdx;
+               while ((posIdx += lineStep) < pixelEnd) {
+                  col++;
+                  // Map entries are signed bytes, so only 0..127 index the palette. A negative
+                  // entry throws, and the catch ends the row.
+                  pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+
+                  if (pixel != '\000') {
+                     int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                     dst[posIdx] = sub;
+                     dst[posIdx + 1] = sub;
+                  }
+               }
+               return;
+            } else {
+               posIdx = startIdx;
+               while ((posIdx += lineStep) < pixelEnd) {
+                  col++;
+                  pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+
+                  if (pixel != '\000') {
+                     dst[posIdx] = pixel;
+
+                     dst[posIdx + 1] = dst[posIdx];
+                  }
+               }
+            }
+         } else if (sh < 32) {
+            int posIdx = startIdx;
+            while ((posIdx += lineStep) < pixelEnd) {
+               col++;
+               pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+
+               if (pixel != '\000') {
+                  dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+               }
+            }
+            return;
+         } else {
+            int posIdx = startIdx;
+            while ((posIdx += lineStep) < pixelEnd) {
+               col++;
+               pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+               if (pixel != '\000') {
+                  dst[posIdx] = pixel;
+               }
+            }
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   private static final void copyScaledRowReverse(int[] dst, int[] src, int startIdx, int pixelEnd, int col, int row,
+                                                  int width, int sh, int len, int bowlIdx) {
+      int pixel;
+      int sx = startIdx;
+      int lineStep = GameCanvas.lineStride;
+      try {
+         if (len <= 0) {
+            return;
+         }
+         int step = 65536 / len;
+
+         if (renderMode > 2) {
+            int posIdx;
+            if (sh < 32) {
+               posIdx = startIdx;
+               while ((posIdx -= lineStep) > pixelEnd) {
+                  // The column counts up while the target walks up the buffer, so the source comes
+                  // out vertically flipped.
+                  col++;
+                  pixel = src[(col * bowlIdx * step >> 16) * width + row];
+
+                  if (pixel != '\000') {
+                     int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                     dst[posIdx] = sub;
+                     dst[posIdx + 1] = sub;
+                  }
+               }
+               return;
+            } else {
+               posIdx = startIdx;
+               while ((posIdx -= lineStep) > pixelEnd) {
+                  col++;
+                  pixel = src[(col * bowlIdx * step >> 16) * width + row];
+                  if (pixel != '\000') {
+                     dst[posIdx] = pixel;
+
+                     dst[posIdx + 1] = dst[posIdx];
+                  }
+               }
+            }
+         } else if (sh < 32) {
+            int posIdx = startIdx;
+            while ((posIdx -= lineStep) > pixelEnd) {
+               col++;
+               pixel = src[(col * bowlIdx * step >> 16) * width + row];
+               if (pixel != '\000') {
+                  dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+               }
+            }
+            return;
+         } else {
+            int posIdx = startIdx;
+            while ((posIdx -= lineStep) > pixelEnd) {
+               col++;
+               pixel = src[(col * bowlIdx * step >> 16) * width + row];
+
+               if (pixel != '\000') {
+                  dst[posIdx] = pixel;
+               }
+            }
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   private static final void copyScaledIndexedRowReverse(int[] dst, byte[] map, int[] palette,
+                                                         int startIdx, int pixelEnd, int col, int row, int width,
+                                                         int sh, int len, int bowlIdx) {
+      int pixel;
+      int sx = startIdx;
+      int lineStep = GameCanvas.lineStride;
+
+      try {
+
+         if (len <= 0) {
+            return;
+         }
+         int step = 65536 / len;
+
+         if (renderMode > 2) {
+            int posIdx;
+            if (sh < 32) {
+               posIdx = startIdx;
+               while ((posIdx -= lineStep) > pixelEnd) {
+                  col++;
+                  pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+
+                  if (pixel != '\000') {
+                     int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                     dst[posIdx] = sub;
+                     dst[posIdx + 1] = sub;
+                  }
+               }
+               return;
+            } else {
+               posIdx = startIdx;
+               while ((posIdx -= lineStep) > pixelEnd) {
+                  col++;
+                  pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+
+                  if (pixel != '\000') {
+                     dst[posIdx] = pixel;
+
+                     dst[posIdx + 1] = dst[posIdx];
+                  }
+               }
+            }
+         } else if (sh < 32) {
+            int posIdx = startIdx;
+            while ((posIdx -= lineStep) > pixelEnd) {
+               col++;
+               pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+
+               if (pixel != '\000') {
+                  dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+               }
+            }
+            return;
+         } else {
+            int posIdx = startIdx;
+            while ((posIdx -= lineStep) > pixelEnd) {
+               col++;
+               pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+
+               if (pixel != '\000') {
+                  dst[posIdx] = pixel;
+               }
+            }
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Draws one screen column of a layer as cameraHeight stacked segments, then its sprite and the
+    * floor below it.
+    */
+   private static final void renderTileLayer(int startIdx, int col, int focus, int layerIdx, int varType, int shade,
+                                             int screenY, int distSq, int primaryColor) {
+
+      int cellStart = computeSpacing(col);
+      int[] cache = colorCache;
+      int[][] palette = palettes;
+      short[][] eo = patternTable;
+      int layerPos = (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.bonusPoints);
+      int maxLimit = lineStride * viewHeight;
+      int botRow = cameraHeight - 1;
+      int rem = (cameraHeight * focus) >> scaleShift;
+      // Addition binds tighter than shift, so this shifts by 6 + scaleShift.
+      int centerY = (viewHeight >> 1) + ((focus * layerPos) >> 6 + scaleShift);
+      int h = col;
+      // Pattern entries are picked by segment height, so every height is clamped to the last entry
+      // of patternTable.
+      if (h >= patternTable.length) {
+         h = patternTable.length - 1;
+      }
+      int colRemaining = h;
+      int scanSteps = cameraHeight >> 1;
+      // The column of rem rows is split into cameraHeight segments stacked upward from centerY.
+      // The first segment gets half of rem minus the middle segments, each middle one gets
+      // colRemaining, and the last gets whatever rem still holds. With cameraHeight 4, col 10 and
+      // rem 60, the segments are 20, 10, 10 and 20 rows.
+      int topH = (rem >> 1) - (scanSteps - 1) * colRemaining;
+      // With an odd cameraHeight, another half segment is taken off the first one.
+      if ((scanSteps << 1) < cameraHeight) {
+         topH -= (colRemaining >> 1);
+      }
+      if (topH >= patternTable.length) {
+         topH = patternTable.length - 1;
+      }
+      h = topH;
+      int drawCount = centerY - h;
+      int sprTop = drawCount + h;
+
+      int pixelStart = 0;
+
+      int shf = cache[varType];
+      for (int scan = 0; scan < cameraHeight; scan++) {
+         // The last segment keeps its bottom edge on the top of the one before and takes the rest
+         // of rem as its height.
+         if (scan == botRow) {
+            int last = drawCount + topH;
+            topH = rem;
+            if (topH >= patternTable.length) {
+               topH = patternTable.length - 1;
+            }
+            h = topH;
+            drawCount = last - topH;
+         }
+         int pano = 0;
+         // Rows above the view are skipped by starting pano further into the pattern and
+         // shortening h.
+         if (drawCount < 0) {
+            pano = -drawCount;
+            h -= pano;
+            drawCount = 0;
+         }
+         if (drawCount + h > viewHeight) {
+            h = viewHeight - drawCount;
+         }
+         int pixelIdx = drawCount * lineStride + startIdx;
+         int pixelEnd = pixelIdx + h * lineStride;
+
+         // pano wraps modulo topH and is then decremented, because the copy advances the column
+         // before reading.
+         while (pano >= topH) {
+            pano -= topH;
+         }
+         pano = pano - 1;
+         // Start one row above the first pixel, because the copy advances the index first.
+         pixelStart = pixelIdx - lineStride;
+         int mapIdx = columnTable[layerIdx][scan];
+         if (drawCount < viewHeight) {
+            copyShadedRow(pixels, palette[mapIdx], eo[topH], pixelStart, pixelEnd, pano, shf, cellStart);
+         }
+         // In render mode 2 an even column records two positions in the odd column beside it (+1):
+         // clipBottom is the row just below its bottom segment, and columnEnd is the row just
+         // above its top segment.
+         if (renderMode == 2 && (startIdx >> 1) * 2 == startIdx) {
+            if (scan == 0) {
+               clipBottom = pixelEnd + 1;
+            }
+            if (scan == botRow) {
+               columnEnd = pixelStart + 1;
+            }
+         }
+         // An odd column pads from its own segment ends out to those marks by repeating one pixel.
+         // The pixel comes from clipBottom, or from the last drawn row when clipBottom lies past
+         // the buffer. At the top it comes from columnEnd, or from the top drawn row when
+         // columnEnd is negative.
+         if (renderMode == 2 && (startIdx >> 1) * 2 != startIdx) {
+
+            int v0, v1, j, max;
+            v0 = lineStride ;
+
+            v1 = pixelEnd;
+            j = clipBottom;
+            if (j >= maxLimit) {
+               j = pixelEnd - v0;
+            }
+            max = clipBottom;
+            int[] imgPixels = pixels;
+            if (scan == 0) {
+               while (v1 < max) {
+                  imgPixels[v1] = imgPixels[j];
+                  v1 += v0;
+               }
+            }
+            v1 = pixelStart;
+
+            j = columnEnd;
+            if (j < 0) {
+               j = pixelStart + v0;
+            }
+            max = columnEnd;
+            if (scan == botRow) {
+               while (v1 > max) {
+                  imgPixels[v1] = imgPixels[j];
+                  v1 -= v0;
+               }
+            }
+         }
+         // Later segments are colRemaining rows tall and sit directly above the previous one.
+         rem -= topH;
+         topH = colRemaining;
+         drawCount -= topH;
+         h = topH;
+      }
+      // After the loop, drawCount + topH is the top of the last segment and pixelStart is the row
+      // above it.
+      drawTileSprites(pixels, layerIdx, sprTop, varType, focus, topH, maxLimit, startIdx, true, startIdx + maxLimit, -lineStride + startIdx);
+      // Modes above 1 draw the floor slice only on even columns.
+      if (renderMode > 1) {
+         if ((startIdx >> 1) * 2 == startIdx)
+            drawFloorSlice(pixels, layerPos, drawCount + topH, pixelStart, startIdx, screenY, distSq, primaryColor, shade, sprTop);
+      } else
+         drawTexturedBand(pixels, layerPos, drawCount + topH, pixelStart, startIdx, screenY, distSq, primaryColor, shade, sprTop);
+   }
+
+   /**
+    * Variant of renderTileLayer whose stack is lifted by layerPos and which draws spans and a
+    * floor below.
+    */
+   private static final void renderTileLayerAlt(int startIdx, int focus, int layerPos,
+                                                int col, int varType, int shade, int screenY, int spriteRow, int imgPixels,
+                                                int distSq, int primaryColor, int maxLimit) {
+
+      int cellStart = computeSpacing(col);
+      int[] cache = colorCache;
+
+      short[][] eo = patternTable;
+
+      int rem = (cameraHeight * varType) >> scaleShift;
+      int centerY = (viewHeight >> 1) + ((varType * (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.bonusPoints)) >> 6 + scaleShift);
+
+      int h = col;
+      if (h >= patternTable.length) {
+         h = patternTable.length - 1;
+      }
+      int colRemaining = h;
+      int scanSteps = (cameraHeight >> 1) - 1;
+      int pixelEnd = lineStride * viewHeight;
+      int topH = (rem >> 1) - scanSteps * colRemaining;
+      if ((cameraHeight >> 1 << 1) < cameraHeight) {
+         topH -= (colRemaining >> 1);
+      }
+      if (topH >= patternTable.length) {
+         topH = patternTable.length - 1;
+      }
+      h = topH;
+
+      // The stack base is centerY raised by (varType * layerPos) >> (6 + scaleShift).
+      int drawCount = centerY - ((varType * layerPos) >> 6 + scaleShift) - h;
+      int sprTop = drawCount + h;
+
+      int pixelStart = 0;
+
+      int shf = cache[screenY];
+      for (int scan = 0; scan < cameraHeight; scan++) {
+         if (scan == cameraHeight - 1) {
+            int last = drawCount + topH;
+            topH = rem;
+            if (topH >= patternTable.length) {
+               topH = patternTable.length - 1;
+            }
+            h = topH;
+            drawCount = last - topH;
+         }
+         int pano = 0;
+         if (drawCount < 0) {
+            pano = -drawCount;
+            h -= pano;
+            drawCount = 0;
+         }
+         if (drawCount + h > viewHeight) {
+            h = viewHeight - drawCount;
+         }
+         int pixelIdx = drawCount * lineStride + startIdx;
+         int pixelEnd2 = pixelIdx + h * lineStride;
+         // In render mode 2 an odd column starts no higher than one row below columnEnd and ends
+         // no lower than clipBottom, as left by the last even column. Each skipped row advances
+         // pano so the pattern stays aligned.
+         if (renderMode == 2 && (startIdx >> 1) * 2 != startIdx) {
+            int dy = lineStride + columnEnd;
+            while (pixelIdx < dy) {
+               pixelIdx += lineStride;
+               pano++;
+            }
+            if (pixelEnd2 > clipBottom) {
+               pixelEnd2 = clipBottom;
+            }
+         }
+         while (pano >= topH) {
+            pano -= topH;
+         }
+         pano--;
+         pixelStart = pixelIdx - lineStride;
+         int mapIdx = columnTable[shade][scan];
+         if (drawCount < viewHeight) {
+            copyShadedRow(pixels, palettes[mapIdx], eo[topH], pixelStart, pixelEnd2, pano, shf, cellStart);
+         }
+         if (renderMode == 2 && (startIdx >> 1) * 2 != startIdx) {
+
+            int v0, v1, j, max;
+
+            v0 = lineStride;
+            v1 = pixelEnd2;
+            j = clipBottom;
+            if (j >= pixelEnd) {
+               j = pixelEnd2 - v0;
+            }
+            max = clipBottom;
+            int[] buf = pixels;
+            if (scan == 0) {
+               while (v1 < max) {
+                  buf[v1] = buf[j];
+                  v1 += v0;
+               }
+            }
+            v1 = pixelStart;
+
+            j = columnEnd;
+            if (j < 0) {
+               j = pixelStart + v0;
+            }
+            max = columnEnd;
+            if (scan == cameraHeight - 1) {
+               while (v1 > max) {
+                  buf[v1] = buf[j];
+                  v1 -= v0;
+               }
+            }
+         }
+         rem -= topH;
+         topH = colRemaining;
+         drawCount -= topH;
+         h = topH;
+      }
+
+      drawTileSprites(pixels, shade, sprTop, screenY, varType, topH, pixelEnd, startIdx, true, startIdx + pixelEnd, -lineStride + startIdx);
+      if (renderMode > 1) {
+         // Spans are drawn on even columns, or on every column while canMove is false.
+         if (((startIdx >> 1) * 2 == startIdx) || !canMove) {
+            drawSpans(pixels, drawCount + topH, pixelStart, startIdx, imgPixels, distSq, primaryColor, spriteRow, focus, maxLimit);
+            fillRowRangeAlt(startIdx, pixelStart);
+         }
+
+         int max = drawCount + topH;
+         int end = pixelStart + lineStride;
+         int endLimit = viewHeight * lineStride + startIdx;
+         if (end > endLimit)
+            end = endLimit;
+
+         if ((startIdx >> 1) * 2 == startIdx) {
+            drawTexturedRowPair(pixels, sprTop * lineStride + startIdx, startIdx, endLimit, focus, distSq, imgPixels, maxLimit, primaryColor);
+            fillRowRange(startIdx, sprTop, pixelEnd);
+         }
+      } else {
+         drawSpans(pixels, drawCount + topH, pixelStart, startIdx, imgPixels, distSq, primaryColor, spriteRow, focus, maxLimit);
+         fillRowRangeAlt(startIdx, pixelStart);
+
+         int offset = drawCount + topH;
+         int end = pixelStart + lineStride;
+         int endLimit = viewHeight * lineStride + startIdx;
+         if (end > endLimit)
+            end = endLimit;
+
+         drawFloorSpan(pixels, sprTop * lineStride + startIdx, startIdx, endLimit, focus, distSq, imgPixels, maxLimit, primaryColor);
+         fillRowRange(startIdx, sprTop, pixelEnd);
+      }
+   }
+
+    // Draws the stacked blocks of a cell towards the top, then the floor of the topmost block.
+    private static final void drawFloorLeft(int column, int baseHeight, int wallHeight, int scale, int cell, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
+        // A shade below 32 scales each channel by shade/32 when a pixel is written. At 32 or more,
+        // colors are written unchanged.
+        int shade = GameCanvas.computeSpacing(wallHeight);
+        int[] texCoord = GameCanvas.colorCache;
+        int[] dots = GameCanvas.pixels;
+        int[][] textures = GameCanvas.palettes;
+        short[][] scaleTables = GameCanvas.patternTable;
+        int viewX = GameCanvas.entities[1][playerIndex];
+        int viewY = GameCanvas.entities[2][playerIndex];
+        int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+        // The shift is 6 + scaleShift because + binds tighter than >>. A higher eye height moves
+        // top further down the screen.
+        int top = (viewHeight >> 1) - wallHeight + (scale * eyeHeight >> 6 + scaleShift);
+        int segment = wallHeight;
+        // Clamped so that scaleTables[segment] stays in range.
+        if (segment >= patternTable.length) {
+            segment = patternTable.length - 1;
+        }
+        int y = top - (scale * baseHeight >> 6 + scaleShift);
+        int firstY = y;
+        int bottom = y + wallHeight;
+        int pad = 0;
+        int u = texCoord[texX];
+        short block = 0;
+        int layer;
+        // Blocks are stacked upwards one layer at a time. The first empty layer ends the stack, so
+        // layers above a gap are never drawn.
+        for (layer = 0; layer < cameraHeight; layer++) {
+            int skip = 0;
+            block = GameCanvas.columnTable[cell][layer];
+            if (block == 0) {
+                break;
+            }
+            // Rows cut off at the top edge are counted in skip so the texture stays aligned with
+            // the visible part.
+            if (y < 0) {
+                skip = -y;
+                wallHeight -= skip;
+                y = 0;
+            }
+            if (y + wallHeight > viewHeight) {
+                wallHeight = viewHeight - y;
+            }
+            int start = y * lineStride + column;
+            int end = wallHeight * lineStride + start;
+            // Rows above clipStart are stepped over one at a time and also counted in skip.
+            if (clipEnabled) {
+                int stride = lineStride;
+                int limit = clipStart + stride;
+                while (start < limit) {
+                    start += stride;
+                    skip++;
+                }
+            }
+            if (end > clipEnd) {
+                end = clipEnd;
+            }
+            // Reduces skip to skip mod segment. This needs segment above zero.
+            for (; skip >= segment; skip -= segment) {}
+            skip--;
+            int from = start - lineStride;
+            if (y < viewHeight) {
+                GameCanvas.copyShadedRow(GameCanvas.pixels, textures[block], scaleTables[segment], from, end, skip, u, shade);
+            }
+            // The next segment is measured from firstY rather than from the previous segment, so
+            // rounding does not add up over layers.
+            segment = y - firstY + ((layer + 1) * scale >> scaleShift);
+            if (segment >= scaleTables.length) {
+                segment = scaleTables.length - 1;
+            }
+            y -= segment;
+            wallHeight = segment;
+        }
+        GameCanvas.drawTileSprites(GameCanvas.pixels, cell, bottom, texX, scale, segment, lineStride * viewHeight, column, false, clipEnd, clipStart);
+        int floorY = y + segment;
+        // After the loop, layer - 1 is the topmost drawn block. If layer is 0, block stays 0 and
+        // no floor is drawn.
+        if (layer > 0) {
+            block = GameCanvas.columnTable[cell][layer - 1];
+        }
+        // The top surface can only be seen when its edge lies below the horizon row viewHeight >>
+        // 1.
+        if (block != 0 && floorY > viewHeight >> 1) {
+            int[] texture = textures[block];
+            if (floorY >= viewHeight) {
+                floorY = viewHeight - 1;
+            }
+            int row = floorY;
+            int pos = floorY * lineStride + column;
+            int horizon = (viewHeight >> 1) * lineStride;
+            if (clipEnabled) {
+                int stride = lineStride;
+                int limit = clipEnd + stride;
+                while (pos > limit) {
+                    pos -= stride;
+                    row++;
+                }
+            }
+            if (horizon < clipStart) {
+                horizon = clipStart;
+            }
+            // Eye height above the top surface, with each layer 64 units high.
+            int height = eyeHeight - layer * 64 - baseHeight;
+            int started = 0;
+            int doubled = renderMode > 2 ? 1 : 0;
+            int stride = lineStride;
+            int size = lineStride * viewHeight;
+            int cur = pos + lineStride;
+            // Walks up one row per step until the horizon. Each row is projected to a world point,
+            // and only points inside cell (tileX, tileY) are drawn. The first row that leaves the
+            // cell after a hit ends the method.
+            while ((cur -= stride) > horizon) {
+                int dist = depthTable[--row] * height >> 6;
+                // Example: shadeTable[dist] = 16 and brightness = 16 give 16 + 9 = 25, so
+                // channels are scaled by 25/32.
+                if (hasPhase && dist < shadeTable.length) {
+                    shade = (shadeTable[dist] * brightness >> 4) + 9;
+                }
+                // The product is widened to long so it cannot overflow int before the shift. dirX
+                // and dirY are then applied with >> 15.
+                int d = (int) ((long) dist * distScale >> 16);
+                int worldX = viewX + (dirX * d >> 15);
+                int worldY = viewY - (dirY * d >> 15);
+                // Cells are 64 units wide. Example: worldX 200 gives cellX 3 and an offset of 8
+                // inside the cell.
+                int cellX = worldX >> 6;
+                int cellY = worldY >> 6;
+                if (cellX == tileX && cellY == tileY) {
+                    int tu = texCoord[worldX - (cellX << 6)];
+                    // The texture index is row * 32 + column, so floor textures are read as 32
+                    // texels per row.
+                    int texel = texCoord[worldY - (cellY << 6)] * 32 + tu;
+                    if (started == 0) {
+                        for (; pos < cur; pos -= stride) {
+                            if (pos >= 0 && pos < size) {
+                                int color = texture[texel];
+                                if (shade < 32) {
+                                    color = GameCanvas.shadePixel(color, shade);
+                                }
+                                dots[pos] = color;
+                                // When renderMode > 2, every pixel is also written to the next
+                                // index.
+                                if (doubled != 0) {
+                                    dots[pos + 1] = color;
+                                }
+                            }
+                        }
+                    }
+                    started = 1;
+                    if (cur >= 0 && cur < size) {
+                        int color = texture[texel];
+                        if (shade < 32) {
+                            color = GameCanvas.shadePixel(color, shade);
+                        }
+                        dots[cur] = color;
+                        if (doubled != 0) {
+                            dots[cur + 1] = color;
+                        }
+                    }
+                    continue;
+                }
+                if (started != 0) {
+                    return;
+                }
+            }
+        }
+    }
+
+    // Draws the stacked blocks of a cell towards the bottom, then the ceiling of the lowest block.
+    private static final void drawFloorRight(int column, int baseHeight, int wallHeight, int scale, int cell, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
+        int shade = GameCanvas.computeSpacing(wallHeight);
+        int[] texCoord = GameCanvas.colorCache;
+        int[] dots = GameCanvas.pixels;
+        int[][] textures = GameCanvas.palettes;
+        short[][] scaleTables = GameCanvas.patternTable;
+        int viewX = GameCanvas.entities[1][playerIndex];
+        int viewY = GameCanvas.entities[2][playerIndex];
+        int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+        int horizonBase = (viewHeight >> 1) + (scale * eyeHeight >> 6 + scaleShift);
+        // Screen height of all cameraHeight layers. The stack is placed so that it ends at baseY.
+        int stackHeight = scale * cameraHeight >> scaleShift;
+        int segment = wallHeight;
+        if (segment >= patternTable.length) {
+            segment = patternTable.length - 1;
+        }
+        int baseY = horizonBase - (scale * baseHeight >> 6 + scaleShift);
+        int pad = 0;
+        int u = texCoord[texX];
+        int y = baseY - stackHeight + wallHeight;
+        int lastRow = viewHeight - 1;
+        short block = 0;
+        int layer;
+        // Mirrors drawFloorLeft: blocks go from the top layer downwards, and the first empty layer
+        // ends the stack.
+        for (layer = cameraHeight - 1; layer >= 0; layer--) {
+            int skip = 0;
+            block = GameCanvas.columnTable[cell][layer];
+            if (block == 0) {
+                break;
+            }
+            // Rows below the last screen row are counted in skip so the texture stays aligned.
+            if (y > lastRow) {
+                skip = y - lastRow;
+                wallHeight -= skip;
+                y = lastRow;
+            }
+            // Keeps end no more than one row above row 0.
+            if (y - wallHeight < -1) {
+                wallHeight = y + 1;
+            }
+            int start = y * lineStride + column;
+            int end = -wallHeight * lineStride + start;
+            if (clipEnabled) {
+                int stride = lineStride;
+                int limit = clipEnd + stride;
+                while (start > limit) {
+                    start -= stride;
+                    skip++;
+                }
+            }
+            if (end < clipStart) {
+                end = clipStart;
+            }
+            for (; skip >= segment; skip -= segment) {}
+            // Rows left in the current scale period after skipping.
+            int remaining = segment - skip;
+            int from = start + lineStride;
+            if (y >= 0) {
+                GameCanvas.copyShadedRowReverse(GameCanvas.pixels, textures[block], scaleTables[segment], from, end, remaining, u, shade);
+            }
+            segment = horizonBase - ((layer - 1) * scale >> scaleShift) - y;
+            if (segment >= scaleTables.length) {
+                segment = scaleTables.length - 1;
+            }
+            y += segment;
+            wallHeight = segment;
+        }
+        int ceilingY = y - segment;
+        // After the loop, layer + 1 is the lowest drawn block. If the top layer was empty, block
+        // stays 0 and no ceiling is drawn.
+        if (layer < cameraHeight - 1) {
+            block = GameCanvas.columnTable[cell][++layer];
+        }
+        if (block != 0 && ceilingY < viewHeight >> 1) {
+            int[] texture = textures[block];
+            if (ceilingY < 0) {
+                ceilingY = 0;
+            }
+            // Mirrors ceilingY about the horizon, so depthTable is read as it would be for the
+            // matching floor row.
+            int row = (viewHeight >> 1) - ceilingY + (viewHeight >> 1);
+            int pos = ceilingY * lineStride + column;
+            int horizon = (viewHeight >> 1) * lineStride;
+            if (clipEnabled) {
+                int stride = lineStride;
+                int limit = clipStart + stride;
+                while (pos < limit) {
+                    pos += stride;
+                    row++;
+                }
+            }
+            if (horizon > clipEnd) {
+                horizon = clipEnd;
+            }
+            // Height of the ceiling surface above the eye.
+            int height = 64 * layer + baseHeight - eyeHeight;
+            int started = 0;
+            int doubled = renderMode > 2 ? 1 : 0;
+            int stride = lineStride;
+            int size = lineStride * viewHeight;
+            int cur = pos - lineStride;
+            while ((cur += stride) < horizon) {
+                int dist = depthTable[--row] * height >> 6;
+                if (hasPhase && dist < shadeTable.length) {
+                    shade = (shadeTable[dist] * brightness >> 4) + 9;
+                }
+                int d = (int) ((long) dist * distScale >> 16);
+                int worldX = viewX + (dirX * d >> 15);
+                int worldY = viewY - (dirY * d >> 15);
+                int cellX = worldX >> 6;
+                int cellY = worldY >> 6;
+                if (cellX == tileX && cellY == tileY) {
+                    int tu = texCoord[worldX - (cellX << 6)];
+                    int texel = texCoord[worldY - (cellY << 6)] * 32 + tu;
+                    // On the first hit, rows from the ceiling edge down to the hit are filled with
+                    // the hit's color.
+                    if (started == 0) {
+                        for (; pos < cur; pos += stride) {
+                            if (pos >= 0 && pos < size) {
+                                int color = texture[texel];
+                                if (shade < 32) {
+                                    color = GameCanvas.shadePixel(color, shade);
+                                }
+                                dots[pos] = color;
+                                if (doubled != 0) {
+                                    dots[pos + 1] = color;
+                                }
+                            }
+                        }
+                    }
+                    started = 1;
+                    if (cur >= 0 && cur < size) {
+                        int color = texture[texel];
+                        if (shade < 32) {
+                            color = GameCanvas.shadePixel(color, shade);
+                        }
+                        dots[cur] = color;
+                        if (doubled != 0) {
+                            dots[cur + 1] = color;
+                        }
+                    }
+                    continue;
+                }
+                if (started != 0) {
+                    return;
+                }
+            }
+        }
+    }
+
+    // Draws a flat sprite lying on the floor of a cell.
+    private static final void drawSpriteSlice(int column, int baseHeight, int spriteHeight, int scale, int sprite, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
+        int shade = GameCanvas.computeSpacing(spriteHeight);
+        int[] dots = GameCanvas.pixels;
+        int viewX = GameCanvas.entities[1][playerIndex];
+        int viewY = GameCanvas.entities[2][playerIndex];
+        // Sprites 54 and 55 are not drawn while enhanceSprites is set.
+        if (sprite != 54 && sprite != 55 || !enhanceSprites) {
+            if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.paletteData[sprite] != null) {
+                // With enhanceSprites, flag 4 switches to the next sprite index and flag 0x10 to
+                // the previous one.
+                if (enhanceSprites) {
+                    if ((GameCanvas.spriteInfo[sprite][8] & 4) != 0) {
+                        ++sprite;
+                    } else if ((GameCanvas.spriteInfo[sprite][8] & 0x10) != 0) {
+                        --sprite;
+                    }
+                }
+                // Checked again because the switched index may have no data.
+                if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.paletteData[sprite] != null) {
+                    // Flag 8 forces shade 32, so the sprite is drawn unshaded and distance shading
+                    // is skipped.
+                    if ((GameCanvas.spriteInfo[sprite][8] & 8) != 0) {
+                        shade = 32;
+                    }
+                    int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+                    int top = (viewHeight >> 1) - spriteHeight + (scale * eyeHeight >> 6 + scaleShift);
+                    int height = spriteHeight;
+                    int y = top - (scale * baseHeight >> 6 + scaleShift);
+                    int firstY = y;
+                    int pad = 0;
+                    int floorY = y + height;
+                    // Sprite index 0 is never drawn.
+                    if (sprite != 0 && floorY > viewHeight >> 1) {
+                        byte[] texture = GameCanvas.paletteData[sprite];
+                        int[] palette = GameCanvas.spritePalettes[sprite];
+                        short[] info = GameCanvas.spriteInfo[sprite];
+                        // 16.16 ratio of texture size to world size. Example: info[2] = 32 and
+                        // info[4] = 64 give 32768, which is half a texel per world unit.
+                        int scaleX = 65536 * info[2] / info[4];
+                        int scaleY = 65536 * info[3] / info[5];
+                        if (floorY >= viewHeight) {
+                            floorY = viewHeight - 1;
+                        }
+                        int row = floorY;
+                        int pos = floorY * lineStride + column;
+                        int horizon = (viewHeight >> 1) * lineStride;
+                        int relHeight = eyeHeight - baseHeight;
+                        int started = 0;
+                        int doubled = renderMode > 2 ? 1 : 0;
+                        int stride = lineStride;
+                        int size = lineStride * viewHeight;
+                        int cur = pos + lineStride;
+                        while ((cur -= stride) > horizon) {
+                            int dist = depthTable[--row] * relHeight >> 6;
+                            if (hasPhase && dist < shadeTable.length && (GameCanvas.spriteInfo[sprite][8] & 8) == 0) {
+                                shade = (shadeTable[dist] * brightness >> 4) + 9;
+                            }
+                            int d = (int) ((long) dist * distScale >> 16);
+                            int worldX = viewX + (dirX * d >> 15);
+                            int worldY = viewY - (dirY * d >> 15);
+                            int cellX = worldX >> 6;
+                            int cellY = worldY >> 6;
+                            if (cellX == tileX && cellY == tileY) {
+                                started = 1;
+                                // Offsets are taken from the cell centre, in the range -32 to 31.
+                                // Adding half the texture size maps the centre to the middle
+                                // texel. Example: dx = 0 with width 32 gives px 16.
+                                int dx = worldX - (cellX << 6);
+                                int dy = worldY - (cellY << 6);
+                                dx -= 32;
+                                dy -= 32;
+                                int sx = dx * scaleX >> 16;
+                                int sy = dy * scaleY >> 16;
+                                int px = sx + (info[2] >> 1);
+                                int py = sy + (info[3] >> 1);
+                                // Clip bounds are exclusive at both ends.
+                                if (px >= 0 && px < info[2] && py >= 0 && py < info[3] && cur >= 0 && cur < size
+                                        && cur > clipStart && cur < clipEnd) {
+                                    int color = palette[texture[py * info[2] + px]];
+                                    // Palette value 0 is transparent and leaves the pixel as it
+                                    // is.
+                                    if (color != 0) {
+                                        if (shade < 32) {
+                                            color = GameCanvas.shadePixel(color, shade);
+                                        }
+                                        dots[cur] = color;
+                                        if (doubled != 0) {
+                                            dots[cur + 1] = color;
+                                        }
+                                    }
+                                }
+                                continue;
+                            }
+                            if (started != 0) {
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws one texture column of an upright sprite, aligned to the bottom of spriteHeight and
+     * written downwards.
+     */
+    private static final void drawSpriteLeft(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
+        int shade = GameCanvas.computeSpacing(spriteHeight);
+        int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+        int pad = 0;
+        if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.paletteData[sprite] != null) {
+            if (enhanceSprites) {
+                if ((GameCanvas.spriteInfo[sprite][8] & 4) != 0) {
+                    ++sprite;
+                } else if ((GameCanvas.spriteInfo[sprite][8] & 0x10) != 0) {
+                    --sprite;
+                }
+            }
+            if ((GameCanvas.spriteInfo[sprite][8] & 8) != 0) {
+                shade = 32;
+            }
+            // Converts offset from the centre into a texture column, rounded by adding info[4] / 2
+            // before dividing. Example: offset 10, info[2] = 32 and info[4] = 64 give (320 + 32) /
+            // 64 + 16 = 21.
+            int px = (offset * GameCanvas.spriteInfo[sprite][2] + (GameCanvas.spriteInfo[sprite][4] >> 1)) / GameCanvas.spriteInfo[sprite][4] + (GameCanvas.spriteInfo[sprite][2] >> 1);
+            if (px >= 0 && px < GameCanvas.spriteInfo[sprite][2]) {
+                short pw = GameCanvas.spriteInfo[sprite][2];
+                int top = (viewHeight >> 1) - spriteHeight + (scale * eyeHeight >> 6 + scaleShift) - (scale * baseHeight >> 6 + scaleShift);
+                int rowOffset = 0;
+                int u = px;
+                int skip = 0;
+                // info[5] is the sprite height in 64ths of spriteHeight. Example: spriteHeight 80
+                // and info[5] = 32 give 40 rows.
+                int drawHeight = spriteHeight * GameCanvas.spriteInfo[sprite][5] >> 6;
+                int y = top + (spriteHeight - drawHeight);
+                int visible = drawHeight;
+                if (y + visible > viewHeight) {
+                    visible = viewHeight - y;
+                }
+                if (y < 0) {
+                    skip = -y;
+                    visible -= skip;
+                    y = 0;
+                }
+                int start = y * lineStride + column;
+                int end = visible * lineStride + start;
+                int stride = lineStride;
+                // Clipping to clipStart is always applied here, unlike the floor and wall code.
+                int limit = clipStart + stride;
+                while (start < limit) {
+                    start += stride;
+                    skip++;
+                }
+                if (end > clipEnd) {
+                    end = clipEnd;
+                }
+                skip--;
+                int from = start - lineStride;
+                if (y < viewHeight) {
+                    GameCanvas.copyScaledIndexedRow(GameCanvas.pixels, GameCanvas.paletteData[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors drawSpriteLeft: the column starts at the bottom row y and is written upwards,
+     * clipped to clipEnd.
+     */
+    private static final void drawSpriteRight(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
+        int shade = GameCanvas.computeSpacing(spriteHeight);
+        int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+        int lastRow = viewHeight - 1;
+        int pad = 0;
+        if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.paletteData[sprite] != null) {
+            if (enhanceSprites) {
+                if ((GameCanvas.spriteInfo[sprite][8] & 4) != 0) {
+                    ++sprite;
+                } else if ((GameCanvas.spriteInfo[sprite][8] & 0x10) != 0) {
+                    --sprite;
+                }
+            }
+            if ((GameCanvas.spriteInfo[sprite][8] & 8) != 0) {
+                shade = 32;
+            }
+            int px = (offset * GameCanvas.spriteInfo[sprite][2] + (GameCanvas.spriteInfo[sprite][4] >> 1)) / GameCanvas.spriteInfo[sprite][4] + (GameCanvas.spriteInfo[sprite][2] >> 1);
+            if (px >= 0 && px < GameCanvas.spriteInfo[sprite][2]) {
+                short pw = GameCanvas.spriteInfo[sprite][2];
+                int bottom = (viewHeight >> 1) + (scale * eyeHeight >> 6 + scaleShift) - (scale * baseHeight >> 6 + scaleShift) - (scale * cameraHeight >> scaleShift) + spriteHeight;
+                int rowOffset = 0;
+                int u = px;
+                int skip = 0;
+                int drawHeight = spriteHeight * GameCanvas.spriteInfo[sprite][5] >> 6;
+                int y = bottom - (spriteHeight - drawHeight);
+                int visible = drawHeight;
+                if (y > lastRow) {
+                    skip = y - lastRow;
+                    visible -= skip;
+                    y = lastRow;
+                }
+                if (y - visible < -1) {
+                    visible = y + 1;
+                }
+                int start = y * lineStride + column;
+                int end = -visible * lineStride + start;
+                int stride = lineStride;
+                int limit = clipEnd + stride;
+                while (start > limit) {
+                    start -= stride;
+                    skip++;
+                }
+                if (end < clipStart) {
+                    end = clipStart;
+                }
+                skip--;
+                int from = start + lineStride;
+                GameCanvas.copyScaledIndexedRowReverse(GameCanvas.pixels, GameCanvas.paletteData[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless an override is active, so repeated calls are harmless.
+     */
+    private static final void restoreLightLevel() {
+        if (GameCanvas.pendingRestore > 0) {
+            GameCanvas.renderMode = GameCanvas.baseLightLevel;
+            GameCanvas.pendingRestore = 0;
+        }
+    }
+
+    /**
+     * Coordinates are checked inclusively against maxX and maxY. In both blockMap and wallsY, value 49
+     * becomes 50, and in cellFlags, 38 or 39 becomes 40.
+     */
+    private final void markTile(int x, int y) {
+        if (x < 0 || x > GameCanvas.maxX || y < 0 || y > GameCanvas.maxY) {
+            return;
+        }
+        byte[][] layers = GameCanvas.blockMap;
+        for (int i = 0; i < 2; ++i) {
+            if (layers[x][y] == 49) {
+                layers[x][y] = 50;
+            }
+            layers = GameCanvas.wallsY;
+        }
+        if (GameCanvas.cellFlags[x][y] != 38 && GameCanvas.cellFlags[x][y] != 39) {
+            return;
+        }
+        GameCanvas.cellFlags[x][y] = 40;
+    }
+
+    /**
+     * Scales every pixel strictly between from and to in one column by copy/32. The pixel at from
+     * itself is not changed.
+     */
+    private static final void shadeColumn(int copy, int from, int to) {
+        int e = GameCanvas.lineStride;
+        int[] dots = GameCanvas.pixels;
+        int pos = from;
+        while ((pos += e) < to) {
+            int c = dots[pos];
+            dots[pos] = ((c & 0xff0000) * copy >> 5 & 0xff0000) + ((c & 0xff00) * copy >> 5 & 0xff00) + ((c & 0xff) * copy >> 5 & 0xff);
+        }
+    }
+
+    /**
+     * Scales each channel by i/32, so i = 32 leaves the color unchanged. Example: red 200 with i =
+     * 16 becomes 100. The top byte of the result is always 0.
+     */
+    private static final int shadePixel(int in, int i) {
+        int c = in & 0xffff | (in & 0xff0000) * i >> 5 & 0xff0000;
+        int c2 = c & 0xff00ff | (c & 0xff00) * i >> 5 & 0xff00;
+        return c2 & 0xffff00 | (c2 & 0xff) * i >> 5 & 0xff;
+    }
+
+    /**
+     * Same scaling as shadePixel, written back in place. When double2 is set, the next index gets
+     * the same color.
+     */
+    private static final void shadePixelAt(int[] dots, int entry, boolean double2, int cnt) {
+        int c = dots[entry];
+        int u = ((c & 0xFF0000) * cnt >> 5 & 0xFF0000) + ((c & 0xFF00) * cnt >> 5 & 0xFF00) + ((c & 0xFF) * cnt >> 5 & 0xFF);
+        dots[entry] = u;
+        if (double2) {
+            dots[entry + 1] = u;
         }
     }
 }

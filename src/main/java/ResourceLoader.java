@@ -12,14 +12,14 @@ public final class ResourceLoader {
 	 * sound level, 5 option index, 6-7 saved value, 8 stage, 9 bonus, 10 saved flag, 11 saved
 	 * mode.
 	 */
-	static int dataSize = Game.settingsSize;
+	static int dataSize = GameCanvas.settingsSize;
 	static int soundLevel;
 	static int difficulty;
 	static int bonus;
 	static boolean initialized;
 	static boolean needsLoad;
 	static boolean needsStore;
-	private static String storeName = Game.settingsStoreName;
+	private static String storeName = GameCanvas.sideName;
 	static boolean musicEnabled;
 	public static ResourceLoader instance;
 	static boolean sfxEnabled;
@@ -28,15 +28,15 @@ public final class ResourceLoader {
 		difficulty = 1;
 		musicEnabled = true;
 		sfxEnabled = true;
-		Game.selectedLevel = 1;
-		StateManager.instance.reset();
+		GameCanvas.renderMode = 1;
+		GameCanvas.baseLightLevel = GameCanvas.renderMode;
 		soundLevel = 1;
-		Game.optionIndex = Game.maxOptionIndex;
-		Game.savedValue = 0;
-		Game.savedMode = 1;
+		GameCanvas.detailLevel = GameCanvas.charCode;
+		GameCanvas.savedValue = 0;
+		GameCanvas.difficulty = 1;
 		stageIndex = 0;
 		bonus = 0;
-		Game.savedFlag = false;
+		GameCanvas.savedFlag = false;
 	}
 
 	/**
@@ -399,22 +399,22 @@ public final class ResourceLoader {
 		if (data[1] <= 0) musicEnabled = false;
 		sfxEnabled = true;
 		if (data[2] <= 0) sfxEnabled = false;
-		Game.selectedLevel = data[3];
-		if (Game.selectedLevel < 1) Game.selectedLevel = 1;
-		if (Game.selectedLevel > 3) Game.selectedLevel = 3;
-		Game.currentLevel = Game.selectedLevel;
+		GameCanvas.renderMode = data[3];
+		if (GameCanvas.renderMode < 1) GameCanvas.renderMode = 1;
+		if (GameCanvas.renderMode > 3) GameCanvas.renderMode = 3;
+		GameCanvas.baseLightLevel = GameCanvas.renderMode;
 		soundLevel = data[4];
-		Game.optionIndex = data[5];
-		if (Game.optionIndex < 0) Game.optionIndex = 0;
-		if (Game.optionIndex > Game.maxOptionIndex) Game.optionIndex = Game.maxOptionIndex;
+		GameCanvas.detailLevel = data[5];
+		if (GameCanvas.detailLevel < 0) GameCanvas.detailLevel = 0;
+		if (GameCanvas.detailLevel > GameCanvas.charCode) GameCanvas.detailLevel = GameCanvas.charCode;
 		// Bytes are read signed, so stored values above 127 come back negative except where they
 		// are clamped.
-		Game.savedValue = Game.bytesToInt(data[6], data[7]);
+		GameCanvas.savedValue = GameCanvas.bytesToInt(data[6], data[7]);
 		stageIndex = data[8];
 		bonus = data[9];
-		Game.savedFlag = true;
-		if (data[10] <= 0) Game.savedFlag = false;
-		Game.savedMode = data[11];
+		GameCanvas.savedFlag = true;
+		if (data[10] <= 0) GameCanvas.savedFlag = false;
+		GameCanvas.difficulty = data[11];
 		return data;
 	}
 
@@ -521,18 +521,18 @@ public final class ResourceLoader {
 		if (musicEnabled) data[1] = 1;
 		data[2] = 0;
 		if (sfxEnabled) data[2] = 1;
-		data[3] = (byte) Game.selectedLevel;
+		data[3] = (byte) GameCanvas.renderMode;
 		// A zero or negative sound level leaves the stored byte unchanged.
 		if (soundLevel > 0) data[4] = (byte) soundLevel;
-		data[5] = Game.optionIndex;
-		byte[] result = Game.intToBytes(Game.savedValue);
+		data[5] = GameCanvas.detailLevel;
+		byte[] result = GameCanvas.intToBytes(GameCanvas.savedValue);
 		data[6] = result[0];
 		data[7] = result[1];
 		data[8] = (byte) stageIndex;
 		data[9] = (byte) bonus;
 		data[10] = 0;
-		if (Game.savedFlag) data[10] = 1;
-		data[11] = Game.savedMode;
+		if (GameCanvas.savedFlag) data[10] = 1;
+		data[11] = GameCanvas.difficulty;
 		return data;
 	}
 
