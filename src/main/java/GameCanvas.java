@@ -2,6 +2,8 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Display;
 
@@ -2706,7 +2708,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The detail level wraps, so stepping below 0 gives the maximum and stepping above the maximum
      * gives 0.
      */
-    private static final void updateFlags() {
+    static final void updateFlags() {
         if (detailLevel < 0) {
             detailLevel = charCode;
         }
@@ -8900,4 +8902,1762 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dots[entry + 1] = u;
         }
     }
+
+	/** Enters the main menu: gameOver set, the level's panels, messages and map closed. */
+	private final void restartLevel2() {
+		gameOver = true;
+		clearLevelState();
+	}
+
+	/** Clears the level-end panel, the popup, the message box and the map. */
+	private final void clearLevelState() {
+		busy = false;
+		introDone = false;
+		actionHeld = false;
+		hasTarget = false;
+		dirty = false;
+		messages = null;
+		animating3 = false;
+		backBuffer = null;
+		cameraY = 0;
+		pendingRestore = 0;
+	}
+
+	/** The sound cue now playing, or null. */
+	static Player cuePlayer;
+
+	/**
+	 * Plays sound cue n from /s<n>.wav while sound is on: 0 health, 1 other pickup, 2 weapon or
+	 * ammo, 3 level won, 4 level lost.
+	 */
+	static final void requestMusicLevel(int n) {
+		if (!ResourceLoader.musicEnabled) {
+			return;
+		}
+		releaseAudio();
+		try {
+			cuePlayer = Manager.createPlayer(ResourceLoader.instance.getClass().getResourceAsStream("/s" + n + ".wav"), "audio/x-wav");
+			cuePlayer.start();
+		} catch (Exception e) {
+			cuePlayer = null;
+		}
+	}
+
+	/** Stops the cue playing, when sound is switched off. */
+	static final void resetAudio() {
+		try {
+			cuePlayer.stop();
+		} catch (Exception e) {
+		}
+	}
+
+	/** Stops and closes the cue player before exit or the next cue. */
+	static final void releaseAudio() {
+		resetAudio();
+		try {
+			cuePlayer.close();
+		} catch (Exception e) {
+		}
+		cuePlayer = null;
+	}
+
+	/** The left soft-key caption under the level-end panel: 5 goes on. */
+	private final void paintFooter(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (flashOn) {
+			bitmapFont.drawString(g, err2[11][0], 4, screenHeight - bitmapFont.getLineHeight() - 4, 0);
+		}
+	}
+
+
+	// ------------------------------------------------------------------------------------------
+	// Movement, occupancy, AI, shots and effects, lifts, pickups and messages, weapon switching.
+	//
+	// The mua rows (itemDefs, row = type - 1) are read by the methods below with this layout:
+	// actor rows (types 1..31): [0] base sprite, [1] health, [2] move speed, [3] turn step,
+	// [4] size, [5] close-strike damage, [6] shot kind fired (33 and up, 0 = strikes only),
+	// [7] idle frame, [9] two walk frames, [17] two attack frames (aim, fire), [21] pain frame
+	// and first closing frame, [22] closing frame count, [25] attack cooldown in ticks, [26] flags.
+	// Shot rows (types 33 and up, optional): [0] sprite, [1] damage, [2] speed, [3] blast power
+	// (100 and up is the big blast), [4] size, [5] effect kind left where it stops without
+	// hurting anything, [6] effect kind left after a hit (9 is the explosion).
+	// Entity fields used only here: [20] attack cooldown ticks, [24] ticks the attack frame stays.
+	// ------------------------------------------------------------------------------------------
+
+	/**
+	 * Column col of the mua row of entity type kind (1-based), or fallback when the row is missing
+	 * or holds 0 there.
+	 */
+	private static final int typeStat(int kind, int col, int fallback) {
+		if (itemDefs != null && kind >= 1 && kind <= itemDefs.length && itemDefs[kind - 1] != null
+				&& itemDefs[kind - 1][col] != 0) {
+			return itemDefs[kind - 1][col];
+		}
+		return fallback;
+	}
+
+	/**
+	 * Whether entity index may stand in cell (cellX, cellY) at floor height level. Outside the map,
+	 * any wall byte in either wall layer, a door (code >= solidLimit) that is not nearly open, a
+	 * living entity other than itself, a solid sprite (8..99 without the 0x20 pickup flag) or a
+	 * block object (100 and up) all refuse. A shot (type 32 and up) passes its own shooter and
+	 * other shots. With heights, a step of more than hudSpacing refuses a walker, and a shot only
+	 * stops on a floor that rises above it.
+	 */
+	private static final boolean canOccupy(int index, int cellX, int cellY, int level) {
+		if (cellX < 0 || cellX > maxX || cellY < 0 || cellY > maxY) {
+			return false;
+		}
+		boolean shot = entities[0][index] >= 32;
+		// Both wall layers are read unsigned. A door passes once it is 56 or more of 63 open.
+		for (int layer = 0; layer < 2; layer++) {
+			int wall = layer == 0 ? blockMap[cellX][cellY] : wallsY[cellX][cellY];
+			if (wall < 0) {
+				wall += 256;
+			}
+			if (wall != 0) {
+				if (wall < solidLimit) {
+					return false;
+				}
+				int[] door = findPieceAt(cellX, cellY);
+				if (door[0] < 0 || door[1] < 56) {
+					return false;
+				}
+			}
+		}
+		int occupant = cellFlags[cellX][cellY];
+		if (occupant < 0) {
+			occupant += 256;
+		}
+		if (occupant > 0) {
+			if (occupant <= 30) {
+				int other = occupant - 1;
+				// Its own marker, remnants, freed slots, shots and dying entities never block.
+				if (other != index && entities[0][other] > 0 && entities[0][other] < 32 && entities[12][other] > 0) {
+					if (!shot || other != entities[23][index]) {
+						return false;
+					}
+				}
+			} else if (occupant < 100) {
+				if (occupant - 8 < spriteInfo.length && spriteInfo[occupant - 8] != null
+						&& (spriteInfo[occupant - 8][8] & 0x20) == 0) {
+					return false;
+				}
+			} else {
+				return false;
+			}
+		}
+		if (clipEnabled && heightMap != null) {
+			int floor = heightMap[cellX][cellY];
+			if (shot) {
+				if (floor > level + hudSpacing) {
+					return false;
+				}
+			} else if (Math.abs(floor - level) > hudSpacing) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Turns entity i by deg degrees (positive turns left) and keeps the heading in 0..359, e.g.
+	 * 350 + 20 gives 10 and 10 - 179 gives 191.
+	 */
+	private static final void rotateEntity(int i, int deg) {
+		int heading = (entities[9][i] + deg) % 360;
+		if (heading < 0) {
+			heading += 360;
+		}
+		entities[9][i] = heading;
+	}
+
+	/**
+	 * Strafes entity i sideways by d units without turning: positive d steps right (key 9),
+	 * negative d steps left (key 7). Right of heading h is h - 90, since angles grow to the left.
+	 */
+	private static final void isFacingTarget(int i, int d) {
+		moveSprite(i, d, entities[9][i] - 90);
+	}
+
+	/**
+	 * The counterpart of clearNewOccupancy and clearPendingOccupancy: writes i + 1 into every free
+	 * cellFlags cell that the entity's radius covers, or into tileTypes where cellFlags is taken,
+	 * so the ray caster finds the sprite and others collide with it. The radius is 30 or half of
+	 * entities[3] when larger, and 15 for shots (type 32 and up). A walker also takes the floor
+	 * height of its cell.
+	 */
+	private static final void updateBounds(int i) {
+		if (entities[0][i] == 0) {
+			return;
+		}
+		int radius = 30;
+		if (entities[0][i] >= 32) {
+			radius >>= 1;
+		} else if (entities[3][i] >> 1 > radius) {
+			radius = entities[3][i] >> 1;
+		}
+		int x = entities[1][i];
+		int y = entities[2][i];
+		for (int cy = y - radius >> 6; cy <= y + radius >> 6; cy++) {
+			for (int cx = x - radius >> 6; cx <= x + radius >> 6; cx++) {
+				if (cx >= 0 && cx <= maxX && cy >= 0 && cy <= maxY) {
+					if (cellFlags[cx][cy] == 0) {
+						cellFlags[cx][cy] = (byte) (i + 1);
+					} else if (cellFlags[cx][cy] != i + 1 && tileTypes != null && tileTypes[cx][cy] == 0) {
+						tileTypes[cx][cy] = (byte) (i + 1);
+					}
+				}
+			}
+		}
+		if (entities[0][i] > 0 && entities[0][i] < 32 && clipEnabled && heightMap != null
+				&& (x >> 6) >= 0 && (x >> 6) <= maxX && (y >> 6) >= 0 && (y >> 6) <= maxY) {
+			entities[8][i] = heightMap[x >> 6][y >> 6];
+		}
+	}
+
+	/**
+	 * The inverse of clearOccupancy: writes n + 1 into layer for each empty cell the entity's radius
+	 * covers. A remnant sits at its cell centre, so that is its own cell only.
+	 */
+	private static final void markOccupiedTiles(int n, byte[][] layer) {
+		int radius = 30;
+		if (entities[3][n] >> 1 > radius) {
+			radius = entities[3][n] >> 1;
+		}
+		int x = entities[1][n];
+		int y = entities[2][n];
+		for (int cy = y - radius >> 6; cy <= y + radius >> 6; cy++) {
+			for (int cx = x - radius >> 6; cx <= x + radius >> 6; cx++) {
+				if (cx >= 0 && cx <= maxX && cy >= 0 && cy <= maxY && layer[cx][cy] == 0) {
+					layer[cx][cy] = (byte) (n + 1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Starts the closing (death) frames of entity t, whose health has reached 0: frame
+	 * itemDefs[type][21] with a fresh tick, after which updateUnits plays the rest and leaves a
+	 * remnant or frees the slot. A creature (flag 0x20) splashes a wall next to it. Without
+	 * closing frames the slot is freed at once (an explosion still goes off). Shots are removed by
+	 * updateUnits once their field 12 is 0; the player is handled by runFrame and tryAdvanceWave.
+	 */
+	private static final void killEntity(int t) {
+		int type = entities[0][t];
+		if (entities[12][t] > 0) {
+			entities[12][t] = 0;
+		}
+		if (t == playerIndex || type <= 0 || type >= 32) {
+			return;
+		}
+		entities[17][t] = 0;
+		entities[19][t] = 0;
+		entities[22][t] = 0;
+		entities[29][t] = 0;
+		entities[24][t] = 0;
+		if (itemDefs == null || type > itemDefs.length || itemDefs[type - 1][22] <= 0) {
+			clearNewOccupancy(t);
+			clearPendingOccupancy(t);
+			entities[0][t] = 0;
+			if (type == 9) {
+				AppMain.game.explode(t);
+			}
+			return;
+		}
+		short[] def = itemDefs[type - 1];
+		// Already past the first closing frame, or an effect already on it: keep playing.
+		if (entities[5][t] > def[21] && entities[5][t] < def[21] + def[22]) {
+			return;
+		}
+		if (entities[5][t] == def[21] && (entities[26][t] & 0x20) == 0) {
+			return;
+		}
+		entities[5][t] = def[21];
+		entities[15][t] = 0;
+		if ((entities[26][t] & 0x20) != 0) {
+			try {
+				spawnNearby(entities[1][t] >> 6, entities[2][t] >> 6, false);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Frees shot src after it stopped (hitCell has already zeroed its damage). damaged tells
+	 * whether something took the hit: the shot kind's mua row then names the effect left behind in
+	 * [6], otherwise in [5]; kind 9 is the explosion, whose [9] gets the shot's blast power. The
+	 * effect is placed 8 units back along the flight, outside the cell that stopped the shot, and
+	 * spawned before the slot is freed so it cannot take over src while moveSpriteStep still uses
+	 * it.
+	 */
+	private static final void removeProjectile(int src, boolean damaged) {
+		clearNewOccupancy(src);
+		clearPendingOccupancy(src);
+		int kind = entities[0][src];
+		int effect = 0;
+		if (itemDefs != null && kind >= 1 && kind <= itemDefs.length && itemDefs[kind - 1] != null) {
+			effect = itemDefs[kind - 1][damaged ? 6 : 5];
+		} else if (kind == 35) {
+			// Without a mua row, the slot 2 shot explodes.
+			effect = 9;
+		}
+		if (effect > 0) {
+			int heading = entities[9][src] % 360;
+			if (heading < 0) {
+				heading += 360;
+			}
+			int side = heading + 90;
+			if (side >= 360) {
+				side -= 360;
+			}
+			int x = entities[1][src] - (8 * cosTable[side << 3] >> 15);
+			int y = entities[2][src] + (8 * cosTable[heading << 3] >> 15);
+			if (x < 0 || x >> 6 > maxX || y < 0 || y >> 6 > maxY) {
+				x = entities[1][src];
+				y = entities[2][src];
+			}
+			spawnEffect(effect, x, y, typeStat(kind, 3, 0), (byte) entities[8][src]);
+		}
+		entities[0][src] = 0;
+	}
+
+	/**
+	 * Runs after entities[9][t] was set to face an attacker: keeps the heading in 0..359, holds it
+	 * for this tick (entities[17], so the trail and wander code leave it) and clears the stuck
+	 * counter.
+	 */
+	private static final void refreshDirection(int t) {
+		rotateEntity(t, 0);
+		entities[17][t] = 1;
+		entities[19][t] = 0;
+	}
+
+	/**
+	 * Puts an entity of type kind (mua row kind - 1) in the first free slot 1..29 at (x, y), with
+	 * p in [9] (heading, or blast power for the explosion, kind 9) and floor height h in [8]. Sprite,
+	 * health, speeds, size and flags come from its mua row. An actor with the 0x20 AI flag starts
+	 * alive on its idle frame; any other kind is an effect, which starts dead on its closing frames
+	 * so updateUnits plays them once. An effect with no frames is dropped at once, but an
+	 * explosion still does its damage. Kinds come from hitCell (9 explosion, 10 container debris,
+	 * cu3 [7] + 1) and removeProjectile.
+	 */
+	private static final void spawnEffect(int kind, int x, int y, int p, byte h) {
+		int slot = -1;
+		for (int s = 1; s < 30; s++) {
+			if (s != playerIndex && entities[0][s] == 0) {
+				slot = s;
+				break;
+			}
+		}
+		if (slot < 0 || kind <= 0) {
+			return;
+		}
+		for (int f = 0; f < entities.length; f++) {
+			entities[f][slot] = 0;
+		}
+		entities[0][slot] = kind;
+		entities[1][slot] = x;
+		entities[2][slot] = y;
+		entities[8][slot] = h;
+		entities[9][slot] = p;
+		if (itemDefs == null || kind > itemDefs.length || kind >= 32) {
+			if (kind == 9) {
+				AppMain.game.explode(slot);
+			}
+			entities[0][slot] = 0;
+			return;
+		}
+		short[] def = itemDefs[kind - 1];
+		entities[6][slot] = def[0];
+		entities[13][slot] = def[2];
+		entities[14][slot] = def[3];
+		entities[3][slot] = def[4];
+		entities[26][slot] = def[26];
+		if ((def[26] & 0x20) != 0) {
+			entities[12][slot] = def[1] > 0 ? def[1] : 1;
+			entities[5][slot] = def[7];
+		} else {
+			if (def[22] <= 0) {
+				if (kind == 9) {
+					AppMain.game.explode(slot);
+				}
+				entities[0][slot] = 0;
+				return;
+			}
+			entities[12][slot] = 0;
+			entities[5][slot] = def[21];
+		}
+		clampEntityPos(slot);
+		updateBounds(slot);
+	}
+
+	/**
+	 * Launches a shot from shooter into a free slot 1..29 and returns true, or false when no shot
+	 * leaves (shooter gone or dead, no shot kind, no free slot). The player (target -1) fires kind
+	 * 33 + currentSlot straight along its heading; an actor fires the kind in its mua [6] at
+	 * target, with a few degrees of scatter and a vertical speed that meets the target's height.
+	 * The shot starts at the shooter's position with [23] = shooter, so it passes the shooter, and
+	 * [21] = teamId, so it first moves on the next tick. Ammo, cooldown and recoil are the caller's.
+	 * Without a mua row a shot uses sprite 63, which moveSpriteStep ends after 320 units.
+	 */
+	private final boolean fireWeapon(int shooter, int target) {
+		int type = entities[0][shooter];
+		if (type <= 0 || type >= 32 || entities[12][shooter] <= 0) {
+			return false;
+		}
+		int kind;
+		if (shooter == playerIndex) {
+			kind = 33 + currentSlot;
+		} else {
+			kind = typeStat(type, 6, 0);
+			if (kind < 33) {
+				return false;
+			}
+		}
+		int slot = -1;
+		for (int s = 1; s < 30; s++) {
+			if (s != playerIndex && entities[0][s] == 0) {
+				slot = s;
+				break;
+			}
+		}
+		if (slot < 0) {
+			return false;
+		}
+		// Built-in values for kinds without a mua row: slot 0, 1 and 2 shots, then actor shots.
+		int damage = 5;
+		int speed = 16;
+		if (kind == 33) {
+			damage = 6;
+			speed = 24;
+		} else if (kind == 34) {
+			damage = 4;
+			speed = 32;
+		} else if (kind == 35) {
+			damage = 16;
+			speed = 20;
+		}
+		int heading = entities[9][shooter];
+		int rise = 0;
+		if (target >= 0) {
+			int[] angle = angleBetween(shooter, target);
+			if (angle[0] >= 0) {
+				heading = (angle[0] >> 3) + random.nextInt() % 5;
+				int steps = angle[1] / typeStat(kind, 2, speed);
+				if (steps > 0) {
+					rise = (entities[8][target] - entities[8][shooter]) / steps;
+				}
+			}
+		}
+		heading %= 360;
+		if (heading < 0) {
+			heading += 360;
+		}
+		for (int f = 0; f < entities.length; f++) {
+			entities[f][slot] = 0;
+		}
+		entities[0][slot] = kind;
+		entities[1][slot] = entities[1][shooter];
+		entities[2][slot] = entities[2][shooter];
+		entities[3][slot] = typeStat(kind, 4, 0);
+		entities[6][slot] = typeStat(kind, 0, 63);
+		entities[8][slot] = entities[8][shooter];
+		entities[9][slot] = heading;
+		entities[12][slot] = typeStat(kind, 1, damage);
+		entities[13][slot] = typeStat(kind, 2, speed);
+		entities[21][slot] = teamId;
+		entities[22][slot] = rise;
+		entities[23][slot] = shooter;
+		updateBounds(slot);
+		return true;
+	}
+
+	/**
+	 * One AI step for an actor that is near the player, was drawn last frame (entities[18], so it
+	 * sees the player) or is alerted (entities[29], which decays here). It turns to the player and
+	 * holds that heading for the tick (entities[17]), steps toward it (entities[22]) and, off
+	 * cooldown (entities[20]), strikes when within reach and height with no wall between, or shoots
+	 * when it sees the player. The fire frame is mua [17] + 1, which pain does not cut. When it
+	 * neither sees nor can strike the player, a trail follower (flag 0x02) on a trail cell and a
+	 * wanderer (flag 0x04) stuck for over 10 ticks are left to the trail and wander code. range is
+	 * the alert radius in cells; shots are fired up to range + 3 cells.
+	 */
+	private final void updateUnit(int unit, int range) {
+		if (frozen) {
+			return;
+		}
+		int type = entities[0][unit];
+		short[] def = itemDefs[type - 1];
+		if (entities[20][unit] > 0) {
+			entities[20][unit]--;
+		}
+		if (entities[29][unit] > 0) {
+			entities[29][unit]--;
+		}
+		// The attack frame stays 3 ticks, then the idle frame returns.
+		if (entities[24][unit] > 0) {
+			entities[24][unit]--;
+			if (entities[24][unit] == 0 && (entities[5][unit] == def[17] || entities[5][unit] == def[17] + 1)) {
+				entities[5][unit] = def[7];
+			}
+		}
+		if (entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
+			return;
+		}
+		int[] toPlayer = angleBetween(unit, playerIndex);
+		if (toPlayer[0] < 0) {
+			return;
+		}
+		int distance = toPlayer[1];
+		boolean seen = entities[18][unit] > 0;
+		if (seen && entities[29][unit] < 20) {
+			// Seeing the player keeps the actor alerted for 20 more ticks.
+			entities[29][unit] = 20;
+		}
+		// Markers keep two bodies a radius off each other's cells, so the strike reaches two radii
+		// and a cell (with diagonal slack).
+		int radius = 30;
+		if (entities[3][unit] >> 1 > radius) {
+			radius = entities[3][unit] >> 1;
+		}
+		int reach = 64 + (radius << 1) + 16;
+		boolean close = distance <= reach && clearLine(unit, playerIndex);
+		if (!seen && !close) {
+			int cellX = entities[1][unit] >> 6;
+			int cellY = entities[2][unit] >> 6;
+			if (entities[19][unit] > 10 && (entities[26][unit] & 4) != 0
+					|| (entities[26][unit] & 2) != 0 && facingMap != null && facingMap[cellX][cellY] > 0) {
+				return;
+			}
+		}
+		entities[9][unit] = toPlayer[0] >> 3;
+		entities[17][unit] = 1;
+		int shotKind = typeStat(type, 6, 0);
+		boolean level = !clipEnabled || heightMap == null
+				|| Math.abs(entities[8][unit] - entities[8][playerIndex]) <= hudSpacing;
+		// A shooter that sees the player keeps 2 cells away; a striker presses on until blocked.
+		int keep = shotKind >= 33 && seen ? 128 : 0;
+		// When its last shot stopped on a wall (entities[23] is 1), it walks 4 steps instead.
+		if (entities[23][unit] == 1) {
+			entities[23][unit] = 0;
+			keep = 0;
+			if (entities[22][unit] < 4) {
+				entities[22][unit] = 4;
+			}
+		}
+		if (distance > keep && entities[22][unit] < 1) {
+			entities[22][unit] = 1;
+		}
+		if (entities[20][unit] > 0) {
+			return;
+		}
+		boolean attacked = false;
+		if (close && level) {
+			applyDamage(playerIndex, typeStat(type, 5, 5));
+			attacked = true;
+		} else if (shotKind >= 33 && seen && distance <= (range + 3) << 6) {
+			attacked = fireWeapon(unit, playerIndex);
+		}
+		if (attacked) {
+			entities[20][unit] = typeStat(type, 25, 12) + Math.abs(random.nextInt() % 8);
+			if (def[17] > 0 && entities[5][unit] < def[21]) {
+				entities[5][unit] = def[17] + 1;
+				entities[24][unit] = 3;
+			}
+		}
+	}
+
+	/**
+	 * Whether no wall and no shut door stands between entities a and b: the cells under points 16
+	 * units apart along the line are tested like canOccupy tests walls.
+	 */
+	private static final boolean clearLine(int a, int b) {
+		int startX = entities[1][a];
+		int startY = entities[2][a];
+		int dx = entities[1][b] - startX;
+		int dy = entities[2][b] - startY;
+		int steps = (Math.max(Math.abs(dx), Math.abs(dy)) >> 4) + 1;
+		for (int s = 1; s < steps; s++) {
+			int cellX = startX + dx * s / steps >> 6;
+			int cellY = startY + dy * s / steps >> 6;
+			if (cellX < 0 || cellX > maxX || cellY < 0 || cellY > maxY) {
+				return false;
+			}
+			for (int layer = 0; layer < 2; layer++) {
+				int wall = layer == 0 ? blockMap[cellX][cellY] : wallsY[cellX][cellY];
+				if (wall < 0) {
+					wall += 256;
+				}
+				if (wall != 0 && (wall < solidLimit || findPieceAt(cellX, cellY)[1] < 56)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Floor height of cell (c, r) without the lift mark: heightMap values with bit 0 set mark lift
+	 * cells (see isCliff), so that bit is dropped, e.g. 33 gives 32 and -31 gives -32.
+	 */
+	private static final int adjustTileHeight(int c, int r) {
+		return heightMap[c][r] & ~1;
+	}
+
+	/**
+	 * Whether cell (c, r) is a lift (a moving floor). The level marks lift cells with an odd floor
+	 * height; neighbouring lift cells with the same height move together. Only buildColourGroups
+	 * asks, before updateAnimations starts rewriting the heights.
+	 */
+	private static final boolean isCliff(int c, int r) {
+		return heightMap != null && (heightMap[c][r] & 1) != 0;
+	}
+
+	/**
+	 * findPieceAt for lifts: a linear scan of animTable that stops at the first null row. Either
+	 * cell of a lift matches. Returns {index or -1, height, speed}, with 0s when nothing is found.
+	 */
+	private static final int[] findEntry(int c, int r) {
+		int found = -1;
+		int index = -1;
+		while (true) {
+			index++;
+			if (index >= animTable.length || animTable[index] == null) {
+				break;
+			}
+			if (animTable[index][1] == c && animTable[index][2] == r) {
+				found = index;
+				break;
+			}
+			if (animTable[index][3] == c && animTable[index][4] == r) {
+				found = index;
+				break;
+			}
+		}
+		int height = 0;
+		int speed = 0;
+		if (found >= 0) {
+			height = animTable[found][5];
+			speed = animTable[found][6];
+		}
+		return new int[]{found, height, speed};
+	}
+
+	/**
+	 * Whether doors near cell (x, y) open only for a player at their floor height. That holds
+	 * wherever heights exist, except on a lift: there the player's height keeps changing, so doors
+	 * open by distance alone and the lift never arrives at a shut door.
+	 */
+	private static final boolean usesHeightAt(int x, int y) {
+		if (!clipEnabled || heightMap == null || x < 0 || x > maxX || y < 0 || y > maxY) {
+			return false;
+		}
+		return findEntry(x, y)[0] < 0;
+	}
+
+	/**
+	 * Starts a screen shake after a heavy hit on the player, unless one is running: shakeScreen
+	 * then jolts the view 8 ticks by hintTimer * maxSpeed >> 6 units, 7 falling to 1.
+	 */
+	final void onHeavyHit() {
+		if (hintTimer <= 0) {
+			hintTimer = 8;
+			maxSpeed = 64;
+		}
+	}
+
+	/**
+	 * Number of pickups lying on the map: cells of tileTypes or cellFlags holding a sprite code
+	 * 31..99 whose cu3 flags have 0x20 (codes below 31 are entity markers). dropItemNear drops
+	 * nothing more above 30.
+	 */
+	private static final int countItems() {
+		int count = 0;
+		for (int x = 0; x <= maxX; x++) {
+			for (int y = 0; y <= maxY; y++) {
+				for (int layer = 0; layer < 2; layer++) {
+					byte[][] map = layer == 0 ? tileTypes : cellFlags;
+					if (map == null) {
+						continue;
+					}
+					int code = map[x][y];
+					if (code < 0) {
+						code += 256;
+					}
+					if (code >= 31 && code < 100 && code - 8 < spriteInfo.length && spriteInfo[code - 8] != null
+							&& (spriteInfo[code - 8][8] & 0x20) != 0) {
+						count++;
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Shows tlk line base + offset in the message box, and with once only the first time
+	 * (loaded2). Pickups use it: a weapon (base 1, offset = slot) and the item groups of hotkeys
+	 * (base 11, offset = pair index); investKey uses base 0. Returns true when the box opened.
+	 * While another message is open nothing is shown and the line is not marked, so it can show
+	 * later.
+	 */
+	final boolean trySpawn(int base, boolean once, int offset) {
+		int index = base + offset;
+		if (labels == null || index < 0 || index >= labels.length || messages != null) {
+			return false;
+		}
+		if (once && loaded2 != null && index < loaded2.length) {
+			if (loaded2[index]) {
+				return false;
+			}
+			loaded2[index] = true;
+		}
+		prepareMessage(index);
+		return messages != null;
+	}
+
+	/**
+	 * Talk triggers, checked every gameplay frame. tlkm record n is the bytes (level, cellX,
+	 * cellY), read into cellValues[0][n], [1][n] and [2][n]; it belongs to tlk line n. When the
+	 * living player stands on that cell in level ResourceLoader.soundLevel (1-based), line n is
+	 * shown once. Lines shown another way (weapons 1..3, item groups 11..27) get level 0 records,
+	 * which never match.
+	 */
+	private final void investKey() {
+		if (cellValues == null || entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
+			return;
+		}
+		int level = ResourceLoader.soundLevel;
+		int cellX = entities[1][playerIndex] >> 6;
+		int cellY = entities[2][playerIndex] >> 6;
+		for (int n = 0; n < cellValues[0].length; n++) {
+			if (cellValues[0][n] == level && cellValues[1][n] == cellX && cellValues[2][n] == cellY) {
+				if (trySpawn(0, true, n)) {
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Begins a weapon change after key 0 or a pickup set currentSlot to a new slot: the held
+	 * weapon (otherSlot until now) is shown again and lowered, while otherSlot keeps the new one.
+	 * A negative lowThreshold/currentLow makes paintSelection push the weapon down a quarter of
+	 * its height per frame, and resetSlots brings up the new one. Firing before then switches at
+	 * once (handleGameInput). Without the weapon sprites the change is immediate.
+	 */
+	final void swapSlots() {
+		if (currentSlot == otherSlot) {
+			return;
+		}
+		int next = currentSlot;
+		currentSlot = otherSlot;
+		otherSlot = next;
+		weaponFrame = 0;
+		try {
+			int step = ciTable[4 * currentSlot][3] >> 2;
+			if (step < 1) {
+				step = 1;
+			}
+			lowThreshold = -step;
+			currentLow = -step;
+		} catch (Exception e) {
+			currentSlot = otherSlot;
+			currentY = 0;
+			currentHigh = 0;
+		}
+	}
+
+	/**
+	 * Called by paintSelection when a weapon offset reaches the sprite height. After the lowering
+	 * that swapSlots started, the new weapon (otherSlot) is taken and rises from its full height
+	 * by a quarter per frame. A rising or recoiling weapon is left alone.
+	 */
+	final void resetSlots() {
+		if (lowThreshold >= 0 && currentLow >= 0) {
+			return;
+		}
+		currentSlot = otherSlot;
+		int height = 0;
+		try {
+			height = ciTable[4 * currentSlot][3];
+		} catch (Exception e) {
+		}
+		int step = height >> 2;
+		if (step < 1) {
+			step = 1;
+		}
+		currentY = height;
+		currentHigh = currentSlot == 0 ? height : 0;
+		lowThreshold = step;
+		currentLow = step;
+		weaponFrame = 0;
+	}
+    // ---------------------------------------------------------------------------------------
+    // Rendering helpers (add_render.java). No new fields: everything below uses existing ones.
+    // One extra private helper, drawCeilingColumn, is the shared body of drawFloorSpans and
+    // drawFloorSpansUnchecked.
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Frame preparation, run once per frame just before castRays. It sets the centre ray column,
+     * the sky strip phase for the current heading, the mirror reference level of drawTexturedBand
+     * and the weapon bob read by paintSelection.
+     */
+    private final void gameReset() {
+        // The crosshair sits at lineStride >> 1, and castRays gives that column relative angle 0.
+        // With renderMode above 2 only even columns are cast, so the centre is kept even.
+        centerColumn = lineStride >> 1;
+        if (renderMode > 2) {
+            centerColumn = centerColumn >> 1 << 1;
+        }
+        // drawTexturedBand mirrors the floor onto the ceiling when the eye is exactly half way up
+        // the cameraHeight layers of 64 units: 64 * 3 / 2 = 96.
+        lastFrame = cameraHeight << 5;
+        if (entities == null) {
+            return;
+        }
+        int heading = entities[9][playerIndex] % 360;
+        if (heading < 0) {
+            heading += 360;
+        }
+        // Sky: one sky column per ray column, a full turn is 2880 / angleStep columns. castRays
+        // adds one per column to columnPhase and wraps at columnPhaseCount, and the ray angle
+        // falls by angleStep per column, so the phase of a column is (2880 - rayAngle) /
+        // angleStep. Turning right (heading falling) moves the sky left.
+        if (angleStep > 0) {
+            columnPhaseCount = 2880 / angleStep;
+            int leftAngle = ((heading << 3) + (lineStride >> 1) * angleStep) % 2880;
+            columnPhase = (2880 - leftAngle) / angleStep;
+            if (columnPhase >= columnPhaseCount) {
+                columnPhase -= columnPhaseCount;
+            }
+        }
+        // Weapon bob: while a move or strafe key is held (2, 8, 7, 9) the weapon dips 0..6 px
+        // twice per 720 ms cycle and sways -4..4 px sideways once. caretX moves the main weapon,
+        // offsetY the mirrored second weapon (drawn at -offsetY), which therefore sways the other
+        // way; its dip is already inverted by paintSelection (6 - weaponBob). When the keys are
+        // released both ease back to 0 by one pixel per frame.
+        int key = lastKey;
+        boolean walking = (key == 50 || key == 56 || key == 55 || key == 57) && !dirty && !busy
+                && entities[0][playerIndex] > 0 && entities[12][playerIndex] > 0;
+        if (walking && cosTable != null) {
+            int bobAngle = (int) ((System.currentTimeMillis() << 2) % 2880L);
+            int dip = cosTable[bobAngle];
+            if (dip < 0) {
+                dip = -dip;
+            }
+            weaponBob = dip * 6 >> 15;
+            int swayAngle = bobAngle + 720;
+            if (swayAngle >= 2880) {
+                swayAngle -= 2880;
+            }
+            caretX = cosTable[swayAngle] * 4 >> 15;
+        } else {
+            if (weaponBob > 0) {
+                weaponBob--;
+            }
+            if (caretX > 0) {
+                caretX--;
+            } else if (caretX < 0) {
+                caretX++;
+            }
+        }
+        offsetY = caretX;
+    }
+
+    /**
+     * Automap drawn into pixels (lineStride x viewHeight) instead of the 3D view while the '*'
+     * toggle (animating3) is on. Each cell is a 4 x 4 square (3 x 3 drawn, 1 px gap) with the
+     * player in the middle of the view, x to the right and y down. Only cells that traceRay has
+     * recorded in lightMap are shown; a null lightMap (pickup 52) shows the whole map. Walls are
+     * grey, door codes (solidLimit and above) orange, the player red with a yellow heading tick.
+     */
+    private static final void rectMove() {
+        int[] buffer = pixels;
+        if (buffer == null || blockMap == null || entities == null) {
+            return;
+        }
+        int stride = lineStride;
+        int height = viewHeight;
+        int size = stride * height;
+        if (size > buffer.length) {
+            size = buffer.length;
+        }
+        for (int i = 0; i < size; i++) {
+            buffer[i] = 0;
+        }
+        int cell = 4;
+        int columns = blockMap.length;
+        int rows = blockMap[0].length;
+        byte[][] seen = lightMap;
+        int playerX = entities[1][playerIndex];
+        int playerY = entities[2][playerIndex];
+        // Screen position of map cell (0, 0); positions carry 64 units per cell.
+        int originX = (stride >> 1) - (playerX * cell >> 6);
+        int originY = (height >> 1) - (playerY * cell >> 6);
+        int firstX = -originX / cell - 1;
+        int lastX = (stride - originX) / cell + 1;
+        int firstY = -originY / cell - 1;
+        int lastY = (height - originY) / cell + 1;
+        if (firstX < 0) {
+            firstX = 0;
+        }
+        if (firstY < 0) {
+            firstY = 0;
+        }
+        if (lastX > columns) {
+            lastX = columns;
+        }
+        if (lastY > rows) {
+            lastY = rows;
+        }
+        for (int cx = firstX; cx < lastX; cx++) {
+            for (int cy = firstY; cy < lastY; cy++) {
+                if (seen != null && seen[cx][cy] == 0) {
+                    continue;
+                }
+                int wallX = toUnsigned(blockMap[cx][cy]);
+                int wallY = wallsY != null ? toUnsigned(wallsY[cx][cy]) : 0;
+                if (wallX == 0 && wallY == 0) {
+                    continue;
+                }
+                int color = 0xA0A0A0;
+                if (wallX >= solidLimit || wallY >= solidLimit) {
+                    color = 0xD08030;
+                }
+                int sx = originX + cx * cell;
+                int sy = originY + cy * cell;
+                for (int y = sy; y < sy + cell - 1; y++) {
+                    if (y < 0 || y >= height) {
+                        continue;
+                    }
+                    for (int x = sx; x < sx + cell - 1; x++) {
+                        if (x >= 0 && x < stride) {
+                            buffer[y * stride + x] = color;
+                        }
+                    }
+                }
+            }
+        }
+        // The player: a 3 x 3 square, and a 6 px tick along the heading (0 = +x, 90 = -y).
+        int centerX = stride >> 1;
+        int centerY = height >> 1;
+        int heading = entities[9][playerIndex] % 360;
+        if (heading < 0) {
+            heading += 360;
+        }
+        int side = heading + 90;
+        if (side >= 360) {
+            side -= 360;
+        }
+        int dirX = cosTable != null ? cosTable[side << 3] : 0;
+        int dirY = cosTable != null ? -cosTable[heading << 3] : 0;
+        for (int step = 2; step <= 7; step++) {
+            int x = centerX + (dirX * step >> 15);
+            int y = centerY + (dirY * step >> 15);
+            if (x >= 0 && x < stride && y >= 0 && y < height) {
+                buffer[y * stride + x] = 0xFFFF00;
+            }
+        }
+        for (int y = centerY - 1; y <= centerY + 1; y++) {
+            for (int x = centerX - 1; x <= centerX + 1; x++) {
+                if (x >= 0 && x < stride && y >= 0 && y < height) {
+                    buffer[y * stride + x] = 0xFF0000;
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks the stand or walk frame of entity index before drawSprites reads entities[5] +
+     * entities[6]. Runs for every column the entity covers, so it only depends on the entity's
+     * state and gives the same result when repeated. Only the stand frames (0, which updateUnits
+     * restores after pain, and itemDefs[7]) and the two walk frames itemDefs[9] and [9] + 1 are
+     * touched; closing/death frames from itemDefs[21] and attack frames stay as set elsewhere.
+     * A unit that has started moving (updateUnits counts entities[15] and toggles entities[16]
+     * on each second moving tick) shows walk frame [9] + entities[16]; updateUnits puts a unit
+     * that stops back on [7]. angle (the ray angle) and pitch (the angle relative to the view
+     * centre) are not needed: the tables hold no per-direction frames.
+     */
+    private static final void prepareEntity(int index, int angle, int pitch) {
+        int type = entities[0][index];
+        if (type < 1 || type > 31 || itemDefs == null || type > itemDefs.length || itemDefs[type - 1] == null) {
+            return;
+        }
+        short[] def = itemDefs[type - 1];
+        int frame = entities[5][index];
+        if (def[22] > 0 && frame >= def[21]) {
+            return;
+        }
+        int walk = def[9];
+        boolean walking = frame == walk || frame == walk + 1;
+        if (!walking && frame != 0 && frame != def[7]) {
+            return;
+        }
+        if (!walking && entities[15][index] == 0 && entities[16][index] == 0) {
+            return;
+        }
+        int next = walk + (entities[16][index] & 1);
+        int sprite = entities[6][index] + next;
+        // A walk frame without pixels keeps the current frame.
+        if (sprite < 0 || sprite >= spriteInfo.length || spriteInfo[sprite] == null || paletteData[sprite] == null
+                || spriteInfo[sprite][2] == 0) {
+            return;
+        }
+        entities[5][index] = next;
+    }
+
+    /**
+     * Draws the decoration of a wall or block column: columnTable[cell][cameraHeight] is a sprite
+     * (0 = none) whose top edge lies columnTable[cell][cameraHeight + 1] world units above the
+     * bottom of the stack (spawnNearby writes 48 + the sprite's pixel height, so a splat whose
+     * world height equals its pixel height ends 48 units up). bottomRow is the screen row of the
+     * stack's bottom, texX 0..63 the column across the face, scale the iconData entry and segment
+     * the screen height of one 64-unit layer. The sprite is centred on the face like
+     * drawSpriteLeft centres billboards, clipped to the view, to size and strictly between
+     * clipStart and clipEnd. wallFace is true from the wall renderers and false from
+     * drawFloorLeft; both are clipped the same way.
+     */
+    private static final void drawTileSprites(int[] buffer, int cell, int bottomRow, int texX, int scale, int segment,
+            int size, int column, boolean wallFace, int clipEnd, int clipStart) {
+        if (buffer == null || columnTable == null || spriteInfo == null || cell < 0 || cell >= columnTable.length) {
+            return;
+        }
+        int sprite = columnTable[cell][cameraHeight];
+        if (sprite <= 0 || sprite >= spriteInfo.length || spriteInfo[sprite] == null || paletteData[sprite] == null) {
+            return;
+        }
+        // With enhanceSprites, flag 4 switches to the next sprite and flag 0x10 to the previous
+        // one, as for billboards.
+        if (enhanceSprites) {
+            int other = sprite;
+            if ((spriteInfo[sprite][8] & 4) != 0) {
+                other++;
+            } else if ((spriteInfo[sprite][8] & 0x10) != 0) {
+                other--;
+            }
+            if (other > 0 && other < spriteInfo.length && spriteInfo[other] != null && paletteData[other] != null) {
+                sprite = other;
+            }
+        }
+        short[] info = spriteInfo[sprite];
+        byte[] map = paletteData[sprite];
+        int[] palette = spritePalettes[sprite];
+        if (palette == null || info[2] <= 0 || info[3] <= 0 || info[4] <= 0 || info[5] <= 0) {
+            return;
+        }
+        // Face column to texture column, measured from the face centre and rounded.
+        int px = ((texX - 32) * info[2] + (info[4] >> 1)) / info[4] + (info[2] >> 1);
+        if (px < 0 || px >= info[2]) {
+            return;
+        }
+        int shade = computeSpacing(segment);
+        if ((info[8] & 8) != 0) {
+            shade = 32;
+        }
+        int drawHeight = segment * info[5] >> 6;
+        if (drawHeight <= 0) {
+            return;
+        }
+        int y = bottomRow - (columnTable[cell][cameraHeight + 1] * scale >> 6 + scaleShift);
+        int visible = drawHeight;
+        int skip = 0;
+        if (y + visible > viewHeight) {
+            visible = viewHeight - y;
+        }
+        if (y < 0) {
+            skip = -y;
+            visible -= skip;
+            y = 0;
+        }
+        if (visible <= 0 || y >= viewHeight) {
+            return;
+        }
+        int stride = lineStride;
+        int start = y * stride + column;
+        int end = visible * stride + start;
+        // Rows at or above clipStart are stepped over and counted in skip.
+        int limit = clipStart + stride;
+        while (start < limit) {
+            start += stride;
+            skip++;
+        }
+        if (end > clipEnd) {
+            end = clipEnd;
+        }
+        if (end > size + column) {
+            end = size + column;
+        }
+        if (start >= end) {
+            return;
+        }
+        // copyScaledIndexedRow advances index and row before each write.
+        copyScaledIndexedRow(buffer, map, palette, start - stride, end, skip - 1, px, info[2], shade, drawHeight, info[3]);
+    }
+
+    /**
+     * Two-pixel-wide twin of drawTexturedBand for render modes above 1, called for even columns
+     * only: same planes, sky strip and fills, with every pixel also written to pos + 1.
+     */
+    private static final void drawFloorSlice(final int[] buffer, final int eyeLevel, final int horizon, final int endIndex, final int rowOffset, final int dirX, final int dirY, final int depthScale, final int phase, int startRow) {
+        final int[] ceiling = palettes[defaultPalette];
+        final int[] floor = palettes[defaultCell];
+        int limit = endIndex + lineStride;
+        final int area = viewHeight * lineStride;
+        if (limit > area) {
+            limit = area;
+        }
+        final int[] background = cacheIds;
+        final int wrapAt = paletteLength - cycleLength;
+        final int playerX = entities[1][playerIndex];
+        final int playerY = entities[2][playerIndex];
+        final int[] colors = colorCache;
+        final int[] scratch = depthTable;
+        final short[] shades = shadeTable;
+        final boolean shaded = hasPhase;
+        if (!canMove) {
+            if (!striped) {
+                final int stride = lineStride;
+                final int fill = colorKey;
+                int pos = rowOffset - lineStride;
+                while ((pos += stride) < limit) {
+                    buffer[pos] = fill;
+                    buffer[pos + 1] = fill;
+                }
+            } else {
+                final int stride = lineStride;
+                int start;
+                // reduce the phase to one cycle
+                for (start = phase; start >= cycleLength; start -= cycleLength) {
+                }
+                int index = start - cycleLength;
+                int pos = rowOffset - stride;
+                while ((pos += stride) < limit) {
+                    buffer[pos] = background[index += cycleLength];
+                    buffer[pos + 1] = buffer[pos];
+                    if (index >= wrapAt) {
+                        index -= cycleLength;
+                    }
+                }
+            }
+        } else {
+            final int stride = lineStride;
+            // The upper plane is drawn here unless the floor loop below mirrors it.
+            if (eyeLevel != lastFrame || !fillEnabled) {
+                int row = horizon;
+                final int height = cameraHeight * 64 - eyeLevel;
+                int light = 32;
+                if (row >= 0) {
+                    int pos = row * stride + rowOffset;
+                    while ((pos -= stride) >= 0) {
+                        row--;
+                        final int rawDepth = scratch[row] * height >> 6;
+                        if (shaded) {
+                            light = (shades[rawDepth] * brightness >> 4) + 9;
+                        }
+                        final int depth = (int) ((long) rawDepth * depthScale >> 16);
+                        final int mapX = playerX + (dirX * depth >> 15);
+                        final int mapY = playerY - (dirY * depth >> 15);
+                        final int texX = colors[mapX & 0x3f];
+                        int pixel = ceiling[colors[mapY & 0x3f] * 32 + texX];
+                        if (light < 32) {
+                            pixel = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
+                                    + ((pixel & 0xff) * light >> 5 & 0xff);
+                        }
+                        buffer[pos] = pixel;
+                        buffer[pos + 1] = pixel;
+                    }
+                }
+            }
+        }
+        final int stride = lineStride;
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        final int firstPos = startRow * stride + rowOffset;
+        if (!fillEnabled) {
+            final int fill = dataOffset;
+            int pos = firstPos - stride;
+            while ((pos += stride) < area) {
+                buffer[pos] = fill;
+                buffer[pos + 1] = fill;
+            }
+            return;
+        }
+        int row = startRow - 1;
+        int light = 32;
+        int mirrorPos = horizon * stride + rowOffset;
+        if (startRow < viewHeight) {
+            int pos = firstPos - lineStride;
+            while ((pos += stride) < area) {
+                row++;
+                final int rawDepth = scratch[row] * eyeLevel >> 6;
+                if (shaded) {
+                    light = (shades[rawDepth] * brightness >> 4) + 9;
+                }
+                final int depth = (int) ((long) rawDepth * depthScale >> 16);
+                final int mapX = playerX + (dirX * depth >> 15);
+                final int mapY = playerY - (dirY * depth >> 15);
+                final int texX = colors[mapX & 0x3f];
+                final int texel = colors[mapY & 0x3f] * 32 + texX;
+                int pixel = floor[texel];
+                if (light < 32) {
+                    pixel = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
+                            + ((pixel & 0xff) * light >> 5 & 0xff);
+                }
+                buffer[pos] = pixel;
+                buffer[pos + 1] = pixel;
+                // mirror the row onto the ceiling when standing at the reference level
+                if (canMove && eyeLevel == lastFrame && mirrorPos >= lineStride) {
+                    pixel = ceiling[texel];
+                    if (light < 32) {
+                        pixel = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
+                                + ((pixel & 0xff) * light >> 5 & 0xff);
+                    }
+                    buffer[mirrorPos -= lineStride] = pixel;
+                    buffer[mirrorPos + 1] = pixel;
+                }
+            }
+        }
+    }
+
+    /**
+     * Ceiling of one column in the height path (render mode 1). See drawCeilingColumn.
+     */
+    private static final void drawFloorSpans(int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
+        drawCeilingColumn(false, column, wallDist, phase, dirX, dirY, invCos, cosRel, endIndex);
+    }
+
+    /**
+     * Same as drawFloorSpans for render modes above 1: called for even columns only, every pixel
+     * also goes to pos + 1.
+     */
+    private static final void drawFloorSpansUnchecked(int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
+        drawCeilingColumn(true, column, wallDist, phase, dirX, dirY, invCos, cosRel, endIndex);
+    }
+
+    /**
+     * Ceiling counterpart of drawFloorSpan. Walks the column top-down from row 0 (nearest) toward
+     * the horizon, stopping at endIndex (the pixel just above the wall top) or at the wall depth
+     * wallDist. Depths are in drawFloorSpan's units (16 per world unit): depthTable[row] times the
+     * ceiling height above the eye >> 2, times invCos >> 16. The ceiling of a cell lies
+     * cameraHeight * 64 above its ceilingMap base (slice [1]); its piece is slice [5], and piece 0
+     * shows the sky strip from cacheIds at sky column phase. Where the ceiling steps down, the
+     * front face is drawn with the companion piece adjacentTiles[8], at perpendicular depth
+     * slice[0] * cosRel >> 19. Each slice passed gets [8] = the lowest position written before
+     * it (drawSprites clips sprites there), and columnEnd ends as that lowest position + 1, so
+     * fillRowRangeAlt fills from there down to the wall.
+     */
+    private static final void drawCeilingColumn(boolean doubled, int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
+        int[] buffer = pixels;
+        int stride = lineStride;
+        int length = stride * viewHeight;
+        if (endIndex >= length) {
+            endIndex = length - 1;
+        }
+        // Lowest position written so far; one row above the column while nothing is drawn.
+        int bottom = column - stride;
+        try {
+            if (!fillEnabled) {
+                int pos = column;
+                for (; pos <= endIndex; pos += stride) {
+                    buffer[pos] = dataOffset;
+                    if (doubled) {
+                        buffer[pos + 1] = dataOffset;
+                    }
+                    bottom = pos;
+                }
+                columnEnd = bottom + 1;
+                return;
+            }
+            int[][] segments = tileMap;
+            int[][] palette = palettes;
+            int[] colors = colorCache;
+            int[] scratch = depthTable;
+            short[] shades = shadeTable;
+            short[][] spans = patternTable;
+            int[] sky = cacheIds;
+            if (sky != null && (cycleLength <= 0 || loadState <= 0)) {
+                sky = null;
+            }
+            int skyColumn = 0;
+            if (sky != null) {
+                skyColumn = phase % cycleLength;
+                if (skyColumn < 0) {
+                    skyColumn += cycleLength;
+                }
+            }
+            int playerX = entities[1][playerIndex];
+            int playerY = entities[2][playerIndex];
+            int eyeHeight = entities[8][playerIndex] + bonusPoints;
+            int layerTop = cameraHeight << 6;
+            int cellX = playerX >> 6;
+            int cellY = playerY >> 6;
+            int ceiling = (ceilingMap != null ? ceilingMap[cellX][cellY] : heightMap[cellX][cellY]) + layerTop;
+            int texIndex = cellTypes != null ? toUnsigned(cellTypes[cellX][cellY]) : defaultPalette;
+            int[] texture = palette[texIndex];
+            int horizonRow = viewHeight >> 1;
+            int segmentIndex = 0;
+            int[] segment = segments[0];
+            int light = 32;
+            int row = 0;
+            int pos = column;
+            rows:
+            while (row < horizonRow && pos <= endIndex) {
+                int relHeight = ceiling - eyeHeight;
+                // A ceiling at or below the eye cannot be seen; the huge depth only passes
+                // slices until the height changes.
+                int depth = 2147483645;
+                if (relHeight > 0) {
+                    long rawDepth = (long) scratch[row] * relHeight >> 2;
+                    if (rawDepth < 1073741824L) {
+                        if (hasPhase) {
+                            int index = (int) (rawDepth >> 4);
+                            if (index >= shades.length) {
+                                index = shades.length - 1;
+                            }
+                            light = (shades[index] * brightness >> 4) + 9;
+                        }
+                        long scaled = rawDepth * invCos >> 16;
+                        if (scaled < 2147483645L) {
+                            depth = (int) scaled;
+                        }
+                    }
+                }
+                // pass the slices that start in front of this depth
+                while (depth >= segment[0]) {
+                    if (segment[0] >= wallDist) {
+                        break rows;
+                    }
+                    int[] passed = segment;
+                    passed[8] = bottom;
+                    segmentIndex++;
+                    segment = segments[segmentIndex];
+                    if (passed[5] != texIndex) {
+                        texIndex = passed[5];
+                        texture = palette[texIndex];
+                    }
+                    int next = passed[1] + layerTop;
+                    if (next != ceiling) {
+                        if (next < ceiling && relHeight > 0) {
+                            // the ceiling steps down: draw its front face from this row down
+                            int faceDepth = (int) ((long) passed[0] * cosRel >> 19);
+                            if (faceDepth < 1) {
+                                faceDepth = 1;
+                            }
+                            if (faceDepth >= shades.length) {
+                                faceDepth = shades.length - 1;
+                            }
+                            int faceRow = ((horizonRow << divShift) + iconData[faceDepth] * (eyeHeight - next)) >> divShift;
+                            int faceScale = shades[faceDepth];
+                            if (faceScale >= spans.length) {
+                                faceScale = spans.length - 1;
+                            }
+                            if (faceScale < 1) {
+                                faceScale = 1;
+                            }
+                            short[] pattern = spans[faceScale];
+                            int[] faceTexture = palette[adjacentTiles[8][texIndex]];
+                            int u = colors[passed[4] & 0x3f];
+                            int shade = computeSpacing(faceScale);
+                            int k = 0;
+                            while (row < faceRow && pos <= endIndex) {
+                                int color = colorKey;
+                                if (faceTexture != null) {
+                                    color = faceTexture[pattern[k] + u];
+                                    if (shade < 32) {
+                                        color = shadePixel(color, shade);
+                                    }
+                                }
+                                buffer[pos] = color;
+                                if (doubled) {
+                                    buffer[pos + 1] = color;
+                                }
+                                bottom = pos;
+                                if (++k >= faceScale) {
+                                    k = 0;
+                                }
+                                row++;
+                                pos += stride;
+                            }
+                        }
+                        ceiling = next;
+                        // redo this row (or the one below the face) at the new height
+                        continue rows;
+                    }
+                }
+                if (depth >= wallDist) {
+                    break;
+                }
+                int color;
+                if (texIndex == 0 && sky != null) {
+                    // open sky: one column of the sky image, its last row repeated below it
+                    int skyRow = row < loadState ? row : loadState - 1;
+                    color = sky[skyRow * cycleLength + skyColumn];
+                } else if (texture == null) {
+                    color = colorKey;
+                } else {
+                    int mapX = playerX + (int) ((long) dirX * depth >> 19);
+                    int mapY = playerY - (int) ((long) dirY * depth >> 19);
+                    color = texture[colors[mapY & 0x3f] * 32 + colors[mapX & 0x3f]];
+                    if (light < 32) {
+                        color = shadePixel(color, light);
+                    }
+                }
+                buffer[pos] = color;
+                if (doubled) {
+                    buffer[pos + 1] = color;
+                }
+                bottom = pos;
+                row++;
+                pos += stride;
+            }
+            // Slices in front of the wall that the walk never reached lie beyond the last
+            // ceiling row drawn, so they get the same clip.
+            while (segment[0] < wallDist && segmentIndex < segments.length - 1) {
+                segment[8] = bottom;
+                segmentIndex++;
+                segment = segments[segmentIndex];
+            }
+        } catch (Exception ignored) {}
+        columnEnd = bottom + 1;
+    }
+
+    /**
+     * Screen flash at full quality: blends every pixel of the rectangle toward color by
+     * level/256 per channel (level 128 gives the halfway colour). Rows use lineStride.
+     */
+    private static final void blendRect(int x, int y, int w, int h, int color, int level) {
+        int[] buffer = pixels;
+        if (buffer == null || level <= 0) {
+            return;
+        }
+        if (level > 256) {
+            level = 256;
+        }
+        if (x < 0) {
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            h += y;
+            y = 0;
+        }
+        if (x + w > lineStride) {
+            w = lineStride - x;
+        }
+        if (y + h > viewHeight) {
+            h = viewHeight - y;
+        }
+        int red = color >> 16 & 0xff;
+        int green = color >> 8 & 0xff;
+        int blue = color & 0xff;
+        for (int row = y; row < y + h; row++) {
+            int pos = row * lineStride + x;
+            int end = pos + w;
+            for (; pos < end; pos++) {
+                int c = buffer[pos];
+                int r = c >> 16 & 0xff;
+                int g = c >> 8 & 0xff;
+                int b = c & 0xff;
+                r += (red - r) * level >> 8;
+                g += (green - g) * level >> 8;
+                b += (blue - b) * level >> 8;
+                buffer[pos] = r << 16 | g << 8 | b;
+            }
+        }
+    }
+
+    /**
+     * Cheaper screen flash used while frames are skipped: adds color * level/256 to every pixel
+     * of the rectangle, each channel saturating at 255. No multiply per pixel.
+     */
+    private static final void tintRect(int x, int y, int w, int h, int color, int level) {
+        int[] buffer = pixels;
+        if (buffer == null || level <= 0) {
+            return;
+        }
+        if (level > 256) {
+            level = 256;
+        }
+        if (x < 0) {
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            h += y;
+            y = 0;
+        }
+        if (x + w > lineStride) {
+            w = lineStride - x;
+        }
+        if (y + h > viewHeight) {
+            h = viewHeight - y;
+        }
+        int addRed = (color >> 16 & 0xff) * level >> 8;
+        int addGreen = (color >> 8 & 0xff) * level >> 8;
+        int addBlue = (color & 0xff) * level >> 8;
+        for (int row = y; row < y + h; row++) {
+            int pos = row * lineStride + x;
+            int end = pos + w;
+            for (; pos < end; pos++) {
+                int c = buffer[pos];
+                int r = (c >> 16 & 0xff) + addRed;
+                int g = (c >> 8 & 0xff) + addGreen;
+                int b = (c & 0xff) + addBlue;
+                if (r > 255) {
+                    r = 255;
+                }
+                if (g > 255) {
+                    g = 255;
+                }
+                if (b > 255) {
+                    b = 255;
+                }
+                buffer[pos] = r << 16 | g << 8 | b;
+            }
+        }
+    }
+
+    /**
+     * Palette of a packed "&&&" sprite sheet. Layout, as read here and by readLayer:
+     * bytes 0..2 "&&&"; 3..4 sheet width and 5..6 sheet height, high byte first (bytesToInt);
+     * 7 the colour count n (1..127); then n RGB triples for palette slots 1..n; then width *
+     * height index bytes, row by row, 0 = transparent. The result has n + 1 entries: slot 0 is 0
+     * (transparent) and every colour gets alpha 0xFF, so black stays non-zero.
+     */
+    private static final int[] readPalette(byte[] data) {
+        int count = toUnsigned(data[7]);
+        if (count > 127) {
+            count = 127;
+        }
+        int[] palette = new int[count + 1];
+        int pos = 8;
+        for (int slot = 1; slot <= count && pos + 2 < data.length; slot++) {
+            palette[slot] = 0xFF000000 | toUnsigned(data[pos]) << 16 | toUnsigned(data[pos + 1]) << 8 | toUnsigned(data[pos + 2]);
+            pos += 3;
+        }
+        return palette;
+    }
+
+    /**
+     * Cuts the width x height rectangle at (x, y) out of the index bitmap of a packed "&&&" sheet
+     * (layout at readPalette) into a new byte[width * height], row-major. Pixels outside the
+     * sheet or the data are 0 (transparent). With clamp set, indices above the colour count also
+     * become 0, so every entry indexes the palette (and stays within 0..127).
+     */
+    private static final byte[] readLayer(byte[] data, boolean clamp, int x, int y, int width, int height) {
+        int sheetWidth = bytesToInt(data[3], data[4]);
+        int sheetHeight = bytesToInt(data[5], data[6]);
+        int count = toUnsigned(data[7]);
+        if (count > 127) {
+            count = 127;
+        }
+        int base = 8 + 3 * toUnsigned(data[7]);
+        byte[] layer = new byte[width * height];
+        for (int row = 0; row < height; row++) {
+            int sy = y + row;
+            if (sy < 0 || sy >= sheetHeight) {
+                continue;
+            }
+            for (int col = 0; col < width; col++) {
+                int sx = x + col;
+                if (sx < 0 || sx >= sheetWidth) {
+                    continue;
+                }
+                int src = base + sy * sheetWidth + sx;
+                if (src >= data.length) {
+                    continue;
+                }
+                byte value = data[src];
+                if (clamp && (value < 0 || value > count)) {
+                    value = 0;
+                }
+                layer[row * width + col] = value;
+            }
+        }
+        return layer;
+    }
+
+    /**
+     * Finds the two closest colours of a full palette, for merging. Returns {smallest largest
+     * channel difference, slot to keep, slot to drop} over pairs of distinct non-zero slots 1..;
+     * the kept slot is the lower one. With no such pair it returns {766, 0, 0}, which the caller
+     * rejects.
+     */
+    private static final int[] closestColorPair(int[] pal) {
+        int best = 766;
+        int keep = 0;
+        int drop = 0;
+        for (int i = 1; i < pal.length - 1; i++) {
+            int a = pal[i];
+            if (a == 0) {
+                continue;
+            }
+            int red = a >> 16 & 0xff;
+            int green = a >> 8 & 0xff;
+            int blue = a & 0xff;
+            for (int j = i + 1; j < pal.length; j++) {
+                int b = pal[j];
+                if (b == 0) {
+                    continue;
+                }
+                int diff = Math.abs(red - (b >> 16 & 0xff));
+                int diffGreen = Math.abs(green - (b >> 8 & 0xff));
+                if (diff < diffGreen) {
+                    diff = diffGreen;
+                }
+                int diffBlue = Math.abs(blue - (b & 0xff));
+                if (diff < diffBlue) {
+                    diff = diffBlue;
+                }
+                if (diff < best) {
+                    best = diff;
+                    keep = i;
+                    drop = j;
+                    if (best == 0) {
+                        return new int[]{best, keep, drop};
+                    }
+                }
+            }
+        }
+        return new int[]{best, keep, drop};
+    }
+
+    /**
+     * Applies the signed cc3 fields 5, 6 and 7 of a piece as additive red, green and blue offsets
+     * to its 32 x 32 texture palettes[piece], in place. Transparent (0) pixels stay 0, alpha is
+     * kept and each channel is clamped to 0..255. Nothing happens when all three are 0.
+     */
+    private static final void adjustPaletteBrightness(int piece, short red, short green, short blue) {
+        if (red == 0 && green == 0 && blue == 0) {
+            return;
+        }
+        if (palettes == null || piece < 0 || piece >= palettes.length || palettes[piece] == null) {
+            return;
+        }
+        int[] texture = palettes[piece];
+        for (int i = 0; i < texture.length; i++) {
+            int c = texture[i];
+            if (c == 0) {
+                continue;
+            }
+            int r = (c >> 16 & 0xff) + red;
+            int g = (c >> 8 & 0xff) + green;
+            int b = (c & 0xff) + blue;
+            if (r < 0) {
+                r = 0;
+            } else if (r > 255) {
+                r = 255;
+            }
+            if (g < 0) {
+                g = 0;
+            } else if (g > 255) {
+                g = 255;
+            }
+            if (b < 0) {
+                b = 0;
+            } else if (b > 255) {
+                b = 255;
+            }
+            texture[i] = c & 0xFF000000 | r << 16 | g << 8 | b;
+        }
+    }
+
+	/**
+	 * Starts level ResourceLoader.soundLevel: reads /m<n>.png (layout in the README), runs the
+	 * table and image loaders behind the loading bar, and clears the level-end, popup and message
+	 * state. The number of levels is the number of level files m1, m2, ...
+	 */
+	private final void resetGame() {
+		ResourceLoader loader = ResourceLoader.instance;
+		for (maxUnlockedLevel = 0; loader.getResourceSize("m" + (maxUnlockedLevel + 1)) > 0;) {
+			maxUnlockedLevel++;
+		}
+		if (ResourceLoader.soundLevel < 1 || ResourceLoader.soundLevel > maxUnlockedLevel) {
+			ResourceLoader.soundLevel = 1;
+		}
+		byte[] m = loader.readResource("m" + ResourceLoader.soundLevel, -1);
+		int w = m[0], h = m[1], p = 2;
+		maxX = w - 1;
+		maxY = h - 1;
+		mapWidth = w * 64 - 1;
+		worldMaxY = h * 64 - 1;
+		byte[][][] layers = new byte[8][w][h];
+		for (int l = 0; l < 8; l++) {
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					layers[l][x][y] = m[p++];
+				}
+			}
+		}
+		blockMap = layers[0];
+		wallsY = layers[1];
+		cellGrid = layers[2];
+		cellTypes = layers[3];
+		heightMap = layers[4];
+		ceilingMap = layers[5];
+		cellFlags = layers[6];
+		tileTypes = layers[7];
+		lightMap = new byte[w][h];
+		facingMap = new byte[w][h];
+		defaultCell = m[p++];
+		defaultPalette = m[p++];
+		comboCount = m[p++];
+
+		loadSinTable();
+		initLookupTables();
+		loadOverlayImages();
+		loadCu3Table();
+		loadMuaTable();
+		loadCw3Table();
+		// Slot 0 is the player; the other records become actors through spawnEffect.
+		entities = new int[30][30];
+		int count = m[p++];
+		for (int i = 0; i < count; i++, p += 4) {
+			int x = m[p + 1] * 64 + 32, y = m[p + 2] * 64 + 32, heading = (m[p + 3] & 0xFF) * 2;
+			if (i > 0) {
+				spawnEffect(m[p], x, y, heading, heightMap[m[p + 1]][m[p + 2]]);
+				continue;
+			}
+			entities[0][0] = m[p];
+			entities[1][0] = x;
+			entities[2][0] = y;
+			entities[3][0] = 64;
+			entities[8][0] = heightMap[m[p + 1]][m[p + 2]];
+			entities[9][0] = heading;
+			entities[12][0] = 100;
+			entities[13][0] = 16;
+			entities[14][0] = 5;
+			updateBounds(0);
+		}
+		blockers = new int[m[p++]][3];
+		for (int i = 0; i < blockers.length; i++) {
+			blockers[i][0] = m[p++];
+			blockers[i][1] = m[p++];
+			blockers[i][2] = m[p++];
+		}
+		playerIndex = 0;
+		bonusPool = 0;
+		enemyTable = new int[3][2];
+		enemyTable[0][0] = 1;
+		currentSlot = otherSlot = 0;
+		lowThreshold = currentLow = 1;
+
+		computeVisibleFlags();
+		computeLoadFlags();
+		resetLayout();
+		loadLevelImages();
+		loadSprites();
+		loadSky();
+		buildEdgeGroups();
+		buildColourGroups();
+		updateFlags();
+		clearLevelState();
+		resetKeyState();
+		syncActive = true;
+		clearScreen = true;
+	}
 }
