@@ -1417,7 +1417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // ITEMS.
                 if (i == 1 && !ResourceLoader.musicEnabled)
                     idx2 = ITEMS - 1 - 4;
-                if (i == 2 && !ResourceLoader.initialized)
+                if (i == 2 && !ResourceLoader.sfxEnabled)
                     idx2 = ITEMS - 2 - 4;
                 g.setColor(0x000000);
                 String label = err2[2][idx2] + suffix;
@@ -3971,7 +3971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				saveSession();
 				break;
 			case 2:
-				ResourceLoader.initialized = !ResourceLoader.initialized;
+				ResourceLoader.sfxEnabled = !ResourceLoader.sfxEnabled;
 				saveSession();
 				break;
 			case 3:
@@ -9558,12 +9558,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Starts a screen shake after a heavy hit on the player, unless one is running: shakeScreen
-	 * then jolts the view 8 ticks by hintTimer * maxSpeed >> 6 units, 7 falling to 1.
+	 * then jolts the view 8 ticks by hintTimer * maxSpeed >> 6 units, 7 falling to 1. The phone
+	 * vibrates while the second switch of the pause popup (vibration, stored as sfxEnabled) is on.
 	 */
 	final void onHeavyHit() {
 		if (hintTimer <= 0) {
 			hintTimer = 8;
 			maxSpeed = 64;
+		}
+		if (ResourceLoader.sfxEnabled) {
+			Display.getDisplay(AppMain.midlet).vibrate(200);
 		}
 	}
 

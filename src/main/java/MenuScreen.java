@@ -205,7 +205,7 @@ public class MenuScreen {
 				GameCanvas.resetAudio();
 			}
 		} else if (i == 1) {
-			ResourceLoader.initialized = !ResourceLoader.initialized;
+			ResourceLoader.sfxEnabled = !ResourceLoader.sfxEnabled;
 		} else if (i == 2) {
 			GameCanvas.detailLevel = (byte) ((GameCanvas.detailLevel + step + GameCanvas.charCode + 1) % (GameCanvas.charCode + 1));
 			GameCanvas.updateFlags();
@@ -224,7 +224,7 @@ public class MenuScreen {
 		if (i == 0) {
 			return text(2, ResourceLoader.musicEnabled ? 1 : 9);
 		} else if (i == 1) {
-			return text(2, ResourceLoader.initialized ? 2 : 8);
+			return text(2, ResourceLoader.sfxEnabled ? 2 : 8);
 		} else if (i == 2) {
 			return text(2, GameCanvas.detailLevel == 0 ? 3 : 11 + GameCanvas.detailLevel);
 		} else if (i == 3) {

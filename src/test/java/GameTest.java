@@ -1,10 +1,14 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import org.junit.FixMethodOrder;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Starts the program in MicroEmulator's headless host, as its phone would, and drives it with keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	static GameCanvas game;
 
@@ -27,7 +31,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void startsToTheMainMenu() throws Exception {
+	public void a_startsToTheMainMenu() throws Exception {
 		assertSame(game, Display.getDisplay(AppMain.midlet).getCurrent());
 		assertTrue(game.gameThread.isAlive());
 		assertTrue(GameCanvas.gameOver);
@@ -41,5 +45,68 @@ public class GameTest {
 		key(-1);
 		key(-1);
 		assertEquals("up from the top wraps to exit", MenuScreen.EXIT, menu.entries[menu.selection]);
+	}
+
+	/** The settings record as it is stored now. */
+	static byte[] record() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(GameCanvas.sideName, false);
+		byte[] data = rs.getRecord(1);
+		rs.closeRecordStore();
+		return data;
+	}
+
+	@Test
+	public void b_optionsAreStoredWhenChanged() throws Exception {
+		MenuScreen menu = game.gameLoop;
+		while (menu.entries[menu.selection] != MenuScreen.SETTINGS) {
+			key(-2);
+		}
+		key(-5);
+		assertEquals(MenuScreen.OPTIONS, menu.page);
+		boolean sound = ResourceLoader.musicEnabled;
+		key(-5);
+		assertEquals(!sound, ResourceLoader.musicEnabled);
+		assertEquals(sound ? 0 : 1, record()[1]);
+		key(-2);
+		key(-2);
+		key(-2);
+		int mode = GameCanvas.renderMode;
+		key(-4);
+		assertEquals(mode % 3 + 1, GameCanvas.renderMode);
+		assertEquals(GameCanvas.renderMode, record()[3]);
+		key(-2);
+		key(-3);
+		key(-3);
+		assertEquals("difficulty wraps below easy", 2, GameCanvas.difficulty);
+		assertEquals(2, record()[11]);
+		key(-7);
+		assertEquals(MenuScreen.MAIN, menu.page);
+	}
+
+	@Test
+	public void c_loadedSettingsAreClamped() throws Exception {
+		byte[] saved = record();
+		byte[] data = (byte[]) saved.clone();
+		data[3] = 9;
+		data[5] = -4;
+		ResourceLoader.cacheData = data;
+		ResourceLoader.loadSettings();
+		assertEquals(3, GameCanvas.renderMode);
+		assertEquals(0, GameCanvas.detailLevel);
+		ResourceLoader.cacheData = saved;
+		ResourceLoader.loadSettings();
+	}
+
+	@Test
+	public void z_exitSavesAndEnds() throws Exception {
+		MenuScreen menu = game.gameLoop;
+		GameCanvas.detailLevel = 1;
+		while (menu.entries[menu.selection] != MenuScreen.EXIT) {
+			key(-2);
+		}
+		key(-5);
+		game.gameThread.join(5000);
+		assertFalse(game.gameThread.isAlive());
+		assertEquals(1, record()[5]);
 	}
 }
