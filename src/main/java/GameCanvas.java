@@ -174,7 +174,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int menuIndex;
     int listOffset;
     static int saveSlot;
-    int animFrame;
     static int maxUnits;
     static int unitLimit;
     int scrollOffset;
@@ -747,12 +746,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 flashTime = systemtimeD + 800L;
             }
         }
-        // tickPhase flips roughly every 88 ms, and animFrame advances on every second flip, so
+        // tickPhase flips roughly every 88 ms, and loadIndex advances on every second flip, so
         // about every 176 ms.
         if (systemtimeD - lastRedTime > 88L) {
             tickPhase = !tickPhase;
             if (!tickPhase) {
-                animFrame++;
+                loadIndex++;
             }
             lastRedTime = systemtimeD;
         }
@@ -839,9 +838,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e1) {}
-        // waitFrame and the repaint run even when the logic above threw, so a failing update still
-        // leaves the frame painted and paced.
-        waitFrame();
+        // The repaint runs even when the logic above threw, so a failing update still leaves the
+        // frame painted and paced.
         long paintStart = System.currentTimeMillis();
         repaint();
         serviceRepaints();

@@ -42,8 +42,11 @@ public class MenuScreen {
 		textColor = 0xFFFFFF;
 	}
 
+	/** Sizes the text clip and the 3D view, which is as wide as the screen and square. */
 	static void applyScreenSize(GameCanvas canvas) {
 		screenWidth = canvas.screenWidth;
+		GameCanvas.lineStride = canvas.screenWidth;
+		GameCanvas.viewHeight = canvas.screenWidth;
 	}
 
 	/** The loading screen behind the progress bar, which paintBar draws at the bottom. */

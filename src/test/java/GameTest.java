@@ -58,7 +58,7 @@ public class GameTest {
 	@Test
 	public void b_optionsAreStoredWhenChanged() throws Exception {
 		MenuScreen menu = game.gameLoop;
-		while (menu.entries[menu.selection] != MenuScreen.SETTINGS) {
+		for (int i = 0; i < 8 && menu.entries[menu.selection] != MenuScreen.SETTINGS; i++) {
 			key(-2);
 		}
 		key(-5);
@@ -101,12 +101,81 @@ public class GameTest {
 	public void z_exitSavesAndEnds() throws Exception {
 		MenuScreen menu = game.gameLoop;
 		GameCanvas.detailLevel = 1;
-		while (menu.entries[menu.selection] != MenuScreen.EXIT) {
+		for (int i = 0; i < 8 && menu.entries[menu.selection] != MenuScreen.EXIT; i++) {
 			key(-2);
 		}
 		key(-5);
 		game.gameThread.join(5000);
 		assertFalse(game.gameThread.isAlive());
 		assertEquals(1, record()[5]);
+	}
+
+	/** Waits until the level is loaded and play runs. */
+	static void waitForPlay() throws InterruptedException {
+		for (int i = 0; i < 200 && (GameCanvas.blockers != null || !game.syncActive); i++) {
+			Thread.sleep(50);
+		}
+		for (int i = 0; i < 200 && (GameCanvas.blockers == null || !game.syncActive); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(GameCanvas.gameOver);
+		assertTrue(game.syncActive);
+	}
+
+	/** Leaves the level through the pause popup's "main menu" item. */
+	static void toMenu() throws InterruptedException {
+		for (int i = 0; i < 20 && game.messages != null; i++) {
+			key('5');
+		}
+		key('#');
+		assertTrue(game.dirty);
+		for (int i = 0; i < 8 && game.menuSelection != 6; i++) {
+			key(-2);
+		}
+		key(-5);
+		for (int i = 0; i < 100 && !GameCanvas.gameOver; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(GameCanvas.gameOver);
+	}
+
+	/** Checks the player, a wall and the exit against the level file. */
+	static void assertLevel(int n) throws Exception {
+		byte[] m = ResourceLoader.instance.readResource("m" + n, -1);
+		int w = m[0], h = m[1], p = 2 + 8 * w * h + 3;
+		assertEquals(w - 1, GameCanvas.maxX);
+		assertEquals(m[p + 2], GameCanvas.entities[1][0] >> 6);
+		assertEquals(m[p + 3], GameCanvas.entities[2][0] >> 6);
+		assertEquals(m[2], GameCanvas.blockMap[0][0]);
+		p += 1 + 4 * m[p];
+		assertEquals(m[p + 1], GameCanvas.blockers[0][0]);
+		assertEquals(m[p + 2], GameCanvas.blockers[0][1]);
+	}
+
+	@Test
+	public void d_eachLevelLoads() throws Exception {
+		MenuScreen menu = game.gameLoop;
+		menu.selection = 0;
+		GameCanvas.blockers = null;
+		key(-5);
+		waitForPlay();
+		assertEquals(1, ResourceLoader.soundLevel);
+		assertEquals(2, GameCanvas.maxUnlockedLevel);
+		assertLevel(1);
+		toMenu();
+		assertEquals("continue is offered", MenuScreen.CONTINUE, menu.entries[1]);
+		ResourceLoader.difficulty = 2;
+		for (int i = 0; i < 8 && menu.entries[menu.selection] != MenuScreen.SELECT_LEVEL; i++) {
+			key(-2);
+		}
+		key(-5);
+		key(-2);
+		GameCanvas.blockers = null;
+		key(-5);
+		waitForPlay();
+		assertEquals(2, ResourceLoader.soundLevel);
+		assertTrue(MenuScreen.inSubMenu);
+		assertLevel(2);
+		toMenu();
 	}
 }
