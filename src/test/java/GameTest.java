@@ -178,4 +178,36 @@ public class GameTest {
 		assertLevel(2);
 		toMenu();
 	}
+
+	@Test
+	public void e_pausePopupItems() throws Exception {
+		MenuScreen menu = game.gameLoop;
+		menu.selection = 1;
+		assertEquals(MenuScreen.CONTINUE, menu.entries[1]);
+		GameCanvas.blockers = null;
+		key(-5);
+		waitForPlay();
+		game.hideNotify();
+		assertTrue("hiding the game opens the popup", game.dirty);
+		boolean sound = ResourceLoader.musicEnabled, vibration = ResourceLoader.sfxEnabled;
+		for (int i = 0; i < 8 && game.menuSelection != 1; i++) {
+			key(-2);
+		}
+		key(-5);
+		assertEquals(!sound, ResourceLoader.musicEnabled);
+		key(-2);
+		key(-5);
+		assertEquals(!vibration, ResourceLoader.sfxEnabled);
+		key(-2);
+		key(-2);
+		key(-2);
+		GameCanvas.blockers = null;
+		GameCanvas.entities[1][0] += 64;
+		key(-5);
+		waitForPlay();
+		assertFalse(game.dirty);
+		assertEquals("restart level forgets continue", 0, ResourceLoader.stageIndex);
+		toMenu();
+		assertEquals(1, ResourceLoader.stageIndex);
+	}
 }
