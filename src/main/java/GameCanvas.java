@@ -275,7 +275,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final int BORDER = 4;
     static int textSpeed;
     static int textColor;
-    static int iconSize;
+    static int floorMode;
     static final int ICON_SIZE = 32;
     boolean exitToMenu;
     static final int RED_COLOR = 16711680;
@@ -335,7 +335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean needsLayout;
     boolean actionPending;
     boolean keyUp;
-    static int lastKeyCode;
+    static int defaultBrightness;
     static int centerColumn;
     boolean tickPhase;
     long flashTime;
@@ -456,7 +456,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static boolean invulnerable;
     static int consumables;
     static final int DEFAULT_STEP = 6;
-    static int floorMode;
     boolean panelOpened;
     int stage;
     long lastPressTime;
@@ -552,7 +551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sideName = "cccp";
         lineStride = 176;
         viewHeight = 208;
-        iconSize = 32;
+        floorMode = 32;
         textSpeed = 30;
         replayLoaded = false;
         longPress = false;
@@ -576,7 +575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         effectActive = new boolean[9];
         bonusPool = 0;
         isTrig = false;
-        lastKeyCode = -1;
+        defaultBrightness = -1;
         lightOffsets = new int[]{1, 0, 0, 1, 1, 1, -1, 0, 0, 1, -1, 1, 1, 0, 0, -1, 1, -1, -1, 0, 0, -1, -1, -1};
         hudSpacing = 16;
         musicVolume = 128;
@@ -1771,6 +1770,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			angleStep = 1;
 
 		brightness = angleStep * 3;
+		// The lamp pickup (53) restores this default.
+		defaultBrightness = brightness;
 
 		// 450 / 3 = 150, so scaledRange below is 64 * 150 = 9600.
 		int range = TILE_SIZE / angleStep;
@@ -3644,7 +3645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			lightMap = null;
 			break;
 		case 53:
-			brightness = lastKeyCode;
+			brightness = defaultBrightness;
 			break;
 		case 54:
 			comboCount = 0;
@@ -6192,6 +6193,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					y += ciTable[29 + i][2] + 2;
 				}
 			}
+			// Drawn: the marks agree until a pickup (cachedState -1) or a clear (displayedState
+			// -1) asks for the toolbar again.
+			displayedState = cachedState = 0;
 			return;
 		} catch (Exception e) {
 		}
@@ -10627,7 +10631,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			entities[0][0] = m[p];
 			entities[1][0] = x;
 			entities[2][0] = y;
-			entities[3][0] = 64;
+			// Size 48 keeps the collision radius at 30, so the player fits a one-cell door.
+			entities[3][0] = 48;
 			entities[8][0] = heightMap[m[p + 1]][m[p + 2]];
 			entities[9][0] = heading;
 			entities[12][0] = 100;
@@ -10643,6 +10648,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		playerIndex = 0;
 		bonusPool = 0;
+		// The eye height, sunk to 16 by a death, is back up for the new try.
+		bonusPoints = initialViewRadius;
 		enemyTable = new int[3][2];
 		enemyTable[0][0] = 1;
 		currentSlot = otherSlot = 0;
