@@ -10650,6 +10650,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		bonusPool = 0;
 		// The eye height, sunk to 16 by a death, is back up for the new try.
 		bonusPoints = initialViewRadius;
+		// The health last seen by updateTimers, so a new level starts without a flash.
+		consumables = entities[12][0];
 		enemyTable = new int[3][2];
 		enemyTable[0][0] = 1;
 		currentSlot = otherSlot = 0;
