@@ -10333,30 +10333,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Screen flash at full quality: blends every pixel of the rectangle toward color by
-     * level/256 per channel (level 128 gives the halfway colour). Rows use lineStride.
+     * level/256 per channel (level 128 gives the halfway colour). Rows use lineStride; the only
+     * caller, renderLighting, passes the whole view and a level of 1..180.
      */
     private static final void blendRect(int x, int y, int w, int h, int color, int level) {
         int[] buffer = pixels;
-        if (buffer == null || level <= 0) {
-            return;
-        }
-        if (level > 256) {
-            level = 256;
-        }
-        if (x < 0) {
-            w += x;
-            x = 0;
-        }
-        if (y < 0) {
-            h += y;
-            y = 0;
-        }
-        if (x + w > lineStride) {
-            w = lineStride - x;
-        }
-        if (y + h > viewHeight) {
-            h = viewHeight - y;
-        }
         int red = color >> 16 & 0xff;
         int green = color >> 8 & 0xff;
         int blue = color & 0xff;
@@ -10382,26 +10363,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void tintRect(int x, int y, int w, int h, int color, int level) {
         int[] buffer = pixels;
-        if (buffer == null || level <= 0) {
-            return;
-        }
-        if (level > 256) {
-            level = 256;
-        }
-        if (x < 0) {
-            w += x;
-            x = 0;
-        }
-        if (y < 0) {
-            h += y;
-            y = 0;
-        }
-        if (x + w > lineStride) {
-            w = lineStride - x;
-        }
-        if (y + h > viewHeight) {
-            h = viewHeight - y;
-        }
         int addRed = (color >> 16 & 0xff) * level >> 8;
         int addGreen = (color >> 8 & 0xff) * level >> 8;
         int addBlue = (color & 0xff) * level >> 8;
