@@ -858,7 +858,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             logicTime = systemtimeE - systemtimeD;
             if (pendingRestore > 0) {
                 // syncTime is the gap from the end of the logic to the start of painting, so it
-                // includes waitFrame. syncBudget scales it by both skip factors, giving 4 times
+                // includes renderLighting. syncBudget scales it by both skip factors, giving 4 times
                 // syncTime when both are 2.
                 syncTime = paintStart - systemtimeE;
                 syncBudget = syncTime * drawSkip * updateSkip;
@@ -7312,10 +7312,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Fills one column. Above the horizon it draws a flat fill, a cycled colour strip, or a
-     * textured plane at cameraHeight. From startRow down it draws a textured plane at eyeLevel.
+     * Fills one column, and the next one too when doubled. Above the horizon it draws a flat fill,
+     * a cycled colour strip, or a textured plane at cameraHeight. From startRow down it draws a
+     * textured plane at eyeLevel.
      */
-    private static final void drawTexturedBand(final int[] buffer, final int eyeLevel, final int horizon, final int endIndex, final int rowOffset, final int dirX, final int dirY, final int depthScale, final int phase, int startRow) {
+    private static final void drawTexturedBand(final boolean doubled, final int[] buffer, final int eyeLevel, final int horizon, final int endIndex, final int rowOffset, final int dirX, final int dirY, final int depthScale, final int phase, int startRow) {
         final int[] ceiling = palettes[defaultPalette];
         final int[] floor = palettes[defaultCell];
         int limit = endIndex + lineStride;
@@ -7340,6 +7341,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int pos = rowOffset - lineStride;
                 while ((pos += stride) < limit) {
                     buffer[pos] = fill;
+                    if (doubled) {
+                        buffer[pos + 1] = fill;
+                    }
                 }
             } else {
                 final int stride = lineStride;
@@ -7352,6 +7356,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int pos = rowOffset - stride;
                 while ((pos += stride) < limit) {
                     buffer[pos] = background[index += cycleLength];
+                    if (doubled) {
+                        buffer[pos + 1] = buffer[pos];
+                    }
                     if (index >= wrapAt) {
                         index -= cycleLength;
                     }
@@ -7390,6 +7397,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             buffer[pos] = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
                                     + ((pixel & 0xff) * light >> 5 & 0xff);
                         }
+                        if (doubled) {
+                            buffer[pos + 1] = buffer[pos];
+                        }
                     }
                 }
             }
@@ -7405,6 +7415,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // This fill runs to the end of the view area, not to endIndex.
             while ((pos += stride) < area) {
                 buffer[pos] = fill;
+                if (doubled) {
+                    buffer[pos + 1] = fill;
+                }
             }
             return;
         }
@@ -7432,6 +7445,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     buffer[pos] = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
                             + ((pixel & 0xff) * light >> 5 & 0xff);
                 }
+                if (doubled) {
+                    buffer[pos + 1] = buffer[pos];
+                }
                 // mirror the row onto the ceiling when standing at the reference level
                 if (canMove && eyeLevel == lastFrame && mirrorPos >= lineStride) {
                     buffer[mirrorPos -= lineStride] = ceiling[texel];
@@ -7439,6 +7455,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         final int pixel = buffer[mirrorPos];
                         buffer[mirrorPos] = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
                                 + ((pixel & 0xff) * light >> 5 & 0xff);
+                    }
+                    if (doubled) {
+                        buffer[mirrorPos + 1] = buffer[mirrorPos];
                     }
                 }
             }
@@ -7492,11 +7511,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int unusedCount = 0;
-        // renderMode above 1 selects drawFloorSpansUnchecked. Otherwise drawFloorSpans is used.
+        // renderMode above 1 has drawFloorSpans write each pixel twice (even columns only).
         if (renderMode > 1) {
-            drawFloorSpansUnchecked(rowOffset, horizon, phase, xLimit, palIndex, stepD, toneB, endIndex);
+            drawFloorSpans(true, rowOffset, horizon, phase, xLimit, palIndex, stepD, toneB, endIndex);
         } else {
-            drawFloorSpans(rowOffset, horizon, phase, xLimit, palIndex, stepD, toneB, endIndex);
+            drawFloorSpans(false, rowOffset, horizon, phase, xLimit, palIndex, stepD, toneB, endIndex);
         }
     }
 
@@ -8134,9 +8153,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Modes above 1 draw the floor slice only on even columns.
       if (renderMode > 1) {
          if ((startIdx >> 1) * 2 == startIdx)
-            drawFloorSlice(pixels, layerPos, drawCount + topH, pixelStart, startIdx, screenY, distSq, primaryColor, shade, sprTop);
+            drawTexturedBand(true, pixels, layerPos, drawCount + topH, pixelStart, startIdx, screenY, distSq, primaryColor, shade, sprTop);
       } else
-         drawTexturedBand(pixels, layerPos, drawCount + topH, pixelStart, startIdx, screenY, distSq, primaryColor, shade, sprTop);
+         drawTexturedBand(false, pixels, layerPos, drawCount + topH, pixelStart, startIdx, screenY, distSq, primaryColor, shade, sprTop);
    }
 
    /**
@@ -8980,23 +8999,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// [4] size, [5] close-strike damage, [6] shot kind fired (33 and up, 0 = strikes only),
 	// [7] idle frame, [9] two walk frames, [17] two attack frames (aim, fire), [21] pain frame
 	// and first closing frame, [22] closing frame count, [25] attack cooldown in ticks, [26] flags.
-	// Shot rows (types 33 and up, optional): [0] sprite, [1] damage, [2] speed, [3] blast power
+	// Shot rows (types 33 and up): [0] sprite, [1] damage, [2] speed, [3] blast power
 	// (100 and up is the big blast), [4] size, [5] effect kind left where it stops without
 	// hurting anything, [6] effect kind left after a hit (9 is the explosion).
 	// Entity fields used only here: [20] attack cooldown ticks, [24] ticks the attack frame stays.
 	// ------------------------------------------------------------------------------------------
-
-	/**
-	 * Column col of the mua row of entity type kind (1-based), or fallback when the row is missing
-	 * or holds 0 there.
-	 */
-	private static final int typeStat(int kind, int col, int fallback) {
-		if (itemDefs != null && kind >= 1 && kind <= itemDefs.length && itemDefs[kind - 1] != null
-				&& itemDefs[kind - 1][col] != 0) {
-			return itemDefs[kind - 1][col];
-		}
-		return fallback;
-	}
 
 	/**
 	 * Whether entity index may stand in cell (cellX, cellY) at floor height level. Outside the map,
@@ -9197,13 +9204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		clearNewOccupancy(src);
 		clearPendingOccupancy(src);
 		int kind = entities[0][src];
-		int effect = 0;
-		if (itemDefs != null && kind >= 1 && kind <= itemDefs.length && itemDefs[kind - 1] != null) {
-			effect = itemDefs[kind - 1][damaged ? 6 : 5];
-		} else if (kind == 35) {
-			// Without a mua row, the slot 2 shot explodes.
-			effect = 9;
-		}
+		int effect = itemDefs[kind - 1][damaged ? 6 : 5];
 		if (effect > 0) {
 			int heading = entities[9][src] % 360;
 			if (heading < 0) {
@@ -9219,7 +9220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				x = entities[1][src];
 				y = entities[2][src];
 			}
-			spawnEffect(effect, x, y, typeStat(kind, 3, 0), (byte) entities[8][src]);
+			spawnEffect(effect, x, y, itemDefs[kind - 1][3], (byte) entities[8][src]);
 		}
 		entities[0][src] = 0;
 	}
@@ -9301,7 +9302,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * target, with a few degrees of scatter and a vertical speed that meets the target's height.
 	 * The shot starts at the shooter's position with [23] = shooter, so it passes the shooter, and
 	 * [21] = teamId, so it first moves on the next tick. Ammo, cooldown and recoil are the caller's.
-	 * Without a mua row a shot uses sprite 63, which moveSpriteStep ends after 320 units.
 	 */
 	private final boolean fireWeapon(int shooter, int target) {
 		int type = entities[0][shooter];
@@ -9312,7 +9312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (shooter == playerIndex) {
 			kind = 33 + currentSlot;
 		} else {
-			kind = typeStat(type, 6, 0);
+			kind = itemDefs[type - 1][6];
 			if (kind < 33) {
 				return false;
 			}
@@ -9327,26 +9327,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (slot < 0) {
 			return false;
 		}
-		// Built-in values for kinds without a mua row: slot 0, 1 and 2 shots, then actor shots.
-		int damage = 5;
-		int speed = 16;
-		if (kind == 33) {
-			damage = 6;
-			speed = 24;
-		} else if (kind == 34) {
-			damage = 4;
-			speed = 32;
-		} else if (kind == 35) {
-			damage = 16;
-			speed = 20;
-		}
+		short[] def = itemDefs[kind - 1];
 		int heading = entities[9][shooter];
 		int rise = 0;
 		if (target >= 0) {
 			int[] angle = angleBetween(shooter, target);
 			if (angle[0] >= 0) {
 				heading = (angle[0] >> 3) + random.nextInt() % 5;
-				int steps = angle[1] / typeStat(kind, 2, speed);
+				int steps = angle[1] / def[2];
 				if (steps > 0) {
 					rise = (entities[8][target] - entities[8][shooter]) / steps;
 				}
@@ -9362,12 +9350,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities[0][slot] = kind;
 		entities[1][slot] = entities[1][shooter];
 		entities[2][slot] = entities[2][shooter];
-		entities[3][slot] = typeStat(kind, 4, 0);
-		entities[6][slot] = typeStat(kind, 0, 63);
+		entities[3][slot] = def[4];
+		entities[6][slot] = def[0];
 		entities[8][slot] = entities[8][shooter];
 		entities[9][slot] = heading;
-		entities[12][slot] = typeStat(kind, 1, damage);
-		entities[13][slot] = typeStat(kind, 2, speed);
+		entities[12][slot] = def[1];
+		entities[13][slot] = def[2];
 		entities[21][slot] = teamId;
 		entities[22][slot] = rise;
 		entities[23][slot] = shooter;
@@ -9435,7 +9423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		entities[9][unit] = toPlayer[0] >> 3;
 		entities[17][unit] = 1;
-		int shotKind = typeStat(type, 6, 0);
+		int shotKind = def[6];
 		boolean level = !clipEnabled || heightMap == null
 				|| Math.abs(entities[8][unit] - entities[8][playerIndex]) <= hudSpacing;
 		// A shooter that sees the player keeps 2 cells away; a striker presses on until blocked.
@@ -9456,13 +9444,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		boolean attacked = false;
 		if (close && level) {
-			applyDamage(playerIndex, typeStat(type, 5, 5));
+			applyDamage(playerIndex, def[5]);
 			attacked = true;
 		} else if (shotKind >= 33 && seen && distance <= (range + 3) << 6) {
 			attacked = fireWeapon(unit, playerIndex);
 		}
 		if (attacked) {
-			entities[20][unit] = typeStat(type, 25, 12) + Math.abs(random.nextInt() % 8);
+			entities[20][unit] = def[25] + Math.abs(random.nextInt() % 8);
 			if (def[17] > 0 && entities[5][unit] < def[21]) {
 				entities[5][unit] = def[17] + 1;
 				entities[24][unit] = 3;
@@ -9701,9 +9689,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		weaponFrame = 0;
 	}
     // ---------------------------------------------------------------------------------------
-    // Rendering helpers (add_render.java). No new fields: everything below uses existing ones.
-    // One extra private helper, drawCeilingColumn, is the shared body of drawFloorSpans and
-    // drawFloorSpansUnchecked.
+    // Rendering helpers: frame preparation, entity and sprite placement, the ceiling column,
+    // screen tints, and the palette and layer readers of the level loader.
     // ---------------------------------------------------------------------------------------
 
     /**
@@ -10004,148 +9991,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Two-pixel-wide twin of drawTexturedBand for render modes above 1, called for even columns
-     * only: same planes, sky strip and fills, with every pixel also written to pos + 1.
-     */
-    private static final void drawFloorSlice(final int[] buffer, final int eyeLevel, final int horizon, final int endIndex, final int rowOffset, final int dirX, final int dirY, final int depthScale, final int phase, int startRow) {
-        final int[] ceiling = palettes[defaultPalette];
-        final int[] floor = palettes[defaultCell];
-        int limit = endIndex + lineStride;
-        final int area = viewHeight * lineStride;
-        if (limit > area) {
-            limit = area;
-        }
-        final int[] background = cacheIds;
-        final int wrapAt = paletteLength - cycleLength;
-        final int playerX = entities[1][playerIndex];
-        final int playerY = entities[2][playerIndex];
-        final int[] colors = colorCache;
-        final int[] scratch = depthTable;
-        final short[] shades = shadeTable;
-        final boolean shaded = hasPhase;
-        if (!canMove) {
-            if (!striped) {
-                final int stride = lineStride;
-                final int fill = colorKey;
-                int pos = rowOffset - lineStride;
-                while ((pos += stride) < limit) {
-                    buffer[pos] = fill;
-                    buffer[pos + 1] = fill;
-                }
-            } else {
-                final int stride = lineStride;
-                int start;
-                // reduce the phase to one cycle
-                for (start = phase; start >= cycleLength; start -= cycleLength) {
-                }
-                int index = start - cycleLength;
-                int pos = rowOffset - stride;
-                while ((pos += stride) < limit) {
-                    buffer[pos] = background[index += cycleLength];
-                    buffer[pos + 1] = buffer[pos];
-                    if (index >= wrapAt) {
-                        index -= cycleLength;
-                    }
-                }
-            }
-        } else {
-            final int stride = lineStride;
-            // The upper plane is drawn here unless the floor loop below mirrors it.
-            if (eyeLevel != lastFrame || !fillEnabled) {
-                int row = horizon;
-                final int height = cameraHeight * 64 - eyeLevel;
-                int light = 32;
-                if (row >= 0) {
-                    int pos = row * stride + rowOffset;
-                    while ((pos -= stride) >= 0) {
-                        row--;
-                        final int rawDepth = scratch[row] * height >> 6;
-                        if (shaded) {
-                            light = (shades[rawDepth] * brightness >> 4) + 9;
-                        }
-                        final int depth = (int) ((long) rawDepth * depthScale >> 16);
-                        final int mapX = playerX + (dirX * depth >> 15);
-                        final int mapY = playerY - (dirY * depth >> 15);
-                        final int texX = colors[mapX & 0x3f];
-                        int pixel = ceiling[colors[mapY & 0x3f] * 32 + texX];
-                        if (light < 32) {
-                            pixel = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
-                                    + ((pixel & 0xff) * light >> 5 & 0xff);
-                        }
-                        buffer[pos] = pixel;
-                        buffer[pos + 1] = pixel;
-                    }
-                }
-            }
-        }
-        final int stride = lineStride;
-        if (startRow < 0) {
-            startRow = 0;
-        }
-        final int firstPos = startRow * stride + rowOffset;
-        if (!fillEnabled) {
-            final int fill = dataOffset;
-            int pos = firstPos - stride;
-            while ((pos += stride) < area) {
-                buffer[pos] = fill;
-                buffer[pos + 1] = fill;
-            }
-            return;
-        }
-        int row = startRow - 1;
-        int light = 32;
-        int mirrorPos = horizon * stride + rowOffset;
-        if (startRow < viewHeight) {
-            int pos = firstPos - lineStride;
-            while ((pos += stride) < area) {
-                row++;
-                final int rawDepth = scratch[row] * eyeLevel >> 6;
-                if (shaded) {
-                    light = (shades[rawDepth] * brightness >> 4) + 9;
-                }
-                final int depth = (int) ((long) rawDepth * depthScale >> 16);
-                final int mapX = playerX + (dirX * depth >> 15);
-                final int mapY = playerY - (dirY * depth >> 15);
-                final int texX = colors[mapX & 0x3f];
-                final int texel = colors[mapY & 0x3f] * 32 + texX;
-                int pixel = floor[texel];
-                if (light < 32) {
-                    pixel = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
-                            + ((pixel & 0xff) * light >> 5 & 0xff);
-                }
-                buffer[pos] = pixel;
-                buffer[pos + 1] = pixel;
-                // mirror the row onto the ceiling when standing at the reference level
-                if (canMove && eyeLevel == lastFrame && mirrorPos >= lineStride) {
-                    pixel = ceiling[texel];
-                    if (light < 32) {
-                        pixel = ((pixel & 0xff0000) * light >> 5 & 0xff0000) + ((pixel & 0xff00) * light >> 5 & 0xff00)
-                                + ((pixel & 0xff) * light >> 5 & 0xff);
-                    }
-                    buffer[mirrorPos -= lineStride] = pixel;
-                    buffer[mirrorPos + 1] = pixel;
-                }
-            }
-        }
-    }
-
-    /**
-     * Ceiling of one column in the height path (render mode 1). See drawCeilingColumn.
-     */
-    private static final void drawFloorSpans(int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
-        drawCeilingColumn(false, column, wallDist, phase, dirX, dirY, invCos, cosRel, endIndex);
-    }
-
-    /**
-     * Same as drawFloorSpans for render modes above 1: called for even columns only, every pixel
-     * also goes to pos + 1.
-     */
-    private static final void drawFloorSpansUnchecked(int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
-        drawCeilingColumn(true, column, wallDist, phase, dirX, dirY, invCos, cosRel, endIndex);
-    }
-
-    /**
-     * Ceiling counterpart of drawFloorSpan. Walks the column top-down from row 0 (nearest) toward
+     * Ceiling counterpart of drawFloorSpan, writing each pixel to pos + 1 too when doubled
+     * (render modes above 1, even columns only). Walks the column top-down from row 0 (nearest) toward
      * the horizon, stopping at endIndex (the pixel just above the wall top) or at the wall depth
      * wallDist. Depths are in drawFloorSpan's units (16 per world unit): depthTable[row] times the
      * ceiling height above the eye >> 2, times invCos >> 16. The ceiling of a cell lies
@@ -10156,7 +10003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * it (drawSprites clips sprites there), and columnEnd ends as that lowest position + 1, so
      * fillRowRangeAlt fills from there down to the wall.
      */
-    private static final void drawCeilingColumn(boolean doubled, int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
+    private static final void drawFloorSpans(boolean doubled, int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
         int[] buffer = pixels;
         int stride = lineStride;
         int length = stride * viewHeight;
@@ -10615,6 +10462,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		consumables = entities[12][0];
 		enemyTable = new int[3][2];
 		enemyTable[0][0] = 1;
+		// No effect taken in an earlier try or level is still on.
+		effectActive = new boolean[9];
 		currentSlot = otherSlot = 0;
 		lowThreshold = currentLow = 1;
 

@@ -16,18 +16,22 @@ public class GameTest {
 	public static void start() throws Exception {
 		org.microemu.app.Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "memory",
 				"--appclassloader", "system", "AppMain" });
-		for (int i = 0; i < 200 && (AppMain.game == null || Display.getDisplay(AppMain.midlet).getCurrent() == null); i++) {
-			Thread.sleep(50);
-		}
+		// The menu starts on its intro page, after the texts and the settings are loaded.
+		PlayTest.waitFor(20000, () -> AppMain.game != null && AppMain.game.gameLoop != null && AppMain.game.gameLoop.page == MenuScreen.INTRO
+				&& Display.getDisplay(AppMain.midlet).getCurrent() != null);
 		game = AppMain.game;
 	}
 
-	/** Presses and releases a key, then gives the game thread time to act on it. */
+	/**
+	 * Taps a key: a quick press and release, which the game still acts on once, then waits until
+	 * the menu or the game thread has taken it.
+	 */
 	static void key(int code) throws InterruptedException {
 		game.keyPressed(code);
-		Thread.sleep(120);
+		Thread.sleep(20);
 		game.keyReleased(code);
-		Thread.sleep(120);
+		PlayTest.waitFor(2000, () -> GameCanvas.gameOver ? !game.gameLoop.pendingReset : game.lastKey == 0);
+		Thread.sleep(20);
 	}
 
 	@Test
@@ -110,15 +114,9 @@ public class GameTest {
 		assertEquals(1, record()[5]);
 	}
 
-	/** Waits until the level is loaded and play runs. */
+	/** Waits until the level that the caller cleared blockers for is loaded and play runs. */
 	static void waitForPlay() throws InterruptedException {
-		for (int i = 0; i < 200 && (GameCanvas.blockers != null || !game.syncActive); i++) {
-			Thread.sleep(50);
-		}
-		for (int i = 0; i < 200 && (GameCanvas.blockers == null || !game.syncActive); i++) {
-			Thread.sleep(50);
-		}
-		assertFalse(GameCanvas.gameOver);
+		assertTrue("play starts", PlayTest.waitFor(10000, () -> GameCanvas.blockers != null && game.animating2 && !GameCanvas.gameOver));
 		assertTrue(game.syncActive);
 	}
 
@@ -133,10 +131,7 @@ public class GameTest {
 			key(-2);
 		}
 		key(-5);
-		for (int i = 0; i < 100 && !GameCanvas.gameOver; i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(GameCanvas.gameOver);
+		assertTrue(PlayTest.waitFor(5000, () -> GameCanvas.gameOver));
 	}
 
 	/** Checks the player, a wall and the exit against the level file. */
@@ -187,6 +182,7 @@ public class GameTest {
 		GameCanvas.blockers = null;
 		key(-5);
 		waitForPlay();
+		int startX = GameCanvas.entities[1][0];
 		game.hideNotify();
 		assertTrue("hiding the game opens the popup", game.dirty);
 		boolean sound = ResourceLoader.musicEnabled, vibration = ResourceLoader.sfxEnabled;
@@ -206,6 +202,7 @@ public class GameTest {
 		key(-5);
 		waitForPlay();
 		assertFalse(game.dirty);
+		assertEquals("the player is back at the start", startX, GameCanvas.entities[1][0]);
 		assertEquals("restart level forgets continue", 0, ResourceLoader.stageIndex);
 		toMenu();
 		assertEquals(1, ResourceLoader.stageIndex);

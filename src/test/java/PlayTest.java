@@ -19,25 +19,11 @@ public class PlayTest {
 	public static void start() throws Exception {
 		GameTest.start();
 		game = GameTest.game;
-		// The menu starts on its intro page, after the settings are loaded.
-		assertTrue(waitFor(10000, () -> game.gameLoop != null && game.gameLoop.page == MenuScreen.INTRO));
 		ResourceLoader.musicEnabled = false;
 	}
 
-	/**
-	 * Taps a key: a quick press and release, which the game still acts on once, then waits until
-	 * the game thread has handled it.
-	 */
 	static void key(int code) throws InterruptedException {
-		game.keyPressed(code);
-		Thread.sleep(20);
-		game.keyReleased(code);
-		if (GameCanvas.gameOver) {
-			Thread.sleep(150);
-		} else {
-			waitFor(1000, () -> game.lastKey == 0);
-			Thread.sleep(20);
-		}
+		GameTest.key(code);
 	}
 
 	/** Holds a key down for ms milliseconds. */
@@ -116,7 +102,7 @@ public class PlayTest {
 			key('5');
 			break;
 		}
-		assertTrue("level " + n + " starts", waitFor(10000, () -> GameCanvas.blockers != null && game.animating2 && !GameCanvas.gameOver));
+		GameTest.waitForPlay();
 		assertEquals(n, ResourceLoader.soundLevel);
 		e = GameCanvas.entities;
 		if (!keepEnemies) {
@@ -231,6 +217,12 @@ public class PlayTest {
 			place(0, 4, 3, 0);
 			hold('2', 500);
 			assertTrue("the enemy blocks: " + x(), x() + r < 6 * 64 && x() > 5 * 64);
+			// It stands above the crosshair (the middle of the view): without it, that pixel changes.
+			int above = ((GameCanvas.viewHeight >> 1) - 8) * GameCanvas.lineStride + (GameCanvas.lineStride >> 1);
+			int seen = GameCanvas.pixels[above];
+			e[0][1] = 0;
+			clearMarks(2, 2);
+			assertTrue("the enemy is seen above the crosshair", waitFor(1000, () -> GameCanvas.pixels[above] != seen));
 		} finally {
 			GameCanvas.frozen = false;
 		}
@@ -304,13 +296,19 @@ public class PlayTest {
 		// The exit next to the platform is moved away, so reaching it does not end the level.
 		GameCanvas.blockers[0][0] = 14;
 		GameCanvas.blockers[0][1] = 8;
-		int lift = GameCanvas.heightMap[2][3];
-		assertTrue("the lift starts low: " + lift, lift < 48);
+		// The lift at (2, 3) is held at its low end, where it pauses 17 ticks before it rises.
+		for (int[] lift : GameCanvas.animTable) {
+			if (lift != null && (lift[1] == 2 && lift[2] == 3 || lift[3] == 2 && lift[4] == 3)) {
+				lift[6] = 0;
+				lift[11] = 0;
+				lift[10] = Math.abs(lift[10]);
+				lift[5] = lift[8];
+			}
+		}
+		assertTrue("the lift is low: " + GameCanvas.heightMap[2][3], waitFor(500, () -> GameCanvas.heightMap[2][3] < 48));
 		place(0, 2, 3, 90);
 		hold('2', 300);
-		if (GameCanvas.heightMap[2][3] < 48) {
-			assertEquals("the 64 platform blocks from the low lift", 3, y() >> 6);
-		}
+		assertEquals("the 64 platform blocks from the low lift", 3, y() >> 6);
 		assertTrue("the lift carries the player up", waitFor(5000, () -> e[8][0] == 64));
 		assertEquals(2, x() >> 6);
 		assertEquals(3, y() >> 6);
@@ -604,17 +602,19 @@ public class PlayTest {
 		item(5, 5, 26);
 		place(0, 5, 5, 0);
 		e[12][0] = 3;
+		GameCanvas.effectActive[2] = true;
 		assertTrue("the view sinks", waitFor(2000, () -> GameCanvas.bonusPoints == 16));
 		assertTrue("the failed panel", waitFor(3000, () -> game.busy));
 		assertFalse(game.hasTarget);
 		assertTrue(waitFor(3000, () -> game.actionHeld));
 		GameCanvas.blockers = null;
 		key('5');
-		assertTrue("the level starts again", waitFor(5000, () -> GameCanvas.blockers != null && game.animating2));
+		GameTest.waitForPlay();
 		e = GameCanvas.entities;
 		assertEquals(100, e[12][0]);
 		assertEquals(1, ResourceLoader.soundLevel);
 		assertEquals("the view is up again", 96, GameCanvas.bonusPoints);
+		assertFalse("no effect icon is left from the last try", GameCanvas.effectActive[2]);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -635,7 +635,7 @@ public class PlayTest {
 		assertTrue(waitFor(3000, () -> game.actionHeld));
 		GameCanvas.blockers = null;
 		key('5');
-		assertTrue("level 2", waitFor(5000, () -> GameCanvas.blockers != null && game.animating2));
+		GameTest.waitForPlay();
 		e = GameCanvas.entities;
 		assertEquals(2, ResourceLoader.soundLevel);
 		place(0, GameCanvas.blockers[0][0], GameCanvas.blockers[0][1], 0);
@@ -646,7 +646,7 @@ public class PlayTest {
 		assertTrue(waitFor(2000, () -> GameCanvas.gameOver));
 		assertTrue("the ending page of the menu", waitFor(1000, () -> game.gameLoop.page == MenuScreen.ENDING));
 		key('5');
-		assertEquals(MenuScreen.MAIN, game.gameLoop.page);
+		assertTrue(waitFor(1000, () -> game.gameLoop.page == MenuScreen.MAIN));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -659,10 +659,13 @@ public class PlayTest {
 		Thread.sleep(200);
 		key('*');
 		assertTrue(GameCanvas.animating3);
-		// A running flash tints the map too.
+		// Every explored wall cell is a 3 x 3 square around the player in the middle (red). A
+		// running flash tints the map too: the check waits for a frame drawn after it.
+		int w = GameCanvas.lineStride;
+		int centre = (GameCanvas.viewHeight >> 1) * w + (w >> 1);
 		assertTrue(waitFor(2000, () -> GameCanvas.pendingRestore == 0));
-		Thread.sleep(200);
-		// Every explored wall cell is a 3 x 3 square around the player in the middle (red).
+		GameCanvas.pixels[centre] = 0;
+		assertTrue("the player", waitFor(2000, () -> GameCanvas.pixels[centre] == 0xFF0000));
 		int walls = 0;
 		for (int cx = 0; cx <= GameCanvas.maxX; cx++) {
 			for (int cy = 0; cy <= GameCanvas.maxY; cy++) {
@@ -672,7 +675,6 @@ public class PlayTest {
 			}
 		}
 		int[] px = GameCanvas.pixels;
-		int w = GameCanvas.lineStride;
 		int drawn = 0;
 		for (int i = 0; i < w * GameCanvas.viewHeight; i++) {
 			if (px[i] == 0xA0A0A0 || px[i] == 0xD08030) {
@@ -681,7 +683,6 @@ public class PlayTest {
 		}
 		assertTrue("some of the level was seen: " + walls, walls > 3 && walls < 16 * 12);
 		assertEquals("the explored walls are drawn", 9 * walls, drawn);
-		assertEquals("the player", 0xFF0000, px[(GameCanvas.viewHeight >> 1) * w + (w >> 1)]);
 		long fired = game.lastFireTime;
 		key('5');
 		assertFalse("5 closes it", GameCanvas.animating3);
