@@ -28,6 +28,9 @@ public class GameTest {
 	 */
 	static void key(int code) throws InterruptedException {
 		game.keyPressed(code);
+		// In play, it is let go once the game thread has begun to act on it, so a busy machine
+		// does not drop the tap.
+		PlayTest.waitFor(2000, () -> GameCanvas.gameOver || game.animating);
 		Thread.sleep(20);
 		game.keyReleased(code);
 		PlayTest.waitFor(2000, () -> GameCanvas.gameOver ? !game.gameLoop.pendingReset : game.lastKey == 0);
@@ -130,8 +133,10 @@ public class GameTest {
 		for (int i = 0; i < 8 && game.menuSelection != 6; i++) {
 			key(-2);
 		}
+		// The menu starts over at its first entry once it runs again.
+		game.gameLoop.selection = -1;
 		key(-5);
-		assertTrue(PlayTest.waitFor(5000, () -> GameCanvas.gameOver));
+		assertTrue(PlayTest.waitFor(5000, () -> GameCanvas.gameOver && game.gameLoop.selection == 0));
 	}
 
 	/** Checks the player, a wall and the exit against the level file. */
@@ -158,7 +163,7 @@ public class GameTest {
 		assertEquals(2, GameCanvas.maxUnlockedLevel);
 		assertLevel(1);
 		toMenu();
-		assertEquals("continue is offered", MenuScreen.CONTINUE, menu.entries[1]);
+		assertTrue("continue is offered", PlayTest.waitFor(1000, () -> menu.entries[1] == MenuScreen.CONTINUE));
 		ResourceLoader.difficulty = 2;
 		for (int i = 0; i < 8 && menu.entries[menu.selection] != MenuScreen.SELECT_LEVEL; i++) {
 			key(-2);

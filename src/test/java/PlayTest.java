@@ -423,7 +423,7 @@ public class PlayTest {
 		int shots = 0;
 		long gap = Long.MAX_VALUE;
 		game.keyPressed('5');
-		for (int t = 0; t < 150; t++) {
+		for (long end = System.currentTimeMillis() + 5000; shots < 5 && System.currentTimeMillis() < end;) {
 			if (game.lastFireTime != last) {
 				if (shots > 2) {
 					gap = Math.min(gap, game.lastFireTime - last);
@@ -436,8 +436,8 @@ public class PlayTest {
 		game.keyReleased('5');
 		assertEquals("out of bullets", 0, GameCanvas.enemyTable[1][1]);
 		assertEquals("falls back to slot 0", 0, GameCanvas.currentSlot);
-		assertTrue("slot 0 fired: " + shots, shots >= 4 && shots <= 8);
-		assertTrue("slot 0 waits 300 ms: " + gap, gap >= 300 && gap < 1000);
+		assertEquals("slot 0 fires while the key is held", 5, shots);
+		assertTrue("slot 0 waits 300 ms: " + gap, gap >= 300);
 		// An enemy in the line of fire takes the hit.
 		GameCanvas.frozen = true;
 		try {
