@@ -437,7 +437,7 @@ public class PlayTest {
 		assertEquals("out of bullets", 0, GameCanvas.enemyTable[1][1]);
 		assertEquals("falls back to slot 0", 0, GameCanvas.currentSlot);
 		assertEquals("slot 0 fires while the key is held", 5, shots);
-		assertTrue("slot 0 waits 300 ms: " + gap, gap >= 300);
+		assertTrue("slot 0 waits 300 ms: " + gap, gap >= 300 && gap < 1000);
 		// An enemy in the line of fire takes the hit.
 		GameCanvas.frozen = true;
 		try {
