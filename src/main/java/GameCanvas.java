@@ -3121,8 +3121,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int offsetX = newWidth - width >> 1;
                 int offsetY = newHeight - height >> 1;
                 int sourceIndex = 0;
-                for (int outer = 0; outer < width; outer++) {
-                    for (int inner = 0; inner < height; inner++) {
+                for (int outer = 0; outer < height; outer++) {
+                    for (int inner = 0; inner < width; inner++) {
                         pixels[(outer + offsetY) * newWidth + inner + offsetX] = source[sourceIndex];
                         sourceIndex++;
                     }
@@ -4856,7 +4856,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									entities[19][unit] = 0;
 								}
 								entities[18][unit] = 0;
-								entities[17][unit] = 0;
+								if (entities[17][unit] > 0) {
+									entities[17][unit]--;
+								}
 								// A unit left standing on one of the two frames starting at
 								// itemDefs[type][9] is put back on the frame at itemDefs[type][7].
 								if (entities[1][unit] == posX && entities[2][unit] == posY
@@ -7466,8 +7468,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void drawSpans(final int[] buffer, final int eyeLevel, int endIndex, final int rowOffset, final int xLimit, final int palIndex, final int stepD, final int phase, final int horizon, final int toneB) {
-        // Unlike drawTexturedBand, this clamp includes rowOffset.
-        final int area = viewHeight * lineStride + rowOffset;
+        // Unlike drawTexturedBand, this clamp includes rowOffset; endIndex stops at the column's
+        // last row, which the fill below still writes.
+        final int area = (viewHeight - 1) * lineStride + rowOffset;
         if (endIndex > area) {
             endIndex = area;
         }
@@ -7565,7 +7568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dialogHeight = tiles * ciTable[16][3];
          }
          // The box and the top border strip above it, ciTable[38][3] tall, are centred together.
-         int dialogTop = ((screenHeight - dialogHeight - ciTable[38][3]) >> 1) ;
+         int dialogTop = ((screenHeight - dialogHeight - ciTable[38][3]) >> 1) + ciTable[38][3];
          int drawY = dialogTop + ((dialogHeight - msgHeight) >> 1);
          g.setColor(0);
          g.fillRect(sx, dialogTop, screenWidth, dialogHeight);
@@ -8083,8 +8086,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int pixelEnd = pixelIdx + h * lineStride;
 
          // pano wraps modulo topH and is then decremented, because the copy advances the column
-         // before reading.
-         while (pano >= topH) {
+         // before reading. A ray that hits no wall has topH 0 and nothing to wrap.
+         while (topH > 0 && pano >= topH) {
             pano -= topH;
          }
          pano = pano - 1;
@@ -8231,7 +8234,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                pixelEnd2 = clipBottom;
             }
          }
-         while (pano >= topH) {
+         // As in renderTileLayer, a ray that hits no wall has topH 0.
+         while (topH > 0 && pano >= topH) {
             pano -= topH;
          }
          pano--;
@@ -8446,7 +8450,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // texels per row.
                     int texel = texCoord[worldY - (cellY << 6)] * 32 + tu;
                     if (started == 0) {
-                        for (; pos < cur; pos -= stride) {
+                        for (; pos > cur; pos -= stride) {
                             if (pos >= 0 && pos < size) {
                                 int color = texture[texel];
                                 if (shade < 32) {
@@ -8543,7 +8547,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (y >= 0) {
                 GameCanvas.copyShadedRowReverse(GameCanvas.pixels, textures[block], scaleTables[segment], from, end, remaining, u, shade);
             }
-            segment = horizonBase - ((layer - 1) * scale >> scaleShift) - y;
+            segment = baseY - ((layer - 1) * scale >> scaleShift) - y;
             if (segment >= scaleTables.length) {
                 segment = scaleTables.length - 1;
             }
@@ -8752,6 +8756,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if ((GameCanvas.spriteInfo[sprite][8] & 0x10) != 0) {
                     --sprite;
                 }
+                // The switched index may have no data.
+                if (GameCanvas.spriteInfo[sprite] == null || GameCanvas.paletteData[sprite] == null) {
+                    return;
+                }
             }
             if ((GameCanvas.spriteInfo[sprite][8] & 8) != 0) {
                 shade = 32;
@@ -8815,6 +8823,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ++sprite;
                 } else if ((GameCanvas.spriteInfo[sprite][8] & 0x10) != 0) {
                     --sprite;
+                }
+                // The switched index may have no data.
+                if (GameCanvas.spriteInfo[sprite] == null || GameCanvas.paletteData[sprite] == null) {
+                    return;
                 }
             }
             if ((GameCanvas.spriteInfo[sprite][8] & 8) != 0) {

@@ -228,9 +228,8 @@ public final class ResourceLoader {
 				fieldIdx++;
 			}
 			if (ch == '\r' || ch == '\n') {
-				// Reads the character after the break; a break at the very end of the text throws
-				// StringIndexOutOfBoundsException.
-				ch2 = line.charAt(i);
+				// Reads the character after the break; a break at the very end of the text has none.
+				ch2 = i < len ? line.charAt(i) : ch;
 				if ((ch2 == '\n' || ch2 == '\r') && ch2 != ch) {
 					i++;
 					startIdx = i;
@@ -424,12 +423,12 @@ public final class ResourceLoader {
 		int lineWidth = 0;
 		int charsInLine = 0;
 		int lineStart = 0;
-		int breakPos = 1;
+		int breakPos = 0;
 		int syncIdx = 0;
-		// Names the text length, the most lines possible, since every line but a final empty one
-		// consumes at least one character.
+		// Names the text length; one more is the most lines possible, since every line but a final
+		// empty one consumes at least one character.
 		int lineCount = text.length();
-		String[] wrappedLines = new String[lineCount];
+		String[] wrappedLines = new String[lineCount + 1];
 		// Runs one extra step with a synthetic '\n' so that the last line is always flushed.
 		for (int pos = 0; pos < lineCount + 1; pos++) {
 			char cur;

@@ -37,6 +37,14 @@ public class GameTest {
 		Thread.sleep(20);
 	}
 
+	/**
+	 * Waits until the game thread sleeps between frames: a frame reads the player's position more
+	 * than once while it casts the rays, so a move from this thread lands between frames.
+	 */
+	static void betweenFrames() throws InterruptedException {
+		PlayTest.waitFor(500, () -> game.gameThread.getState() == Thread.State.TIMED_WAITING);
+	}
+
 	@Test
 	public void a_startsToTheMainMenu() throws Exception {
 		assertSame(game, Display.getDisplay(AppMain.midlet).getCurrent());
@@ -102,6 +110,15 @@ public class GameTest {
 		assertEquals(0, GameCanvas.detailLevel);
 		ResourceLoader.cacheData = saved;
 		ResourceLoader.loadSettings();
+	}
+
+	@Test
+	public void c2_textsWithTrailingOrOnlyLineBreaks() throws Exception {
+		String[][] rows = ResourceLoader.instance.parseKeyValues("table.txt");
+		assertArrayEquals("a table whose last line ends in a break", new String[][] { { "a", "b" }, { "c" } }, rows);
+		BitmapFont font = game.bitmapFont;
+		assertArrayEquals("an empty paragraph", new String[] { "" }, ResourceLoader.instance.wrapText("", font, 100, true));
+		assertArrayEquals("a line break alone", new String[] { "", "" }, ResourceLoader.instance.wrapText("\n", font, 100, true));
 	}
 
 	@Test
@@ -203,6 +220,7 @@ public class GameTest {
 		key(-2);
 		key(-2);
 		GameCanvas.blockers = null;
+		betweenFrames();
 		GameCanvas.entities[1][0] += 64;
 		key(-5);
 		waitForPlay();

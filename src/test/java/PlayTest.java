@@ -133,6 +133,7 @@ public class PlayTest {
 		// A shake moves the player about until it ends.
 		waitFor(1500, () -> GameCanvas.hintTimer == 0);
 		for (int i = 0; i < 5; i++) {
+			GameTest.betweenFrames();
 			clearMarks(slot + 1, slot + 1);
 			e[1][slot] = cx * 64 + 32;
 			e[2][slot] = cy * 64 + 32;
@@ -226,6 +227,15 @@ public class PlayTest {
 		} finally {
 			GameCanvas.frozen = false;
 		}
+	}
+
+	@Test
+	public void a01b_lookingOutThroughAGapInTheOuterWall() throws Exception {
+		begin(1, false);
+		GameCanvas.blockMap[0][5] = GameCanvas.wallsY[0][5] = 0;
+		place(0, 2, 5, 180);
+		int tick = GameCanvas.teamId;
+		assertTrue("play goes on", waitFor(2000, () -> GameCanvas.teamId > tick + 5));
 	}
 
 	/** The door cell (x, y)'s row of edgeGroupsA: [5] is how far it is open, 0..63. */
@@ -503,6 +513,29 @@ public class PlayTest {
 		assertTrue("dies through its closing frames: " + frames, frames.size() >= 2 && frames.contains(def[21] + def[22] - 1));
 		assertEquals("leaves a corpse", -3, e[0][1]);
 		assertEquals("and an item beside it", 1, drops() - dropsBefore);
+	}
+
+	@Test
+	public void a06b_stuckWandererWaitsBetweenTurns() throws Exception {
+		begin(1, true);
+		e[0][1] = 0;
+		clearMarks(2, 2);
+		assertEquals("a wanderer", 4, e[26][2] & 4);
+		// Boxed into the north-east corner by barrels, far from the player, who faces a wall.
+		place(0, 1, 5, 180);
+		place(2, 14, 1, 0);
+		GameCanvas.cellFlags[13][1] = GameCanvas.cellFlags[13][2] = GameCanvas.cellFlags[14][2] = 56;
+		int[] turns = new int[3];
+		int n = 0, heading = e[9][2];
+		for (long end = System.currentTimeMillis() + 15000; n < 3 && System.currentTimeMillis() < end;) {
+			if (e[9][2] != heading) {
+				heading = e[9][2];
+				turns[n++] = GameCanvas.teamId;
+			}
+			Thread.sleep(1);
+		}
+		assertEquals("it turns while stuck", 3, n);
+		assertTrue("and waits 30 ticks after each turn: " + java.util.Arrays.toString(turns), turns[1] - turns[0] >= 30 && turns[2] - turns[1] >= 30);
 	}
 
 	// ---------------------------------------------------------------------------------------
