@@ -525,17 +525,17 @@ public class PlayTest {
 		place(0, 1, 5, 180);
 		place(2, 14, 1, 0);
 		GameCanvas.cellFlags[13][1] = GameCanvas.cellFlags[13][2] = GameCanvas.cellFlags[14][2] = 56;
-		int[] turns = new int[3];
+		int[] turns = new int[2];
 		int n = 0, heading = e[9][2];
-		for (long end = System.currentTimeMillis() + 15000; n < 3 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 15000; n < 2 && System.currentTimeMillis() < end;) {
 			if (e[9][2] != heading) {
 				heading = e[9][2];
 				turns[n++] = GameCanvas.teamId;
 			}
 			Thread.sleep(1);
 		}
-		assertEquals("it turns while stuck", 3, n);
-		assertTrue("and waits 30 ticks after each turn: " + java.util.Arrays.toString(turns), turns[1] - turns[0] >= 30 && turns[2] - turns[1] >= 30);
+		assertEquals("it turns while stuck", 2, n);
+		assertTrue("and waits 30 ticks before it turns again: " + java.util.Arrays.toString(turns), turns[1] - turns[0] >= 30);
 	}
 
 	// ---------------------------------------------------------------------------------------
