@@ -1347,7 +1347,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int ITEMS = err2[2].length;
         if (this.mW <= 0) {
             for (int i = 0; i < ITEMS; i++) {
-                int ancho = MenuScreen.TextRenderer.measureString(err2[2][i]);
+                int ancho = MenuScreen.mainFont.measureString(err2[2][i]);
                 if (ancho > this.mW) this.mW = ancho;
             }
         }
@@ -1355,10 +1355,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentTile = this.mW;
 
         int row = 11;
-        int anchoLab = MenuScreen.TextRenderer.measureString(err2[row][0] + err2[row][1] + "  ");
+        int anchoLab = MenuScreen.mainFont.measureString(err2[row][0] + err2[row][1] + "  ");
         if (anchoLab > this.mW) this.mW = anchoLab;
 
-        int lineH = MenuScreen.TextRenderer.getLineHeight() + 2;
+        int lineH = MenuScreen.mainFont.getLineHeight() + 2;
         int itemsF = this.menuItemCount;
         // Item 3 is hidden while charCode is below 1 and item 2 while blocked. The loop below
         // skips the same two, so the height matches the rows drawn.
@@ -1370,12 +1370,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int boxW = this.mW;
         int boxX = (screenWidth - boxW) / 2;
         if (totalH >= screenHeight) {
-            lineH = MenuScreen.TextRenderer.getLineHeight() + 2;
+            lineH = MenuScreen.mainFont.getLineHeight() + 2;
             totalH = lineH * itemsF;
         }
 
         // footer row
-        int lineH2 = MenuScreen.TextRenderer.getLineHeight() + 2;
+        int lineH2 = MenuScreen.mainFont.getLineHeight() + 2;
         int totalH3 = totalH;
         int boxH = totalH + lineH2;
         // hoverIndex moves the whole popup and its clip down the screen.
@@ -1398,8 +1398,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(MenuScreen.textColor);
         if (lineH2 > 0) {
             pHX += 2;
-            MenuScreen.TextRenderer.drawString(g, err2[row][0], boxX - bw + 3, pHX, Graphics.TOP | Graphics.LEFT);
-            MenuScreen.TextRenderer.drawString(g, err2[row][1], boxX - bw + boxW + bw + bw - 3 - MenuScreen.TextRenderer.measureString(err2[row][1]), pHX, Graphics.TOP | Graphics.LEFT);
+            MenuScreen.mainFont.drawString(g, err2[row][0], boxX - bw + 3, pHX, Graphics.TOP | Graphics.LEFT);
+            MenuScreen.mainFont.drawString(g, err2[row][1], boxX - bw + boxW + bw + bw - 3 - MenuScreen.mainFont.measureString(err2[row][1]), pHX, Graphics.TOP | Graphics.LEFT);
         }
 
         int hLW = 2; // highlight border
@@ -1412,9 +1412,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 String suffix = "";
                 // Alternate labels sit near the end of err2[2] and are picked by offsets from
                 // ITEMS.
-                if (i == 1 && !ResourceLoader.musicEnabled)
+                if (i == 1 && !ResourceLoader.soundEnabled)
                     idx2 = ITEMS - 1 - 4;
-                if (i == 2 && !ResourceLoader.sfxEnabled)
+                if (i == 2 && !ResourceLoader.vibrationEnabled)
                     idx2 = ITEMS - 2 - 4;
                 g.setColor(0x000000);
                 String label = err2[2][idx2] + suffix;
@@ -1429,8 +1429,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (int ox = -1; ox <= 1; ox++) {
                             // softer variant skips the 4 diagonals
                             if ((ox != 0 || oy != 0) && (!hudVisible || ox == 0 || oy == 0)) {
-                                MenuScreen.TextRenderer.drawString(g, label,
-                                        centerX2 - (MenuScreen.TextRenderer.measureString(label) >> 1) + ox,
+                                MenuScreen.mainFont.drawString(g, label,
+                                        centerX2 - (MenuScreen.mainFont.measureString(label) >> 1) + ox,
                                         boxY + oy, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -1444,7 +1444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawRect(boxX - bw + hLW, boxY - 2, boxW + bw + bw - 1 - hLW - hLW, lineH);
                 }
                 g.setColor(MenuScreen.textColor);
-                MenuScreen.TextRenderer.drawString(g, label, centerX2 - (MenuScreen.TextRenderer.measureString(label) >> 1), boxY, Graphics.TOP | Graphics.LEFT);
+                MenuScreen.mainFont.drawString(g, label, centerX2 - (MenuScreen.mainFont.measureString(label) >> 1), boxY, Graphics.TOP | Graphics.LEFT);
                 boxY += lineH;
             }
         }
@@ -3233,7 +3233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int middle = screenWidth >> 1;
             if (!introDone) {
                 graphics.setColor(0);
-                int targetOffset = MenuScreen.TextRenderer.getLineHeight() + 5 >> 1;
+                int targetOffset = MenuScreen.mainFont.getLineHeight() + 5 >> 1;
                 this.cameraX += 2;
                 this.cameraX = targetOffset + 1;
                 if (this.cameraX > targetOffset) {
@@ -3254,9 +3254,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             String text = err2[3][textIndex];
-            int textHeight = MenuScreen.TextRenderer.getLineHeight() - MenuScreen.TextRenderer.ascent;
-            int minPanelHeight = MenuScreen.TextRenderer.getLineHeight() + 2;
-            int textX = middle - (4 + MenuScreen.TextRenderer.measureString(text) >> 1);
+            int textHeight = MenuScreen.mainFont.getLineHeight() - MenuScreen.mainFont.ascent;
+            int minPanelHeight = MenuScreen.mainFont.getLineHeight() + 2;
+            int textX = middle - (4 + MenuScreen.mainFont.measureString(text) >> 1);
             int offset = this.cameraX;
             int panelHeight = this.cameraX << 1;
             cameraY = (this.screenHeight >> 1) - offset;
@@ -3287,7 +3287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.setFont(MenuScreen.font);
                 if (panelHeight >= minPanelHeight && flashOn) {
-                    MenuScreen.TextRenderer.drawString(graphics, text, textX + 2, cameraY + (panelHeight - textHeight >> 1), 20);
+                    MenuScreen.mainFont.drawString(graphics, text, textX + 2, cameraY + (panelHeight - textHeight >> 1), 20);
                 }
                 return;
             }
@@ -3311,7 +3311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawLine(this.barX, cameraY + (barHeight >> 1), this.barX + barWidth - 1, cameraY + (barHeight >> 1));
                 // Text appears only after the bar end has reached its stop at barRight's width.
                 if (this.barX <= barRight.getWidth()) {
-                    MenuScreen.TextRenderer.drawString(graphics, text, this.barX + (barWidth - MenuScreen.TextRenderer.measureString(text) >> 1), cameraY - (textHeight >> 1), 20);
+                    MenuScreen.mainFont.drawString(graphics, text, this.barX + (barWidth - MenuScreen.mainFont.measureString(text) >> 1), cameraY - (textHeight >> 1), 20);
                 }
             }
             graphics.drawImage(barRight, this.barX, cameraY, 10);
@@ -3858,7 +3858,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			gameLoop.keyCode = 0;
 			gameLoop.inputBlocked = true;
-			gameLoop.pendingReset = false;
+			gameLoop.keyPending = false;
 		} catch (Exception e) {
 		}
 		if (!gameOver && !dirty) {
@@ -3963,14 +3963,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				// Switch Music Flag
-				ResourceLoader.musicEnabled = !ResourceLoader.musicEnabled;
-				if (!ResourceLoader.musicEnabled) {
+				ResourceLoader.soundEnabled = !ResourceLoader.soundEnabled;
+				if (!ResourceLoader.soundEnabled) {
 					resetAudio();
 				}
 				saveSession();
 				break;
 			case 2:
-				ResourceLoader.sfxEnabled = !ResourceLoader.sfxEnabled;
+				ResourceLoader.vibrationEnabled = !ResourceLoader.vibrationEnabled;
 				saveSession();
 				break;
 			case 3:
@@ -4007,7 +4007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5: // Resume
 				waitFrame();
-				ResourceLoader.stageIndex = 0;
+				ResourceLoader.continueAvailable = 0;
 				saveSession();
 				resumeGame(true, false);
 				dirty = false;
@@ -4061,7 +4061,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							// Restart map
 							restartLevel2();
-							MenuScreen.pendingLoad = extraMode;
+							MenuScreen.endingPending = extraMode;
 						}
 					} else {
 						resumeGame(false, false);
@@ -4233,7 +4233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (currentSlot >= enemyTable.length) {
 					currentSlot = 0;
 				}
-				if (MenuScreen.pendingRestart) {
+				if (MenuScreen.refillAmmoOnSwap) {
 					enemyTable[currentSlot][0] = 100;
 					enemyTable[currentSlot][1] = 100;
 				}
@@ -5979,10 +5979,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Starts a flash in the comboCount colour and damages the player. Does nothing when comboCount
-	 * is 0 or soundLevel is 0 or less.
+	 * is 0 or currentLevelNumber is 0 or less.
 	 */
 	private final void triggerFlash() {
-		if (comboCount == 0 || ResourceLoader.soundLevel <= 0) {
+		if (comboCount == 0 || ResourceLoader.currentLevelNumber <= 0) {
 			return;
 		}
 		// A running flash is replaced only once it has faded below 64 and has the same colour.
@@ -6001,7 +6001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private final void resumeGame(boolean exitGame, boolean runIntro) {
+	private final void resumeGame(boolean exitGame, boolean runMenu) {
 		resetGame();
 	}
 
@@ -6087,7 +6087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				red++;
 			}
 		}
-		int nextLevel = ResourceLoader.soundLevel + 1;
+		int nextLevel = ResourceLoader.currentLevelNumber + 1;
 		if (blockers != null && led > 0) {
 			// Shifting by 6 gives tile coordinates of 64 units each; a position of 200 is tile 3.
 			int cx = entities[1][playerIndex] >> 6;
@@ -6102,7 +6102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// neighbours counts as reaching it.
 				int d = dx < dy ? dy : dx;
 				if (d <= 1) {
-					// A positive third value picks the next level; otherwise it is soundLevel + 1.
+					// A positive third value picks the next level; otherwise it is currentLevelNumber + 1.
 					if (blockers[i][2] > 0) {
 						nextLevel = blockers[i][2];
 					}
@@ -6133,19 +6133,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (hasTarget) {
 			requestMusicLevel(3);
 			if (!initialized) {
-				ResourceLoader.soundLevel = nextLevel;
+				ResourceLoader.currentLevelNumber = nextLevel;
 			}
-			if (ResourceLoader.soundLevel > ResourceLoader.difficulty) {
-				ResourceLoader.difficulty = ResourceLoader.soundLevel;
+			if (ResourceLoader.currentLevelNumber > ResourceLoader.unlockedLevels) {
+				ResourceLoader.unlockedLevels = ResourceLoader.currentLevelNumber;
 			}
 
 			// Past maxUnlockedLevel, difficulty is held at the cap and play restarts from level 1,
 			// stage 0, in extraMode.
-			if (ResourceLoader.difficulty > maxUnlockedLevel) {
-				ResourceLoader.difficulty = maxUnlockedLevel;
-				ResourceLoader.soundLevel = ResourceLoader.difficulty;
-				ResourceLoader.stageIndex = 0;
-				ResourceLoader.soundLevel = 1;
+			if (ResourceLoader.unlockedLevels > maxUnlockedLevel) {
+				ResourceLoader.unlockedLevels = maxUnlockedLevel;
+				ResourceLoader.currentLevelNumber = ResourceLoader.unlockedLevels;
+				ResourceLoader.continueAvailable = 0;
+				ResourceLoader.currentLevelNumber = 1;
 				ResourceLoader.bonus = 0;
 				extraMode = true;
 				firstRun = false;
@@ -6158,7 +6158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			firstRun = true;
 		}
 		// Storing is requested only for a reached target outside a submenu.
-		if (hasTarget && !MenuScreen.inSubMenu) {
+		if (hasTarget && !MenuScreen.playingChosenLevel) {
 			ResourceLoader.needsStore = true;
 		}
 		sessionActive = true;
@@ -6223,7 +6223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, hudX + viewHeight, screenWidth, screenHeight
 						- ciTable[24][3] - (hudX + viewHeight));
 			}
-			BitmapFont f = MenuScreen.TextRenderer;
+			BitmapFont f = MenuScreen.mainFont;
 			int val = hp;
 			String str = "";
 			int x = 0;
@@ -6697,16 +6697,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		MenuScreen.initFonts();
 		MenuScreen.applyScreenSize(this);
 		MenuScreen.game = this;
-		MenuScreen.TextRenderer.letterSpacing = 0;
+		MenuScreen.mainFont.letterSpacing = 0;
 		// The second bitmap font is used only when both of its resource files are present.
 		if (ResourceLoader.instance.getResourceSize("cf2") > 0
 				&& ResourceLoader.instance.getResourceSize("fnt2") > 0) {
 			highlighted = true;
 			bitmapFont = BitmapFont.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, "2", "2");
 		} else
-			bitmapFont = MenuScreen.TextRenderer;
+			bitmapFont = MenuScreen.mainFont;
 		try {
-			err2 = ResourceLoader.instance.parseKeyValues("st");
+			err2 = ResourceLoader.instance.parseTextTable("st");
 			labels = ResourceLoader.instance.wrapText(
 					ResourceLoader.instance.readTextResource("tlk", '='),
 					bitmapFont, screenWidth, false);
@@ -6743,12 +6743,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			zvzImage = ResourceLoader.loadImage("/zvz.png");
 		} catch (Exception e) {
 		}
-		MenuScreen.introRunning = true;
+		MenuScreen.introPending = true;
 		if (gameOver) {
 			sessionActive = false;
 			restartLevel2();
 			sessionActive = true;
-			gameLoop.runIntro();
+			gameLoop.runMenu();
 		}
 		boolean savedGameOver = gameOver;
 		// The outer loop runs only while quitRequested is set. The inner one leaves when it is
@@ -6762,7 +6762,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (gameOver) {
 						waitFrame();
 						savedGameOver = gameOver;
-						gameLoop.runIntro();
+						gameLoop.runMenu();
 					} else {
 						if (gameOver != savedGameOver) {
 							savedGameOver = gameOver;
@@ -6821,13 +6821,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		restoreLightLevel();
 		sessionActive = false;
 
-		// Bytes 8 and 9 of cacheData take the stage and sound level. The byte cast keeps only the
+		// Bytes 8 and 9 of settingsRecord take the stage and sound level. The byte cast keeps only the
 		// low 8 bits, so 300 would be stored as 44.
-		byte[] b = ResourceLoader.cacheData;
-		ResourceLoader.stageIndex = 1;
-		b[8] = (byte) ResourceLoader.stageIndex;
-		b[9] = (byte) ResourceLoader.soundLevel;
-		ResourceLoader.cacheData = b;
+		byte[] b = ResourceLoader.settingsRecord;
+		ResourceLoader.continueAvailable = 1;
+		b[8] = (byte) ResourceLoader.continueAvailable;
+		b[9] = (byte) ResourceLoader.currentLevelNumber;
+		ResourceLoader.settingsRecord = b;
 
 		b = null;
 		ResourceLoader.saveSettings();
@@ -8964,7 +8964,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * ammo, 3 level won, 4 level lost.
 	 */
 	static final void requestMusicLevel(int n) {
-		if (!ResourceLoader.musicEnabled) {
+		if (!ResourceLoader.soundEnabled) {
 			return;
 		}
 		releaseAudio();
@@ -9561,14 +9561,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Starts a screen shake after a heavy hit on the player, unless one is running: shakeScreen
 	 * then jolts the view 8 ticks by hintTimer * maxSpeed >> 6 units, 7 falling to 1. The phone
-	 * vibrates while the second switch of the pause popup (vibration, stored as sfxEnabled) is on.
+	 * vibrates while the second switch of the pause popup (vibration, stored as vibrationEnabled) is on.
 	 */
 	final void onHeavyHit() {
 		if (hintTimer <= 0) {
 			hintTimer = 8;
 			maxSpeed = 64;
 		}
-		if (ResourceLoader.sfxEnabled) {
+		if (ResourceLoader.vibrationEnabled) {
 			Display.getDisplay(AppMain.midlet).vibrate(200);
 		}
 	}
@@ -9626,7 +9626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Talk triggers, checked every gameplay frame. tlkm record n is the bytes (level, cellX,
 	 * cellY), read into cellValues[0][n], [1][n] and [2][n]; it belongs to tlk line n. When the
-	 * living player stands on that cell in level ResourceLoader.soundLevel (1-based), line n is
+	 * living player stands on that cell in level ResourceLoader.currentLevelNumber (1-based), line n is
 	 * shown once. Lines shown another way (weapons 1..3, item groups 11..27) get level 0 records,
 	 * which never match.
 	 */
@@ -9634,7 +9634,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (cellValues == null || entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
 			return;
 		}
-		int level = ResourceLoader.soundLevel;
+		int level = ResourceLoader.currentLevelNumber;
 		int cellX = entities[1][playerIndex] >> 6;
 		int cellY = entities[2][playerIndex] >> 6;
 		for (int n = 0; n < cellValues[0].length; n++) {
@@ -10393,7 +10393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * Starts level ResourceLoader.soundLevel: reads /m<n>.png (layout in the README), runs the
+	 * Starts level ResourceLoader.currentLevelNumber: reads /m<n>.png (layout in the README), runs the
 	 * table and image loaders behind the loading bar, and clears the level-end, popup and message
 	 * state. The number of levels is the number of level files m1, m2, ...
 	 */
@@ -10402,10 +10402,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (maxUnlockedLevel = 0; loader.getResourceSize("m" + (maxUnlockedLevel + 1)) > 0;) {
 			maxUnlockedLevel++;
 		}
-		if (ResourceLoader.soundLevel < 1 || ResourceLoader.soundLevel > maxUnlockedLevel) {
-			ResourceLoader.soundLevel = 1;
+		if (ResourceLoader.currentLevelNumber < 1 || ResourceLoader.currentLevelNumber > maxUnlockedLevel) {
+			ResourceLoader.currentLevelNumber = 1;
 		}
-		byte[] m = loader.readResource("m" + ResourceLoader.soundLevel, -1);
+		byte[] m = loader.readResource("m" + ResourceLoader.currentLevelNumber, -1);
 		int w = m[0], h = m[1], p = 2;
 		maxX = w - 1;
 		maxY = h - 1;

@@ -12,32 +12,32 @@ public class MenuScreen {
 	static Font font;
 	static int textColor;
 	/** The main bitmap font. */
-	static BitmapFont TextRenderer;
+	static BitmapFont mainFont;
 	static GameCanvas game;
-	static boolean introRunning;
+	static boolean introPending;
 	/** The last level was just won: the ending shows once. */
-	static boolean pendingLoad;
+	static boolean endingPending;
 	/** Every weapon slot cycled to gets full ammo; nothing in the menu sets it. */
-	static boolean pendingRestart;
+	static boolean refillAmmoOnSwap;
 	/** Play started from the level choice: a won level does not store progress. */
-	static boolean inSubMenu;
+	static boolean playingChosenLevel;
 
 	static final int MAIN = 0, LEVELS = 1, OPTIONS = 2, HELP = 6, ABOUT = 7, INTRO = 8, ENDING = 9;
 	static final int NEW_GAME = 0, CONTINUE = 1, SELECT_LEVEL = 2, SETTINGS = 3, SHOW_HELP = 4, SHOW_ABOUT = 5, EXIT = 6;
 
-	/** The key pressed last, acted on by runIntro on the game thread. */
+	/** The key pressed last, acted on by runMenu on the game thread. */
 	int keyCode;
 	/** Set when the canvas was hidden; the next key release clears it. */
 	boolean inputBlocked;
-	/** A key press is waiting for runIntro. */
-	boolean pendingReset;
+	/** A key press is waiting for runMenu. */
+	boolean keyPending;
 	int page = MAIN;
 	int selection;
 	int[] entries = new int[7];
 	int entryCount;
 
 	static void initFonts() {
-		TextRenderer = new BitmapFont();
+		mainFont = new BitmapFont();
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		textColor = 0xFFFFFF;
 	}
@@ -59,8 +59,8 @@ public class MenuScreen {
 
 	/** A centred box holding one line of text. */
 	static void drawPanel(Graphics g, String text, boolean unused) {
-		int w = TextRenderer.measureString(text) + 16;
-		int h = TextRenderer.getLineHeight() + 12;
+		int w = mainFont.measureString(text) + 16;
+		int h = mainFont.getLineHeight() + 12;
 		int x = game.screenWidth - w >> 1;
 		int y = game.screenHeight - h >> 1;
 		g.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -68,7 +68,7 @@ public class MenuScreen {
 		GameCanvas.fillShadowRect(g, x, y, w, h);
 		g.setColor(0x9c9e94);
 		g.drawRect(x, y, w - 1, h - 1);
-		TextRenderer.drawString(g, text, game.screenWidth >> 1, y + 6, BitmapFont.ANCHOR_HCENTER);
+		mainFont.drawString(g, text, game.screenWidth >> 1, y + 6, BitmapFont.ANCHOR_HCENTER);
 	}
 
 	/** The title picture, or the title text when it is missing, at the top of the screen. */
@@ -78,8 +78,8 @@ public class MenuScreen {
 			g.drawImage(game.zvzImage, game.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 			y += game.zvzImage.getHeight();
 		}
-		TextRenderer.drawString(g, title, game.screenWidth >> 1, y + 8, BitmapFont.ANCHOR_HCENTER);
-		return y + 8 + 2 * TextRenderer.getLineHeight();
+		mainFont.drawString(g, title, game.screenWidth >> 1, y + 8, BitmapFont.ANCHOR_HCENTER);
+		return y + 8 + 2 * mainFont.getLineHeight();
 	}
 
 	static String text(int row, int cell) {
@@ -91,14 +91,14 @@ public class MenuScreen {
 	}
 
 	/** Runs the menu until play starts (gameOver cleared), exit is chosen or the thread ends. */
-	void runIntro() {
-		page = introRunning ? INTRO : pendingLoad ? ENDING : MAIN;
-		introRunning = false;
-		pendingLoad = false;
+	void runMenu() {
+		page = introPending ? INTRO : endingPending ? ENDING : MAIN;
+		introPending = false;
+		endingPending = false;
 		selection = 0;
 		while (GameCanvas.gameOver && game.quitRequested && !game.paused2) {
-			if (pendingReset) {
-				pendingReset = false;
+			if (keyPending) {
+				keyPending = false;
 				act(keyCode);
 			}
 			game.repaint();
@@ -115,7 +115,7 @@ public class MenuScreen {
 			return;
 		}
 		keyCode = key;
-		pendingReset = true;
+		keyPending = true;
 	}
 
 	void onKeyReleased(int key) {
@@ -134,7 +134,7 @@ public class MenuScreen {
 			}
 			return;
 		}
-		int count = page == MAIN ? listEntries() : page == LEVELS ? ResourceLoader.difficulty : 5;
+		int count = page == MAIN ? listEntries() : page == LEVELS ? ResourceLoader.unlockedLevels : 5;
 		if (up) {
 			selection = (selection + count - 1) % count;
 		} else if (down) {
@@ -145,8 +145,8 @@ public class MenuScreen {
 		} else if (page == OPTIONS && (left || right || select)) {
 			changeOption(selection, left ? -1 : 1);
 		} else if (select && page == LEVELS) {
-			ResourceLoader.soundLevel = selection + 1;
-			ResourceLoader.stageIndex = 0;
+			ResourceLoader.currentLevelNumber = selection + 1;
+			ResourceLoader.continueAvailable = 0;
 			play(true);
 		} else if (select) {
 			choose(entries[selection]);
@@ -157,8 +157,8 @@ public class MenuScreen {
 	int listEntries() {
 		entryCount = 0;
 		for (int id = NEW_GAME; id <= EXIT; id++) {
-			if ((id == CONTINUE && ResourceLoader.stageIndex == 0)
-					|| (id == SELECT_LEVEL && ResourceLoader.difficulty < 2)) {
+			if ((id == CONTINUE && ResourceLoader.continueAvailable == 0)
+					|| (id == SELECT_LEVEL && ResourceLoader.unlockedLevels < 2)) {
 				continue;
 			}
 			entries[entryCount++] = id;
@@ -171,15 +171,15 @@ public class MenuScreen {
 
 	private void choose(int id) {
 		if (id == NEW_GAME) {
-			ResourceLoader.soundLevel = 1;
-			ResourceLoader.stageIndex = 0;
+			ResourceLoader.currentLevelNumber = 1;
+			ResourceLoader.continueAvailable = 0;
 			ResourceLoader.bonus = 0;
 			play(false);
 		} else if (id == CONTINUE) {
 			play(false);
 		} else if (id == SELECT_LEVEL) {
 			page = LEVELS;
-			selection = ResourceLoader.soundLevel - 1;
+			selection = ResourceLoader.currentLevelNumber - 1;
 		} else if (id == SETTINGS) {
 			page = OPTIONS;
 			selection = 0;
@@ -194,7 +194,7 @@ public class MenuScreen {
 	}
 
 	private void play(boolean chosenLevel) {
-		inSubMenu = chosenLevel;
+		playingChosenLevel = chosenLevel;
 		page = MAIN;
 		game.animating2 = false;
 		game.unpause();
@@ -203,12 +203,12 @@ public class MenuScreen {
 	/** Steps option i (sound, vibration, detail, screen mode, difficulty) and saves it. */
 	void changeOption(int i, int step) {
 		if (i == 0) {
-			ResourceLoader.musicEnabled = !ResourceLoader.musicEnabled;
-			if (!ResourceLoader.musicEnabled) {
+			ResourceLoader.soundEnabled = !ResourceLoader.soundEnabled;
+			if (!ResourceLoader.soundEnabled) {
 				GameCanvas.resetAudio();
 			}
 		} else if (i == 1) {
-			ResourceLoader.sfxEnabled = !ResourceLoader.sfxEnabled;
+			ResourceLoader.vibrationEnabled = !ResourceLoader.vibrationEnabled;
 		} else if (i == 2) {
 			GameCanvas.detailLevel = (byte) ((GameCanvas.detailLevel + step + GameCanvas.charCode + 1) % (GameCanvas.charCode + 1));
 			GameCanvas.updateFlags();
@@ -225,9 +225,9 @@ public class MenuScreen {
 	/** The value shown beside option i, from the pause popup's labels and the difficulty names. */
 	static String optionValue(int i) {
 		if (i == 0) {
-			return text(2, ResourceLoader.musicEnabled ? 1 : 9);
+			return text(2, ResourceLoader.soundEnabled ? 1 : 9);
 		} else if (i == 1) {
-			return text(2, ResourceLoader.sfxEnabled ? 2 : 8);
+			return text(2, ResourceLoader.vibrationEnabled ? 2 : 8);
 		} else if (i == 2) {
 			return text(2, GameCanvas.detailLevel == 0 ? 3 : 11 + GameCanvas.detailLevel);
 		} else if (i == 3) {
@@ -238,7 +238,7 @@ public class MenuScreen {
 
 	void paintMenu(Graphics g) {
 		int w = game.screenWidth, h = game.screenHeight;
-		int line = TextRenderer.getLineHeight();
+		int line = mainFont.getLineHeight();
 		g.setClip(0, 0, w, h);
 		g.setColor(0);
 		if (game.animating2) {
@@ -251,21 +251,21 @@ public class MenuScreen {
 		if (page >= HELP) {
 			// A page of text, one cell a paragraph, wrapped to the screen.
 			for (int cell = 0; cell < game.err2[page].length; cell++) {
-				String[] lines = ResourceLoader.instance.wrapText(game.err2[page][cell], TextRenderer, w - 16, true);
+				String[] lines = ResourceLoader.instance.wrapText(game.err2[page][cell], mainFont, w - 16, true);
 				for (int l = 0; l < lines.length; l++, y += line) {
-					TextRenderer.drawString(g, lines[l], w >> 1, y, BitmapFont.ANCHOR_HCENTER);
+					mainFont.drawString(g, lines[l], w >> 1, y, BitmapFont.ANCHOR_HCENTER);
 				}
 				y += line >> 1;
 			}
-			TextRenderer.drawString(g, text(11, 0), 4, h - line - 4, 0);
+			mainFont.drawString(g, text(11, 0), 4, h - line - 4, 0);
 			return;
 		}
-		int count = page == MAIN ? listEntries() : page == LEVELS ? ResourceLoader.difficulty : 5;
+		int count = page == MAIN ? listEntries() : page == LEVELS ? ResourceLoader.unlockedLevels : 5;
 		for (int i = 0; i < count; i++, y += line + 6) {
 			String label = page == MAIN ? text(0, entries[i]) : page == LEVELS ? text(1, 4) + " " + (i + 1) : optionValue(i);
-			TextRenderer.drawString(g, label, w >> 1, y, BitmapFont.ANCHOR_HCENTER);
+			mainFont.drawString(g, label, w >> 1, y, BitmapFont.ANCHOR_HCENTER);
 			if (i == selection) {
-				int x = (w - TextRenderer.measureString(label) >> 1) - 6;
+				int x = (w - mainFont.measureString(label) >> 1) - 6;
 				if (game.arrowImage != null) {
 					g.drawImage(game.arrowImage, x, y + (line >> 1), Graphics.RIGHT | Graphics.VCENTER);
 				} else {
@@ -279,9 +279,9 @@ public class MenuScreen {
 		}
 		drawArrow(g, 0, w >> 1, y + 4);
 		drawArrow(g, 1, w >> 1, y + 16);
-		TextRenderer.drawString(g, text(11, 0), 4, h - line - 4, 0);
+		mainFont.drawString(g, text(11, 0), 4, h - line - 4, 0);
 		if (page != MAIN) {
-			TextRenderer.drawString(g, text(11, 1), w - 4, h - line - 4, BitmapFont.ANCHOR_RIGHT);
+			mainFont.drawString(g, text(11, 1), w - 4, h - line - 4, BitmapFont.ANCHOR_RIGHT);
 		}
 	}
 

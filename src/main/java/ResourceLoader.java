@@ -5,36 +5,36 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class ResourceLoader {
-	static byte[] cacheData;
-	static int stageIndex;
+	static byte[] settingsRecord;
+	static int continueAvailable;
 	/**
-	 * Settings record layout, one byte each unless noted: 0 difficulty, 1 music, 2 sfx, 3 level, 4
+	 * Settings record layout, one byte each unless noted: 0 unlockedLevels, 1 music, 2 sfx, 3 level, 4
 	 * sound level, 5 option index, 6-7 saved value, 8 stage, 9 bonus, 10 saved flag, 11 saved
 	 * mode.
 	 */
 	static int dataSize = GameCanvas.settingsSize;
-	static int soundLevel;
-	static int difficulty;
+	static int currentLevelNumber;
+	static int unlockedLevels;
 	static int bonus;
 	static boolean initialized;
 	static boolean needsLoad;
 	static boolean needsStore;
 	private static String storeName = GameCanvas.sideName;
-	static boolean musicEnabled;
+	static boolean soundEnabled;
 	public static ResourceLoader instance;
-	static boolean sfxEnabled;
+	static boolean vibrationEnabled;
 
 	private static final void resetState() {
-		difficulty = 1;
-		musicEnabled = true;
-		sfxEnabled = true;
+		unlockedLevels = 1;
+		soundEnabled = true;
+		vibrationEnabled = true;
 		GameCanvas.renderMode = 1;
 		GameCanvas.baseLightLevel = GameCanvas.renderMode;
-		soundLevel = 1;
+		currentLevelNumber = 1;
 		GameCanvas.detailLevel = GameCanvas.charCode;
 		GameCanvas.savedValue = 0;
 		GameCanvas.difficulty = 1;
-		stageIndex = 0;
+		continueAvailable = 0;
 		bonus = 0;
 		GameCanvas.savedFlag = false;
 	}
@@ -165,16 +165,16 @@ public final class ResourceLoader {
 
 	static final void loadSettings() {
 		if (needsLoad) {
-			cacheData = loadOrCreateRecord(storeName, cacheData);
+			settingsRecord = loadOrCreateRecord(storeName, settingsRecord);
 		}
 		needsLoad = false;
-		cacheData = applySettings(cacheData);
+		settingsRecord = applySettings(settingsRecord);
 	}
 
 	static final void saveSettings() {
-		cacheData = packSettings(cacheData);
+		settingsRecord = packSettings(settingsRecord);
 		if (needsStore) {
-			saveRecord(storeName, cacheData);
+			saveRecord(storeName, settingsRecord);
 		}
 		needsStore = false;
 	}
@@ -203,55 +203,55 @@ public final class ResourceLoader {
 	}
 
 	// splits the text into rows at line breaks and into cells at '='
-	public final String[][] parseKeyValues(String resourceName) {
-		String line = readText(resourceName);
-		int len = line.length();
+	public final String[][] parseTextTable(String resourceName) {
+		String tableText = readText(resourceName);
+		int len = tableText.length();
 		// Worst case, one row per character, with each row as wide as the text; rows are cut to
 		// their filled cells afterwards.
 		String[][] result = new String[len][];
-		int field = 0;
-		int len2 = len;
-		result[field] = new String[len2];
+		int tableRowIdx = 0;
+		int tableRowWidth = len;
+		result[tableRowIdx] = new String[tableRowWidth];
 		int startIdx = 0;
-		int fieldIdx = 0;
+		int tableCellIdx = 0;
 		char ch = 0;
-		char ch2 = 0;
+		char charAfterBreak = 0;
 		int i;
 		for (i = 0; i < len; i++) {
-			ch = line.charAt(i);
+			ch = tableText.charAt(i);
 			if (ch == '=' || ch == '\r' || ch == '\n') {
-				result[field][fieldIdx] = line.substring(startIdx, i);
+				result[tableRowIdx][tableCellIdx] = tableText.substring(startIdx, i);
 				// Skips the character after the separator; for a two-character break the inner
 				// check skips the pair.
 				i++;
 				startIdx = i;
-				fieldIdx++;
+				tableCellIdx++;
 			}
 			if (ch == '\r' || ch == '\n') {
 				// Reads the character after the break; a break at the very end of the text has none.
-				ch2 = i < len ? line.charAt(i) : ch;
-				if ((ch2 == '\n' || ch2 == '\r') && ch2 != ch) {
+				charAfterBreak = i < len ? tableText.charAt(i) : ch;
+				if ((charAfterBreak == '\n' || charAfterBreak == '\r') && charAfterBreak != ch) {
 					i++;
 					startIdx = i;
 				}
-				fieldIdx = 0;
-				field++;
-				result[field] = new String[len2];
+				tableCellIdx = 0;
+				tableRowIdx++;
+				result[tableRowIdx] = new String[tableRowWidth];
 			}
 		}
 		if (i > startIdx && startIdx < len) {
-			result[field][fieldIdx] = line.substring(startIdx, len);
-			fieldIdx++;
-			field++;
+			result[tableRowIdx][tableCellIdx] = tableText.substring(startIdx, len);
+			tableCellIdx++;
+			tableRowIdx++;
 		}
-		String[][] trimmed = new String[field][];
-		for (int f = 0; f < field; f++) {
+		String[][] trimmed = new String[tableRowIdx][];
+		for (int f = 0; f < tableRowIdx; f++) {
 			int cellCount = 0;
-			for (int j = 0; j < len2; j++) {
+			for (int j = 0; j < tableRowWidth; j++) {
 				if (result[f][j] != null) {
 					cellCount++;
 				} else {
-					j = len2;
+					j = tableRowWidth;
 				}
 			}
 			trimmed[f] = new String[cellCount];
@@ -320,43 +320,43 @@ public final class ResourceLoader {
 
 	public final String readTextResource(String resourceName, char delimiter) {
 		int size = getResourceSize(resourceName);
-		String lineBuffer = "";
-		byte[] chBuffer = readResource(resourceName, size);
+		String decodedText = "";
+		byte[] rawBytes = readResource(resourceName, size);
 		int i = 0;
 		int pos = 0;
 		int textLen = 0;
-		char[] line = null;
+		char[] decodedChars = null;
 		// A header of ";C" marks text XORed with the xorCipher key sequence; a leading '_' marks a
 		// 2-byte prefix that is skipped.
-		if (chBuffer[0] == 59 && chBuffer[1] == 67) {
-			chBuffer = xorCipher(chBuffer, 100);
+		if (rawBytes[0] == 59 && rawBytes[1] == 67) {
+			rawBytes = xorCipher(rawBytes, 100);
 		}
-		if (chBuffer[0] == 95) {  // '_'
+		if (rawBytes[0] == 95) {  // '_'
 			i = 2;
 		}
 		int offset = i;
-		textLen = chBuffer.length - i;
+		textLen = rawBytes.length - i;
 		int limit = textLen + i;
 		// text ends at the first zero byte
 		for (pos = i; pos < limit; pos++) {
-			if (chBuffer[pos] == 0) {
+			if (rawBytes[pos] == 0) {
 				textLen = pos - i;
 				size = pos;
 				break;
 			}
 		}
-		line = new char[textLen];
+		decodedChars = new char[textLen];
 		for (i = 0; i < textLen; i++) {
-			int byteVal = chBuffer[i + offset];
+			int byteVal = rawBytes[i + offset];
 			if (byteVal < 0) {
 				byteVal += 256;
 			}
-			line[i] = (char) byteVal;
+			decodedChars[i] = (char) byteVal;
 		}
 		// size equals the first zero byte's position when one exists, so this pass never writes
-		// past the line array.
+		// past the decodedChars array.
 		for (i = offset; i < size; i++) {
-			int ch = chBuffer[i];
+			int ch = rawBytes[i];
 			if (ch < 0) {
 				ch += 256;
 			}
@@ -364,28 +364,28 @@ public final class ResourceLoader {
 				break;
 			}
 			if (ch == delimiter) {
-				line[i - offset] = 32;
+				decodedChars[i - offset] = 32;
 			}
 			if (ch < 10) {
 				// Control bytes below 10 and the delimiter become spaces, so callers never see
 				// them.
-				line[i - offset] = 32;
+				decodedChars[i - offset] = 32;
 			}
 			// CP1251 letters are mapped to Unicode Cyrillic
 			if (ch >= 192 && ch <= 255) {
 				ch += 848;
-				line[i - offset] = (char) ch;
+				decodedChars[i - offset] = (char) ch;
 			}
 			if (ch >= 65 && ch <= 90) {
 				// Latin capitals are lowercased here; BitmapFont folds case back when it picks
 				// glyphs.
-				line[i - offset] = (char) (ch + 32);
+				decodedChars[i - offset] = (char) (ch + 32);
 			}
 		}
 		try {
-			lineBuffer = new String(line);
+			decodedText = new String(decodedChars);
 		} catch (Exception ignored) {}
-		return lineBuffer;
+		return decodedText;
 	}
 
 	public final String readText(String resourceName) {
@@ -393,23 +393,23 @@ public final class ResourceLoader {
 	}
 
 	private static final byte[] applySettings(byte[] data) {
-		difficulty = data[0];
-		musicEnabled = true;
-		if (data[1] <= 0) musicEnabled = false;
-		sfxEnabled = true;
-		if (data[2] <= 0) sfxEnabled = false;
+		unlockedLevels = data[0];
+		soundEnabled = true;
+		if (data[1] <= 0) soundEnabled = false;
+		vibrationEnabled = true;
+		if (data[2] <= 0) vibrationEnabled = false;
 		GameCanvas.renderMode = data[3];
 		if (GameCanvas.renderMode < 1) GameCanvas.renderMode = 1;
 		if (GameCanvas.renderMode > 3) GameCanvas.renderMode = 3;
 		GameCanvas.baseLightLevel = GameCanvas.renderMode;
-		soundLevel = data[4];
+		currentLevelNumber = data[4];
 		GameCanvas.detailLevel = data[5];
 		if (GameCanvas.detailLevel < 0) GameCanvas.detailLevel = 0;
 		if (GameCanvas.detailLevel > GameCanvas.charCode) GameCanvas.detailLevel = GameCanvas.charCode;
 		// Bytes are read signed, so stored values above 127 come back negative except where they
 		// are clamped.
 		GameCanvas.savedValue = GameCanvas.bytesToInt(data[6], data[7]);
-		stageIndex = data[8];
+		continueAvailable = data[8];
 		bonus = data[9];
 		GameCanvas.savedFlag = true;
 		if (data[10] <= 0) GameCanvas.savedFlag = false;
@@ -424,15 +424,15 @@ public final class ResourceLoader {
 		int charsInLine = 0;
 		int lineStart = 0;
 		int breakPos = 0;
-		int syncIdx = 0;
+		int nextLineStart = 0;
 		// Names the text length; one more is the most lines possible, since every line but a final
 		// empty one consumes at least one character.
-		int lineCount = text.length();
-		String[] wrappedLines = new String[lineCount + 1];
+		int textCharCount = text.length();
+		String[] wrappedLines = new String[textCharCount + 1];
 		// Runs one extra step with a synthetic '\n' so that the last line is always flushed.
-		for (int pos = 0; pos < lineCount + 1; pos++) {
+		for (int pos = 0; pos < textCharCount + 1; pos++) {
 			char cur;
-			if (pos >= lineCount) {
+			if (pos >= textCharCount) {
 				cur = '\n';
 			} else {
 				cur = text.charAt(pos);
@@ -451,22 +451,22 @@ public final class ResourceLoader {
 					// is.
 					lineWidth = maxW + 1;
 					wordWidth = 0;
-					if (pos < lineCount) {
+					if (pos < textCharCount) {
 						pos++;
-						if (pos < lineCount) {
-							char next = ch;
+						if (pos < textCharCount) {
+							char lineBreakChar = ch;
 							char nextCh = text.charAt(pos);
 							// a CR LF or LF CR pair counts as one line break
-							if ((nextCh == '\n' || nextCh == '\r') && nextCh != next) {
+							if ((nextCh == '\n' || nextCh == '\r') && nextCh != lineBreakChar) {
 								pos++;
 							}
 						}
-						syncIdx = pos;
-						// Backs up one because the loop increments pos; syncIdx already points
+						nextLineStart = pos;
+						// Backs up one because the loop increments pos; nextLineStart already points
 						// past the break.
 						pos--;
 					} else {
-						syncIdx = lineCount;
+						nextLineStart = textCharCount;
 					}
 					ch = '\n';
 					break;
@@ -487,8 +487,8 @@ public final class ResourceLoader {
 					wrappedLines[lineIndex] = "";
 				}
 				lineStart = breakPos;
-				if (lineStart < syncIdx) {
-					lineStart = syncIdx;
+				if (lineStart < nextLineStart) {
+					lineStart = nextLineStart;
 				}
 				breakPos = lineStart;
 				// The unfinished word's width carries onto the new line.
@@ -515,19 +515,19 @@ public final class ResourceLoader {
 	}
 
 	private static final byte[] packSettings(byte[] data) {
-		data[0] = (byte) difficulty;
+		data[0] = (byte) unlockedLevels;
 		data[1] = 0;
-		if (musicEnabled) data[1] = 1;
+		if (soundEnabled) data[1] = 1;
 		data[2] = 0;
-		if (sfxEnabled) data[2] = 1;
+		if (vibrationEnabled) data[2] = 1;
 		data[3] = (byte) GameCanvas.renderMode;
 		// A zero or negative sound level leaves the stored byte unchanged.
-		if (soundLevel > 0) data[4] = (byte) soundLevel;
+		if (currentLevelNumber > 0) data[4] = (byte) currentLevelNumber;
 		data[5] = GameCanvas.detailLevel;
 		byte[] result = GameCanvas.intToBytes(GameCanvas.savedValue);
 		data[6] = result[0];
 		data[7] = result[1];
-		data[8] = (byte) stageIndex;
+		data[8] = (byte) continueAvailable;
 		data[9] = (byte) bonus;
 		data[10] = 0;
 		if (GameCanvas.savedFlag) data[10] = 1;
@@ -536,14 +536,14 @@ public final class ResourceLoader {
 	}
 
 	static {
-		difficulty = 1;
-		musicEnabled = true;
-		sfxEnabled = true;
+		unlockedLevels = 1;
+		soundEnabled = true;
+		vibrationEnabled = true;
 		initialized = true;
-		soundLevel = 1;
+		currentLevelNumber = 1;
 		bonus = 0;
-		stageIndex = 0;
-		cacheData = new byte[dataSize];
+		continueAvailable = 0;
+		settingsRecord = new byte[dataSize];
 		needsStore = false;
 		needsLoad = true;
 	}

@@ -33,7 +33,7 @@ public class GameTest {
 		PlayTest.waitFor(2000, () -> GameCanvas.gameOver || game.animating);
 		Thread.sleep(20);
 		game.keyReleased(code);
-		PlayTest.waitFor(2000, () -> GameCanvas.gameOver ? !game.gameLoop.pendingReset : game.lastKey == 0);
+		PlayTest.waitFor(2000, () -> GameCanvas.gameOver ? !game.gameLoop.keyPending : game.lastKey == 0);
 		Thread.sleep(20);
 	}
 
@@ -78,9 +78,9 @@ public class GameTest {
 		}
 		key(-5);
 		assertEquals(MenuScreen.OPTIONS, menu.page);
-		boolean sound = ResourceLoader.musicEnabled;
+		boolean sound = ResourceLoader.soundEnabled;
 		key(-5);
-		assertEquals(!sound, ResourceLoader.musicEnabled);
+		assertEquals(!sound, ResourceLoader.soundEnabled);
 		assertEquals(sound ? 0 : 1, record()[1]);
 		key(-2);
 		key(-2);
@@ -104,17 +104,17 @@ public class GameTest {
 		byte[] data = (byte[]) saved.clone();
 		data[3] = 9;
 		data[5] = -4;
-		ResourceLoader.cacheData = data;
+		ResourceLoader.settingsRecord = data;
 		ResourceLoader.loadSettings();
 		assertEquals(3, GameCanvas.renderMode);
 		assertEquals(0, GameCanvas.detailLevel);
-		ResourceLoader.cacheData = saved;
+		ResourceLoader.settingsRecord = saved;
 		ResourceLoader.loadSettings();
 	}
 
 	@Test
 	public void c2_textsWithTrailingOrOnlyLineBreaks() throws Exception {
-		String[][] rows = ResourceLoader.instance.parseKeyValues("table.txt");
+		String[][] rows = ResourceLoader.instance.parseTextTable("table.txt");
 		assertArrayEquals("a table whose last line ends in a break", new String[][] { { "a", "b" }, { "c" } }, rows);
 		BitmapFont font = game.bitmapFont;
 		assertArrayEquals("an empty paragraph", new String[] { "" }, ResourceLoader.instance.wrapText("", font, 100, true));
@@ -176,12 +176,12 @@ public class GameTest {
 		GameCanvas.blockers = null;
 		key(-5);
 		waitForPlay();
-		assertEquals(1, ResourceLoader.soundLevel);
+		assertEquals(1, ResourceLoader.currentLevelNumber);
 		assertEquals(2, GameCanvas.maxUnlockedLevel);
 		assertLevel(1);
 		toMenu();
 		assertTrue("continue is offered", PlayTest.waitFor(1000, () -> menu.entries[1] == MenuScreen.CONTINUE));
-		ResourceLoader.difficulty = 2;
+		ResourceLoader.unlockedLevels = 2;
 		for (int i = 0; i < 8 && menu.entries[menu.selection] != MenuScreen.SELECT_LEVEL; i++) {
 			key(-2);
 		}
@@ -190,8 +190,8 @@ public class GameTest {
 		GameCanvas.blockers = null;
 		key(-5);
 		waitForPlay();
-		assertEquals(2, ResourceLoader.soundLevel);
-		assertTrue(MenuScreen.inSubMenu);
+		assertEquals(2, ResourceLoader.currentLevelNumber);
+		assertTrue(MenuScreen.playingChosenLevel);
 		assertLevel(2);
 		toMenu();
 	}
@@ -207,15 +207,15 @@ public class GameTest {
 		int startX = GameCanvas.entities[1][0];
 		game.hideNotify();
 		assertTrue("hiding the game opens the popup", game.dirty);
-		boolean sound = ResourceLoader.musicEnabled, vibration = ResourceLoader.sfxEnabled;
+		boolean sound = ResourceLoader.soundEnabled, vibration = ResourceLoader.vibrationEnabled;
 		for (int i = 0; i < 8 && game.menuSelection != 1; i++) {
 			key(-2);
 		}
 		key(-5);
-		assertEquals(!sound, ResourceLoader.musicEnabled);
+		assertEquals(!sound, ResourceLoader.soundEnabled);
 		key(-2);
 		key(-5);
-		assertEquals(!vibration, ResourceLoader.sfxEnabled);
+		assertEquals(!vibration, ResourceLoader.vibrationEnabled);
 		key(-2);
 		key(-2);
 		key(-2);
@@ -226,8 +226,8 @@ public class GameTest {
 		waitForPlay();
 		assertFalse(game.dirty);
 		assertEquals("the player is back at the start", startX, GameCanvas.entities[1][0]);
-		assertEquals("restart level forgets continue", 0, ResourceLoader.stageIndex);
+		assertEquals("restart level forgets continue", 0, ResourceLoader.continueAvailable);
 		toMenu();
-		assertEquals(1, ResourceLoader.stageIndex);
+		assertEquals(1, ResourceLoader.continueAvailable);
 	}
 }

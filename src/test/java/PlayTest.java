@@ -19,7 +19,7 @@ public class PlayTest {
 	public static void start() throws Exception {
 		GameTest.start();
 		game = GameTest.game;
-		ResourceLoader.musicEnabled = false;
+		ResourceLoader.soundEnabled = false;
 	}
 
 	static void key(int code) throws InterruptedException {
@@ -68,8 +68,8 @@ public class PlayTest {
 					key('5');
 					assertTrue(waitFor(1000, () -> menu.page == MenuScreen.MAIN));
 				}
-				ResourceLoader.soundLevel = n;
-				ResourceLoader.stageIndex = 1;
+				ResourceLoader.currentLevelNumber = n;
+				ResourceLoader.continueAvailable = 1;
 				menu.selection = 1;
 				GameCanvas.blockers = null;
 				key(-5);
@@ -77,7 +77,7 @@ public class PlayTest {
 			}
 			if (game.busy) {
 				assertTrue(waitFor(3000, () -> game.actionHeld));
-				ResourceLoader.soundLevel = n;
+				ResourceLoader.currentLevelNumber = n;
 				GameCanvas.blockers = null;
 				key('5');
 				if (!GameCanvas.gameOver) {
@@ -97,13 +97,13 @@ public class PlayTest {
 			for (int i = 0; i < 8 && game.menuSelection != 5; i++) {
 				key('8');
 			}
-			ResourceLoader.soundLevel = n;
+			ResourceLoader.currentLevelNumber = n;
 			GameCanvas.blockers = null;
 			key('5');
 			break;
 		}
 		GameTest.waitForPlay();
-		assertEquals(n, ResourceLoader.soundLevel);
+		assertEquals(n, ResourceLoader.currentLevelNumber);
 		e = GameCanvas.entities;
 		if (!keepEnemies) {
 			for (int s = 1; s < 30; s++) {
@@ -645,7 +645,7 @@ public class PlayTest {
 		GameTest.waitForPlay();
 		e = GameCanvas.entities;
 		assertEquals(100, e[12][0]);
-		assertEquals(1, ResourceLoader.soundLevel);
+		assertEquals(1, ResourceLoader.currentLevelNumber);
 		assertEquals("the view is up again", 96, GameCanvas.bonusPoints);
 		assertFalse("no effect icon is left from the last try", GameCanvas.effectActive[2]);
 	}
@@ -661,7 +661,7 @@ public class PlayTest {
 		assertTrue("complete", waitFor(2000, () -> game.busy));
 		assertTrue(game.hasTarget);
 		assertFalse(game.extraMode);
-		assertEquals("progress: level 2 next", 2, ResourceLoader.soundLevel);
+		assertEquals("progress: level 2 next", 2, ResourceLoader.currentLevelNumber);
 		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(GameCanvas.sideName, false);
 		assertEquals("and stored", 2, rs.getRecord(1)[4]);
 		rs.closeRecordStore();
@@ -670,7 +670,7 @@ public class PlayTest {
 		key('5');
 		GameTest.waitForPlay();
 		e = GameCanvas.entities;
-		assertEquals(2, ResourceLoader.soundLevel);
+		assertEquals(2, ResourceLoader.currentLevelNumber);
 		place(0, GameCanvas.blockers[0][0], GameCanvas.blockers[0][1], 0);
 		assertTrue("complete", waitFor(2000, () -> game.busy));
 		assertTrue("the game-complete text", game.hasTarget && game.extraMode);
@@ -834,13 +834,13 @@ public class PlayTest {
 		game.gameThread.setContextClassLoader(new java.net.URLClassLoader(new java.net.URL[] { dir.toUri().toURL() },
 				PlayTest.class.getClassLoader()));
 		try {
-			ResourceLoader.musicEnabled = true;
+			ResourceLoader.soundEnabled = true;
 			GameCanvas.releaseAudio();
 			item(4, 4, 55);
 			e[12][0] = 50;
 			place(0, 4, 4, 0);
 			assertTrue("a pickup cue", waitFor(1000, () -> GameCanvas.cuePlayer != null));
-			ResourceLoader.musicEnabled = false;
+			ResourceLoader.soundEnabled = false;
 			GameCanvas.releaseAudio();
 			item(5, 4, 55);
 			e[12][0] = 50;
@@ -848,7 +848,7 @@ public class PlayTest {
 			assertEquals("picked up", 0, GameCanvas.tileTypes[5][4]);
 			assertNull("no cue while sound is off", GameCanvas.cuePlayer);
 		} finally {
-			ResourceLoader.musicEnabled = false;
+			ResourceLoader.soundEnabled = false;
 			game.gameThread.setContextClassLoader(loader);
 		}
 	}
