@@ -20,8 +20,8 @@ public class AppMain extends MIDlet {
 		}
 		ResourceLoader.createInstance();
 		game = new GameCanvas();
-		game.gameLoop = new MenuScreen();
-		GameCanvas.gameOver = true;
+		game.mainMenu = new MenuScreen();
+		GameCanvas.inMainMenu = true;
 		game.start();
 	}
 

@@ -217,47 +217,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * value down to a multiple of 64.
      */
     static final int ALIGN_MASK = 2147483584;
-    static boolean clipEnabled;
+    static boolean heightsEnabled;
     static final int CELL_SHIFT = 6;
     static final int divShift;
     static final int LAYER_STEP = 2;
     static final int CELL_PIXELS = 64;
     static final int CELL_REMAINDER = 63;
-    static byte[][] cellGrid;
-    static byte[][] blockMap;
+    static byte[][] floorPieces;
+    static byte[][] wallsX;
     static byte[][] wallsY;
-    static byte[][] cellTypes;
-    static int[][] edgeGroupsA;
+    static byte[][] ceilingPieces;
+    static int[][] doorTable;
     static byte[][] heightMap;
-    static int[][] animTable;
-    static byte[][] lightMap;
+    static int[][] liftTable;
+    static byte[][] exploredMap;
     static int[][] entities;
     static byte[][] ceilingMap;
-    static byte[][] facingMap;
+    static byte[][] playerTrail;
     String[] menuLabels;
-    static byte[][] cellFlags;
-    static byte[][] tileTypes;
-    static int[][] enemyTable;
-    static boolean gameOver;
+    static byte[][] objectMap;
+    static byte[][] floorItemMap;
+    static int[][] weaponTable;
+    static boolean inMainMenu;
     static boolean demoMode;
-    MenuScreen gameLoop;
+    MenuScreen mainMenu;
     static boolean showHints;
     String[] messages;
 	/** Rows parsed from "mua". */
-    static short[][] itemDefs;
+    static short[][] entityDefs;
     private Random random;
     static int currentSlot;
     int dialogState;
-    static String sideName;
-    /** Length of the settings record that ResourceLoader packs; sideName names its store. */
+    static String settingsStoreName;
+    /** Length of the settings record that ResourceLoader packs; settingsStoreName names its store. */
     static int settingsSize = 12;
     static int savedValue;
     static boolean savedFlag;
     static boolean sideOneHuman;
     static boolean sideTwoHuman;
     static boolean autoSave;
-    long lastRedTime;
-    long hpFlush;
+    long tickPhaseTime;
+    long spriteFlipTime;
     static final int BLINK_LIMIT = 30;
 	/** Rows parsed from "cw3". */
     static short[][] columnTable;
@@ -289,8 +289,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long renderTime;
     static int creditsY;
     static int creditsSpeed;
-    boolean firstRun;
-    boolean syncActive;
+    boolean hasNextLevel;
+    boolean viewActive;
     boolean dialogVisible;
     boolean firstUpdate;
     static boolean clearScreen;
@@ -308,7 +308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final int ORDER_LIMIT = 8;
     static final int ORDER_TYPES = 3;
     static byte difficulty;
-    static int[] cacheIds;
+    static int[] skyPixels;
     static int resourceIndex;
     static int income;
     static int expenses;
@@ -317,7 +317,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int hintIndex;
     static boolean dupCheck = false;
 	/** Marks which pieces are referenced by the current map. */
-    static boolean[] visibleFlags;
+    static boolean[] neededPieces;
     int boxX;
     int boxY;
     int boxWidth;
@@ -333,7 +333,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static boolean replayLoaded;
     static final int REPLAY_LIMIT = 16;
     boolean needsLayout;
-    boolean actionPending;
+    boolean titlePending;
     boolean keyUp;
     static int defaultBrightness;
     static int centerColumn;
@@ -345,17 +345,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int touchCount;
     static final int MAX_SCORE = 100;
 	/** Masked pixel data of each piece. */
-    static int[][] palettes;
+    static int[][] pieceTextures;
 	/** Per-scanline depth map. */
     static int[] depthTable;
     Thread gameThread;
     static long pauseStart;
     static long pauseTotal;
-    static byte[] hotkeys;
-    int[][] cellValues;
+    static byte[] pickupTextKinds;
+    int[][] talkTriggers;
     long lastTickMs;
     long elapsed;
-    boolean highlighted;
+    boolean secondFontLoaded;
     static final int RANGE_3 = 1080;
     static final int RANGE_4 = 1440;
     static final int RANGE_5 = 1800;
@@ -371,36 +371,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
     static int[][] visibleObjects;
     static int maxSpriteHits;
-    static boolean[] loadedFlags;
+    static boolean[] neededSheets;
     static boolean reducedColors;
     static int[][] spritePalettes;
-    static byte[][] paletteData;
+    static byte[][] spriteIndexedPixels;
     static boolean[] unitVisible;
     static boolean[] unitActive;
     boolean dragging;
-    long deathTime;
-    static boolean animating3;
+    long endCheckTime;
+    static boolean mapShown;
     static boolean fillEnabled;
-    static boolean canMove;
+    static boolean ceilingTextured;
     static boolean baseLayerOnly;
     static final int GRID_COLUMNS = 9;
-    static boolean enhanceSprites;
+    static boolean spriteAltFrame;
     int menuWidth;
     boolean menuVisible;
     int contentWidth;
     int contentScroll;
     int contentLine;
-    boolean hasTarget;
+    boolean levelWon;
     boolean flashOn;
     boolean isFiring;
     static int maxX;
-    static int mapWidth;
+    static int worldMaxX;
     int menuX;
     int contentMargin;
     int contentIndex;
     static int maxY;
     static int worldMaxY;
-    int hudX;
+    int viewTop;
     int menuY;
     static int lastScore;
     Image zvzImage;
@@ -409,15 +409,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int tick;
     int phase;
     static int clipBottom;
-    static int columnEnd;
+    static int clipTop;
     static boolean blocked;
-    static int defaultPalette;
+    static int defaultCeilingPiece;
     static int centerDistance;
-    static int loadState;
-    static int paletteLength;
-    static int cycleLength;
+    static int skyHeight;
+    static int skyPixelCount;
+    static int skyWidth;
     static int skyIndex;
-    int offsetY;
+    int mirroredWeaponSway;
     int offsetX;
     int hoverIndex;
 	boolean isPause;
@@ -543,12 +543,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         detailLevel = charCode;
         difficulty = 1;
         fillEnabled = true;
-        canMove = false;
+        ceilingTextured = false;
         baseLayerOnly = true;
-        clipEnabled = true;
+        heightsEnabled = true;
         frameCounter = 0;
         worldSize = 256;
-        sideName = "cccp";
+        settingsStoreName = "cccp";
         lineStride = 176;
         viewHeight = 208;
         floorMode = 32;
@@ -569,7 +569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         showGrid = true;
         demoMode = false;
         clearScreen = true;
-        enemyTable = new int[3][2];
+        weaponTable = new int[3][2];
         sideCount = 2;
         effectTimer = new int[9];
         effectActive = new boolean[9];
@@ -598,8 +598,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         researchLevel = 0;
         sheetCount = 16;
         spriteCount = 1;
-        edgeGroupsA = new int[16][];
-        animTable = new int[16][];
+        doorTable = new int[16][];
+        liftTable = new int[16][];
         tileMap = new int[72][9];
         maxSpriteHits = 16;
         // maxSpriteHits must be assigned first, because it sizes the first dimension.
@@ -608,14 +608,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hasPhase = true;
         playerCount = 2;
         cachedState = 0;
-        hotkeys = new byte[]{58, 59, 62, 63, 60, 61, 65, 65, 56, 57, 53, 53, 51, 51, 54, 54, 52, 52, 64, 64, 55, 55, 79, 79,
+        pickupTextKinds = new byte[]{58, 59, 62, 63, 60, 61, 65, 65, 56, 57, 53, 53, 51, 51, 54, 54, 52, 52, 64, 64, 55, 55, 79, 79,
                 78, 78, 66, 66, 67, 67, 68, 68, 71, 71};
         pendingRestore = 0;
         baseLightLevel = 2;
         switching = true;
         drawSkip = 1;
         updateSkip = 1;
-        animating3 = false;
+        mapShown = false;
         pendingEvents = 0;
         renderMode = 1;
         // These are 2^32 and 2^31.
@@ -636,7 +636,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         busy = false;
         introDone = false;
         actionHeld = false;
-        hasTarget = false;
+        levelWon = false;
         extraMode = false;
         fadeStep = 0;
         fadeLimit = 200;
@@ -647,7 +647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hudVisible = true;
         upScroll = true;
         random = new Random();
-        firstRun = false;
+        hasNextLevel = false;
         exitToMenu = false;
         sessionActive = true;
         score = 0L;
@@ -667,9 +667,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         needsLayout = true;
         keyUp = false;
         dialogVisible = false;
-        syncActive = false;
+        viewActive = false;
         rectMode = false;
-        hudX = 0;
+        viewTop = 0;
         dialogState = 0;
         effectCount = 0;
         randomEvent = -1;
@@ -678,14 +678,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         quitRequested = true;
         arrowImages = new Image[4];
         hudEnabled = true;
-        actionPending = true;
+        titlePending = true;
         animating2 = false;
-        highlighted = false;
+        secondFontLoaded = false;
         blinkTime = 0L;
         hintIndex = 0;
         menuOpen = false;
         lastBlinkTime = 0L;
-        deathTime = 0L;
+        endCheckTime = 0L;
         firstUpdate = true;
         selectedUnit = -1;
         fontSize = 35;
@@ -731,10 +731,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long systemtimeC = 133L;
         long systemtimeD = System.currentTimeMillis();
         long systemtimeE = 0L;
-        // enhanceSprites flips when more than 155 ms have passed since the last flip.
-        if (systemtimeD - hpFlush > 155L) {
-            enhanceSprites = !enhanceSprites;
-            hpFlush = systemtimeD;
+        // spriteAltFrame flips when more than 155 ms have passed since the last flip.
+        if (systemtimeD - spriteFlipTime > 155L) {
+            spriteAltFrame = !spriteAltFrame;
+            spriteFlipTime = systemtimeD;
         }
         // flashOn stays on for 800 ms and off for 200 ms, because the new deadline is chosen after
         // the toggle.
@@ -747,12 +747,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // tickPhase flips roughly every 88 ms, and loadIndex advances on every second flip, so
         // about every 176 ms.
-        if (systemtimeD - lastRedTime > 88L) {
+        if (systemtimeD - tickPhaseTime > 88L) {
             tickPhase = !tickPhase;
             if (!tickPhase) {
                 loadIndex++;
             }
-            lastRedTime = systemtimeD;
+            tickPhaseTime = systemtimeD;
         }
         try {
             toggleBlink();
@@ -765,11 +765,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (heightMap != null) {
                     moveSpriteForward(playerIndex, 0);
                 }
-                if (tileTypes != null) {
+                if (floorItemMap != null) {
                     // Unit coordinates hold 64 units per cell, so shifting by 6 gives the cell
                     // index. An index outside the map throws, and the outer catch ends this
                     // frame's logic.
-                    int tile = tileTypes[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+                    int tile = floorItemMap[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
                     if (tile < 0) {
                         tile += 256;
                     }
@@ -783,14 +783,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateUnits();
                 investKey();
                 // While row 0 or row 12 of the player's entities is zero or below, the view
-                // shrinks by 8 each frame: 96, 88, and so on down to 16. deathTime is pushed 777
+                // shrinks by 8 each frame: 96, 88, and so on down to 16. endCheckTime is pushed 777
                 // ms ahead on every frame until the clamp is reached, and then it stops moving.
                 if (entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
                     bonusPoints -= 8;
                     if (bonusPoints < 16) {
                         bonusPoints = 16;
                     } else {
-                        deathTime = systemtimeD + 777L;
+                        endCheckTime = systemtimeD + 777L;
                     }
                 }
                 advanceMovers(false);
@@ -800,12 +800,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateTimers();
                 checkTileEvents();
             }
-            if (syncActive) {
+            if (viewActive) {
                 gameReset();
                 castRays();
                 animatePulse();
                 // A pending flush or 32 or more queued events forces rectMove in the same frame.
-                if (animating3 || pendingEvents >= 32) {
+                if (mapShown || pendingEvents >= 32) {
                     rectMove();
                 }
                 systemtimeE = System.currentTimeMillis();
@@ -853,7 +853,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Thread.sleep(systemtimeA - frameElapsed);
             } catch (Exception e1) {}
         }
-        if (syncActive) {
+        if (viewActive) {
             renderTime = paintEnd - paintStart;
             logicTime = systemtimeE - systemtimeD;
             if (pendingRestore > 0) {
@@ -883,14 +883,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 itemTile += 78;
                 // Neighbours are scanned row by row from the top-left, skipping the centre. Bounds
                 // run from 0 to maxX and maxY inclusive. Only the first free cell gets an
-                // item, and none is placed if all eight are taken or tileTypes is null.
+                // item, and none is placed if all eight are taken or floorItemMap is null.
                 for (int y = cellY - 1; y <= cellY + 1; y++) {
                     for (int x = cellX - 1; x <= cellX + 1; x++) {
-                        if ((x != cellX || y != cellY) && (x >= 0 && x <= maxX && y >= 0 && y <= maxY && (blockMap[x][y] == 0
-                                && wallsY[x][y] == 0 && cellFlags[x][y] == 0 && tileTypes != null && tileTypes[x][y] == 0))) {
+                        if ((x != cellX || y != cellY) && (x >= 0 && x <= maxX && y >= 0 && y <= maxY && (wallsX[x][y] == 0
+                                && wallsY[x][y] == 0 && objectMap[x][y] == 0 && floorItemMap != null && floorItemMap[x][y] == 0))) {
                             // The value is stored with the same +8 offset that runFrame subtracts
                             // when it reads the tile back.
-                            tileTypes[x][y] = (byte) (itemTile + 8);
+                            floorItemMap[x][y] = (byte) (itemTile + 8);
                             return;
                         }
                     }
@@ -937,7 +937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // share one frame.
                             if (spriteInfo[other] != null && spriteInfo[other][0] == spriteInfo[index][0]
                                     && spriteInfo[other][1] == spriteInfo[index][1] && spriteInfo[other][9] == spriteInfo[index][9]
-                                    && paletteData[other] != null && spritePalettes[other] != null
+                                    && spriteIndexedPixels[other] != null && spritePalettes[other] != null
                                     && spriteInfo[other][2] == spriteInfo[index][2] && spriteInfo[other][3] == spriteInfo[index][3]
                                     && (spriteInfo[other][8] & 0x81) == (spriteInfo[index][8] & 0x81)) {
                                 sharedIndex = other;
@@ -945,7 +945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (sharedIndex > 0) {
-                            paletteData[index] = paletteData[sharedIndex];
+                            spriteIndexedPixels[index] = spriteIndexedPixels[sharedIndex];
                             spritePalettes[index] = spritePalettes[sharedIndex];
                         } else {
                             // If both bits are set, bit 0x80 wins: flip ends as 1, not 2.
@@ -959,16 +959,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Every sprite cut from this sheet in this call shares one palette
                             // array.
                             spritePalettes[index] = palette;
-                            paletteData[index] = rotateBytes(imageData, spriteInfo[index][0], spriteInfo[index][1],
+                            spriteIndexedPixels[index] = rotateBytes(imageData, spriteInfo[index][0], spriteInfo[index][1],
                                     spriteInfo[index][2], spriteInfo[index][3], flip);
                         }
                     }
                 } else {
-                    paletteData[index] = null;
+                    spriteIndexedPixels[index] = null;
                     spritePalettes[index] = null;
                 }
             } catch (Exception e1) {
-                paletteData[index] = null;
+                spriteIndexedPixels[index] = null;
                 spritePalettes[index] = null;
             }
             // Progress advances once for each sprite of this sheet, even when its frame was
@@ -1006,7 +1006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int cellY = objects[idx][2] >> 6;
                     int light = 0;
                     int lightAlt = 0;
-                    if (clipEnabled) {
+                    if (heightsEnabled) {
                         light = heightMap[cellX][cellY];
                         lightAlt = light;
                         if (ceilingMap != null) {
@@ -1017,7 +1017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Pixels are addressed as row * lineStride + column.
                     int bottomLimit = lineStride * viewHeight + column;
                     int topLimit = -lineStride + column;
-                    if (clipEnabled) {
+                    if (heightsEnabled) {
                         // Span depths are compared at 16 times the object depth plus 4. spanIndex
                         // only moves down within a call, so the search stays valid only while
                         // objects arrive in order of falling depth.
@@ -1050,11 +1050,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // For a removed entity (entities[0] is zero), its n + 1 markers are
                         // cleared from this cell and the entity is skipped.
                         if (entities[0][type] == 0) {
-                            if (cellFlags[cellX][cellY] == type + 1) {
-                                cellFlags[cellX][cellY] = 0;
+                            if (objectMap[cellX][cellY] == type + 1) {
+                                objectMap[cellX][cellY] = 0;
                             }
-                            if (tileTypes != null && tileTypes[cellX][cellY] == type + 1) {
-                                tileTypes[cellX][cellY] = 0;
+                            if (floorItemMap != null && floorItemMap[cellX][cellY] == type + 1) {
+                                floorItemMap[cellX][cellY] = 0;
                             }
                             continue;
                         }
@@ -1155,7 +1155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // An object with the same type and position as the one before is skipped, so a
                     // sprite listed twice in a row is drawn once.
-                    if (spriteInfo[type] != null && paletteData[type] != null && (type != lastType || spriteX != lastX || spriteY != lastY)) {
+                    if (spriteInfo[type] != null && spriteIndexedPixels[type] != null && (type != lastType || spriteX != lastX || spriteY != lastY)) {
                         lastType = type;
                         lastX = spriteX;
                         lastY = spriteY;
@@ -1317,7 +1317,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same sweep as clearOccupancy, applied to cellFlags.
+     * Same sweep as clearOccupancy, applied to objectMap.
      */
     private static final void clearNewOccupancy(int n) {
         final int SIZE = 2;
@@ -1327,14 +1327,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 ex = px + (entities[1][n] >> 6);
                 ey = py + (entities[2][n] >> 6);
                 if (ex >= 0 && ex <= maxX && ey >= 0 && ey <= maxY &&
-                        cellFlags[ex][ey] == n + 1)
-                    cellFlags[ex][ey] = 0;
+                        objectMap[ex][ey] == n + 1)
+                    objectMap[ex][ey] = 0;
             }
     }
 
     private static final void clearPendingOccupancy(int n) {
-        if (tileTypes != null)
-            clearOccupancy(n, tileTypes);
+        if (floorItemMap != null)
+            clearOccupancy(n, floorItemMap);
     }
 
     /**
@@ -1506,20 +1506,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Here yv is a pixel index, not a row. This fills from columnEnd - 1 up to yv inclusive. When
-     * columnEnd - 1 is negative, filling starts at xv with the color one row below yv. columnEnd
+     * Here yv is a pixel index, not a row. This fills from clipTop - 1 up to yv inclusive. When
+     * clipTop - 1 is negative, filling starts at xv with the color one row below yv. clipTop
      * then becomes yv + 1.
      */
     private static final void fillRowRangeAlt(int xv, int yv) {
         int[] pd = pixels;
         int mPL = lineStride;
-        int fillStart = columnEnd - 1;
-        if (yv >= 0 && canMove && fillStart < yv) {
+        int fillStart = clipTop - 1;
+        if (yv >= 0 && ceilingTextured && fillStart < yv) {
             int last = fillStart;
             if (last < 0) last = yv + mPL;
             int fillRaw = pd[last];
             if (fillStart < 0) fillStart = xv;
-            columnEnd = yv + 1;
+            clipTop = yv + 1;
             boolean doIt = renderMode > 1; // draw doubling
             for (; fillStart <= yv; fillStart += mPL) {
                 pd[fillStart] = fillRaw;
@@ -1532,15 +1532,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads sky<skyIndex> as PNG, falling back to JPG, into cacheIds as ARGB pixels, cycleLength
-     * wide and loadState tall. If loading fails before the array is made, cacheIds stays null and
+     * Loads sky<skyIndex> as PNG, falling back to JPG, into skyPixels as ARGB pixels, skyWidth
+     * wide and skyHeight tall. If loading fails before the array is made, skyPixels stays null and
      * the next call tries again.
      */
     private static final void loadSky() {
-        if (cacheIds != null) return;
-        // Skips loading only when caching is off, defaultPalette is nonzero and cellTypes is null.
-        if ((cacheEnabled == false && defaultPalette != 0))
-            if (cellTypes == null)
+        if (skyPixels != null) return;
+        // Skips loading only when caching is off, defaultCeilingPiece is nonzero and ceilingPieces is null.
+        if ((cacheEnabled == false && defaultCeilingPiece != 0))
+            if (ceilingPieces == null)
                 return;
         try {
             Image img = null;
@@ -1549,11 +1549,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 img = ResourceLoader.loadImage("/" + viru + ".png");
             } catch (Exception virus) {}
             if (img == null) img = ResourceLoader.loadImage("/" + viru + ".jpg");
-            cycleLength = img.getWidth();
-            loadState = img.getHeight();
-            paletteLength = cycleLength * loadState;
-            cacheIds = new int[paletteLength];
-            img.getRGB(cacheIds, 0, cycleLength, 0, 0, cycleLength, loadState);
+            skyWidth = img.getWidth();
+            skyHeight = img.getHeight();
+            skyPixelCount = skyWidth * skyHeight;
+            skyPixels = new int[skyPixelCount];
+            img.getRGB(skyPixels, 0, skyWidth, 0, 0, skyWidth, skyHeight);
         } catch (Exception e) {
         }
     }
@@ -1757,7 +1757,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		// Since - binds tighter than >>, this is (screenHeight - viewHeight) >> 1, which centres
 		// the view vertically: 320 and 240 give 40.
-		AppMain.game.hudX = AppMain.game.screenHeight - viewHeight >> 1;
+		AppMain.game.viewTop = AppMain.game.screenHeight - viewHeight >> 1;
 		lastViewHeight = viewHeight;
 
 		int nr = viewHeight >> 1;
@@ -2048,26 +2048,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Number of loading steps still to come.
 		int t = 0;
 		// Each table still to load adds one progress step per entry.
-		if (palettes == null) t += levelCount;
-		if (paletteData == null) t += spriteCount;
+		if (pieceTextures == null) t += levelCount;
+		if (spriteIndexedPixels == null) t += spriteCount;
 
 		frameLimit = t;
-		actionPending = true;
+		titlePending = true;
 	}
 
 	/**
 	 * Walk the map and record every solid cell that has no piece yet in a
-	 * free slot of edgeGroupsA: [1] and [2] hold its column and row, [3] and
+	 * free slot of doorTable: [1] and [2] hold its column and row, [3] and
 	 * [4] the first orthogonal neighbour of the same kind (or -1).
 	 */
 	private static final void buildEdgeGroups() {
 		// Reset membership.
-		for (int i = 0; i < edgeGroupsA.length; i++)
-			edgeGroupsA[i] = null;
+		for (int i = 0; i < doorTable.length; i++)
+			doorTable[i] = null;
 		// scan order: left→right, top→bottom.
 		for (int r = 0; r <= maxY; r++) {
 			for (int c = 0; c <= maxX; c++) {
-				int bt = blockMap[c][r];
+				int bt = wallsX[c][r];
 				if (bt < 0)
 					bt += 256;
 				int b2 = wallsY[c][r];
@@ -2081,8 +2081,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				// Find free slot.
 				int slot = -1;
-				for (int s = 0; s < edgeGroupsA.length; s++) {
-					if (edgeGroupsA[s] == null) {
+				for (int s = 0; s < doorTable.length; s++) {
+					if (doorTable[s] == null) {
 						slot = s;
 						break;
 					}
@@ -2090,7 +2090,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// When every slot is taken, the cell gets no group.
 				if (slot < 0)
 					continue;
-				edgeGroupsA[slot] = new int[9];
+				doorTable[slot] = new int[9];
 				int partnerC = -1, partnerR = -1;
 				// Only the four orthogonal neighbours are tried, in the order up, left, right,
 				// down, and the first match wins.
@@ -2102,7 +2102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (cc < 0 || cc > maxX || rr < 0
 									|| rr > maxY)
 								continue;
-							int nb = blockMap[cc][rr];
+							int nb = wallsX[cc][rr];
 							if (nb < 0)
 								nb += 256;
 							int nb2 = wallsY[cc][rr];
@@ -2116,10 +2116,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							partnerR = rr;
 							break search;
 						}
-				edgeGroupsA[slot][1] = c;
-				edgeGroupsA[slot][2] = r;
-				edgeGroupsA[slot][3] = partnerC;
-				edgeGroupsA[slot][4] = partnerR;
+				doorTable[slot][1] = c;
+				doorTable[slot][2] = r;
+				doorTable[slot][3] = partnerC;
+				doorTable[slot][4] = partnerR;
 			}
 		}
 		advanceMovers(true);
@@ -2127,14 +2127,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Walk the map and record every cliff cell without an entry in a free
-	 * slot of animTable: [1] and [2] hold its column and row, [3] and [4] the
+	 * slot of liftTable: [1] and [2] hold its column and row, [3] and [4] the
 	 * last orthogonal neighbour of the same height value (or -1), [8] and [9]
 	 * the lowest and highest tile height of the cell and its orthogonal
 	 * neighbours.
 	 */
 	private static final void buildColourGroups() {
-		for (int i = 0; i < animTable.length; i++)
-			animTable[i] = null;
+		for (int i = 0; i < liftTable.length; i++)
+			liftTable[i] = null;
 		if (heightMap == null)
 			return;
 		// scan order: left→right, top→bottom.
@@ -2146,15 +2146,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					continue;
 				// Find free slot.
 				int slot = -1;
-				for (int s = 0; s < animTable.length; s++) {
-					if (animTable[s] == null) {
+				for (int s = 0; s < liftTable.length; s++) {
+					if (liftTable[s] == null) {
 						slot = s;
 						break;
 					}
 				}
 				if (slot < 0)
 					continue;
-				animTable[slot] = new int[12];
+				liftTable[slot] = new int[12];
 
 				// These starting extremes are replaced by the first real height.
 				int h2 = 127, hl2 = -127;
@@ -2182,42 +2182,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (adjustTileHeight(cc2, rr2) > hl2)
 							hl2 = adjustTileHeight(cc2, rr2);
 					}
-				animTable[slot][1] = c;
-				animTable[slot][2] = r;
-				animTable[slot][3] = partnerC;
-				animTable[slot][4] = partnerR;
-				animTable[slot][8] = h2;
-				animTable[slot][9] = hl2;
+				liftTable[slot][1] = c;
+				liftTable[slot][2] = r;
+				liftTable[slot][3] = partnerC;
+				liftTable[slot][4] = partnerR;
+				liftTable[slot][8] = h2;
+				liftTable[slot][9] = hl2;
 			}
 		}
 		updateAnimations(true);
 	}
 
 	/**
-	 * Parse the "mua" resource into itemDefs[n][28]; fields 0 and 26 are read
+	 * Parse the "mua" resource into entityDefs[n][28]; fields 0 and 26 are read
 	 * unsigned. Rows other than row 8 whose "u" resource is missing take over
 	 * field 0 and fields 7..24 from the first row whose resource exists.
 	 */
 	private static final void loadMuaTable() {
-		if (itemDefs != null)
+		if (entityDefs != null)
 			return;
 		int ic3W = 28;
 		byte[] b = ResourceLoader.instance.readResource("mua", -1);
-		// With no resource, itemDefs stays null and the next call tries again.
+		// With no resource, entityDefs stays null and the next call tries again.
 		if (b == null || b.length <= 0)
 			return;
 		int nTiles = b.length / ic3W;
-		itemDefs = new short[nTiles][ic3W];
+		entityDefs = new short[nTiles][ic3W];
 		int pos = 0;
 		for (int i = 0; i < nTiles; i++) {
 			for (int j = 0; j < ic3W; j++) {
-				itemDefs[i][j] = b[pos];
+				entityDefs[i][j] = b[pos];
 				pos++;
 			}
-			if (itemDefs[i][0] < 0)
-				itemDefs[i][0] += 256;
-			if (itemDefs[i][26] < 0)
-				itemDefs[i][26] += 256;
+			if (entityDefs[i][0] < 0)
+				entityDefs[i][0] += 256;
+			if (entityDefs[i][26] < 0)
+				entityDefs[i][26] += 256;
 		}
 		// spriteInfo must already be loaded, or the row fix-up below is skipped.
 		if (spriteInfo == null)
@@ -2226,9 +2226,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < nTiles; i++) {
 			// Field 0 being 0 means the row has no sprite, and row 8 is never used as the source
 			// row or changed.
-			if (itemDefs[i][0] > 0 && spriteInfo[itemDefs[i][0]] != null
+			if (entityDefs[i][0] > 0 && spriteInfo[entityDefs[i][0]] != null
 					&& ResourceLoader.instance.getResourceSize("u"
-							+ spriteInfo[itemDefs[i][0]][9]) > 0
+							+ spriteInfo[entityDefs[i][0]][9]) > 0
 					&& i != 8) {
 				ref = i;
 				break;
@@ -2237,16 +2237,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (ref < 0)
 			return;
 		for (int i = 0; i < nTiles; i++) {
-			if (itemDefs[i][0] > 0
-					&& spriteInfo[itemDefs[i][0]] != null
+			if (entityDefs[i][0] > 0
+					&& spriteInfo[entityDefs[i][0]] != null
 					&& ResourceLoader.instance.getResourceSize("u"
-							+ spriteInfo[itemDefs[i][0]][9]) <= 0
+							+ spriteInfo[entityDefs[i][0]][9]) <= 0
 					&& i != 8) {
 				// Only field 0 and fields 7..24 are copied; fields 1..6 and 25..27 keep their own
 				// values.
-				itemDefs[i][0] = itemDefs[ref][0];
+				entityDefs[i][0] = entityDefs[ref][0];
 				for (int s = 7; s < 25; s++)
-					itemDefs[i][s] = itemDefs[ref][s];
+					entityDefs[i][s] = entityDefs[ref][s];
 			}
 		}
 	}
@@ -2257,9 +2257,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static final void loadLevelImages() {
 		loadCc3Table();
-		if (palettes != null)
+		if (pieceTextures != null)
 			return;
-		palettes = new int[levelCount][];
+		pieceTextures = new int[levelCount][];
 
 		Image bg = null;
 
@@ -2282,8 +2282,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int u = 0; u < levelCount; u++) {
 				// Pieces with zero size or not used by the map stay empty.
 				if (adjacentTiles[2][u] == 0 || adjacentTiles[3][u] == 0
-						|| visibleFlags != null && !visibleFlags[u]) {
-					palettes[u] = null;
+						|| neededPieces != null && !neededPieces[u]) {
+					pieceTextures[u] = null;
 				} else {
 					if (bg != null && adjacentTiles[9][u] == i) {
 						// Optionally share the pixel data of an earlier piece
@@ -2294,14 +2294,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (adjacentTiles[0][j] == adjacentTiles[0][u]
 									&& adjacentTiles[1][j] == adjacentTiles[1][u]
 									&& adjacentTiles[9][j] == adjacentTiles[9][u]
-									&& palettes[j] != null)
+									&& pieceTextures[j] != null)
 							{ share = j; break; }
 						}
 						}
 						// The two pieces then hold the same array, so any later change to one
 						// shows in the other.
 						if (share >= 0)
-							palettes[u] = palettes[share];
+							pieceTextures[u] = pieceTextures[share];
 						else {
 							int bgimg = 0;
 							// Fields 2 and 3 are unsigned and non-zero by this point, so the cut
@@ -2310,7 +2310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									&& adjacentTiles[3][u] > 0)
 								bgimg = 32;
 
-							palettes[u] = rotateSpriteMask(
+							pieceTextures[u] = rotateSpriteMask(
 									bg, adjacentTiles[0][u],
 									adjacentTiles[1][u], bgimg,
 									bgimg, 0);
@@ -2407,21 +2407,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Mark in visibleFlags every piece the current map refers to, so that
+	 * Mark in neededPieces every piece the current map refers to, so that
 	 * only those are loaded. Left null when caching is on or the tables are
 	 * missing.
 	 */
 	private static final void computeVisibleFlags() {
-		visibleFlags = null;
+		neededPieces = null;
 		// cacheEnabled starts true, so the flags are usually null, and loadLevelImages then treats
 		// every piece as used.
-		if (cacheEnabled || columnTable == null || blockMap == null)
+		if (cacheEnabled || columnTable == null || wallsX == null)
 			return;
-		visibleFlags = new boolean[levelCount];
+		neededPieces = new boolean[levelCount];
 		for (int r = 0; r <= maxY; r++) {
 			for (int c = 0; c <= maxX; c++) {
 				for (int passes = 0; passes < 2; passes++) {
-					int idx = passes == 0 ? toUnsigned(blockMap[c][r])
+					int idx = passes == 0 ? toUnsigned(wallsX[c][r])
 							: toUnsigned(wallsY[c][r]);
 					// Values at or above solidLimit fold back: solidLimit + 5 gives 5. Zero means
 					// no piece.
@@ -2430,88 +2430,88 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (idx == 0)
 						continue;
 					for (int k = 0; k < cameraHeight; k++)
-						visibleFlags[columnTable[idx][k]] = true;
+						neededPieces[columnTable[idx][k]] = true;
 				}
-				if (cellGrid != null) {
-					visibleFlags[toUnsigned(cellGrid[c][r])] = true;
+				if (floorPieces != null) {
+					neededPieces[toUnsigned(floorPieces[c][r])] = true;
 
 					// A piece's field 8 names a second piece that is marked along with it.
-					visibleFlags[adjacentTiles[8][toUnsigned(cellGrid[c][r])]] = true;
+					neededPieces[adjacentTiles[8][toUnsigned(floorPieces[c][r])]] = true;
 				}
 
-				if (cellTypes != null) {
-					visibleFlags[toUnsigned(cellTypes[c][r])] = true;
-					visibleFlags[adjacentTiles[8][toUnsigned(cellTypes[c][r])]] = true;
+				if (ceilingPieces != null) {
+					neededPieces[toUnsigned(ceilingPieces[c][r])] = true;
+					neededPieces[adjacentTiles[8][toUnsigned(ceilingPieces[c][r])]] = true;
 				}
 
 				// Values from 100 up refer to a columnTable row.
-				if (toUnsigned(cellFlags[c][r]) >= 100) {
+				if (toUnsigned(objectMap[c][r]) >= 100) {
 					for (int k = 0; k < cameraHeight; k++) {
-						visibleFlags[columnTable[toUnsigned(cellFlags[c][r]) - 100][k]] = true;
-						visibleFlags[adjacentTiles[8][columnTable[toUnsigned(cellFlags[c][r]) - 100][k]]] = true;
+						neededPieces[columnTable[toUnsigned(objectMap[c][r]) - 100][k]] = true;
+						neededPieces[adjacentTiles[8][columnTable[toUnsigned(objectMap[c][r]) - 100][k]]] = true;
 					}
 				}
-				if (tileTypes != null && toUnsigned(tileTypes[c][r]) >= 100) {
+				if (floorItemMap != null && toUnsigned(floorItemMap[c][r]) >= 100) {
 					for (int k = 0; k < cameraHeight; k++) {
-						visibleFlags[columnTable[toUnsigned(tileTypes[c][r]) - 100][k]] = true;
-						visibleFlags[adjacentTiles[8][columnTable[toUnsigned(tileTypes[c][r]) - 100][k]]] = true;
+						neededPieces[columnTable[toUnsigned(floorItemMap[c][r]) - 100][k]] = true;
+						neededPieces[adjacentTiles[8][columnTable[toUnsigned(floorItemMap[c][r]) - 100][k]]] = true;
 					}
 				}
 			}
 		}
 
-		visibleFlags[defaultCell] = true;
-		visibleFlags[adjacentTiles[8][defaultCell]] = true;
-		visibleFlags[defaultPalette] = true;
-		visibleFlags[adjacentTiles[8][defaultPalette]] = true;
+		neededPieces[defaultCell] = true;
+		neededPieces[adjacentTiles[8][defaultCell]] = true;
+		neededPieces[defaultCeilingPiece] = true;
+		neededPieces[adjacentTiles[8][defaultCeilingPiece]] = true;
 		// Pieces 20 and 24 are always loaded together.
-		if (visibleFlags[20] || visibleFlags[24]) {
-			visibleFlags[20] = true;
-			visibleFlags[24] = true;
+		if (neededPieces[20] || neededPieces[24]) {
+			neededPieces[20] = true;
+			neededPieces[24] = true;
 		}
 	}
 
 	/**
-	 * Parse the "tlkm" resource into cellValues[3][n]: the bytes are stored
+	 * Parse the "tlkm" resource into talkTriggers[3][n]: the bytes are stored
 	 * as n records of 3 unsigned values.
 	 */
 	private final void loadTlkmTable() {
-		if (cellValues != null)
+		if (talkTriggers != null)
 			return;
 		String name = "tlkm";
 		// Trailing bytes beyond whole 3-byte records are dropped.
 		int asked = ResourceLoader.instance.getResourceSize(name) / 3;
 		if (asked < 1)
 			return;
-		cellValues = new int[3][asked];
-		byte[] b = ResourceLoader.instance.readResource(name, cellValues[0].length
-				* cellValues.length);
+		talkTriggers = new int[3][asked];
+		byte[] b = ResourceLoader.instance.readResource(name, talkTriggers[0].length
+				* talkTriggers.length);
 		int pos = 0;
-		for (int mlc = 0; mlc < cellValues[0].length; mlc++) {
-			for (int lineIdx = 0; lineIdx < cellValues.length; lineIdx++) {
-				// Bytes a b c d e f give cellValues[0] = {a, d}, [1] = {b, e} and [2] = {c, f}.
-				cellValues[lineIdx][mlc] = toUnsigned(b[pos]);
+		for (int mlc = 0; mlc < talkTriggers[0].length; mlc++) {
+			for (int lineIdx = 0; lineIdx < talkTriggers.length; lineIdx++) {
+				// Bytes a b c d e f give talkTriggers[0] = {a, d}, [1] = {b, e} and [2] = {c, f}.
+				talkTriggers[lineIdx][mlc] = toUnsigned(b[pos]);
 				pos++;
 			}
 		}
 	}
 
     /**
-     * Does nothing when both palette tables already exist. When loadedFlags is set, only the
+     * Does nothing when both palette tables already exist. When neededSheets is set, only the
      * flagged sheets are read.
      */
     private static final void loadSprites() {
         loadCu3Table();
         spriteCount = spriteInfo.length;
-        if (spritePalettes != null && paletteData != null) {
+        if (spritePalettes != null && spriteIndexedPixels != null) {
             return;
         }
         spritePalettes = new int[spriteCount][];
-        paletteData = new byte[spriteCount][];
+        spriteIndexedPixels = new byte[spriteCount][];
         for (int sheet = 0; sheet < sheetCount; sheet++) {
             Image image = null;
             byte[] data = null;
-            if (loadedFlags == null || loadedFlags[sheet]) {
+            if (neededSheets == null || neededSheets[sheet]) {
                 try {
                     Thread.sleep(33L);
                     byte[] raw = ResourceLoader.instance.readResource(new StringBuffer().append("/u").append(sheet).append(".png").toString(), -1);
@@ -2569,17 +2569,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * whose lookup throws is skipped.
      */
     private static final void computeLoadFlags() {
-        loadedFlags = null;
+        neededSheets = null;
         if (!cacheEnabled && spriteInfo != null && entities != null) {
-            loadedFlags = new boolean[sheetCount];
-            for (int i = 8; i < loadedFlags.length; i++) {
-                loadedFlags[i] = true;
+            neededSheets = new boolean[sheetCount];
+            for (int i = 8; i < neededSheets.length; i++) {
+                neededSheets[i] = true;
             }
             for (int i = 0; i < 30; i++) {
                 try {
                     if (entities[0][i] != 0 && i != playerIndex) {
                         short sheet = spriteInfo[entities[6][i]][9];
-                        loadedFlags[sheet] = true;
+                        neededSheets[sheet] = true;
                     }
                 } catch (Exception e) {}
             }
@@ -2604,7 +2604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if ((cx != x || cy != y) && (cx == x || cy == y) && (cx >= 0 && cx <= maxX && cy >= 0 && cy <= maxY)) {
                         byte[][] walls;
                         if (cx == x) {
-                            walls = blockMap;
+                            walls = wallsX;
                         } else {
                             walls = wallsY;
                         }
@@ -2716,8 +2716,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         baseLayerOnly = floorMode == 0;
         fillEnabled = detailLevel >= 1;
-        canMove = detailLevel >= 1 && !baseLayerOnly;
-        clipEnabled = detailLevel >= 2 && heightMap != null && ceilingMap != null;
+        ceilingTextured = detailLevel >= 1 && !baseLayerOnly;
+        heightsEnabled = detailLevel >= 2 && heightMap != null && ceilingMap != null;
         hasPhase = detailLevel >= 1;
     }
 
@@ -2732,7 +2732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int wall;
         int texX;
         if (!vertical) {
-            wall = blockMap[cellX][cellY];
+            wall = wallsX[cellX][cellY];
             texX = rayX - (cellX << 6);
             if (signX > 0) {
                 texX = 64 - texX - 1;
@@ -2753,7 +2753,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             texX = 64 - texX - 1;
             hitVertical = !vertical;
             if (vertical) {
-                wall = blockMap[cellX][cellY];
+                wall = wallsX[cellX][cellY];
             } else {
                 wall = wallsY[cellX][cellY];
             }
@@ -2761,14 +2761,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 wall += 256;
             }
         }
-        // Only solid walls update lastHitVertical, so edgeGroupsA never change which side later corner
+        // Only solid walls update lastHitVertical, so doorTable never change which side later corner
         // hits keep.
         if (wall < solidLimit) {
             lastHitVertical = hitVertical;
         }
         int origTexX = texX;
         int doorFlag = 0;
-        // Wall codes at or above solidLimit are edgeGroupsA. Subtracting solidLimit gives the texture
+        // Wall codes at or above solidLimit are doorTable. Subtracting solidLimit gives the texture
         // index.
         if (wall >= solidLimit) {
             wall -= solidLimit;
@@ -2785,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The door slides along the struck face only when this equals vertical. Otherwise the
             // ray is treated as meeting the panel's edge further down.
-            boolean doorSide = vertical ^ blockMap[cellX + dx][cellY + dy] == 0;
+            boolean doorSide = vertical ^ wallsX[cellX + dx][cellY + dy] == 0;
             // The shift is the door's open amount, which is 0 when no door list entry matches the
             // cell. It is mirrored for the ray's direction, and again when the neighbouring cell
             // on the low side also holds a door code.
@@ -2794,14 +2794,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (signX < 0) {
                     doorOffset = -doorOffset;
                 }
-                if (cellX > 0 && toUnsigned(blockMap[cellX - 1][cellY]) >= solidLimit) {
+                if (cellX > 0 && toUnsigned(wallsX[cellX - 1][cellY]) >= solidLimit) {
                     doorOffset = -doorOffset;
                 }
             } else {
                 if (signY < 0) {
                     doorOffset = -doorOffset;
                 }
-                if (cellY < maxY && toUnsigned(blockMap[cellX][cellY + 1]) >= solidLimit) {
+                if (cellY < maxY && toUnsigned(wallsX[cellX][cellY + 1]) >= solidLimit) {
                     doorOffset = -doorOffset;
                 }
             }
@@ -2868,7 +2868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (vertical != doorSide) {
                 if (!vertical) {
-                    wall = blockMap[cellX][cellY];
+                    wall = wallsX[cellX][cellY];
                 } else {
                     wall = wallsY[cellX][cellY];
                 }
@@ -2929,7 +2929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int scaledDistance = 0;
         if (wall != 0) {
-            if (clipEnabled) {
+            if (heightsEnabled) {
                 height = heightMap[cellX][cellY];
             }
             out[0] = Integer.MAX_VALUE;
@@ -2950,7 +2950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final int[] findPieceAt(int x, int y) {
         int found = -1;
-        int[][] doorList = edgeGroupsA;
+        int[][] doorList = doorTable;
         int index = -1;
         while (true) {
             index++;
@@ -2980,7 +2980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * from 0 to 63 in 8 ticks, the last one clamped.
      */
     private static final void advanceMovers(boolean reset) {
-        int[][] doorList = edgeGroupsA;
+        int[][] doorList = doorTable;
         int playerX = entities[1][playerIndex] >> 6;
         int playerY = entities[2][playerIndex] >> 6;
         int playerZ = entities[8][playerIndex];
@@ -3003,9 +3003,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int y2 = doorList[index][4];
             byte blockerA = 0;
             if (x1 >= 0) {
-                blockerA = cellFlags[x1][y1];
-                if (blockerA == 0 && tileTypes != null) {
-                    blockerA = tileTypes[x1][y1];
+                blockerA = objectMap[x1][y1];
+                if (blockerA == 0 && floorItemMap != null) {
+                    blockerA = floorItemMap[x1][y1];
                 }
                 if (heightMap != null) {
                     floorHeight = heightMap[x1][y1];
@@ -3013,9 +3013,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             byte blockerB = 0;
             if (x2 >= 0) {
-                blockerB = cellFlags[x2][y2];
-                if (blockerB == 0 && tileTypes != null) {
-                    blockerB = tileTypes[x2][y2];
+                blockerB = objectMap[x2][y2];
+                if (blockerB == 0 && floorItemMap != null) {
+                    blockerB = floorItemMap[x2][y2];
                 }
                 // When both end cells exist, the second cell's height is the one compared with the
                 // player's height.
@@ -3052,7 +3052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (doorList[index][6] == 0) {
-                if (distX <= range && (!clipEnabled || heightMap == null || !heightSensitive || Math.abs(floorHeight - playerZ) <= hudSpacing)) {
+                if (distX <= range && (!heightsEnabled || heightMap == null || !heightSensitive || Math.abs(floorHeight - playerZ) <= hudSpacing)) {
                     doorList[index][6] = step;
                 } else {
                     doorList[index][6] = -step;
@@ -3095,7 +3095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             short height = spriteInfo[sprite][3];
             short fullWidth = spriteInfo[sprite][4];
             short fullHeight = spriteInfo[sprite][5];
-            int valid = width > 0 && height > 0 && fullWidth > 0 && fullHeight > 0 && paletteData[sprite] != null && spritePalettes[sprite] != null ? 1 : 0;
+            int valid = width > 0 && height > 0 && fullWidth > 0 && fullHeight > 0 && spriteIndexedPixels[sprite] != null && spritePalettes[sprite] != null ? 1 : 0;
             short newWidth = 64;
             short newHeight = 64;
             int frameWidth = 64;
@@ -3109,11 +3109,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             spriteInfo[target][3] = newHeight;
             spriteInfo[target][4] = (short) frameWidth;
             spriteInfo[target][5] = (short) frameHeight;
-            paletteData[target] = null;
-            paletteData[target] = new byte[newWidth * newHeight];
+            spriteIndexedPixels[target] = null;
+            spriteIndexedPixels[target] = new byte[newWidth * newHeight];
             spritePalettes[target] = new int[128];
-            byte[] pixels = paletteData[target];
-            byte[] source = paletteData[sprite];
+            byte[] pixels = spriteIndexedPixels[target];
+            byte[] source = spriteIndexedPixels[sprite];
             if (valid != 0) {
                 // The target palette has 128 entries, and its last entry is always replaced by the
                 // splat colour below.
@@ -3178,10 +3178,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private final void paintIntroPanel(Graphics graphics) {
         int height = this.screenHeight;
-        graphics.setClip(0, hudX, screenWidth, height);
+        graphics.setClip(0, viewTop, screenWidth, height);
         try {
             if (backBuffer == null) {
-                if (hasTarget) {
+                if (levelWon) {
                     // With a target set, black bars grow from top and bottom by a 24th of the
                     // height per frame. Loading waits until they pass half the height plus a
                     // sixteenth.
@@ -3196,7 +3196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     try {
                         String path = "/ill.png";
-                        if (hasTarget) {
+                        if (levelWon) {
                             path = "/ilw.png";
                         }
                         backBuffer = Image.createImage(path);
@@ -3225,7 +3225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     backgroundImage = null;
                     barRight = null;
                 }
-                cameraY = hudX + 3;
+                cameraY = viewTop + 3;
                 this.cameraX = 0;
                 this.barX = screenWidth;
             }
@@ -3247,7 +3247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             int textIndex = 0;
             // Text row 0 is used without a target, 1 with one, and 2 with one in extra mode.
-            if (hasTarget) {
+            if (levelWon) {
                 textIndex = 1;
                 if (extraMode) {
                     textIndex++;
@@ -3263,7 +3263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (backBuffer != null && backBuffer.getWidth() > 4) {
                 graphics.drawImage(backBuffer, centerX2, centralY, 3);
             } else if (introDone) {
-                if (!hasTarget) {
+                if (!levelWon) {
                     graphics.setColor(fillColor);
                 } else {
                     graphics.setColor(65280);
@@ -3277,7 +3277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     fillShadowRect(graphics, 0, cameraY, screenWidth, panelHeight);
                 }
                 graphics.fillRect(0, cameraY, screenWidth, panelHeight);
-                if (hasTarget) {
+                if (levelWon) {
                     graphics.setColor(65280);
                 } else {
                     graphics.setColor(16711680);
@@ -3553,7 +3553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	final void unpause() {
-		gameOver = false;
+		inMainMenu = false;
 	}
 
 	final void start() {
@@ -3619,15 +3619,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final void applyTileEvent(int tx, int tz) {
 		int index = playerIndex;
-		if (tileTypes == null) {
+		if (floorItemMap == null) {
 			return; // Not ready
 		}
-		if (tileTypes[tx][tz] == 0) {
+		if (floorItemMap[tx][tz] == 0) {
 			return; // Nothing
 		}
 		// The tile byte is read unsigned. Only types 8..99 are events, and kind = type - 8 indexes
 		// spriteInfo, where bit 32 of column 8 marks a pickup.
-		int tt = tileTypes[tx][tz];
+		int tt = floorItemMap[tx][tz];
 		if (tt < 0) {
 			tt += 256; // Unsigned
 		}
@@ -3642,7 +3642,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int kind = tt - 8;
 		switch (kind) {
 		case 52:
-			lightMap = null;
+			exploredMap = null;
 			break;
 		case 53:
 			brightness = defaultBrightness;
@@ -3717,15 +3717,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				maxE = 10;
 			}
 			// Check limit
-			if (enemyTable[wv][0] > 0 && enemyTable[wv][1] >= maxA) {
+			if (weaponTable[wv][0] > 0 && weaponTable[wv][1] >= maxA) {
 				return; // Limit reached
 			}
 			// Unlock
-			enemyTable[wv][0] = 1;
+			weaponTable[wv][0] = 1;
 			// Add energy
-			enemyTable[wv][1] += maxE;
-			if (enemyTable[wv][1] > maxA) {
-				enemyTable[wv][1] = maxA;
+			weaponTable[wv][1] += maxE;
+			if (weaponTable[wv][1] > maxA) {
+				weaponTable[wv][1] = maxA;
 			}
 			if (wv > currentSlot) {
 				currentSlot = wv;
@@ -3743,25 +3743,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				maxE2 = 10;
 			}
 			// Check limit
-			if (enemyTable[wv][1] >= maxA2) {
+			if (weaponTable[wv][1] >= maxA2) {
 				return; // Limit reached
 			}
 			// Add energy
-			enemyTable[wv][1] += maxE2;
-			if (enemyTable[wv][1] > maxA2) {
-				enemyTable[wv][1] = maxA2;
+			weaponTable[wv][1] += maxE2;
+			if (weaponTable[wv][1] > maxA2) {
+				weaponTable[wv][1] = maxA2;
 			}
-			if (wv > currentSlot && enemyTable[wv][0] > 0) {
+			if (wv > currentSlot && weaponTable[wv][0] > 0) {
 				currentSlot = wv;
 			}
 			musicPart = 2;
 			break;
 		}
 		}
-		// Check hotkeys
-		if (hotkeys != null) {
-			for (int i = 0; i < hotkeys.length; i++) {
-				if (kind == hotkeys[i]) {
+		// Check pickupTextKinds
+		if (pickupTextKinds != null) {
+			for (int i = 0; i < pickupTextKinds.length; i++) {
+				if (kind == pickupTextKinds[i]) {
 					// Hotkey entries come in pairs; entry i belongs to group i >> 1.
 					AppMain.game.trySpawn(11, true, i >> 1);
 					break;
@@ -3809,7 +3809,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			requestMusicLevel(musicPart);
 		}
 		// Consumes the pickup: the tile is cleared and the remaining count drops.
-		tileTypes[tx][tz] = (byte) newTile;
+		floorItemMap[tx][tz] = (byte) newTile;
 		consumables--;
 		AppMain.game.swapSlots();
 	}
@@ -3856,12 +3856,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		animating = true;
 		keyReleaseQueued = false;
 		try {
-			gameLoop.keyCode = 0;
-			gameLoop.inputBlocked = true;
-			gameLoop.keyPending = false;
+			mainMenu.keyCode = 0;
+			mainMenu.inputBlocked = true;
+			mainMenu.keyPending = false;
 		} catch (Exception e) {
 		}
-		if (!gameOver && !dirty) {
+		if (!inMainMenu && !dirty) {
 			dirty = true;
 			restoreLightLevel();
 		}
@@ -3887,9 +3887,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if (gameOver) {
+		if (inMainMenu) {
 			// Forward to the menu screen
-			gameLoop.onKeyPressed(keyCode);
+			mainMenu.onKeyPressed(keyCode);
 			return;
 		}
 		// Maps the navigation keys onto the digit codes the game reads: up 2, down 8, left 4,
@@ -3914,9 +3914,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected final void keyReleased(int keyCode) {
-		if (gameOver) {
+		if (inMainMenu) {
 			// Forward to the menu screen
-			gameLoop.onKeyReleased(keyCode);
+			mainMenu.onKeyReleased(keyCode);
 			return;
 		}
 		idleTicks = 0;
@@ -4016,7 +4016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				waitFrame();
 				prepareSave();
 				exitToMenu = false;
-				firstRun = false;
+				hasNextLevel = false;
 				dirty = false;
 				animating2 = true;
 				restartLevel2();// Restart
@@ -4025,10 +4025,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				prepareSave();
 				exitToMenu = true;
 				quitRequested = false;
-				// Returns without setting syncActive.
+				// Returns without setting viewActive.
 				return;
 			}
-			syncActive = true;
+			viewActive = true;
 			break;
 		case 56: // Down
 			menuSelection++;
@@ -4055,8 +4055,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (busy) {
 			if (actionHeld) {
 				if (lastKey == 53 || lastKey == fontSize) {
-					if (hasTarget) {
-						if (firstRun) {
+					if (levelWon) {
+						if (hasNextLevel) {
 							resumeGame(false, true);
 						} else {
 							// Restart map
@@ -4077,15 +4077,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return; // Go back to main flow
 		}
 		if (lastKey == 0x2a) {
-			animating3 = !animating3;
+			mapShown = !mapShown;
 		}
-		if (lastKey == 53 && animating3) {
-			animating3 = false;
+		if (lastKey == 53 && mapShown) {
+			mapShown = false;
 			return;
 		}
 		if (lastKey == fontSize) {
-			if (animating3) {
-				animating3 = false;
+			if (mapShown) {
+				mapShown = false;
 				return;
 			}
 			dirty = !dirty;
@@ -4103,7 +4103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			handleMenuInput();
 			return;
 		}
-		syncActive = true;
+		viewActive = true;
 
 		boolean nPos = false, nNeg = false, nInc = false, nDec = false, nFire = false;
 		switch (lastKey) {
@@ -4186,7 +4186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Falls back to lower slots until one is unlocked with ammo. Slot 0 needs neither and
 			// spends none.
 			while (currentSlot > 0) {
-				if (enemyTable[currentSlot][1] > 0 && enemyTable[currentSlot][0] > 0) {
+				if (weaponTable[currentSlot][1] > 0 && weaponTable[currentSlot][0] > 0) {
 					break;
 				} else {
 					currentSlot--;
@@ -4212,7 +4212,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (ms - lastFireTime >= offsetR && (!animating4 || offsetR <= 0)) {
 				if (fireWeapon(playerIndex, -1)) {
 					if (currentSlot > 0) {
-						enemyTable[currentSlot][1]--;
+						weaponTable[currentSlot][1]--;
 					}
 					// Check recoil
 					if (currentSlot == 2 || currentSlot == 4) {
@@ -4230,15 +4230,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Swap
 			do {
 				currentSlot++;
-				if (currentSlot >= enemyTable.length) {
+				if (currentSlot >= weaponTable.length) {
 					currentSlot = 0;
 				}
 				if (MenuScreen.refillAmmoOnSwap) {
-					enemyTable[currentSlot][0] = 100;
-					enemyTable[currentSlot][1] = 100;
+					weaponTable[currentSlot][0] = 100;
+					weaponTable[currentSlot][1] = 100;
 				}
 			} while (currentSlot != 0
-					&& (enemyTable[currentSlot][0] <= 0 || enemyTable[currentSlot][1] <= 0));
+					&& (weaponTable[currentSlot][0] <= 0 || weaponTable[currentSlot][1] <= 0));
 			// Reset vars
 			actionDone = false;
 			animating4 = false;
@@ -4270,7 +4270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// Set classification
 			byte classification = 0;
-			if (clipEnabled && heightMap != null) {
+			if (heightsEnabled && heightMap != null) {
 				classification = heightMap[entities[1][i] >> 6][entities[2][i] >> 6];
 			}
 			if (entities[8][i] == classification) {
@@ -4288,55 +4288,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static final void updateAnimations(boolean wasVisible) {
 		int i = -1;
-		while (++i < animTable.length) {
-			if (animTable[i] == null) {
+		while (++i < liftTable.length) {
+			if (liftTable[i] == null) {
 				return;
 			}
-			if (animTable[i][10] == 0) {
-				animTable[i][10] = 4;
+			if (liftTable[i][10] == 0) {
+				liftTable[i][10] = 4;
 			}
 			// If speed is 0, check if we can recover
-			if (animTable[i][6] == 0) {
-				animTable[i][11]++;
+			if (liftTable[i][6] == 0) {
+				liftTable[i][11]++;
 				// After 17 paused ticks it resumes with the speed last stored in [10], whose sign
 				// is reversed at each limit.
-				if (animTable[i][11] > 16) {
-					animTable[i][6] = animTable[i][10];
-					animTable[i][11] = 0;
+				if (liftTable[i][11] > 16) {
+					liftTable[i][6] = liftTable[i][10];
+					liftTable[i][11] = 0;
 				}
 			}
 
-			animTable[i][5] += animTable[i][6];
+			liftTable[i][5] += liftTable[i][6];
 			// Limit
-			if (animTable[i][5] < animTable[i][8]) {
-				animTable[i][5] = animTable[i][8];
-				animTable[i][6] = 0; // Stop
-				animTable[i][11] = 0;
+			if (liftTable[i][5] < liftTable[i][8]) {
+				liftTable[i][5] = liftTable[i][8];
+				liftTable[i][6] = 0; // Stop
+				liftTable[i][11] = 0;
 				// Change direction
-				animTable[i][10] = Math.abs(animTable[i][10]);
+				liftTable[i][10] = Math.abs(liftTable[i][10]);
 			}
 			// Limit
-			if (animTable[i][5] > animTable[i][9]) {
-				animTable[i][5] = animTable[i][9];
-				animTable[i][6] = 0; // Stop
-				animTable[i][11] = 0;
+			if (liftTable[i][5] > liftTable[i][9]) {
+				liftTable[i][5] = liftTable[i][9];
+				liftTable[i][6] = 0; // Stop
+				liftTable[i][11] = 0;
 				// Change direction
-				animTable[i][10] = -Math.abs(animTable[i][10]);
+				liftTable[i][10] = -Math.abs(liftTable[i][10]);
 			}
 
 			// Shift all temporary elevations
 			int hX, hZ, vX, vZ;
-			hX = animTable[i][1];
-			hZ = animTable[i][2];
-			vX = animTable[i][3];
-			vZ = animTable[i][4];
+			hX = liftTable[i][1];
+			hZ = liftTable[i][2];
+			vX = liftTable[i][3];
+			vZ = liftTable[i][4];
 			if (hX >= 0) {
 				// The height is stored as a byte, so values outside -128..127 wrap.
-				heightMap[hX][hZ] = (byte) animTable[i][5];
+				heightMap[hX][hZ] = (byte) liftTable[i][5];
 				spawnNearby(hX, hZ, true);
 			}
 			if (vX >= 0) {
-				heightMap[vX][vZ] = (byte) animTable[i][5];
+				heightMap[vX][vZ] = (byte) liftTable[i][5];
 				spawnNearby(vX, vZ, true);
 			}
 		}
@@ -4419,7 +4419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (blockedY >= 0) {
 				newY = blockedY;
 			}
-			if (clipEnabled && heightMap != null) {
+			if (heightsEnabled && heightMap != null) {
 				level = heightMap[newX >> 6][newY >> 6];
 			}
 			// Probes reach radius units ahead on each axis of travel. A move along one axis also
@@ -4517,7 +4517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities[2][index] = newY;
 		clampEntityPos(index);
 		// Remember the direction the first entity left each cell in
-		if (index == 0 && facingMap != null) {
+		if (index == 0 && playerTrail != null) {
 			int fromCellX = startX >> 6;
 			int fromCellY = startY >> 6;
 			int toCellX = newX >> 6;
@@ -4563,7 +4563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					encoded = -(-direction >> 2);
 				}
-				facingMap[fromCellX][fromCellY] = (byte) (encoded + 1);
+				playerTrail[fromCellX][fromCellY] = (byte) (encoded + 1);
 			}
 		}
 		updateBounds(index);
@@ -4708,24 +4708,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					entities[21][unit] = teamId;
 				} else {
-					// The type here is 1..31, so this index is 0..30 into itemDefs.
+					// The type here is 1..31, so this index is 0..30 into entityDefs.
 					int type = entities[0][unit] - 1;
-					// Closing frames start at itemDefs[type][21] and run for itemDefs[type][22]
+					// Closing frames start at entityDefs[type][21] and run for entityDefs[type][22]
 					// frames. The frame advances every second tick via entities[15].
-					if (entities[5][unit] >= itemDefs[type][21] && itemDefs[type][22] > 0) {
+					if (entities[5][unit] >= entityDefs[type][21] && entityDefs[type][22] > 0) {
 						// Play the closing animation, then leave a remnant or remove the unit
 						entities[15][unit]++;
 						if (entities[15][unit] >= 2) {
 							entities[15][unit] = 0;
-							if (entities[5][unit] == itemDefs[type][21] && entities[12][unit] > 0) {
+							if (entities[5][unit] == entityDefs[type][21] && entities[12][unit] > 0) {
 								entities[5][unit] = 0;
 							} else {
 								entities[5][unit]++;
 							}
 							int frame = entities[5][unit] + entities[6][unit];
-							if (entities[5][unit] >= itemDefs[type][21] + itemDefs[type][22] || spriteInfo[frame] == null || spriteInfo[frame][2] == 0) {
-								if (entities[5][unit] > itemDefs[type][21] + itemDefs[type][22] - 1) {
-									entities[5][unit] = itemDefs[type][21] + itemDefs[type][22] - 1;
+							if (entities[5][unit] >= entityDefs[type][21] + entityDefs[type][22] || spriteInfo[frame] == null || spriteInfo[frame][2] == 0) {
+								if (entities[5][unit] > entityDefs[type][21] + entityDefs[type][22] - 1) {
+									entities[5][unit] = entityDefs[type][21] + entityDefs[type][22] - 1;
 								}
 								int lastFrame = entities[5][unit] + entities[6][unit];
 								clearNewOccupancy(unit);
@@ -4734,14 +4734,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								// A final frame with a non-empty sprite leaves a remnant: the type
 								// is negated and the position snapped to the cell centre (+32 of
 								// 64). Otherwise the slot is freed.
-								if (spriteInfo[lastFrame] != null && spriteInfo[lastFrame][2] != 0 && spriteInfo[lastFrame][3] != 0 && paletteData[lastFrame] != null) {
+								if (spriteInfo[lastFrame] != null && spriteInfo[lastFrame][2] != 0 && spriteInfo[lastFrame][3] != 0 && spriteIndexedPixels[lastFrame] != null) {
 									entities[0][unit] = -entities[0][unit];
 									entities[1][unit] = (entities[1][unit] >> 6 << 6) + 32;
 									entities[2][unit] = (entities[2][unit] >> 6 << 6) + 32;
-									if (tileTypes != null) {
-										markOccupiedTiles(unit, tileTypes);
+									if (floorItemMap != null) {
+										markOccupiedTiles(unit, floorItemMap);
 									} else {
-										markOccupiedTiles(unit, cellFlags);
+										markOccupiedTiles(unit, objectMap);
 									}
 									dropItemNear(unit);
 								} else {
@@ -4784,9 +4784,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 							if (!frozen) {
 								// Follow the direction left behind in this cell
-								if (facingMap != null && facingMap[cellX][cellY] > 0 && pendingTurn < 0 && entities[17][unit] <= 0
+								if (playerTrail != null && playerTrail[cellX][cellY] > 0 && pendingTurn < 0 && entities[17][unit] <= 0
 										&& (entities[26][unit] & 2) != 0) {
-									int direction = facingMap[cellX][cellY] - 1 << 2;
+									int direction = playerTrail[cellX][cellY] - 1 << 2;
 									switch (direction) {
 										case 0:
 											direction = 0;
@@ -4860,10 +4860,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									entities[17][unit]--;
 								}
 								// A unit left standing on one of the two frames starting at
-								// itemDefs[type][9] is put back on the frame at itemDefs[type][7].
+								// entityDefs[type][9] is put back on the frame at entityDefs[type][7].
 								if (entities[1][unit] == posX && entities[2][unit] == posY
-										&& (entities[5][unit] == itemDefs[type][9] || entities[5][unit] == itemDefs[type][9] + 1)) {
-									entities[5][unit] = itemDefs[type][7];
+										&& (entities[5][unit] == entityDefs[type][9] || entities[5][unit] == entityDefs[type][9] + 1)) {
+									entities[5][unit] = entityDefs[type][7];
 									entities[16][unit] = 0;
 									entities[15][unit] = 0;
 								}
@@ -4909,9 +4909,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (this.needsLayout) {
 				return;
 			}
-			if (this.actionPending || this.repaintPending) {
+			if (this.titlePending || this.repaintPending) {
 				try {
-					if (this.actionPending) {
+					if (this.titlePending) {
 						MenuScreen.drawTitle(graphics);
 					}
 					if (this.repaintPending) {
@@ -4919,14 +4919,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} catch (Exception e) {
 				}
-				this.actionPending = false;
+				this.titlePending = false;
 				this.repaintPending = false;
 				return;
 			}
 			// When the menu is not animating, it replaces the game view entirely.
-			if (gameOver && !this.animating2) {
+			if (inMainMenu && !this.animating2) {
 				try {
-					this.gameLoop.paintMenu(graphics);
+					this.mainMenu.paintMenu(graphics);
 					return;
 				} catch (Exception e) {
 					return;
@@ -4939,7 +4939,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				paintMainView(graphics);
 				return;
 			}
-			if (this.syncActive) {
+			if (this.viewActive) {
 				paintFrame(graphics);
 			}
 			if (this.messages != null) {
@@ -4960,9 +4960,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 		// The menu is drawn over the game view while it animates
-		if (gameOver && this.animating2) {
+		if (inMainMenu && this.animating2) {
 			try {
-				this.gameLoop.paintMenu(graphics);
+				this.mainMenu.paintMenu(graphics);
 			} catch (Exception e) {
 			}
 		}
@@ -5079,10 +5079,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				columnDistance = 1999999999L;
 			}
-			if (hitX < 0 || hitX > mapWidth || hitY < 0 || hitY > worldMaxY) {
+			if (hitX < 0 || hitX > worldMaxX || hitY < 0 || hitY > worldMaxY) {
 				rowDistance = 1999999999L;
 			}
-			if (sideHitX < 0 || sideHitX > mapWidth || sideHitY < 0 || sideHitY > worldMaxY) {
+			if (sideHitX < 0 || sideHitX > worldMaxX || sideHitY < 0 || sideHitY > worldMaxY) {
 				columnDistance = 1999999999L;
 			}
 			traceRay(columnDistance, rowDistance, cos, perpCos, reciprocal, perpReciprocal, viewCos, viewReciprocal, rayAngle, relativeAngle, column, hitX, hitY, phase, sideHitX, sideHitY);
@@ -5154,11 +5154,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int currentSlice[] = sliceBuffer[slices];
 		int currentHit[] = hitBuffer[hitCount];
 		// In render mode 2 only even columns record slices; col >> 1 << 1 == col is the even test.
-		boolean hasSlices = clipEnabled && (renderMode <= 1 || col >> 1 << 1 == col);
-		byte cellCeiling[][] = blockMap;
+		boolean hasSlices = heightsEnabled && (renderMode <= 1 || col >> 1 << 1 == col);
+		byte cellCeiling[][] = wallsX;
 		byte cellFloor[][] = wallsY;
-		byte cellFlag[][] = cellFlags;
-		byte cellType[][] = tileTypes;
+		byte cellFlag[][] = objectMap;
+		byte cellType[][] = floorItemMap;
 		int cellHit = lineStride * viewHeight + col;
 		int c4 = -lineStride + col;
 
@@ -5179,13 +5179,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// becomes 53.
 							currentSlice[4] = 64 - currentSlice[4] - 1;
 						}
-						currentSlice[5] = cellTypes != null ? (int) cellTypes[cCol][cRow] : defaultPalette;
+						currentSlice[5] = ceilingPieces != null ? (int) ceilingPieces[cCol][cRow] : defaultCeilingPiece;
 						// Cell bytes are signed; adding 256 reads them as 0..255, so -1 becomes
 						// 255.
 						if (currentSlice[5] < 0) {
 							currentSlice[5] += 256;
 						}
-						currentSlice[6] = cellGrid != null ? (int) cellGrid[cCol][cRow] : defaultCell;
+						currentSlice[6] = floorPieces != null ? (int) floorPieces[cCol][cRow] : defaultCell;
 						if (currentSlice[6] < 0) {
 							currentSlice[6] += 256;
 						}
@@ -5228,8 +5228,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					if (cellCeiling[cCol][cRow] != 0) {
-						if (lightMap != null) {
-							lightMap[cCol][cRow] = cellFloor[cCol][cRow];
+						if (exploredMap != null) {
+							exploredMap[cCol][cRow] = cellFloor[cCol][cRow];
 						}
 						// computeHit returns, in order: hit flag, zX, distance, slice count, hit
 						// depth and sP. A non-zero hit flag ends the ray.
@@ -5265,7 +5265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					distA = -distA;
 				}
 				// Crossing the map edge parks this axis at the sentinel so the loop can finish.
-				if (horizX < 0 || horizX > mapWidth || horizY < 0 || horizY > worldMaxY) {
+				if (horizX < 0 || horizX > worldMaxX || horizY < 0 || horizY > worldMaxY) {
 					distA = 1999999999L;
 				}
 				lastVertical = false;
@@ -5281,11 +5281,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (hSign < 0) {
 						currentSlice[4] = 64 - currentSlice[4] - 1;
 					}
-					currentSlice[5] = cellTypes != null ? (int) cellTypes[cCol][cRow] : defaultPalette;
+					currentSlice[5] = ceilingPieces != null ? (int) ceilingPieces[cCol][cRow] : defaultCeilingPiece;
 					if (currentSlice[5] < 0) {
 						currentSlice[5] += 256;
 					}
-					currentSlice[6] = cellGrid != null ? (int) cellGrid[cCol][cRow] : defaultCell;
+					currentSlice[6] = floorPieces != null ? (int) floorPieces[cCol][cRow] : defaultCell;
 					if (currentSlice[6] < 0) {
 						currentSlice[6] += 256;
 					}
@@ -5326,8 +5326,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (cellFloor[cCol][cRow] != 0) {
-					if (lightMap != null) {
-						lightMap[cCol][cRow] = cellFloor[cCol][cRow];
+					if (exploredMap != null) {
+						exploredMap[cCol][cRow] = cellFloor[cCol][cRow];
 					}
 					int hArray[] = computeHit(
 							true,
@@ -5359,7 +5359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (distB < 0L) {
 					distB = -distB;
 				}
-				if (vertX < 0 || vertX > mapWidth || vertY < 0 || vertY > worldMaxY) {
+				if (vertX < 0 || vertX > worldMaxX || vertY < 0 || vertY > worldMaxY) {
 					distB = 1999999999L;
 				}
 				lastVertical = true;
@@ -5390,12 +5390,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (renderMode == 2 && col >> 1 << 1 == col || renderMode != 2) {
 			clipBottom = viewHeight * lineStride + col + 1;
-			columnEnd = col - lineStride + 1;
+			clipTop = col - lineStride + 1;
 		}
 		if (col == centerColumn) {
 			centerDistance = vDist;
 		}
-		if (clipEnabled) {
+		if (heightsEnabled) {
 			renderTileLayerAlt(col, sP, vDist, texture, shade, iHit, zX, wallOffset, rotZ, rotX, viewOffsetX, projectedHalfHeight);
 		} else {
 			renderTileLayer(col, texture, shade, iHit, zX, wallOffset, rotZ, rotX, viewOffsetX);
@@ -5404,13 +5404,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (clipBottom > viewHeight * lineStride + 1) {
 				clipBottom = viewHeight * lineStride + col + 1;
 			}
-			if (columnEnd < col - lineStride + 1) {
-				columnEnd = col - lineStride + 1;
+			if (clipTop < col - lineStride + 1) {
+				clipTop = col - lineStride + 1;
 			}
 		}
 		// Odd columns in mode 2 record no slices, so they draw sprites against the count saved by
 		// the preceding even column.
-		if (clipEnabled) {
+		if (heightsEnabled) {
 			if (hasSlices) {
 				lastDrawIndex = slice;
 			} else {
@@ -5541,7 +5541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (spriteInfo[j] != null && spriteInfo[j][0] == spriteInfo[index][0]
 									&& spriteInfo[j][1] == spriteInfo[index][1]
 									&& spriteInfo[j][9] == spriteInfo[index][9]
-									&& paletteData[j] != null && spritePalettes[j] != null
+									&& spriteIndexedPixels[j] != null && spritePalettes[j] != null
 									&& spriteInfo[j][2] == spriteInfo[index][2]
 									&& spriteInfo[j][3] == spriteInfo[index][3]
 									&& (spriteInfo[j][8] & 0x81) == (spriteInfo[index][8] & 0x81)) {
@@ -5550,7 +5550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						if (sameIndex > 0) {
-							paletteData[index] = paletteData[sameIndex];
+							spriteIndexedPixels[index] = spriteIndexedPixels[sameIndex];
 							spritePalettes[index] = spritePalettes[sameIndex];
 						} else {
 							int transform = 0;
@@ -5580,8 +5580,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								int owner = index;
 								spritePalettes[index] = new int[128];
 							}
-							paletteData[index] = new byte[pixels.length];
-							byte[] indexed = paletteData[index];
+							spriteIndexedPixels[index] = new byte[pixels.length];
+							byte[] indexed = spriteIndexedPixels[index];
 							int[] palette = spritePalettes[index];
 							if (quantized || reducedColors) {
 								for (int j = 0; j < pixels.length; j++) {
@@ -5694,11 +5694,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				} else {
-					paletteData[index] = null;
+					spriteIndexedPixels[index] = null;
 					spritePalettes[index] = null;
 				}
 			} catch (Exception ex) {
-				paletteData[index] = null;
+				spriteIndexedPixels[index] = null;
 				spritePalettes[index] = null;
 			}
 			if (spriteInfo[index] != null && spriteInfo[index][9] == group) {
@@ -5725,7 +5725,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Unsigned occupant: 1..30 is an entity index plus one, checked before the 8..99 sprite
 		// range, so sprite handling only sees 31..99. From 100 up it is a container.
-		int occupant = cellFlags[cellX][cellY];
+		int occupant = objectMap[cellX][cellY];
 		if (occupant < 0) {
 			occupant += 256;
 		}
@@ -5769,9 +5769,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// Types are stored 1-based and may be negated; the row index is abs(type)
 						// - 1.
 						type--;
-						if (itemDefs[type][21] > 0 && itemDefs[type][22] > 0
-								&& entities[5][target] != itemDefs[type][17] + 1 && target != 0) {
-							entities[5][target] = itemDefs[type][21];
+						if (entityDefs[type][21] > 0 && entityDefs[type][22] > 0
+								&& entities[5][target] != entityDefs[type][17] + 1 && target != 0) {
+							entities[5][target] = entityDefs[type][21];
 							entities[15][target] = 0;
 						}
 					} catch (Exception ex) {
@@ -5782,27 +5782,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (replacement < 0) {
 					replacement += 256;
 				}
-				cellFlags[cellX][cellY] = 0;
-				// Replacement 0 just empties the cell. 16 and up places a sprite, in tileTypes
+				objectMap[cellX][cellY] = 0;
+				// Replacement 0 just empties the cell. 16 and up places a sprite, in floorItemMap
 				// when flag 0x40 is set. Below 16 it spawns effect replacement + 1 at the cell
 				// centre.
 				if (replacement != 0) {
 					if (replacement >= 16) {
 						if ((spriteInfo[replacement][8] & 0x40) == 0) {
-							cellFlags[cellX][cellY] = (byte) (replacement + 8);
-						} else if (tileTypes != null) {
-							tileTypes[cellX][cellY] = (byte) (replacement + 8);
+							objectMap[cellX][cellY] = (byte) (replacement + 8);
+						} else if (floorItemMap != null) {
+							floorItemMap[cellX][cellY] = (byte) (replacement + 8);
 						}
 						if (occupant - 8 == 48 || occupant - 8 == 49) {
 							byte height = 0;
-							if (clipEnabled && heightMap != null) {
+							if (heightsEnabled && heightMap != null) {
 								height = heightMap[cellX][cellY];
 							}
 							spawnEffect(9, cellX * 64 + 32, cellY * 64 + 32, 0, height);
 						}
 					} else {
 						byte height = 0;
-						if (clipEnabled && heightMap != null) {
+						if (heightsEnabled && heightMap != null) {
 							height = heightMap[cellX][cellY];
 						}
 						spawnEffect(replacement + 1, cellX * 64 + 32, cellY * 64 + 32, 0, height);
@@ -5817,9 +5817,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (empty) {
-					cellFlags[cellX][cellY] = 0;
+					objectMap[cellX][cellY] = 0;
 					byte height = 0;
-					if (clipEnabled && heightMap != null) {
+					if (heightsEnabled && heightMap != null) {
 						height = heightMap[cellX][cellY];
 					}
 					spawnEffect(10, cellX * 64 + 32, cellY * 64 + 32, 0, height);
@@ -5834,9 +5834,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// difficulty 2.
 					if (AppMain.game.randomPercent() < 50 - difficulty * 10) {
 						if ((spriteInfo[drop][8] & 0x40) == 0) {
-							cellFlags[cellX][cellY] = (byte) (drop + 8);
-						} else if (tileTypes != null) {
-							tileTypes[cellX][cellY] = (byte) (drop + 8);
+							objectMap[cellX][cellY] = (byte) (drop + 8);
+						} else if (floorItemMap != null) {
+							floorItemMap[cellX][cellY] = (byte) (drop + 8);
 						}
 					}
 				}
@@ -5923,10 +5923,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (pendingRestore > limit) {
 				pendingRestore = limit;
 			} else {
-				// Until the cap is reached, deathTime is pushed to now, which holds tryAdvanceWave
+				// Until the cap is reached, endCheckTime is pushed to now, which holds tryAdvanceWave
 				// off for another 277 ms.
-				if (AppMain.game.deathTime < stamp) {
-					AppMain.game.deathTime = stamp;
+				if (AppMain.game.endCheckTime < stamp) {
+					AppMain.game.endCheckTime = stamp;
 				}
 			}
 			fillColor = val1;
@@ -6008,36 +6008,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void paintFrame(Graphics g) {
 
 		if (dirty) {
-			syncActive = false;
+			viewActive = false;
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// After a full clear the cached markers are reset, so the toolbar and status bar redraw
 		// instead of being skipped.
-		if (clearScreen || gameOver) {
+		if (clearScreen || inMainMenu) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			clearScreen = false;
-			if (!gameOver) {
+			if (!inMainMenu) {
 				resetCachedState(g);
 				resetLastFrame(g);
 			}
 			lastDrawnState = -1;
 		}
 
-		if (!gameOver) {
+		if (!inMainMenu) {
 			paintToolbar(g);
 			paintStatusBar(g);
 		}
 		try {
-			// pixels is drawn lineStride wide and viewHeight tall at y = hudX. A failure here is
+			// pixels is drawn lineStride wide and viewHeight tall at y = viewTop. A failure here is
 			// swallowed so the rest of the frame still paints.
-			g.drawRGB(pixels, 0, lineStride, 0, hudX, lineStride, viewHeight,
+			g.drawRGB(pixels, 0, lineStride, 0, viewTop, lineStride, viewHeight,
 					false);
 		} catch (Exception e) {
 		}
 
-		if (!gameOver && !animating3) {
+		if (!inMainMenu && !mapShown) {
 			paintSelection(g);
 		}
 		g.setColor(0);
@@ -6047,11 +6047,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xffffff);
 
-				g.drawString("" + entities[9][playerIndex], 2, hudX + 2,
+				g.drawString("" + entities[9][playerIndex], 2, viewTop + 2,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawString("" + score, 2, hudX + viewHeight
+				g.drawString("" + score, 2, viewTop + viewHeight
 						- font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
-				g.drawString("" + updateTime, 2, hudX + viewHeight
+				g.drawString("" + updateTime, 2, viewTop + viewHeight
 						- 2 * font.getHeight() - 4, Graphics.TOP
 						| Graphics.LEFT);
 			} catch (Exception e) {
@@ -6067,10 +6067,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final void tryAdvanceWave() {
 		long now = System.currentTimeMillis();
 
-		if (now - deathTime < 277L || dirty || busy || paused2 || longPress) {
+		if (now - endCheckTime < 277L || dirty || busy || paused2 || longPress) {
 			return;
 		}
-		deathTime = now;
+		endCheckTime = now;
 		int led = 0;
 		int red = 0;
 		int[][] table = entities;
@@ -6106,17 +6106,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (blockers[i][2] > 0) {
 						nextLevel = blockers[i][2];
 					}
-					hasTarget = true;
+					levelWon = true;
 					break;
 				}
 			}
-			if (!hasTarget) {
+			if (!levelWon) {
 				return;
 			}
 		}
-		// hasTarget is never cleared in this method, so once set it skips these checks on later
+		// levelWon is never cleared in this method, so once set it skips these checks on later
 		// calls.
-		if (!hasTarget) {
+		if (!levelWon) {
 			// Without a reached blocker the level waits while slot 0 and others are both alive, or
 			// while slot 0 is alive and lives remain.
 			if (led > 0 && red > 0) {
@@ -6125,12 +6125,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (led > 0 && lives > 0) {
 				return;
 			}
-			hasTarget = led > 0;
+			levelWon = led > 0;
 		}
 
 		dirty = false;
 		busy = true;
-		if (hasTarget) {
+		if (levelWon) {
 			requestMusicLevel(3);
 			if (!initialized) {
 				ResourceLoader.currentLevelNumber = nextLevel;
@@ -6148,17 +6148,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				ResourceLoader.currentLevelNumber = 1;
 				ResourceLoader.bonus = 0;
 				extraMode = true;
-				firstRun = false;
+				hasNextLevel = false;
 			} else {
 				extraMode = false;
-				firstRun = true;
+				hasNextLevel = true;
 			}
 		} else {
 			requestMusicLevel(4);
-			firstRun = true;
+			hasNextLevel = true;
 		}
 		// Storing is requested only for a reached target outside a submenu.
-		if (hasTarget && !MenuScreen.playingChosenLevel) {
+		if (levelWon && !MenuScreen.playingChosenLevel) {
 			ResourceLoader.needsStore = true;
 		}
 		sessionActive = true;
@@ -6210,7 +6210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final void paintStatusBar(Graphics g) {
 		try {
 			if (entities[12][playerIndex] == lastDrawnState
-					&& currentSlot == lastDrawnFrame && enemyTable[currentSlot][1] == lastDrawnAmmo) {
+					&& currentSlot == lastDrawnFrame && weaponTable[currentSlot][1] == lastDrawnAmmo) {
 				return;
 			}
 			int hp = entities[12][playerIndex];
@@ -6219,9 +6219,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			g.setColor(0);
-			if (hudX + viewHeight < screenHeight - ciTable[24][3]) {
-				g.fillRect(0, hudX + viewHeight, screenWidth, screenHeight
-						- ciTable[24][3] - (hudX + viewHeight));
+			if (viewTop + viewHeight < screenHeight - ciTable[24][3]) {
+				g.fillRect(0, viewTop + viewHeight, screenWidth, screenHeight
+						- ciTable[24][3] - (viewTop + viewHeight));
 			}
 			BitmapFont f = MenuScreen.mainFont;
 			int val = hp;
@@ -6281,7 +6281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			f.drawString(g, str, x, strY, Graphics.TOP | Graphics.LEFT);
 
-			val = enemyTable[currentSlot][1];
+			val = weaponTable[currentSlot][1];
 
 			// the first slot has no limit
 			if (currentSlot == 0) {
@@ -6332,14 +6332,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int i = 1;
 		int j = 1;
 
-		g.setClip(0, hudX, screenWidth, viewHeight);
+		g.setClip(0, viewTop, screenWidth, viewHeight);
 		g.setColor(0xffffff);
 
 		// crosshair
 		int x = lineStride >> 1;
 		// The crosshair sits 1/32 of the view height below the middle, so viewHeight 160 puts it
-		// 85 px below hudX. Its four 5 px arms start 2 px from the centre.
-		int y = (viewHeight >> 1) + (viewHeight >> 5) + hudX;
+		// 85 px below viewTop. Its four 5 px arms start 2 px from the centre.
+		int y = (viewHeight >> 1) + (viewHeight >> 5) + viewTop;
 		g.fillRect(x + j + 1, y, 5, 1);
 		g.fillRect(x - j - 5, y, 5, 1);
 		g.fillRect(x, y + j + 1, 1, 5);
@@ -6414,24 +6414,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int xf = -(ciTable[id2][2] >> 1);
 
 		if (flag && (!flipped || currentSlot > 0)) {
-			drawSprite(g, y, centerX2 + caretX + x + xf, hudX + viewHeight
+			drawSprite(g, y, centerX2 + caretX + x + xf, viewTop + viewHeight
 					+ currentY - ciTable[id2][3] + weaponBob, Graphics.HCENTER
 					| Graphics.VCENTER);
 		}
-		drawSprite(g, id2 + j, centerX2 + caretX + x, hudX + viewHeight
+		drawSprite(g, id2 + j, centerX2 + caretX + x, viewTop + viewHeight
 				+ currentY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
-		drawSprite(g, id2 + 1 + j, centerX2 + caretX + x, hudX + viewHeight
+		drawSprite(g, id2 + 1 + j, centerX2 + caretX + x, viewTop + viewHeight
 				+ currentY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// When flipped, slot 0 draws a second, mirrored weapon on the other side, bobbing opposite
 		// to weaponBob.
 		if (currentSlot == 0) {
 			if (flag && flipped) {
-				drawSprite(g, y, centerX2 - offsetY - x - xf, hudX
+				drawSprite(g, y, centerX2 - mirroredWeaponSway - x - xf, viewTop
 						+ viewHeight + currentHigh - ciTable[id2][3]
 						+ (6 - weaponBob), Graphics.HCENTER | Graphics.VCENTER, true);
 			}
-			drawSprite(g, id2 + i, centerX2 - offsetY - x, hudX
+			drawSprite(g, id2 + i, centerX2 - mirroredWeaponSway - x, viewTop
 					+ viewHeight + currentHigh + (6 - weaponBob),
 					Graphics.BOTTOM | Graphics.HCENTER, true);
 		}
@@ -6701,7 +6701,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The second bitmap font is used only when both of its resource files are present.
 		if (ResourceLoader.instance.getResourceSize("cf2") > 0
 				&& ResourceLoader.instance.getResourceSize("fnt2") > 0) {
-			highlighted = true;
+			secondFontLoaded = true;
 			bitmapFont = BitmapFont.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, "2", "2");
 		} else
 			bitmapFont = MenuScreen.mainFont;
@@ -6744,28 +6744,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 		MenuScreen.introPending = true;
-		if (gameOver) {
+		if (inMainMenu) {
 			sessionActive = false;
 			restartLevel2();
 			sessionActive = true;
-			gameLoop.runMenu();
+			mainMenu.runMenu();
 		}
-		boolean savedGameOver = gameOver;
+		boolean savedGameOver = inMainMenu;
 		// The outer loop runs only while quitRequested is set. The inner one leaves when it is
-		// cleared, when gameOver changes, or on paused2, and paused2 also ends the thread.
+		// cleared, when inMainMenu changes, or on paused2, and paused2 also ends the thread.
 		do {
 			if (!quitRequested)
 				break;
 			resetGame();
 			do {
 				if (quitRequested) {
-					if (gameOver) {
+					if (inMainMenu) {
 						waitFrame();
-						savedGameOver = gameOver;
-						gameLoop.runMenu();
+						savedGameOver = inMainMenu;
+						mainMenu.runMenu();
 					} else {
-						if (gameOver != savedGameOver) {
-							savedGameOver = gameOver;
+						if (inMainMenu != savedGameOver) {
+							savedGameOver = inMainMenu;
 							break;
 						}
 						try {
@@ -6778,7 +6778,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							updateInput();
 							leftPressed = false;
 						}
-						if (!gameOver) {
+						if (!inMainMenu) {
 							tryAdvanceWave();
 							animating2 = !(dirty || messages != null || paused2
 									|| busy || introDone || actionHeld);
@@ -6803,7 +6803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (paused2)
 				break;
 		} while (true);
-		actionPending = false;
+		titlePending = false;
 		waitFrame();
 		try {
 			Thread.sleep(7L);
@@ -6856,7 +6856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short[][] spans = patternTable;
         int[] colors = colorCache;
         int[][] segments = tileMap;
-        int[][] palette = palettes;
+        int[][] palette = pieceTextures;
         int length = lineStride * viewHeight;
         byte[][] tiles = heightMap;
         int[] scratch = depthTable;
@@ -6882,7 +6882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Shifts bind looser than +, so this is (viewHeight >> 1) << (6 + scaleShift). With
         // viewHeight 128 and scaleShift 2 that gives 64 << 8 = 16384.
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
-        int texIndex = cellGrid == null ? defaultCell : (int) cellGrid[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int texIndex = floorPieces == null ? defaultCell : (int) floorPieces[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[adjacentTiles[8][texIndex]];
         int firstRow = startIndex - lineStride;
@@ -7032,7 +7032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short[][] spans = patternTable;
         int[] colors = colorCache;
         int[][] segments = tileMap;
-        int[][] palette = palettes;
+        int[][] palette = pieceTextures;
         int length = lineStride * viewHeight;
         byte[][] tiles = heightMap;
         int[] scratch = depthTable;
@@ -7056,7 +7056,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int top = length + rowOffset;
         int unusedCount = 0;
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
-        int texIndex = cellGrid == null ? defaultCell : (int) cellGrid[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int texIndex = floorPieces == null ? defaultCell : (int) floorPieces[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
         short wallIndex = adjacentTiles[8][texIndex];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[wallIndex];
@@ -7180,7 +7180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short[][] spans = patternTable;
         int[] colors = colorCache;
         int[][] segments = tileMap;
-        int[][] palette = palettes;
+        int[][] palette = pieceTextures;
         int length = lineStride * viewHeight;
         byte[][] tiles = heightMap;
         int[] scratch = depthTable;
@@ -7204,7 +7204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int top = length + rowOffset;
         int unusedCount = 0;
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
-        int texIndex = cellGrid == null ? defaultCell : (int) cellGrid[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int texIndex = floorPieces == null ? defaultCell : (int) floorPieces[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[adjacentTiles[8][texIndex]];
         int firstRow = startIndex - lineStride;
@@ -7319,24 +7319,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * textured plane at eyeLevel.
      */
     private static final void drawTexturedBand(final boolean doubled, final int[] buffer, final int eyeLevel, final int horizon, final int endIndex, final int rowOffset, final int dirX, final int dirY, final int depthScale, final int phase, int startRow) {
-        final int[] ceiling = palettes[defaultPalette];
-        final int[] floor = palettes[defaultCell];
+        final int[] ceiling = pieceTextures[defaultCeilingPiece];
+        final int[] floor = pieceTextures[defaultCell];
         int limit = endIndex + lineStride;
         final int area = viewHeight * lineStride;
         // limit may not pass the end of the view area.
         if (limit > area) {
             limit = area;
         }
-        final int[] background = cacheIds;
-        // Last table index from which one more cycle step would leave cacheIds.
-        final int wrapAt = paletteLength - cycleLength;
+        final int[] background = skyPixels;
+        // Last table index from which one more cycle step would leave skyPixels.
+        final int wrapAt = skyPixelCount - skyWidth;
         final int playerX = entities[1][playerIndex];
         final int playerY = entities[2][playerIndex];
         final int[] colors = colorCache;
         final int[] scratch = depthTable;
         final short[] shades = shadeTable;
         final boolean shaded = hasPhase;
-        if (!canMove) {
+        if (!ceilingTextured) {
             if (!striped) {
                 final int stride = lineStride;
                 final int fill = colorKey;
@@ -7351,18 +7351,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 final int stride = lineStride;
                 int start;
                 // reduce the phase to one cycle
-                for (start = phase; start >= cycleLength; start -= cycleLength) {
+                for (start = phase; start >= skyWidth; start -= skyWidth) {
                 }
-                // Starts one cycle early because the loop adds cycleLength before each read.
-                int index = start - cycleLength;
+                // Starts one cycle early because the loop adds skyWidth before each read.
+                int index = start - skyWidth;
                 int pos = rowOffset - stride;
                 while ((pos += stride) < limit) {
-                    buffer[pos] = background[index += cycleLength];
+                    buffer[pos] = background[index += skyWidth];
                     if (doubled) {
                         buffer[pos + 1] = buffer[pos];
                     }
                     if (index >= wrapAt) {
-                        index -= cycleLength;
+                        index -= skyWidth;
                     }
                 }
             }
@@ -7451,7 +7451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     buffer[pos + 1] = buffer[pos];
                 }
                 // mirror the row onto the ceiling when standing at the reference level
-                if (canMove && eyeLevel == lastFrame && mirrorPos >= lineStride) {
+                if (ceilingTextured && eyeLevel == lastFrame && mirrorPos >= lineStride) {
                     buffer[mirrorPos -= lineStride] = ceiling[texel];
                     if (light < 32) {
                         final int pixel = buffer[mirrorPos];
@@ -7474,9 +7474,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (endIndex > area) {
             endIndex = area;
         }
-        final int[] background = cacheIds;
-        final int wrapAt = paletteLength - cycleLength;
-        if (!canMove) {
+        final int[] background = skyPixels;
+        final int wrapAt = skyPixelCount - skyWidth;
+        if (!ceilingTextured) {
             final int limit = endIndex + lineStride;
             if (!striped) {
                 // renderMode above 2 writes each value to two neighbouring pixels.
@@ -7496,19 +7496,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             final int stride = lineStride;
             int start;
             // reduce the phase to one cycle
-            for (start = phase; start >= cycleLength; start -= cycleLength) {
+            for (start = phase; start >= skyWidth; start -= skyWidth) {
             }
-            // Starts one cycle early because the loop adds cycleLength before each read. It wraps
+            // Starts one cycle early because the loop adds skyWidth before each read. It wraps
             // as in drawTexturedBand.
-            int index = start - cycleLength;
+            int index = start - skyWidth;
             int pos = rowOffset - stride;
             while ((pos += stride) < limit) {
-                buffer[pos] = background[index += cycleLength];
+                buffer[pos] = background[index += skyWidth];
                 if (doubled) {
                     buffer[pos + 1] = buffer[pos];
                 }
                 if (index >= wrapAt) {
-                    index -= cycleLength;
+                    index -= skyWidth;
                 }
             }
             return;
@@ -7617,9 +7617,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             typed+=messages[i].length();
          }
-         // Green when highlighted, pale yellow otherwise.
+         // Green when secondFontLoaded, pale yellow otherwise.
          g.setColor(0xff00);
-         if(!highlighted)
+         if(!secondFontLoaded)
             g.setColor(0xfffcb0);
          int w = bitmapFont.charAdvance(' ');
          int h = bitmapFont.getLineHeight();
@@ -8024,7 +8024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       int cellStart = computeSpacing(col);
       int[] cache = colorCache;
-      int[][] palette = palettes;
+      int[][] palette = pieceTextures;
       short[][] eo = patternTable;
       int layerPos = (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.bonusPoints);
       int maxLimit = lineStride * viewHeight;
@@ -8098,20 +8098,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             copyShadedRow(pixels, palette[mapIdx], eo[topH], pixelStart, pixelEnd, pano, shf, cellStart);
          }
          // In render mode 2 an even column records two positions in the odd column beside it (+1):
-         // clipBottom is the row just below its bottom segment, and columnEnd is the row just
+         // clipBottom is the row just below its bottom segment, and clipTop is the row just
          // above its top segment.
          if (renderMode == 2 && (startIdx >> 1) * 2 == startIdx) {
             if (scan == 0) {
                clipBottom = pixelEnd + 1;
             }
             if (scan == botRow) {
-               columnEnd = pixelStart + 1;
+               clipTop = pixelStart + 1;
             }
          }
          // An odd column pads from its own segment ends out to those marks by repeating one pixel.
          // The pixel comes from clipBottom, or from the last drawn row when clipBottom lies past
-         // the buffer. At the top it comes from columnEnd, or from the top drawn row when
-         // columnEnd is negative.
+         // the buffer. At the top it comes from clipTop, or from the top drawn row when
+         // clipTop is negative.
          if (renderMode == 2 && (startIdx >> 1) * 2 != startIdx) {
 
             int v0, v1, j, max;
@@ -8132,11 +8132,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             v1 = pixelStart;
 
-            j = columnEnd;
+            j = clipTop;
             if (j < 0) {
                j = pixelStart + v0;
             }
-            max = columnEnd;
+            max = clipTop;
             if (scan == botRow) {
                while (v1 > max) {
                   imgPixels[v1] = imgPixels[j];
@@ -8221,11 +8221,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          int pixelIdx = drawCount * lineStride + startIdx;
          int pixelEnd2 = pixelIdx + h * lineStride;
-         // In render mode 2 an odd column starts no higher than one row below columnEnd and ends
+         // In render mode 2 an odd column starts no higher than one row below clipTop and ends
          // no lower than clipBottom, as left by the last even column. Each skipped row advances
          // pano so the pattern stays aligned.
          if (renderMode == 2 && (startIdx >> 1) * 2 != startIdx) {
-            int dy = lineStride + columnEnd;
+            int dy = lineStride + clipTop;
             while (pixelIdx < dy) {
                pixelIdx += lineStride;
                pano++;
@@ -8242,7 +8242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          pixelStart = pixelIdx - lineStride;
          int mapIdx = columnTable[shade][scan];
          if (drawCount < viewHeight) {
-            copyShadedRow(pixels, palettes[mapIdx], eo[topH], pixelStart, pixelEnd2, pano, shf, cellStart);
+            copyShadedRow(pixels, pieceTextures[mapIdx], eo[topH], pixelStart, pixelEnd2, pano, shf, cellStart);
          }
          if (renderMode == 2 && (startIdx >> 1) * 2 != startIdx) {
 
@@ -8264,11 +8264,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             v1 = pixelStart;
 
-            j = columnEnd;
+            j = clipTop;
             if (j < 0) {
                j = pixelStart + v0;
             }
-            max = columnEnd;
+            max = clipTop;
             if (scan == cameraHeight - 1) {
                while (v1 > max) {
                   buf[v1] = buf[j];
@@ -8284,8 +8284,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       drawTileSprites(pixels, shade, sprTop, screenY, varType, topH, pixelEnd, startIdx, true, startIdx + pixelEnd, -lineStride + startIdx);
       if (renderMode > 1) {
-         // Spans are drawn on even columns, or on every column while canMove is false.
-         if (((startIdx >> 1) * 2 == startIdx) || !canMove) {
+         // Spans are drawn on even columns, or on every column while ceilingTextured is false.
+         if (((startIdx >> 1) * 2 == startIdx) || !ceilingTextured) {
             drawSpans(pixels, drawCount + topH, pixelStart, startIdx, imgPixels, distSq, primaryColor, spriteRow, focus, maxLimit);
             fillRowRangeAlt(startIdx, pixelStart);
          }
@@ -8322,7 +8322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int shade = GameCanvas.computeSpacing(wallHeight);
         int[] texCoord = GameCanvas.colorCache;
         int[] dots = GameCanvas.pixels;
-        int[][] textures = GameCanvas.palettes;
+        int[][] textures = GameCanvas.pieceTextures;
         short[][] scaleTables = GameCanvas.patternTable;
         int viewX = GameCanvas.entities[1][playerIndex];
         int viewY = GameCanvas.entities[2][playerIndex];
@@ -8363,7 +8363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int start = y * lineStride + column;
             int end = wallHeight * lineStride + start;
             // Rows above clipStart are stepped over one at a time and also counted in skip.
-            if (clipEnabled) {
+            if (heightsEnabled) {
                 int stride = lineStride;
                 int limit = clipStart + stride;
                 while (start < limit) {
@@ -8407,7 +8407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int row = floorY;
             int pos = floorY * lineStride + column;
             int horizon = (viewHeight >> 1) * lineStride;
-            if (clipEnabled) {
+            if (heightsEnabled) {
                 int stride = lineStride;
                 int limit = clipEnd + stride;
                 while (pos > limit) {
@@ -8490,7 +8490,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int shade = GameCanvas.computeSpacing(wallHeight);
         int[] texCoord = GameCanvas.colorCache;
         int[] dots = GameCanvas.pixels;
-        int[][] textures = GameCanvas.palettes;
+        int[][] textures = GameCanvas.pieceTextures;
         short[][] scaleTables = GameCanvas.patternTable;
         int viewX = GameCanvas.entities[1][playerIndex];
         int viewY = GameCanvas.entities[2][playerIndex];
@@ -8529,7 +8529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             int start = y * lineStride + column;
             int end = -wallHeight * lineStride + start;
-            if (clipEnabled) {
+            if (heightsEnabled) {
                 int stride = lineStride;
                 int limit = clipEnd + stride;
                 while (start > limit) {
@@ -8570,7 +8570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int row = (viewHeight >> 1) - ceilingY + (viewHeight >> 1);
             int pos = ceilingY * lineStride + column;
             int horizon = (viewHeight >> 1) * lineStride;
-            if (clipEnabled) {
+            if (heightsEnabled) {
                 int stride = lineStride;
                 int limit = clipStart + stride;
                 while (pos < limit) {
@@ -8643,12 +8643,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int[] dots = GameCanvas.pixels;
         int viewX = GameCanvas.entities[1][playerIndex];
         int viewY = GameCanvas.entities[2][playerIndex];
-        // Sprites 54 and 55 are not drawn while enhanceSprites is set.
-        if (sprite != 54 && sprite != 55 || !enhanceSprites) {
-            if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.paletteData[sprite] != null) {
-                // With enhanceSprites, flag 4 switches to the next sprite index and flag 0x10 to
+        // Sprites 54 and 55 are not drawn while spriteAltFrame is set.
+        if (sprite != 54 && sprite != 55 || !spriteAltFrame) {
+            if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.spriteIndexedPixels[sprite] != null) {
+                // With spriteAltFrame, flag 4 switches to the next sprite index and flag 0x10 to
                 // the previous one.
-                if (enhanceSprites) {
+                if (spriteAltFrame) {
                     if ((GameCanvas.spriteInfo[sprite][8] & 4) != 0) {
                         ++sprite;
                     } else if ((GameCanvas.spriteInfo[sprite][8] & 0x10) != 0) {
@@ -8656,7 +8656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Checked again because the switched index may have no data.
-                if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.paletteData[sprite] != null) {
+                if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.spriteIndexedPixels[sprite] != null) {
                     // Flag 8 forces shade 32, so the sprite is drawn unshaded and distance shading
                     // is skipped.
                     if ((GameCanvas.spriteInfo[sprite][8] & 8) != 0) {
@@ -8671,7 +8671,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int floorY = y + height;
                     // Sprite index 0 is never drawn.
                     if (sprite != 0 && floorY > viewHeight >> 1) {
-                        byte[] texture = GameCanvas.paletteData[sprite];
+                        byte[] texture = GameCanvas.spriteIndexedPixels[sprite];
                         int[] palette = GameCanvas.spritePalettes[sprite];
                         short[] info = GameCanvas.spriteInfo[sprite];
                         // 16.16 ratio of texture size to world size. Example: info[2] = 32 and
@@ -8749,15 +8749,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int shade = GameCanvas.computeSpacing(spriteHeight);
         int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
         int pad = 0;
-        if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.paletteData[sprite] != null) {
-            if (enhanceSprites) {
+        if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.spriteIndexedPixels[sprite] != null) {
+            if (spriteAltFrame) {
                 if ((GameCanvas.spriteInfo[sprite][8] & 4) != 0) {
                     ++sprite;
                 } else if ((GameCanvas.spriteInfo[sprite][8] & 0x10) != 0) {
                     --sprite;
                 }
                 // The switched index may have no data.
-                if (GameCanvas.spriteInfo[sprite] == null || GameCanvas.paletteData[sprite] == null) {
+                if (GameCanvas.spriteInfo[sprite] == null || GameCanvas.spriteIndexedPixels[sprite] == null) {
                     return;
                 }
             }
@@ -8802,7 +8802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 skip--;
                 int from = start - lineStride;
                 if (y < viewHeight) {
-                    GameCanvas.copyScaledIndexedRow(GameCanvas.pixels, GameCanvas.paletteData[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
+                    GameCanvas.copyScaledIndexedRow(GameCanvas.pixels, GameCanvas.spriteIndexedPixels[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
                 }
             }
         }
@@ -8817,15 +8817,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
         int lastRow = viewHeight - 1;
         int pad = 0;
-        if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.paletteData[sprite] != null) {
-            if (enhanceSprites) {
+        if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.spriteIndexedPixels[sprite] != null) {
+            if (spriteAltFrame) {
                 if ((GameCanvas.spriteInfo[sprite][8] & 4) != 0) {
                     ++sprite;
                 } else if ((GameCanvas.spriteInfo[sprite][8] & 0x10) != 0) {
                     --sprite;
                 }
                 // The switched index may have no data.
-                if (GameCanvas.spriteInfo[sprite] == null || GameCanvas.paletteData[sprite] == null) {
+                if (GameCanvas.spriteInfo[sprite] == null || GameCanvas.spriteIndexedPixels[sprite] == null) {
                     return;
                 }
             }
@@ -8863,7 +8863,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 skip--;
                 int from = start + lineStride;
-                GameCanvas.copyScaledIndexedRowReverse(GameCanvas.pixels, GameCanvas.paletteData[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
+                GameCanvas.copyScaledIndexedRowReverse(GameCanvas.pixels, GameCanvas.spriteIndexedPixels[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
             }
         }
     }
@@ -8879,24 +8879,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Coordinates are checked inclusively against maxX and maxY. In both blockMap and wallsY, value 49
-     * becomes 50, and in cellFlags, 38 or 39 becomes 40.
+     * Coordinates are checked inclusively against maxX and maxY. In both wallsX and wallsY, value 49
+     * becomes 50, and in objectMap, 38 or 39 becomes 40.
      */
     private final void markTile(int x, int y) {
         if (x < 0 || x > GameCanvas.maxX || y < 0 || y > GameCanvas.maxY) {
             return;
         }
-        byte[][] layers = GameCanvas.blockMap;
+        byte[][] layers = GameCanvas.wallsX;
         for (int i = 0; i < 2; ++i) {
             if (layers[x][y] == 49) {
                 layers[x][y] = 50;
             }
             layers = GameCanvas.wallsY;
         }
-        if (GameCanvas.cellFlags[x][y] != 38 && GameCanvas.cellFlags[x][y] != 39) {
+        if (GameCanvas.objectMap[x][y] != 38 && GameCanvas.objectMap[x][y] != 39) {
             return;
         }
-        GameCanvas.cellFlags[x][y] = 40;
+        GameCanvas.objectMap[x][y] = 40;
     }
 
     /**
@@ -8936,9 +8936,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-	/** Enters the main menu: gameOver set, the level's panels, messages and map closed. */
+	/** Enters the main menu: inMainMenu set, the level's panels, messages and map closed. */
 	private final void restartLevel2() {
-		gameOver = true;
+		inMainMenu = true;
 		clearLevelState();
 	}
 
@@ -8947,10 +8947,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		busy = false;
 		introDone = false;
 		actionHeld = false;
-		hasTarget = false;
+		levelWon = false;
 		dirty = false;
 		messages = null;
-		animating3 = false;
+		mapShown = false;
 		backBuffer = null;
 		cameraY = 0;
 		pendingRestore = 0;
@@ -9006,7 +9006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// ------------------------------------------------------------------------------------------
 	// Movement, occupancy, AI, shots and effects, lifts, pickups and messages, weapon switching.
 	//
-	// The mua rows (itemDefs, row = type - 1) are read by the methods below with this layout:
+	// The mua rows (entityDefs, row = type - 1) are read by the methods below with this layout:
 	// actor rows (types 1..31): [0] base sprite, [1] health, [2] move speed, [3] turn step,
 	// [4] size, [5] close-strike damage, [6] shot kind fired (33 and up, 0 = strikes only),
 	// [7] idle frame, [9] two walk frames, [17] two attack frames (aim, fire), [21] pain frame
@@ -9032,7 +9032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		boolean shot = entities[0][index] >= 32;
 		// Both wall layers are read unsigned. A door passes once it is 56 or more of 63 open.
 		for (int layer = 0; layer < 2; layer++) {
-			int wall = layer == 0 ? blockMap[cellX][cellY] : wallsY[cellX][cellY];
+			int wall = layer == 0 ? wallsX[cellX][cellY] : wallsY[cellX][cellY];
 			if (wall < 0) {
 				wall += 256;
 			}
@@ -9046,7 +9046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		int occupant = cellFlags[cellX][cellY];
+		int occupant = objectMap[cellX][cellY];
 		if (occupant < 0) {
 			occupant += 256;
 		}
@@ -9068,7 +9068,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 		}
-		if (clipEnabled && heightMap != null) {
+		if (heightsEnabled && heightMap != null) {
 			int floor = heightMap[cellX][cellY];
 			if (shot) {
 				if (floor > level + hudSpacing) {
@@ -9103,7 +9103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The counterpart of clearNewOccupancy and clearPendingOccupancy: writes i + 1 into every free
-	 * cellFlags cell that the entity's radius covers, or into tileTypes where cellFlags is taken,
+	 * objectMap cell that the entity's radius covers, or into floorItemMap where objectMap is taken,
 	 * so the ray caster finds the sprite and others collide with it. The radius is 30 or half of
 	 * entities[3] when larger, and 15 for shots (type 32 and up). A walker also takes the floor
 	 * height of its cell.
@@ -9123,15 +9123,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int cy = y - radius >> 6; cy <= y + radius >> 6; cy++) {
 			for (int cx = x - radius >> 6; cx <= x + radius >> 6; cx++) {
 				if (cx >= 0 && cx <= maxX && cy >= 0 && cy <= maxY) {
-					if (cellFlags[cx][cy] == 0) {
-						cellFlags[cx][cy] = (byte) (i + 1);
-					} else if (cellFlags[cx][cy] != i + 1 && tileTypes != null && tileTypes[cx][cy] == 0) {
-						tileTypes[cx][cy] = (byte) (i + 1);
+					if (objectMap[cx][cy] == 0) {
+						objectMap[cx][cy] = (byte) (i + 1);
+					} else if (objectMap[cx][cy] != i + 1 && floorItemMap != null && floorItemMap[cx][cy] == 0) {
+						floorItemMap[cx][cy] = (byte) (i + 1);
 					}
 				}
 			}
 		}
-		if (entities[0][i] > 0 && entities[0][i] < 32 && clipEnabled && heightMap != null
+		if (entities[0][i] > 0 && entities[0][i] < 32 && heightsEnabled && heightMap != null
 				&& (x >> 6) >= 0 && (x >> 6) <= maxX && (y >> 6) >= 0 && (y >> 6) <= maxY) {
 			entities[8][i] = heightMap[x >> 6][y >> 6];
 		}
@@ -9159,7 +9159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Starts the closing (death) frames of entity t, whose health has reached 0: frame
-	 * itemDefs[type][21] with a fresh tick, after which updateUnits plays the rest and leaves a
+	 * entityDefs[type][21] with a fresh tick, after which updateUnits plays the rest and leaves a
 	 * remnant or frees the slot. A creature (flag 0x20) splashes a wall next to it. Without
 	 * closing frames the slot is freed at once (an explosion still goes off). Shots are removed by
 	 * updateUnits once their field 12 is 0; the player is handled by runFrame and tryAdvanceWave.
@@ -9177,7 +9177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities[22][t] = 0;
 		entities[29][t] = 0;
 		entities[24][t] = 0;
-		if (itemDefs == null || type > itemDefs.length || itemDefs[type - 1][22] <= 0) {
+		if (entityDefs == null || type > entityDefs.length || entityDefs[type - 1][22] <= 0) {
 			clearNewOccupancy(t);
 			clearPendingOccupancy(t);
 			entities[0][t] = 0;
@@ -9186,7 +9186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			return;
 		}
-		short[] def = itemDefs[type - 1];
+		short[] def = entityDefs[type - 1];
 		// Already past the first closing frame, or an effect already on it: keep playing.
 		if (entities[5][t] > def[21] && entities[5][t] < def[21] + def[22]) {
 			return;
@@ -9216,7 +9216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		clearNewOccupancy(src);
 		clearPendingOccupancy(src);
 		int kind = entities[0][src];
-		int effect = itemDefs[kind - 1][damaged ? 6 : 5];
+		int effect = entityDefs[kind - 1][damaged ? 6 : 5];
 		if (effect > 0) {
 			int heading = entities[9][src] % 360;
 			if (heading < 0) {
@@ -9232,7 +9232,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				x = entities[1][src];
 				y = entities[2][src];
 			}
-			spawnEffect(effect, x, y, itemDefs[kind - 1][3], (byte) entities[8][src]);
+			spawnEffect(effect, x, y, entityDefs[kind - 1][3], (byte) entities[8][src]);
 		}
 		entities[0][src] = 0;
 	}
@@ -9276,14 +9276,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities[2][slot] = y;
 		entities[8][slot] = h;
 		entities[9][slot] = p;
-		if (itemDefs == null || kind > itemDefs.length || kind >= 32) {
+		if (entityDefs == null || kind > entityDefs.length || kind >= 32) {
 			if (kind == 9) {
 				AppMain.game.explode(slot);
 			}
 			entities[0][slot] = 0;
 			return;
 		}
-		short[] def = itemDefs[kind - 1];
+		short[] def = entityDefs[kind - 1];
 		entities[6][slot] = def[0];
 		entities[13][slot] = def[2];
 		entities[14][slot] = def[3];
@@ -9324,7 +9324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (shooter == playerIndex) {
 			kind = 33 + currentSlot;
 		} else {
-			kind = itemDefs[type - 1][6];
+			kind = entityDefs[type - 1][6];
 			if (kind < 33) {
 				return false;
 			}
@@ -9339,7 +9339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (slot < 0) {
 			return false;
 		}
-		short[] def = itemDefs[kind - 1];
+		short[] def = entityDefs[kind - 1];
 		int heading = entities[9][shooter];
 		int rise = 0;
 		if (target >= 0) {
@@ -9390,7 +9390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		int type = entities[0][unit];
-		short[] def = itemDefs[type - 1];
+		short[] def = entityDefs[type - 1];
 		if (entities[20][unit] > 0) {
 			entities[20][unit]--;
 		}
@@ -9429,14 +9429,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int cellX = entities[1][unit] >> 6;
 			int cellY = entities[2][unit] >> 6;
 			if (entities[19][unit] > 10 && (entities[26][unit] & 4) != 0
-					|| (entities[26][unit] & 2) != 0 && facingMap != null && facingMap[cellX][cellY] > 0) {
+					|| (entities[26][unit] & 2) != 0 && playerTrail != null && playerTrail[cellX][cellY] > 0) {
 				return;
 			}
 		}
 		entities[9][unit] = toPlayer[0] >> 3;
 		entities[17][unit] = 1;
 		int shotKind = def[6];
-		boolean level = !clipEnabled || heightMap == null
+		boolean level = !heightsEnabled || heightMap == null
 				|| Math.abs(entities[8][unit] - entities[8][playerIndex]) <= hudSpacing;
 		// A shooter that sees the player keeps 2 cells away; a striker presses on until blocked.
 		int keep = shotKind >= 33 && seen ? 128 : 0;
@@ -9487,7 +9487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 			for (int layer = 0; layer < 2; layer++) {
-				int wall = layer == 0 ? blockMap[cellX][cellY] : wallsY[cellX][cellY];
+				int wall = layer == 0 ? wallsX[cellX][cellY] : wallsY[cellX][cellY];
 				if (wall < 0) {
 					wall += 256;
 				}
@@ -9517,7 +9517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * findPieceAt for lifts: a linear scan of animTable that stops at the first null row. Either
+	 * findPieceAt for lifts: a linear scan of liftTable that stops at the first null row. Either
 	 * cell of a lift matches. Returns {index or -1, height, speed}, with 0s when nothing is found.
 	 */
 	private static final int[] findEntry(int c, int r) {
@@ -9525,14 +9525,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int index = -1;
 		while (true) {
 			index++;
-			if (index >= animTable.length || animTable[index] == null) {
+			if (index >= liftTable.length || liftTable[index] == null) {
 				break;
 			}
-			if (animTable[index][1] == c && animTable[index][2] == r) {
+			if (liftTable[index][1] == c && liftTable[index][2] == r) {
 				found = index;
 				break;
 			}
-			if (animTable[index][3] == c && animTable[index][4] == r) {
+			if (liftTable[index][3] == c && liftTable[index][4] == r) {
 				found = index;
 				break;
 			}
@@ -9540,8 +9540,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int height = 0;
 		int speed = 0;
 		if (found >= 0) {
-			height = animTable[found][5];
-			speed = animTable[found][6];
+			height = liftTable[found][5];
+			speed = liftTable[found][6];
 		}
 		return new int[]{found, height, speed};
 	}
@@ -9552,7 +9552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * open by distance alone and the lift never arrives at a shut door.
 	 */
 	private static final boolean usesHeightAt(int x, int y) {
-		if (!clipEnabled || heightMap == null || x < 0 || x > maxX || y < 0 || y > maxY) {
+		if (!heightsEnabled || heightMap == null || x < 0 || x > maxX || y < 0 || y > maxY) {
 			return false;
 		}
 		return findEntry(x, y)[0] < 0;
@@ -9574,7 +9574,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Number of pickups lying on the map: cells of tileTypes or cellFlags holding a sprite code
+	 * Number of pickups lying on the map: cells of floorItemMap or objectMap holding a sprite code
 	 * 31..99 whose cu3 flags have 0x20 (codes below 31 are entity markers). dropItemNear drops
 	 * nothing more above 30.
 	 */
@@ -9583,7 +9583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int x = 0; x <= maxX; x++) {
 			for (int y = 0; y <= maxY; y++) {
 				for (int layer = 0; layer < 2; layer++) {
-					byte[][] map = layer == 0 ? tileTypes : cellFlags;
+					byte[][] map = layer == 0 ? floorItemMap : objectMap;
 					if (map == null) {
 						continue;
 					}
@@ -9603,7 +9603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Shows tlk line base + offset in the message box, and with once only the first time
-	 * (loaded2). Pickups use it: a weapon (base 1, offset = slot) and the item groups of hotkeys
+	 * (loaded2). Pickups use it: a weapon (base 1, offset = slot) and the item groups of pickupTextKinds
 	 * (base 11, offset = pair index); investKey uses base 0. Returns true when the box opened.
 	 * While another message is open nothing is shown and the line is not marked, so it can show
 	 * later.
@@ -9625,20 +9625,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Talk triggers, checked every gameplay frame. tlkm record n is the bytes (level, cellX,
-	 * cellY), read into cellValues[0][n], [1][n] and [2][n]; it belongs to tlk line n. When the
+	 * cellY), read into talkTriggers[0][n], [1][n] and [2][n]; it belongs to tlk line n. When the
 	 * living player stands on that cell in level ResourceLoader.currentLevelNumber (1-based), line n is
 	 * shown once. Lines shown another way (weapons 1..3, item groups 11..27) get level 0 records,
 	 * which never match.
 	 */
 	private final void investKey() {
-		if (cellValues == null || entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
+		if (talkTriggers == null || entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
 			return;
 		}
 		int level = ResourceLoader.currentLevelNumber;
 		int cellX = entities[1][playerIndex] >> 6;
 		int cellY = entities[2][playerIndex] >> 6;
-		for (int n = 0; n < cellValues[0].length; n++) {
-			if (cellValues[0][n] == level && cellValues[1][n] == cellX && cellValues[2][n] == cellY) {
+		for (int n = 0; n < talkTriggers[0].length; n++) {
+			if (talkTriggers[0][n] == level && talkTriggers[1][n] == cellX && talkTriggers[2][n] == cellY) {
 				if (trySpawn(0, true, n)) {
 					return;
 				}
@@ -9741,7 +9741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Weapon bob: while a move or strafe key is held (2, 8, 7, 9) the weapon dips 0..6 px
         // twice per 720 ms cycle and sways -4..4 px sideways once. caretX moves the main weapon,
-        // offsetY the mirrored second weapon (drawn at -offsetY), which therefore sways the other
+        // mirroredWeaponSway the mirrored second weapon (drawn at -mirroredWeaponSway), which therefore sways the other
         // way; its dip is already inverted by paintSelection (6 - weaponBob). When the keys are
         // released both ease back to 0 by one pixel per frame.
         int key = lastKey;
@@ -9769,19 +9769,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 caretX++;
             }
         }
-        offsetY = caretX;
+        mirroredWeaponSway = caretX;
     }
 
     /**
      * Automap drawn into pixels (lineStride x viewHeight) instead of the 3D view while the '*'
-     * toggle (animating3) is on. Each cell is a 4 x 4 square (3 x 3 drawn, 1 px gap) with the
+     * toggle (mapShown) is on. Each cell is a 4 x 4 square (3 x 3 drawn, 1 px gap) with the
      * player in the middle of the view, x to the right and y down. Only cells that traceRay has
-     * recorded in lightMap are shown; a null lightMap (pickup 52) shows the whole map. Walls are
+     * recorded in exploredMap are shown; a null exploredMap (pickup 52) shows the whole map. Walls are
      * grey, door codes (solidLimit and above) orange, the player red with a yellow heading tick.
      */
     private static final void rectMove() {
         int[] buffer = pixels;
-        if (buffer == null || blockMap == null || entities == null) {
+        if (buffer == null || wallsX == null || entities == null) {
             return;
         }
         int stride = lineStride;
@@ -9794,9 +9794,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             buffer[i] = 0;
         }
         int cell = 4;
-        int columns = blockMap.length;
-        int rows = blockMap[0].length;
-        byte[][] seen = lightMap;
+        int columns = wallsX.length;
+        int rows = wallsX[0].length;
+        byte[][] seen = exploredMap;
         int playerX = entities[1][playerIndex];
         int playerY = entities[2][playerIndex];
         // Screen position of map cell (0, 0); positions carry 64 units per cell.
@@ -9823,7 +9823,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (seen != null && seen[cx][cy] == 0) {
                     continue;
                 }
-                int wallX = toUnsigned(blockMap[cx][cy]);
+                int wallX = toUnsigned(wallsX[cx][cy]);
                 int wallY = wallsY != null ? toUnsigned(wallsY[cx][cy]) : 0;
                 if (wallX == 0 && wallY == 0) {
                     continue;
@@ -9879,8 +9879,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Picks the stand or walk frame of entity index before drawSprites reads entities[5] +
      * entities[6]. Runs for every column the entity covers, so it only depends on the entity's
      * state and gives the same result when repeated. Only the stand frames (0, which updateUnits
-     * restores after pain, and itemDefs[7]) and the two walk frames itemDefs[9] and [9] + 1 are
-     * touched; closing/death frames from itemDefs[21] and attack frames stay as set elsewhere.
+     * restores after pain, and entityDefs[7]) and the two walk frames entityDefs[9] and [9] + 1 are
+     * touched; closing/death frames from entityDefs[21] and attack frames stay as set elsewhere.
      * A unit that has started moving (updateUnits counts entities[15] and toggles entities[16]
      * on each second moving tick) shows walk frame [9] + entities[16]; updateUnits puts a unit
      * that stops back on [7]. angle (the ray angle) and pitch (the angle relative to the view
@@ -9888,10 +9888,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void prepareEntity(int index, int angle, int pitch) {
         int type = entities[0][index];
-        if (type < 1 || type > 31 || itemDefs == null || type > itemDefs.length || itemDefs[type - 1] == null) {
+        if (type < 1 || type > 31 || entityDefs == null || type > entityDefs.length || entityDefs[type - 1] == null) {
             return;
         }
-        short[] def = itemDefs[type - 1];
+        short[] def = entityDefs[type - 1];
         int frame = entities[5][index];
         if (def[22] > 0 && frame >= def[21]) {
             return;
@@ -9907,7 +9907,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int next = walk + (entities[16][index] & 1);
         int sprite = entities[6][index] + next;
         // A walk frame without pixels keeps the current frame.
-        if (sprite < 0 || sprite >= spriteInfo.length || spriteInfo[sprite] == null || paletteData[sprite] == null
+        if (sprite < 0 || sprite >= spriteInfo.length || spriteInfo[sprite] == null || spriteIndexedPixels[sprite] == null
                 || spriteInfo[sprite][2] == 0) {
             return;
         }
@@ -9931,24 +9931,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int sprite = columnTable[cell][cameraHeight];
-        if (sprite <= 0 || sprite >= spriteInfo.length || spriteInfo[sprite] == null || paletteData[sprite] == null) {
+        if (sprite <= 0 || sprite >= spriteInfo.length || spriteInfo[sprite] == null || spriteIndexedPixels[sprite] == null) {
             return;
         }
-        // With enhanceSprites, flag 4 switches to the next sprite and flag 0x10 to the previous
+        // With spriteAltFrame, flag 4 switches to the next sprite and flag 0x10 to the previous
         // one, as for billboards.
-        if (enhanceSprites) {
+        if (spriteAltFrame) {
             int other = sprite;
             if ((spriteInfo[sprite][8] & 4) != 0) {
                 other++;
             } else if ((spriteInfo[sprite][8] & 0x10) != 0) {
                 other--;
             }
-            if (other > 0 && other < spriteInfo.length && spriteInfo[other] != null && paletteData[other] != null) {
+            if (other > 0 && other < spriteInfo.length && spriteInfo[other] != null && spriteIndexedPixels[other] != null) {
                 sprite = other;
             }
         }
         short[] info = spriteInfo[sprite];
-        byte[] map = paletteData[sprite];
+        byte[] map = spriteIndexedPixels[sprite];
         int[] palette = spritePalettes[sprite];
         if (palette == null || info[2] <= 0 || info[3] <= 0 || info[4] <= 0 || info[5] <= 0) {
             return;
@@ -10009,10 +10009,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * wallDist. Depths are in drawFloorSpan's units (16 per world unit): depthTable[row] times the
      * ceiling height above the eye >> 2, times invCos >> 16. The ceiling of a cell lies
      * cameraHeight * 64 above its ceilingMap base (slice [1]); its piece is slice [5], and piece 0
-     * shows the sky strip from cacheIds at sky column phase. Where the ceiling steps down, the
+     * shows the sky strip from skyPixels at sky column phase. Where the ceiling steps down, the
      * front face is drawn with the companion piece adjacentTiles[8], at perpendicular depth
      * slice[0] * cosRel >> 19. Each slice passed gets [8] = the lowest position written before
-     * it (drawSprites clips sprites there), and columnEnd ends as that lowest position + 1, so
+     * it (drawSprites clips sprites there), and clipTop ends as that lowest position + 1, so
      * fillRowRangeAlt fills from there down to the wall.
      */
     private static final void drawFloorSpans(boolean doubled, int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
@@ -10034,24 +10034,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     bottom = pos;
                 }
-                columnEnd = bottom + 1;
+                clipTop = bottom + 1;
                 return;
             }
             int[][] segments = tileMap;
-            int[][] palette = palettes;
+            int[][] palette = pieceTextures;
             int[] colors = colorCache;
             int[] scratch = depthTable;
             short[] shades = shadeTable;
             short[][] spans = patternTable;
-            int[] sky = cacheIds;
-            if (sky != null && (cycleLength <= 0 || loadState <= 0)) {
+            int[] sky = skyPixels;
+            if (sky != null && (skyWidth <= 0 || skyHeight <= 0)) {
                 sky = null;
             }
             int skyColumn = 0;
             if (sky != null) {
-                skyColumn = phase % cycleLength;
+                skyColumn = phase % skyWidth;
                 if (skyColumn < 0) {
-                    skyColumn += cycleLength;
+                    skyColumn += skyWidth;
                 }
             }
             int playerX = entities[1][playerIndex];
@@ -10061,7 +10061,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int cellX = playerX >> 6;
             int cellY = playerY >> 6;
             int ceiling = (ceilingMap != null ? ceilingMap[cellX][cellY] : heightMap[cellX][cellY]) + layerTop;
-            int texIndex = cellTypes != null ? toUnsigned(cellTypes[cellX][cellY]) : defaultPalette;
+            int texIndex = ceilingPieces != null ? toUnsigned(ceilingPieces[cellX][cellY]) : defaultCeilingPiece;
             int[] texture = palette[texIndex];
             int horizonRow = viewHeight >> 1;
             int segmentIndex = 0;
@@ -10159,8 +10159,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int color;
                 if (texIndex == 0 && sky != null) {
                     // open sky: one column of the sky image, its last row repeated below it
-                    int skyRow = row < loadState ? row : loadState - 1;
-                    color = sky[skyRow * cycleLength + skyColumn];
+                    int skyRow = row < skyHeight ? row : skyHeight - 1;
+                    color = sky[skyRow * skyWidth + skyColumn];
                 } else if (texture == null) {
                     color = colorKey;
                 } else {
@@ -10187,7 +10187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 segment = segments[segmentIndex];
             }
         } catch (Exception ignored) {}
-        columnEnd = bottom + 1;
+        clipTop = bottom + 1;
     }
 
     /**
@@ -10354,17 +10354,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Applies the signed cc3 fields 5, 6 and 7 of a piece as additive red, green and blue offsets
-     * to its 32 x 32 texture palettes[piece], in place. Transparent (0) pixels stay 0, alpha is
+     * to its 32 x 32 texture pieceTextures[piece], in place. Transparent (0) pixels stay 0, alpha is
      * kept and each channel is clamped to 0..255. Nothing happens when all three are 0.
      */
     private static final void adjustPaletteBrightness(int piece, short red, short green, short blue) {
         if (red == 0 && green == 0 && blue == 0) {
             return;
         }
-        if (palettes == null || piece < 0 || piece >= palettes.length || palettes[piece] == null) {
+        if (pieceTextures == null || piece < 0 || piece >= pieceTextures.length || pieceTextures[piece] == null) {
             return;
         }
-        int[] texture = palettes[piece];
+        int[] texture = pieceTextures[piece];
         for (int i = 0; i < texture.length; i++) {
             int c = texture[i];
             if (c == 0) {
@@ -10409,7 +10409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int w = m[0], h = m[1], p = 2;
 		maxX = w - 1;
 		maxY = h - 1;
-		mapWidth = w * 64 - 1;
+		worldMaxX = w * 64 - 1;
 		worldMaxY = h * 64 - 1;
 		byte[][][] layers = new byte[8][w][h];
 		for (int l = 0; l < 8; l++) {
@@ -10419,18 +10419,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		blockMap = layers[0];
+		wallsX = layers[0];
 		wallsY = layers[1];
-		cellGrid = layers[2];
-		cellTypes = layers[3];
+		floorPieces = layers[2];
+		ceilingPieces = layers[3];
 		heightMap = layers[4];
 		ceilingMap = layers[5];
-		cellFlags = layers[6];
-		tileTypes = layers[7];
-		lightMap = new byte[w][h];
-		facingMap = new byte[w][h];
+		objectMap = layers[6];
+		floorItemMap = layers[7];
+		exploredMap = new byte[w][h];
+		playerTrail = new byte[w][h];
 		defaultCell = m[p++];
-		defaultPalette = m[p++];
+		defaultCeilingPiece = m[p++];
 		comboCount = m[p++];
 
 		loadSinTable();
@@ -10472,8 +10472,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		bonusPoints = initialViewRadius;
 		// The health last seen by updateTimers, so a new level starts without a flash.
 		consumables = entities[12][0];
-		enemyTable = new int[3][2];
-		enemyTable[0][0] = 1;
+		weaponTable = new int[3][2];
+		weaponTable[0][0] = 1;
 		// No effect taken in an earlier try or level is still on.
 		effectActive = new boolean[9];
 		currentSlot = otherSlot = 0;
@@ -10490,7 +10490,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		updateFlags();
 		clearLevelState();
 		resetKeyState();
-		syncActive = true;
+		viewActive = true;
 		clearScreen = true;
 	}
 }

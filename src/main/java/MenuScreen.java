@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The main menu, shown while GameCanvas.gameOver is set: the intro, the entries, the level
+ * The main menu, shown while GameCanvas.inMainMenu is set: the intro, the entries, the level
  * choice, the options, help, about and the ending. Its texts are rows of the "st" table:
  * 0 entries, 4 option names, 5 difficulties, 6 help, 7 about, 8 intro, 9 ending, 10 titles.
  */
@@ -90,13 +90,13 @@ public class MenuScreen {
 		}
 	}
 
-	/** Runs the menu until play starts (gameOver cleared), exit is chosen or the thread ends. */
+	/** Runs the menu until play starts (inMainMenu cleared), exit is chosen or the thread ends. */
 	void runMenu() {
 		page = introPending ? INTRO : endingPending ? ENDING : MAIN;
 		introPending = false;
 		endingPending = false;
 		selection = 0;
-		while (GameCanvas.gameOver && game.quitRequested && !game.paused2) {
+		while (GameCanvas.inMainMenu && game.quitRequested && !game.paused2) {
 			if (keyPending) {
 				keyPending = false;
 				act(keyCode);

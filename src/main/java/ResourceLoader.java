@@ -19,7 +19,7 @@ public final class ResourceLoader {
 	static boolean initialized;
 	static boolean needsLoad;
 	static boolean needsStore;
-	private static String storeName = GameCanvas.sideName;
+	private static String storeName = GameCanvas.settingsStoreName;
 	static boolean soundEnabled;
 	public static ResourceLoader instance;
 	static boolean vibrationEnabled;

@@ -17,7 +17,7 @@ public class GameTest {
 		org.microemu.app.Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "memory",
 				"--appclassloader", "system", "AppMain" });
 		// The menu starts on its intro page, after the texts and the settings are loaded.
-		PlayTest.waitFor(20000, () -> AppMain.game != null && AppMain.game.gameLoop != null && AppMain.game.gameLoop.page == MenuScreen.INTRO
+		PlayTest.waitFor(20000, () -> AppMain.game != null && AppMain.game.mainMenu != null && AppMain.game.mainMenu.page == MenuScreen.INTRO
 				&& Display.getDisplay(AppMain.midlet).getCurrent() != null);
 		game = AppMain.game;
 	}
@@ -30,10 +30,10 @@ public class GameTest {
 		game.keyPressed(code);
 		// In play, it is let go once the game thread has begun to act on it, so a busy machine
 		// does not drop the tap.
-		PlayTest.waitFor(2000, () -> GameCanvas.gameOver || game.animating);
+		PlayTest.waitFor(2000, () -> GameCanvas.inMainMenu || game.animating);
 		Thread.sleep(20);
 		game.keyReleased(code);
-		PlayTest.waitFor(2000, () -> GameCanvas.gameOver ? !game.gameLoop.keyPending : game.lastKey == 0);
+		PlayTest.waitFor(2000, () -> GameCanvas.inMainMenu ? !game.mainMenu.keyPending : game.lastKey == 0);
 		Thread.sleep(20);
 	}
 
@@ -49,9 +49,9 @@ public class GameTest {
 	public void a_startsToTheMainMenu() throws Exception {
 		assertSame(game, Display.getDisplay(AppMain.midlet).getCurrent());
 		assertTrue(game.gameThread.isAlive());
-		assertTrue(GameCanvas.gameOver);
+		assertTrue(GameCanvas.inMainMenu);
 		assertNotNull(GameCanvas.err2);
-		MenuScreen menu = game.gameLoop;
+		MenuScreen menu = game.mainMenu;
 		key('5');
 		assertEquals(MenuScreen.MAIN, menu.page);
 		int first = menu.selection;
@@ -64,7 +64,7 @@ public class GameTest {
 
 	/** The settings record as it is stored now. */
 	static byte[] record() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(GameCanvas.sideName, false);
+		RecordStore rs = RecordStore.openRecordStore(GameCanvas.settingsStoreName, false);
 		byte[] data = rs.getRecord(1);
 		rs.closeRecordStore();
 		return data;
@@ -72,7 +72,7 @@ public class GameTest {
 
 	@Test
 	public void b_optionsAreStoredWhenChanged() throws Exception {
-		MenuScreen menu = game.gameLoop;
+		MenuScreen menu = game.mainMenu;
 		for (int i = 0; i < 8 && menu.entries[menu.selection] != MenuScreen.SETTINGS; i++) {
 			key(-2);
 		}
@@ -123,7 +123,7 @@ public class GameTest {
 
 	@Test
 	public void z_exitSavesAndEnds() throws Exception {
-		MenuScreen menu = game.gameLoop;
+		MenuScreen menu = game.mainMenu;
 		GameCanvas.detailLevel = 1;
 		for (int i = 0; i < 8 && menu.entries[menu.selection] != MenuScreen.EXIT; i++) {
 			key(-2);
@@ -136,8 +136,8 @@ public class GameTest {
 
 	/** Waits until the level that the caller cleared blockers for is loaded and play runs. */
 	static void waitForPlay() throws InterruptedException {
-		assertTrue("play starts", PlayTest.waitFor(10000, () -> GameCanvas.blockers != null && game.animating2 && !GameCanvas.gameOver));
-		assertTrue(game.syncActive);
+		assertTrue("play starts", PlayTest.waitFor(10000, () -> GameCanvas.blockers != null && game.animating2 && !GameCanvas.inMainMenu));
+		assertTrue(game.viewActive);
 	}
 
 	/** Leaves the level through the pause popup's "main menu" item. */
@@ -151,9 +151,9 @@ public class GameTest {
 			key(-2);
 		}
 		// The menu starts over at its first entry once it runs again.
-		game.gameLoop.selection = -1;
+		game.mainMenu.selection = -1;
 		key(-5);
-		assertTrue(PlayTest.waitFor(5000, () -> GameCanvas.gameOver && game.gameLoop.selection == 0));
+		assertTrue(PlayTest.waitFor(5000, () -> GameCanvas.inMainMenu && game.mainMenu.selection == 0));
 	}
 
 	/** Checks the player, a wall and the exit against the level file. */
@@ -163,7 +163,7 @@ public class GameTest {
 		assertEquals(w - 1, GameCanvas.maxX);
 		assertEquals(m[p + 2], GameCanvas.entities[1][0] >> 6);
 		assertEquals(m[p + 3], GameCanvas.entities[2][0] >> 6);
-		assertEquals(m[2], GameCanvas.blockMap[0][0]);
+		assertEquals(m[2], GameCanvas.wallsX[0][0]);
 		p += 1 + 4 * m[p];
 		assertEquals(m[p + 1], GameCanvas.blockers[0][0]);
 		assertEquals(m[p + 2], GameCanvas.blockers[0][1]);
@@ -171,7 +171,7 @@ public class GameTest {
 
 	@Test
 	public void d_eachLevelLoads() throws Exception {
-		MenuScreen menu = game.gameLoop;
+		MenuScreen menu = game.mainMenu;
 		menu.selection = 0;
 		GameCanvas.blockers = null;
 		key(-5);
@@ -198,7 +198,7 @@ public class GameTest {
 
 	@Test
 	public void e_pausePopupItems() throws Exception {
-		MenuScreen menu = game.gameLoop;
+		MenuScreen menu = game.mainMenu;
 		menu.selection = 1;
 		assertEquals(MenuScreen.CONTINUE, menu.entries[1]);
 		GameCanvas.blockers = null;

@@ -61,9 +61,9 @@ public class PlayTest {
 	 * keepEnemies, and first-pickup texts count as seen.
 	 */
 	static void begin(int n, boolean keepEnemies) throws Exception {
-		MenuScreen menu = game.gameLoop;
+		MenuScreen menu = game.mainMenu;
 		for (int tries = 0; tries < 3; tries++) {
-			if (GameCanvas.gameOver) {
+			if (GameCanvas.inMainMenu) {
 				if (menu.page != MenuScreen.MAIN) {
 					key('5');
 					assertTrue(waitFor(1000, () -> menu.page == MenuScreen.MAIN));
@@ -80,7 +80,7 @@ public class PlayTest {
 				ResourceLoader.currentLevelNumber = n;
 				GameCanvas.blockers = null;
 				key('5');
-				if (!GameCanvas.gameOver) {
+				if (!GameCanvas.inMainMenu) {
 					break;
 				}
 				continue;
@@ -89,7 +89,7 @@ public class PlayTest {
 				key('5');
 			}
 			waitFor(1500, () -> game.messages == null);
-			if (GameCanvas.animating3) {
+			if (GameCanvas.mapShown) {
 				key('#');
 			}
 			key('#');
@@ -118,11 +118,11 @@ public class PlayTest {
 	static void clearMarks(int from, int to) {
 		for (int x = 0; x <= GameCanvas.maxX; x++) {
 			for (int y = 0; y <= GameCanvas.maxY; y++) {
-				if (GameCanvas.cellFlags[x][y] >= from && GameCanvas.cellFlags[x][y] <= to) {
-					GameCanvas.cellFlags[x][y] = 0;
+				if (GameCanvas.objectMap[x][y] >= from && GameCanvas.objectMap[x][y] <= to) {
+					GameCanvas.objectMap[x][y] = 0;
 				}
-				if (GameCanvas.tileTypes[x][y] >= from && GameCanvas.tileTypes[x][y] <= to) {
-					GameCanvas.tileTypes[x][y] = 0;
+				if (GameCanvas.floorItemMap[x][y] >= from && GameCanvas.floorItemMap[x][y] <= to) {
+					GameCanvas.floorItemMap[x][y] = 0;
 				}
 			}
 		}
@@ -140,7 +140,7 @@ public class PlayTest {
 			e[9][slot] = heading;
 			e[8][slot] = GameCanvas.heightMap[cx][cy];
 			if (slot != 0) {
-				GameCanvas.cellFlags[cx][cy] = (byte) (slot + 1);
+				GameCanvas.objectMap[cx][cy] = (byte) (slot + 1);
 			}
 			Thread.sleep(40);
 			if (e[1][slot] == cx * 64 + 32 && e[2][slot] == cy * 64 + 32 && e[9][slot] == heading) {
@@ -232,15 +232,15 @@ public class PlayTest {
 	@Test
 	public void a01b_lookingOutThroughAGapInTheOuterWall() throws Exception {
 		begin(1, false);
-		GameCanvas.blockMap[0][5] = GameCanvas.wallsY[0][5] = 0;
+		GameCanvas.wallsX[0][5] = GameCanvas.wallsY[0][5] = 0;
 		place(0, 2, 5, 180);
 		int tick = GameCanvas.teamId;
 		assertTrue("play goes on", waitFor(2000, () -> GameCanvas.teamId > tick + 5));
 	}
 
-	/** The door cell (x, y)'s row of edgeGroupsA: [5] is how far it is open, 0..63. */
+	/** The door cell (x, y)'s row of doorTable: [5] is how far it is open, 0..63. */
 	static int[] door(int x, int y) {
-		for (int[] d : GameCanvas.edgeGroupsA) {
+		for (int[] d : GameCanvas.doorTable) {
 			if (d != null && (d[1] == x && d[2] == y || d[3] == x && d[4] == y)) {
 				return d;
 			}
@@ -307,7 +307,7 @@ public class PlayTest {
 		GameCanvas.blockers[0][0] = 14;
 		GameCanvas.blockers[0][1] = 8;
 		// The lift at (2, 3) is held at its low end, where it pauses 17 ticks before it rises.
-		for (int[] lift : GameCanvas.animTable) {
+		for (int[] lift : GameCanvas.liftTable) {
 			if (lift != null && (lift[1] == 2 && lift[2] == 3 || lift[3] == 2 && lift[4] == 3)) {
 				lift[6] = 0;
 				lift[11] = 0;
@@ -331,7 +331,7 @@ public class PlayTest {
 	// kind shows its text once.
 
 	static void item(int cx, int cy, int kind) {
-		GameCanvas.tileTypes[cx][cy] = (byte) (kind + 8);
+		GameCanvas.floorItemMap[cx][cy] = (byte) (kind + 8);
 	}
 
 	@Test
@@ -352,21 +352,21 @@ public class PlayTest {
 		holdUntil('2', 3000, () -> x() >> 6 >= 8 || game.messages != null);
 		assertEquals("gas mask", 0, GameCanvas.comboCount);
 		assertEquals("lamp", bright, GameCanvas.brightness);
-		assertNull("map: the whole level is known", GameCanvas.lightMap);
+		assertNull("map: the whole level is known", GameCanvas.exploredMap);
 		assertTrue("medkit: " + e[12][0], e[12][0] > 80 && e[12][0] <= 90);
 		assertEquals("armour", 50, GameCanvas.bonusPool);
-		assertEquals("machine gun", 1, GameCanvas.enemyTable[1][0]);
-		assertEquals("machine gun, then bullets", 100, GameCanvas.enemyTable[1][1]);
+		assertEquals("machine gun", 1, GameCanvas.weaponTable[1][0]);
+		assertEquals("machine gun, then bullets", 100, GameCanvas.weaponTable[1][1]);
 		assertEquals("the new weapon is taken", 1, game.otherSlot);
-		assertEquals("picked up", 0, GameCanvas.tileTypes[8][7]);
+		assertEquals("picked up", 0, GameCanvas.floorItemMap[8][7]);
 		assertNotNull("the first bullets show their text", game.messages);
 		key('5');
 		assertTrue(waitFor(2000, () -> game.messages == null));
 		// The level's own bullets at (8, 8).
-		GameCanvas.enemyTable[1][1] = 10;
+		GameCanvas.weaponTable[1][1] = 10;
 		place(0, 7, 8, 0);
-		holdUntil('2', 1000, () -> GameCanvas.tileTypes[8][8] == 0);
-		assertEquals("more bullets", 60, GameCanvas.enemyTable[1][1]);
+		holdUntil('2', 1000, () -> GameCanvas.floorItemMap[8][8] == 0);
+		assertEquals("more bullets", 60, GameCanvas.weaponTable[1][1]);
 		assertNull("the text shows once", game.messages);
 	}
 
@@ -377,14 +377,14 @@ public class PlayTest {
 		item(4, 1, 55);
 		item(5, 1, 79);
 		item(6, 1, 66);
-		GameCanvas.enemyTable[1][1] = 90;
+		GameCanvas.weaponTable[1][1] = 90;
 		GameCanvas.bonusPool = 80;
 		place(0, 3, 1, 0);
-		holdUntil('2', 2000, () -> GameCanvas.tileTypes[6][1] == 0 || x() >> 6 >= 6);
-		assertTrue(waitFor(300, () -> GameCanvas.tileTypes[6][1] == 0));
-		assertEquals("the medkit stays", 55 + 8, GameCanvas.tileTypes[4][1]);
+		holdUntil('2', 2000, () -> GameCanvas.floorItemMap[6][1] == 0 || x() >> 6 >= 6);
+		assertTrue(waitFor(300, () -> GameCanvas.floorItemMap[6][1] == 0));
+		assertEquals("the medkit stays", 55 + 8, GameCanvas.floorItemMap[4][1]);
 		assertEquals(100, e[12][0]);
-		assertEquals("bullets stop at 100", 100, GameCanvas.enemyTable[1][1]);
+		assertEquals("bullets stop at 100", 100, GameCanvas.weaponTable[1][1]);
 		assertEquals("armour stops at 100", 100, GameCanvas.bonusPool);
 	}
 
@@ -406,8 +406,8 @@ public class PlayTest {
 	public void a05_fireAndSwitchWeapons() throws Exception {
 		begin(1, false);
 		place(0, 4, 3, 90);
-		GameCanvas.enemyTable[1][0] = 1;
-		GameCanvas.enemyTable[1][1] = 3;
+		GameCanvas.weaponTable[1][0] = 1;
+		GameCanvas.weaponTable[1][1] = 3;
 		// Each change lowers the weapon and raises the next (currentSlot follows otherSlot).
 		key('0');
 		assertEquals("0 takes the machine gun", 1, game.otherSlot);
@@ -420,7 +420,7 @@ public class PlayTest {
 		key('5');
 		int shot = find(34);
 		assertTrue("a machine gun shot flies", shot > 0);
-		assertEquals("one bullet spent", 2, GameCanvas.enemyTable[1][1]);
+		assertEquals("one bullet spent", 2, GameCanvas.weaponTable[1][1]);
 		int nearest = e[2][shot];
 		for (int t = 0; t < 150 && e[0][shot] == 34; t++) {
 			nearest = Math.min(nearest, e[2][shot]);
@@ -444,7 +444,7 @@ public class PlayTest {
 			Thread.sleep(10);
 		}
 		game.keyReleased('5');
-		assertEquals("out of bullets", 0, GameCanvas.enemyTable[1][1]);
+		assertEquals("out of bullets", 0, GameCanvas.weaponTable[1][1]);
 		assertEquals("falls back to slot 0", 0, GameCanvas.currentSlot);
 		assertEquals("slot 0 fires while the key is held", 5, shots);
 		assertTrue("slot 0 waits 300 ms: " + gap, gap >= 300 && gap < 1000);
@@ -473,7 +473,7 @@ public class PlayTest {
 		int n = 0;
 		for (int x = 0; x <= GameCanvas.maxX; x++) {
 			for (int y = 0; y <= GameCanvas.maxY; y++) {
-				int c = GameCanvas.tileTypes[x][y];
+				int c = GameCanvas.floorItemMap[x][y];
 				if (c == 55 + 8 || c == 78 + 8 || c == 79 + 8) {
 					n++;
 				}
@@ -494,7 +494,7 @@ public class PlayTest {
 		place(0, 5, 6, 90);
 		assertTrue("notices and comes closer", waitFor(3000, () -> e[2][1] > startY + 32));
 		assertTrue("strikes", waitFor(4000, () -> e[12][0] < 100));
-		short[] def = GameCanvas.itemDefs[2];
+		short[] def = GameCanvas.entityDefs[2];
 		boolean flinched = false;
 		java.util.Set<Integer> frames = new java.util.TreeSet<Integer>();
 		for (int i = 0; i < 40 && e[0][1] > 0; i++) {
@@ -524,7 +524,7 @@ public class PlayTest {
 		// Boxed into the north-east corner by barrels, far from the player, who faces a wall.
 		place(0, 1, 5, 180);
 		place(2, 14, 1, 0);
-		GameCanvas.cellFlags[13][1] = GameCanvas.cellFlags[13][2] = GameCanvas.cellFlags[14][2] = 56;
+		GameCanvas.objectMap[13][1] = GameCanvas.objectMap[13][2] = GameCanvas.objectMap[14][2] = 56;
 		int[] turns = new int[2];
 		int n = 0, heading = e[9][2];
 		for (long end = System.currentTimeMillis() + 15000; n < 2 && System.currentTimeMillis() < end;) {
@@ -546,8 +546,8 @@ public class PlayTest {
 	public void a07_barrelsChainAndContainersBreak() throws Exception {
 		begin(1, false);
 		// Two barrels, one below the other, and an enemy beside both.
-		GameCanvas.cellFlags[4][5] = 48 + 8;
-		GameCanvas.cellFlags[4][6] = 48 + 8;
+		GameCanvas.objectMap[4][5] = 48 + 8;
+		GameCanvas.objectMap[4][6] = 48 + 8;
 		GameCanvas.frozen = true;
 		java.lang.reflect.Field rnd = GameCanvas.class.getDeclaredField("random");
 		rnd.setAccessible(true);
@@ -558,9 +558,9 @@ public class PlayTest {
 			place(1, 3, 6, 0);
 			place(0, 4, 3, 270);
 			key('5');
-			assertTrue("the barrel goes off", waitFor(1500, () -> GameCanvas.cellFlags[4][5] == 0));
-			assertEquals("leaving debris on the floor", 45 + 8, GameCanvas.tileTypes[4][5]);
-			assertTrue("and sets off the next one", waitFor(1500, () -> GameCanvas.cellFlags[4][6] == 0));
+			assertTrue("the barrel goes off", waitFor(1500, () -> GameCanvas.objectMap[4][5] == 0));
+			assertEquals("leaving debris on the floor", 45 + 8, GameCanvas.floorItemMap[4][5]);
+			assertTrue("and sets off the next one", waitFor(1500, () -> GameCanvas.objectMap[4][6] == 0));
 			assertTrue("the blasts hurt the enemy: " + e[12][1], waitFor(1500, () -> e[12][1] <= 0));
 			assertEquals("the player was out of reach", 100, e[12][0]);
 			// A container: the drop roll always succeeds here (random returns 0: item 78).
@@ -569,11 +569,11 @@ public class PlayTest {
 					return 0;
 				}
 			});
-			GameCanvas.cellFlags[12][4] = 104;
+			GameCanvas.objectMap[12][4] = 104;
 			place(0, 12, 6, 90);
 			key('5');
-			assertTrue("the container breaks", waitFor(1500, () -> GameCanvas.cellFlags[12][4] != 104));
-			int drop = Math.max(GameCanvas.cellFlags[12][4], GameCanvas.tileTypes[12][4]);
+			assertTrue("the container breaks", waitFor(1500, () -> GameCanvas.objectMap[12][4] != 104));
+			int drop = Math.max(GameCanvas.objectMap[12][4], GameCanvas.floorItemMap[12][4]);
 			assertEquals("and drops its item", 78 + 8, drop);
 		} finally {
 			rnd.set(game, random);
@@ -586,8 +586,8 @@ public class PlayTest {
 
 	/** Shoots the barrel at (4, 5) from (4, 4) and returns the player's health lost. */
 	static int blastNextToPlayer() throws Exception {
-		GameCanvas.cellFlags[4][5] = 48 + 8;
-		GameCanvas.tileTypes[4][5] = 0;
+		GameCanvas.objectMap[4][5] = 48 + 8;
+		GameCanvas.floorItemMap[4][5] = 0;
 		place(0, 4, 4, 270);
 		e[12][0] = 100;
 		Thread.sleep(100);
@@ -638,7 +638,7 @@ public class PlayTest {
 		GameCanvas.effectActive[2] = true;
 		assertTrue("the view sinks", waitFor(2000, () -> GameCanvas.bonusPoints == 16));
 		assertTrue("the failed panel", waitFor(3000, () -> game.busy));
-		assertFalse(game.hasTarget);
+		assertFalse(game.levelWon);
 		assertTrue(waitFor(3000, () -> game.actionHeld));
 		GameCanvas.blockers = null;
 		key('5');
@@ -659,10 +659,10 @@ public class PlayTest {
 		begin(1, false);
 		place(0, GameCanvas.blockers[0][0], GameCanvas.blockers[0][1], 0);
 		assertTrue("complete", waitFor(2000, () -> game.busy));
-		assertTrue(game.hasTarget);
+		assertTrue(game.levelWon);
 		assertFalse(game.extraMode);
 		assertEquals("progress: level 2 next", 2, ResourceLoader.currentLevelNumber);
-		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(GameCanvas.sideName, false);
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(GameCanvas.settingsStoreName, false);
 		assertEquals("and stored", 2, rs.getRecord(1)[4]);
 		rs.closeRecordStore();
 		assertTrue(waitFor(3000, () -> game.actionHeld));
@@ -673,13 +673,13 @@ public class PlayTest {
 		assertEquals(2, ResourceLoader.currentLevelNumber);
 		place(0, GameCanvas.blockers[0][0], GameCanvas.blockers[0][1], 0);
 		assertTrue("complete", waitFor(2000, () -> game.busy));
-		assertTrue("the game-complete text", game.hasTarget && game.extraMode);
+		assertTrue("the game-complete text", game.levelWon && game.extraMode);
 		assertTrue(waitFor(3000, () -> game.actionHeld));
 		key('5');
-		assertTrue(waitFor(2000, () -> GameCanvas.gameOver));
-		assertTrue("the ending page of the menu", waitFor(1000, () -> game.gameLoop.page == MenuScreen.ENDING));
+		assertTrue(waitFor(2000, () -> GameCanvas.inMainMenu));
+		assertTrue("the ending page of the menu", waitFor(1000, () -> game.mainMenu.page == MenuScreen.ENDING));
 		key('5');
-		assertTrue(waitFor(1000, () -> game.gameLoop.page == MenuScreen.MAIN));
+		assertTrue(waitFor(1000, () -> game.mainMenu.page == MenuScreen.MAIN));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -691,7 +691,7 @@ public class PlayTest {
 		place(0, 4, 4, 90);
 		Thread.sleep(200);
 		key('*');
-		assertTrue(GameCanvas.animating3);
+		assertTrue(GameCanvas.mapShown);
 		// Every explored wall cell is a 3 x 3 square around the player in the middle (red). A
 		// running flash tints the map too: the check waits for a frame drawn after it.
 		int w = GameCanvas.lineStride;
@@ -702,7 +702,7 @@ public class PlayTest {
 		int walls = 0;
 		for (int cx = 0; cx <= GameCanvas.maxX; cx++) {
 			for (int cy = 0; cy <= GameCanvas.maxY; cy++) {
-				if (GameCanvas.lightMap[cx][cy] != 0 && (GameCanvas.blockMap[cx][cy] != 0 || GameCanvas.wallsY[cx][cy] != 0)) {
+				if (GameCanvas.exploredMap[cx][cy] != 0 && (GameCanvas.wallsX[cx][cy] != 0 || GameCanvas.wallsY[cx][cy] != 0)) {
 					walls++;
 				}
 			}
@@ -718,11 +718,11 @@ public class PlayTest {
 		assertEquals("the explored walls are drawn", 9 * walls, drawn);
 		long fired = game.lastFireTime;
 		key('5');
-		assertFalse("5 closes it", GameCanvas.animating3);
+		assertFalse("5 closes it", GameCanvas.mapShown);
 		assertEquals("without a shot", fired, game.lastFireTime);
 		key('*');
 		key('#');
-		assertFalse("# closes it", GameCanvas.animating3);
+		assertFalse("# closes it", GameCanvas.mapShown);
 		assertFalse("without the pause popup", game.dirty);
 	}
 
@@ -733,7 +733,7 @@ public class PlayTest {
 	@Test
 	public void a12_messagesPageAndClose() throws Exception {
 		begin(1, false);
-		int[][] talk = game.cellValues;
+		int[][] talk = game.talkTriggers;
 		int n = 0;
 		while (talk[0][n] != 1) {
 			n++;
@@ -844,8 +844,8 @@ public class PlayTest {
 			GameCanvas.releaseAudio();
 			item(5, 4, 55);
 			e[12][0] = 50;
-			holdUntil('2', 1000, () -> GameCanvas.tileTypes[5][4] == 0);
-			assertEquals("picked up", 0, GameCanvas.tileTypes[5][4]);
+			holdUntil('2', 1000, () -> GameCanvas.floorItemMap[5][4] == 0);
+			assertEquals("picked up", 0, GameCanvas.floorItemMap[5][4]);
 			assertNull("no cue while sound is off", GameCanvas.cuePlayer);
 		} finally {
 			ResourceLoader.soundEnabled = false;
