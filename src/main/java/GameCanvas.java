@@ -794,7 +794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 advanceMovers(false);
-                updateTerrainTypes();
+                updateEntityHeights();
                 triggerFlash();
                 clearRect();
                 updateTimers();
@@ -828,7 +828,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             updateSkip = 2;
                         }
                     }
-                    renderLighting(fillColor, pendingRestore);
+                    drawScreenFlash(fillColor, pendingRestore);
                 } else {
                     // In runFrame, the skip factors return to 1 only here, when pendingRestore is
                     // zero or negative.
@@ -858,7 +858,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             logicTime = systemtimeE - systemtimeD;
             if (pendingRestore > 0) {
                 // syncTime is the gap from the end of the logic to the start of painting, so it
-                // includes renderLighting. syncBudget scales it by both skip factors, giving 4 times
+                // includes drawScreenFlash. syncBudget scales it by both skip factors, giving 4 times
                 // syncTime when both are 2.
                 syncTime = paintStart - systemtimeE;
                 syncBudget = syncTime * drawSkip * updateSkip;
@@ -3176,7 +3176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws the overlay panel. Its first pass, while backBuffer is null, loads the images; any
      * exception drops the frame silently.
      */
-    private final void paintIntroPanel(Graphics graphics) {
+    private final void paintLevelEndPanel(Graphics graphics) {
         int height = this.screenHeight;
         graphics.setClip(0, viewTop, screenWidth, height);
         try {
@@ -3336,17 +3336,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * timer, because of the continue.
 	 */
 	private final void tickEffects() {
-		boolean main = false;
+		boolean effectStepDue = false;
 		effectTicks--;
 		if (effectTicks <= 0) {
 			effectTicks = 7;
-			main = true;
+			effectStepDue = true;
 		}
 		for (int i = 4; i < effectActive.length; i++) {
 			if (!effectActive[i] || effectTimer[i] <= 0) {
 				continue;
 			}
-			if (!main) {
+			if (!effectStepDue) {
 				continue;
 			}
 
@@ -3434,7 +3434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * to maxAlpha + baseAlpha at the middle and falls back. With the defaults 96/96 a red of 200
 	 * peaks at 200 * 192 >> 7 = 300 and is clamped to 255.
 	 */
-	static final void fillGradient(Graphics g, int x, int y, int width, int height, int baseAlpha, int maxAlpha) {
+	static final void fillGradient(Graphics g, int x, int y, int width, int height, int intensityRise, int edgeIntensity) {
 		int half = height >> 1;
 		int color = g.getColor();
 		int red = (color >> 16) & 0xFF;
@@ -3443,10 +3443,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int step = 0;
 		int dir = 1;
 		for (int i = y; i < y + height; i++) {
-			int alpha = step * baseAlpha / half + maxAlpha;
-			int r = red * alpha >> 7;
-			int gr = green * alpha >> 7;
-			int b = blue * alpha >> 7;
+			int rowIntensity = step * intensityRise / half + edgeIntensity;
+			int r = red * rowIntensity >> 7;
+			int gr = green * rowIntensity >> 7;
+			int b = blue * rowIntensity >> 7;
 			if (r > 255) {
 				r = 255;
 			}
@@ -3491,9 +3491,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int maxWidth = textWidth / 3;
 			int padding = bitmapFont.measureString("  ");
 			int screenLimit = screenWidth - 8 - padding;
-			int maxWidth2 = maxWidth < minTextWidth ? minTextWidth : maxWidth;
-			maxWidth2 = maxWidth2 > screenLimit ? screenLimit : maxWidth2;
-			messages = ResourceLoader.instance.wrapText(text, bitmapFont, maxWidth2, true);
+			int wrapWidth = maxWidth < minTextWidth ? minTextWidth : maxWidth;
+			wrapWidth = wrapWidth > screenLimit ? screenLimit : wrapWidth;
+			messages = ResourceLoader.instance.wrapText(text, bitmapFont, wrapWidth, true);
 			int maxLineWith = 0;
 			for (int i = 0; i < messages.length; i++) {
 				textWidth = bitmapFont.measureString(messages[i]);
@@ -3510,7 +3510,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static final void renderLighting(int color, int level) {
+	private static final void drawScreenFlash(int color, int level) {
 		if (detailLevel >= 1 && !editorMode) {
 			if (updateSkip == 1) {
 				blendRect(0, 0, lineStride, viewHeight, color, level);
@@ -3519,14 +3519,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			return;
 		}
-		fillLightBuffer(color, level);
+		fillFlashDots(color, level);
 	}
 
-	private static final void fillLightBuffer(int color, int level) {
+	private static final void fillFlashDots(int color, int level) {
 		int[] output = pixels;
 		int rowWidth = lineStride;
 		int end = lineStride * viewHeight;
-		int minStep = 2;
+		int dotSpacing = 2;
 		// Level is forced to at least 1 to avoid dividing by zero. The dot spacing is 256 / level,
 		// clamped to 2..8: level 64 paints every 4th pixel of every 4th row, level 16 clamps to 8,
 		// and level 200 rises to 2.
@@ -3538,15 +3538,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (step > maxStep) {
 			step = maxStep;
 		}
-		if (step >= minStep) {
-			minStep = step;
+		if (step >= dotSpacing) {
+			dotSpacing = step;
 		}
-		int rowIndex = minStep * rowWidth;
+		int dotRowStride = dotSpacing * rowWidth;
 
-		// fill every minStep-th pixel of every minStep-th row
-		for (int rowPtr = 1; rowPtr < end; rowPtr += rowIndex) {
+		// fill every dotSpacing-th pixel of every dotSpacing-th row
+		for (int rowPtr = 1; rowPtr < end; rowPtr += dotRowStride) {
 			int rowEnd = rowPtr + rowWidth;
-			for (int i = rowPtr; i < rowEnd; i += minStep) {
+			for (int i = rowPtr; i < rowEnd; i += dotSpacing) {
 				output[i] = color;
 			}
 		}
@@ -3627,19 +3627,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The tile byte is read unsigned. Only types 8..99 are events, and kind = type - 8 indexes
 		// spriteInfo, where bit 32 of column 8 marks a pickup.
-		int tt = floorItemMap[tx][tz];
-		if (tt < 0) {
-			tt += 256; // Unsigned
+		int tileCode = floorItemMap[tx][tz];
+		if (tileCode < 0) {
+			tileCode += 256; // Unsigned
 		}
 		// Check event
-		if (tt < 8 || tt >= 100) {
+		if (tileCode < 8 || tileCode >= 100) {
 			return; // Non event
 		}
-		if ((spriteInfo[tt - 8][8] & 32) == 0) {
+		if ((spriteInfo[tileCode - 8][8] & 32) == 0) {
 			return; // Not a pickup
 		}
-		int musicPart = -1, newTile = 0;
-		int kind = tt - 8;
+		int pickupCue = -1, newTile = 0;
+		int kind = tileCode - 8;
 		switch (kind) {
 		case 52:
 			exploredMap = null;
@@ -3659,7 +3659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (entities[12][index] > 100) {
 				entities[12][index] = 100;
 			}
-			musicPart = 0;
+			pickupCue = 0;
 			break;
 		case 56:
 		case 57:
@@ -3691,7 +3691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (entities[12][index] > 100) {
 				entities[12][index] = 100;
 			}
-			musicPart = 0;
+			pickupCue = 0;
 			break;
 		case 66:
 		case 67:
@@ -3710,51 +3710,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 77: {
 			// Kinds 75, 76 and 77 map to slots 2, 1 and 0. Ammo rises by 50, or by 10 for slots 2
 			// and 4, capped at 100.
-			int wv = 77 - kind;
-			AppMain.game.trySpawn(1, true, wv);
-			int maxA = 100, maxE = 50;
-			if (wv == 2 || wv == 4) {
-				maxE = 10;
+			int weaponSlot = 77 - kind;
+			AppMain.game.trySpawn(1, true, weaponSlot);
+			int weaponAmmoCap = 100, weaponAmmoGain = 50;
+			if (weaponSlot == 2 || weaponSlot == 4) {
+				weaponAmmoGain = 10;
 			}
 			// Check limit
-			if (weaponTable[wv][0] > 0 && weaponTable[wv][1] >= maxA) {
+			if (weaponTable[weaponSlot][0] > 0 && weaponTable[weaponSlot][1] >= weaponAmmoCap) {
 				return; // Limit reached
 			}
 			// Unlock
-			weaponTable[wv][0] = 1;
+			weaponTable[weaponSlot][0] = 1;
 			// Add energy
-			weaponTable[wv][1] += maxE;
-			if (weaponTable[wv][1] > maxA) {
-				weaponTable[wv][1] = maxA;
+			weaponTable[weaponSlot][1] += weaponAmmoGain;
+			if (weaponTable[weaponSlot][1] > weaponAmmoCap) {
+				weaponTable[weaponSlot][1] = weaponAmmoCap;
 			}
-			if (wv > currentSlot) {
-				currentSlot = wv;
+			if (weaponSlot > currentSlot) {
+				currentSlot = weaponSlot;
 			}
-			musicPart = 2;
+			pickupCue = 2;
 			break;
 		}
 		case 78:
 		case 79: {
 			// Kinds 78 and 79 map to slots 2 and 1. They add ammo but unlock nothing, so they
 			// switch slots only if the slot is already unlocked.
-			int wv = 80 - kind;
-			int maxA2 = 100, maxE2 = 50;
-			if (wv == 2 || wv == 4) {
-				maxE2 = 10;
+			int weaponSlot = 80 - kind;
+			int ammoPackCap = 100, ammoPackGain = 50;
+			if (weaponSlot == 2 || weaponSlot == 4) {
+				ammoPackGain = 10;
 			}
 			// Check limit
-			if (weaponTable[wv][1] >= maxA2) {
+			if (weaponTable[weaponSlot][1] >= ammoPackCap) {
 				return; // Limit reached
 			}
 			// Add energy
-			weaponTable[wv][1] += maxE2;
-			if (weaponTable[wv][1] > maxA2) {
-				weaponTable[wv][1] = maxA2;
+			weaponTable[weaponSlot][1] += ammoPackGain;
+			if (weaponTable[weaponSlot][1] > ammoPackCap) {
+				weaponTable[weaponSlot][1] = ammoPackCap;
 			}
-			if (wv > currentSlot && weaponTable[wv][0] > 0) {
-				currentSlot = wv;
+			if (weaponSlot > currentSlot && weaponTable[weaponSlot][0] > 0) {
+				currentSlot = weaponSlot;
 			}
-			musicPart = 2;
+			pickupCue = 2;
 			break;
 		}
 		}
@@ -3769,7 +3769,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// Duration of timed effects
-		int eff = 0x27;
+		int effectDuration = 0x27;
 		if (kind >= 51 && kind <= 54) {
 			// Set Effect
 			try {
@@ -3778,7 +3778,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Set Timer
 			try {
-				effectTimer[kind - 51] = eff;
+				effectTimer[kind - 51] = effectDuration;
 			} catch (Exception e) {
 			}
 			AppMain.game.cachedState = -1;
@@ -3795,18 +3795,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Set Timer
 			try {
-				effectTimer[4 + ((kind - 56) >> 1)] = eff;
+				effectTimer[4 + ((kind - 56) >> 1)] = effectDuration;
 			} catch (Exception e) {
 			}
 			AppMain.game.cachedState = -1;
 			AppMain.game.effectTicks = 17;
 		}
-		if (musicPart < 0) {
-			musicPart = 1;
+		if (pickupCue < 0) {
+			pickupCue = 1;
 		}
 
-		if (musicPart >= 0) {
-			requestMusicLevel(musicPart);
+		if (pickupCue >= 0) {
+			requestMusicLevel(pickupCue);
 		}
 		// Consumes the pickup: the tile is cleared and the remaining count drops.
 		floorItemMap[tx][tz] = (byte) newTile;
@@ -3821,23 +3821,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private final void animatePulse() {
 		int minVal = 0x10;
-		int inc = 0x10, s = 4;
-		int max = minVal + inc;
+		int pulseSpan = 0x10, pulseDelta = 4;
+		int max = minVal + pulseSpan;
 		pulseValue += pulseStep;
 		if (pulseValue < minVal) {
 			pulseValue = minVal;
-			pulseStep = Math.abs(s);
+			pulseStep = Math.abs(pulseDelta);
 		}
 		if (pulseValue > max) {
 			pulseValue = max;
-			pulseStep = -Math.abs(s);
+			pulseStep = -Math.abs(pulseDelta);
 		}
 		// Check original base
 		if (pulseBase <= 0) {
 			pulseBase = spriteInfo[80][4];
 		}
 		// Calculate light: pulseValue comes from 16 to 32
-		spriteInfo[80][4] = (short) (pulseBase - 3 * (pulseValue - 16) * pulseBase / (10 * inc));
+		spriteInfo[80][4] = (short) (pulseBase - 3 * (pulseValue - 16) * pulseBase / (10 * pulseSpan));
 		if (spriteInfo[80][4] < 1) {
 			spriteInfo[80][4] = 1;
 		}
@@ -3876,14 +3876,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return (byte) val;
 	}
 
-	private static final int computeSpacing(int i) {
+	private static final int computeShade(int i) {
 		// For example, i = 4 with brightness 8 gives 9 + 2 = 11. Without a phase the spacing is a
 		// fixed 32.
-		int x = 9 + ((i * brightness) >> 4);
+		int shadeLevel = 9 + ((i * brightness) >> 4);
 		if (!hasPhase) {
-			x = 32;
+			shadeLevel = 32;
 		}
-		return x;
+		return shadeLevel;
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -3987,7 +3987,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				saveSession();
 				updateFlags();
-				updateTerrainTypes();
+				updateEntityHeights();
 				break;
 			case 4:
 				// Cycles 1..3, with right going down and left going up.
@@ -4105,22 +4105,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		viewActive = true;
 
-		boolean nPos = false, nNeg = false, nInc = false, nDec = false, nFire = false;
+		boolean turnLeftPressed = false, turnRightPressed = false, forwardPressed = false, backPressed = false, firePressed = false;
 		switch (lastKey) {
 		case 50: // 2
-			nInc = true;
+			forwardPressed = true;
 			break;
 		case 52: // 4
-			nPos = true;
+			turnLeftPressed = true;
 			break;
 		case 53: // 5 (Key fire)
-			nFire = true;
+			firePressed = true;
 			break;
 		case 54: // 6
-			nNeg = true;
+			turnRightPressed = true;
 			break;
 		case 56: // 8
-			nDec = true;
+			backPressed = true;
 			break;
 		}
 
@@ -4139,10 +4139,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			offsetM *= 2;
 		}
 
-		if (nPos) {
+		if (turnLeftPressed) {
 			rotateEntity(playerIndex, offsetR);
 		}
-		if (nNeg) {
+		if (turnRightPressed) {
 			rotateEntity(playerIndex, -offsetR);
 		}
 
@@ -4162,10 +4162,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				bonusPoints -= 2;
 			}
 		}
-		if (nInc) {
+		if (forwardPressed) {
 			moveSpriteForward(playerIndex, offsetM);
 		}
-		if (nDec) {
+		if (backPressed) {
 			moveSpriteForward(playerIndex, -offsetM);
 		}
 
@@ -4177,7 +4177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			isFacingTarget(playerIndex, offsetA);
 		}
 
-		if (nFire) {
+		if (firePressed) {
 			if (currentSlot != otherSlot) {
 				currentSlot = otherSlot;
 				currentY = 0;
@@ -4258,7 +4258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static final void updateTerrainTypes() {
+	private static final void updateEntityHeights() {
 		// Covers only the first 30 entities and skips types 0 and 32 and up.
 		for (int i = 0; i < 30; i++) {
 			if (entities[0][i] == 0) {
@@ -4268,15 +4268,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 
-			// Set classification
-			byte classification = 0;
+			// Set cellFloorHeight
+			byte cellFloorHeight = 0;
 			if (heightsEnabled && heightMap != null) {
-				classification = heightMap[entities[1][i] >> 6][entities[2][i] >> 6];
+				cellFloorHeight = heightMap[entities[1][i] >> 6][entities[2][i] >> 6];
 			}
-			if (entities[8][i] == classification) {
+			if (entities[8][i] == cellFloorHeight) {
 				continue; // Same as before
 			}
-			entities[8][i] = classification;
+			entities[8][i] = cellFloorHeight;
 
 		}
 	}
@@ -4949,7 +4949,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawPopup(graphics);
 			}
 			if (this.busy) {
-				paintIntroPanel(graphics);
+				paintLevelEndPanel(graphics);
 			}
 			if (this.introDone) {
 				consumeRedraw(graphics);
@@ -5106,26 +5106,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// Steps one ray through the grid, alternating between horizontal and vertical cell crossings,
 	// collecting wall slices and sprite hits, then draws the column.
-	private static final void traceRay(long distB, long distA,
+	private static final void traceRay(long vertDist, long horizDist,
 			int rotX, int rotZ,
-			int sin, int cos,
-			int projectedHalfHeight, int viewOffsetX, int vx, int vy,
+			int rayReciprocal, int perpRayReciprocal,
+			int viewAngleCos, int viewAngleReciprocal, int columnRayAngle, int columnRelativeAngle,
 			int col,
 			int horizX, int horizY,
 			int wallOffset,
 			int vertX, int vertY) {
 		// 1999999999L marks a ray that has left the map; tracing ends once both crossings carry
 		// it. Both flags are true when the two distances tie.
-		boolean horiz = distA <= distB && distA < 1999999999L;
-		boolean vert = distB <= distA && distB < 1999999999L;
-		int p3 = entities[1][playerIndex];
-		int p4 = entities[2][playerIndex];
+		boolean horiz = horizDist <= vertDist && horizDist < 1999999999L;
+		boolean vert = vertDist <= horizDist && vertDist < 1999999999L;
+		int rayOriginX = entities[1][playerIndex];
+		int rayOriginY = entities[2][playerIndex];
 		int[][] sliceBuffer = tileMap;
 		int[][] hitBuffer = visibleObjects;
-		int sP = 0;
-		int iHit = 0;
-		int zX = 0;
-		int vDist = 0;
+		int scaledHitDistance = 0;
+		int hitWallTexture = 0;
+		int hitTexColumn = 0;
+		int hitCellHeight = 0;
 		int hitDepth = 0;
 		int slices = 0;
 		int slice = 0;
@@ -5159,10 +5159,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		byte cellFloor[][] = wallsY;
 		byte cellFlag[][] = objectMap;
 		byte cellType[][] = floorItemMap;
-		int cellHit = lineStride * viewHeight + col;
-		int c4 = -lineStride + col;
+		int columnBottomLimit = lineStride * viewHeight + col;
+		int columnTopLimit = -lineStride + col;
 
-		for (; horiz || vert; horiz = distA <= distB && distA < 1999999999L, vert = distB <= distA && distB < 1999999999L) {
+		for (; horiz || vert; horiz = horizDist <= vertDist && horizDist < 1999999999L, vert = vertDist <= horizDist && vertDist < 1999999999L) {
 			if (horiz) {
 				// On a tie right after a vertical step, this crossing's cell is only stepped past,
 				// not sampled again.
@@ -5170,7 +5170,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					int cCol = horizX >> 6;
 					int cRow = horizY >> 6;
 					if (hasSlices) {
-						currentSlice[0] = (int) (distA >> 12);
+						currentSlice[0] = (int) (horizDist >> 12);
 						currentSlice[1] = ceilingMap[cCol][cRow];
 						currentSlice[2] = heightMap[cCol][cRow];
 						currentSlice[4] = horizX - (cCol << 6);
@@ -5189,8 +5189,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (currentSlice[6] < 0) {
 							currentSlice[6] += 256;
 						}
-						currentSlice[7] = cellHit;
-						currentSlice[8] = c4;
+						currentSlice[7] = columnBottomLimit;
+						currentSlice[8] = columnTopLimit;
 						slices++;
 						slice = slices;
 						currentSlice = sliceBuffer[slices];
@@ -5198,7 +5198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Hits stop being written at maxSpriteHits; currentHit is advanced only while
 					// a free row remains.
 					if (cellFlag[cCol][cRow] != 0 && hitCount < maxSpriteHits) {
-						currentHit[0] = (int) (distA >> 16);
+						currentHit[0] = (int) (horizDist >> 16);
 						currentHit[1] = horizX;
 						currentHit[2] = horizY;
 						currentHit[3] = 0;
@@ -5213,7 +5213,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					if (cellType != null && cellType[cCol][cRow] != 0 && hitCount < maxSpriteHits) {
-						currentHit[0] = (int) (distA >> 16);
+						currentHit[0] = (int) (horizDist >> 16);
 						currentHit[1] = horizX;
 						currentHit[2] = horizY;
 						currentHit[3] = 0;
@@ -5231,42 +5231,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (exploredMap != null) {
 							exploredMap[cCol][cRow] = cellFloor[cCol][cRow];
 						}
-						// computeHit returns, in order: hit flag, zX, distance, slice count, hit
-						// depth and sP. A non-zero hit flag ends the ray.
-						int vArray[] = computeHit(
+						// computeHit returns, in order: hit flag, hitTexColumn, distance, slice count, hit
+						// depth and scaledHitDistance. A non-zero hit flag ends the ray.
+						int horizHitResult[] = computeHit(
 								false,
 								horizX, horizY,
 								vertX, vertY,
 								cCol, cRow,
 								hSign, vSign,
-								distA,
+								horizDist,
 								currentSlice, slices, hitDepth,
-								sin, cos,
+								rayReciprocal, perpRayReciprocal,
 								rotX, rotZ);
-						iHit = vArray[0];
-						zX = vArray[1];
-						vDist = vArray[2];
-						slices = vArray[3];
-						hitDepth = vArray[4];
-						sP = vArray[5];
-						if (iHit != 0) {
+						hitWallTexture = horizHitResult[0];
+						hitTexColumn = horizHitResult[1];
+						hitCellHeight = horizHitResult[2];
+						slices = horizHitResult[3];
+						hitDepth = horizHitResult[4];
+						scaledHitDistance = horizHitResult[5];
+						if (hitWallTexture != 0) {
 							break;
 						}
 					}
 				}
 				if (hSign > 0) {
-					horizX = p3 + (int) ((long) (-horizY - vSign + p4) * rotZ * sin >> 31);
+					horizX = rayOriginX + (int) ((long) (-horizY - vSign + rayOriginY) * rotZ * rayReciprocal >> 31);
 				} else {
-					horizX = p3 - (int) ((long) (horizY + vSign - p4) * rotZ * sin >> 31);
+					horizX = rayOriginX - (int) ((long) (horizY + vSign - rayOriginY) * rotZ * rayReciprocal >> 31);
 				}
 				horizY += vSign;
-				distA = (long) (p4 - horizY) * sin;
-				if (distA < 0L) {
-					distA = -distA;
+				horizDist = (long) (rayOriginY - horizY) * rayReciprocal;
+				if (horizDist < 0L) {
+					horizDist = -horizDist;
 				}
 				// Crossing the map edge parks this axis at the sentinel so the loop can finish.
 				if (horizX < 0 || horizX > worldMaxX || horizY < 0 || horizY > worldMaxY) {
-					distA = 1999999999L;
+					horizDist = 1999999999L;
 				}
 				lastVertical = false;
 			}
@@ -5274,7 +5274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int cCol = vertX >> 6;
 				int cRow = vertY >> 6;
 				if (hasSlices) {
-					currentSlice[0] = (int) (distB >> 12);
+					currentSlice[0] = (int) (vertDist >> 12);
 					currentSlice[1] = ceilingMap[cCol][cRow];
 					currentSlice[2] = heightMap[cCol][cRow];
 					currentSlice[4] = vertY - (cRow << 6);
@@ -5289,14 +5289,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (currentSlice[6] < 0) {
 						currentSlice[6] += 256;
 					}
-					currentSlice[7] = cellHit;
-					currentSlice[8] = c4;
+					currentSlice[7] = columnBottomLimit;
+					currentSlice[8] = columnTopLimit;
 					slices++;
 					slice = slices;
 					currentSlice = sliceBuffer[slices];
 				}
 				if (cellFlag[cCol][cRow] != 0 && hitCount < maxSpriteHits) {
-					currentHit[0] = (int) (distB >> 16);
+					currentHit[0] = (int) (vertDist >> 16);
 					currentHit[1] = vertX;
 					currentHit[2] = vertY;
 					currentHit[3] = 1;
@@ -5311,7 +5311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (cellType != null && cellType[cCol][cRow] != 0 && hitCount < maxSpriteHits) {
-					currentHit[0] = (int) (distB >> 16);
+					currentHit[0] = (int) (vertDist >> 16);
 					currentHit[1] = vertX;
 					currentHit[2] = vertY;
 					currentHit[3] = 1;
@@ -5329,54 +5329,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (exploredMap != null) {
 						exploredMap[cCol][cRow] = cellFloor[cCol][cRow];
 					}
-					int hArray[] = computeHit(
+					int vertHitResult[] = computeHit(
 							true,
 							horizX, horizY,
 							vertX, vertY,
 							cCol, cRow,
 							hSign, vSign,
-							distB,
+							vertDist,
 							currentSlice, slices, hitDepth,
-							sin, cos,
+							rayReciprocal, perpRayReciprocal,
 							rotX, rotZ);
-					iHit = hArray[0];
-					zX = hArray[1];
-					vDist = hArray[2];
-					slices = hArray[3];
-					hitDepth = hArray[4];
-					sP = hArray[5];
-					if (iHit != 0) {
+					hitWallTexture = vertHitResult[0];
+					hitTexColumn = vertHitResult[1];
+					hitCellHeight = vertHitResult[2];
+					slices = vertHitResult[3];
+					hitDepth = vertHitResult[4];
+					scaledHitDistance = vertHitResult[5];
+					if (hitWallTexture != 0) {
 						break;
 					}
 				}
 				if (vSign > 0) {
-					vertY = p4 + (int) ((long) (-vertX - hSign + p3) * rotX * cos >> 31);
+					vertY = rayOriginY + (int) ((long) (-vertX - hSign + rayOriginX) * rotX * perpRayReciprocal >> 31);
 				} else {
-					vertY = p4 - (int) ((long) (vertX + hSign - p3) * rotX * cos >> 31);
+					vertY = rayOriginY - (int) ((long) (vertX + hSign - rayOriginX) * rotX * perpRayReciprocal >> 31);
 				}
 				vertX += hSign;
-				distB = (long) (p3 - vertX) * cos;
-				if (distB < 0L) {
-					distB = -distB;
+				vertDist = (long) (rayOriginX - vertX) * perpRayReciprocal;
+				if (vertDist < 0L) {
+					vertDist = -vertDist;
 				}
 				if (vertX < 0 || vertX > worldMaxX || vertY < 0 || vertY > worldMaxY) {
-					distB = 1999999999L;
+					vertDist = 1999999999L;
 				}
 				lastVertical = true;
 			}
 		}
-		if (iHit == 0) {
+		if (hitWallTexture == 0) {
 			// With no wall hit, the slot after the last slice gets maximal depth as an end marker.
 			currentSlice[0] = Integer.MAX_VALUE;
 		}
 		int texture = 0;
 		short shade = 0;
-		if (iHit > 0) {
+		if (hitWallTexture > 0) {
 			texture = slices;
-			// Rounds slices * projectedHalfHeight / 2^18; 131072 is half of 2^18. With slices = 4
-			// and projectedHalfHeight = 65536 this gives 1. Values beyond the table clamp to its
+			// Rounds slices * viewAngleCos / 2^18; 131072 is half of 2^18. With slices = 4
+			// and viewAngleCos = 65536 this gives 1. Values beyond the table clamp to its
 			// last entry; negative ones keep texture = slices and shade 0.
-			int zDist = (int) ((long) slices * projectedHalfHeight + 131072L >> 18);
+			int zDist = (int) ((long) slices * viewAngleCos + 131072L >> 18);
 			if (col == centerColumn) {
 				aimHeight = zDist;
 			}
@@ -5393,12 +5393,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			clipTop = col - lineStride + 1;
 		}
 		if (col == centerColumn) {
-			centerDistance = vDist;
+			centerDistance = hitCellHeight;
 		}
 		if (heightsEnabled) {
-			renderTileLayerAlt(col, sP, vDist, texture, shade, iHit, zX, wallOffset, rotZ, rotX, viewOffsetX, projectedHalfHeight);
+			renderTileLayerAlt(col, scaledHitDistance, hitCellHeight, texture, shade, hitWallTexture, hitTexColumn, wallOffset, rotZ, rotX, viewAngleReciprocal, viewAngleCos);
 		} else {
-			renderTileLayer(col, texture, shade, iHit, zX, wallOffset, rotZ, rotX, viewOffsetX);
+			renderTileLayer(col, texture, shade, hitWallTexture, hitTexColumn, wallOffset, rotZ, rotX, viewAngleReciprocal);
 		}
 		if (renderMode == 2 && col >> 1 << 1 == col || renderMode != 2) {
 			if (clipBottom > viewHeight * lineStride + 1) {
@@ -5418,8 +5418,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (hitCount > 0) {
-			drawSprites(col, hitDepth, hitCount, vx, vy, rotX, rotZ, projectedHalfHeight,
-					viewOffsetX, slice, hasSlices);
+			drawSprites(col, hitDepth, hitCount, columnRayAngle, columnRelativeAngle, rotX, rotZ, viewAngleCos,
+					viewAngleReciprocal, slice, hasSlices);
 		}
 	}
 
@@ -5427,89 +5427,89 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static final int[] angleBetween(int a, int b) {
 		// The circle has 2880 steps, so 720 is a quarter turn; the bisection below caps theta
 		// there.
-		int fullAngle = 720;
-		int[] targetAngle = cosTable;
-		int[] ratio = {
+		int quarterTurn = 720;
+		int[] cosLookup = cosTable;
+		int[] angleAndDistance = {
 			-1, -1
 		};
-		int dx = entities[1][a];
-		int dz = entities[2][a];
-		int dist = entities[1][b];
-		int dn = entities[2][b];
-		int m = (dist - dx) * (dist - dx) + (dn - dz) * (dn - dz);
-		if (m < 0) {
-			m = -m;
+		int fromX = entities[1][a];
+		int fromY = entities[2][a];
+		int toX = entities[1][b];
+		int toY = entities[2][b];
+		int distanceSquared = (toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY);
+		if (distanceSquared < 0) {
+			distanceSquared = -distanceSquared;
 		}
 		// integer square root by bisection
-		int i = 0;
-		// Bisection from 32768 down to 1 yields floor(sqrt(m)) up to 65535, e.g. m = 100 gives 10.
+		int pairDistance = 0;
+		// Bisection from 32768 down to 1 yields floor(sqrt(distanceSquared)) up to 65535, e.g. distanceSquared = 100 gives 10.
 		for (int k = 0x10000; (k >>= 1) > 0;) {
-			if ((i + k) * (i + k) <= m) {
-				i += k;
+			if ((pairDistance + k) * (pairDistance + k) <= distanceSquared) {
+				pairDistance += k;
 			}
 		}
 
 		// Both entities are on the same spot; callers must check for -1.
-		if (i == 0) {
-			return ratio;
+		if (pairDistance == 0) {
+			return angleAndDistance;
 		}
-		ratio[1] = i;
+		angleAndDistance[1] = pairDistance;
 		int theta = 0;
-		int k;
-		if (Math.abs(dist - dx) < Math.abs(dn - dz)) {
-			k = dist - dx;
-			if (k < 0) {
-				k = -k;
+		int axisRatio;
+		if (Math.abs(toX - fromX) < Math.abs(toY - fromY)) {
+			axisRatio = toX - fromX;
+			if (axisRatio < 0) {
+				axisRatio = -axisRatio;
 			}
 			// Ratio of one axis to the distance in 1/32768 units, searched against cosTable.
-			k = (k << 15) / i;
+			axisRatio = (axisRatio << 15) / pairDistance;
 			for (int l = 1024; (l >>= 1) > 0;) {
 				int a1 = theta + l;
-				if (a1 > fullAngle) {
-					a1 = fullAngle;
+				if (a1 > quarterTurn) {
+					a1 = quarterTurn;
 				}
-				if (targetAngle[a1 + fullAngle] >= k) {
+				if (cosLookup[a1 + quarterTurn] >= axisRatio) {
 					theta += l;
 				}
-				if (theta > fullAngle) {
-					theta = fullAngle;
+				if (theta > quarterTurn) {
+					theta = quarterTurn;
 				}
 			}
 
 		} else {
-			k = dn - dz;
-			if (k < 0) {
-				k = -k;
+			axisRatio = toY - fromY;
+			if (axisRatio < 0) {
+				axisRatio = -axisRatio;
 			}
-			k = (k << 15) / i;
+			axisRatio = (axisRatio << 15) / pairDistance;
 			for (int l = 1024; (l >>= 1) > 0;) {
 				int a2 = theta + l;
-				if (a2 > fullAngle) {
-					a2 = fullAngle;
+				if (a2 > quarterTurn) {
+					a2 = quarterTurn;
 				}
-				if (targetAngle[a2] <= k) {
+				if (cosLookup[a2] <= axisRatio) {
 					theta += l;
 				}
-				if (theta > fullAngle) {
-					theta = fullAngle;
+				if (theta > quarterTurn) {
+					theta = quarterTurn;
 				}
 			}
 
 		}
 		// Folds the quarter-turn result into its quadrant, then wraps it into 0..2879.
-		if (dn - dz >= 0 && dist - dx >= 0) {
+		if (toY - fromY >= 0 && toX - fromX >= 0) {
 			theta = 2880 - theta;
-		} else if (dn - dz >= 0 && dist - dx <= 0) {
+		} else if (toY - fromY >= 0 && toX - fromX <= 0) {
 			theta = 1440 + theta;
-		} else if (dn - dz <= 0 && dist - dx <= 0) {
+		} else if (toY - fromY <= 0 && toX - fromX <= 0) {
 			theta = 1440 - theta;
 		}
 		for (; theta < 0; theta += 2880) {
 		}
 		for (; theta >= 2880; theta -= 2880) {
 		}
-		ratio[0] = theta;
-		return ratio;
+		angleAndDistance[0] = theta;
+		return angleAndDistance;
 	}
 
 	final void waitFrame() {
@@ -6977,7 +6977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The wall begins on the current row, so undo this iteration's step up.
                         pos += stride;
                         short wallScale = shades[wallDepth];
-                        light = computeSpacing(wallScale);
+                        light = computeShade(wallScale);
                         short[] pattern = spans[wallScale];
                         int column = colors[passed[4]];
                         int[] wallPixels = palette[adjacentTiles[8][texIndex]];
@@ -7279,7 +7279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         row -= wallRows - 1;
                         pos += stride;
                         short wallScale = shades[wallDepth];
-                        light = computeSpacing(wallScale);
+                        light = computeShade(wallScale);
                         short[] pattern = spans[wallScale];
                         int column = colors[passed[4]];
                         int[] wallPixels = palette[adjacentTiles[8][texIndex]];
@@ -8022,7 +8022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static final void renderTileLayer(int startIdx, int col, int focus, int layerIdx, int varType, int shade,
                                              int screenY, int distSq, int primaryColor) {
 
-      int cellStart = computeSpacing(col);
+      int cellStart = computeShade(col);
       int[] cache = colorCache;
       int[][] palette = pieceTextures;
       short[][] eo = patternTable;
@@ -8169,7 +8169,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 int col, int varType, int shade, int screenY, int spriteRow, int imgPixels,
                                                 int distSq, int primaryColor, int maxLimit) {
 
-      int cellStart = computeSpacing(col);
+      int cellStart = computeShade(col);
       int[] cache = colorCache;
 
       short[][] eo = patternTable;
@@ -8319,7 +8319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final void drawFloorLeft(int column, int baseHeight, int wallHeight, int scale, int cell, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
         // A shade below 32 scales each channel by shade/32 when a pixel is written. At 32 or more,
         // colors are written unchanged.
-        int shade = GameCanvas.computeSpacing(wallHeight);
+        int shade = GameCanvas.computeShade(wallHeight);
         int[] texCoord = GameCanvas.colorCache;
         int[] dots = GameCanvas.pixels;
         int[][] textures = GameCanvas.pieceTextures;
@@ -8487,7 +8487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws the stacked blocks of a cell towards the bottom, then the ceiling of the lowest block.
     private static final void drawFloorRight(int column, int baseHeight, int wallHeight, int scale, int cell, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
-        int shade = GameCanvas.computeSpacing(wallHeight);
+        int shade = GameCanvas.computeShade(wallHeight);
         int[] texCoord = GameCanvas.colorCache;
         int[] dots = GameCanvas.pixels;
         int[][] textures = GameCanvas.pieceTextures;
@@ -8639,7 +8639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws a flat sprite lying on the floor of a cell.
     private static final void drawSpriteSlice(int column, int baseHeight, int spriteHeight, int scale, int sprite, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
-        int shade = GameCanvas.computeSpacing(spriteHeight);
+        int shade = GameCanvas.computeShade(spriteHeight);
         int[] dots = GameCanvas.pixels;
         int viewX = GameCanvas.entities[1][playerIndex];
         int viewY = GameCanvas.entities[2][playerIndex];
@@ -8746,7 +8746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * written downwards.
      */
     private static final void drawSpriteLeft(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
-        int shade = GameCanvas.computeSpacing(spriteHeight);
+        int shade = GameCanvas.computeShade(spriteHeight);
         int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
         int pad = 0;
         if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.spriteIndexedPixels[sprite] != null) {
@@ -8813,7 +8813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * clipped to clipEnd.
      */
     private static final void drawSpriteRight(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
-        int shade = GameCanvas.computeSpacing(spriteHeight);
+        int shade = GameCanvas.computeShade(spriteHeight);
         int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
         int lastRow = viewHeight - 1;
         int pad = 0;
@@ -9958,7 +9958,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (px < 0 || px >= info[2]) {
             return;
         }
-        int shade = computeSpacing(segment);
+        int shade = computeShade(segment);
         if ((info[8] & 8) != 0) {
             shade = 32;
         }
@@ -10126,7 +10126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             short[] pattern = spans[faceScale];
                             int[] faceTexture = palette[adjacentTiles[8][texIndex]];
                             int u = colors[passed[4] & 0x3f];
-                            int shade = computeSpacing(faceScale);
+                            int shade = computeShade(faceScale);
                             int k = 0;
                             while (row < faceRow && pos <= endIndex) {
                                 int color = colorKey;
@@ -10193,7 +10193,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Screen flash at full quality: blends every pixel of the rectangle toward color by
      * level/256 per channel (level 128 gives the halfway colour). Rows use lineStride; the only
-     * caller, renderLighting, passes the whole view and a level of 1..180.
+     * caller, drawScreenFlash, passes the whole view and a level of 1..180.
      */
     private static final void blendRect(int x, int y, int w, int h, int color, int level) {
         int[] buffer = pixels;
