@@ -419,18 +419,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int skyIndex;
     int mirroredWeaponSway;
     int offsetX;
-    int hoverIndex;
+    int popupOffsetY;
 	boolean isPause;
 	/** Piece table parsed from "cc3", one column per piece. */
-	static short[][] adjacentTiles;
-	Image backImage;
-	static int levelCount;
+	static short[][] pieceTable;
+	Image barCapsImage;
+	static int pieceCount;
 	int autoScrollDirection;
 	static int groupHeight;
-	int frameIndex;
-	int frameLimit;
+	int loadStepsDone;
+	int loadStepCount;
 	int barHeight;
-	int score2;
+	int barHeightInset;
 	static int tableSize;
 	static int defaultCell;
 	long lastTime;
@@ -442,46 +442,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int barWidth;
 	int progressBlips;
 	int barOffset;
-	int barX2;
+	int loadingBarX;
 	private final static int MAX_FAR_CLIP = 32767;
-	private final static int TILE_SIZE = 450;
-	private final static int DISTANCE = 480;
+	private final static int PROJECTION_SCALE = 450;
+	private final static int VIEW_ANGLE = 480;
 	private final static int view3dSize = 64;
 	/** Number of entries in the packed "sin" resource plus one. */
-	private final static int maxslice = 721;
+	private final static int QUARTER_SINE_SIZE = 721;
     static boolean lastHitVertical;
-    int cameraX;
+    int panelHalfHeight;
     int barX;
-    int cameraY;
+    int panelY;
     static boolean invulnerable;
-    static int consumables;
+    static int lastHealth;
     static final int DEFAULT_STEP = 6;
     boolean panelOpened;
     int stage;
-    long lastPressTime;
+    long panelOpenTime;
 	static final int TILE_LIMIT = 2048;
 	int labelX;
 	int effectTicks;
 	static final int KEY_0 = 48;
 	static boolean frozen;
 	static int aimHeight;
-	int otherSlot;
+	int chosenSlot;
 	boolean flipped;
 	static int spawnHeight;
 	static int lightRadius;
 	int labelY;
-	int currentY;
+	int weaponDropY;
 	int weaponFrame;
 	int firstLine;
 	boolean menuBackgroundReady;
 	static final int DEGREES = 360;
-	int currentHigh;
-	static int comboCount;
+	int secondWeaponDropY;
+	static int hazardColor;
 	int delay;
 	int scrollX;
-	int loadIndex;
+	int slowTickCount;
 	int scrollY;
-	static int maxSpeed;
+	static int shakeStrength;
 	static int shakeOffset;
 	static int shakeAngle;
 	static int stripOffset;
@@ -489,7 +489,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int halfFovAngle;
 	static int lastHitColumn;
 	static final int TILE_SHIFT = 6;
-	static int teamId;
+	static int unitTick;
 	long lastFrameTime;
 	boolean repaintPending;
 	boolean repainting;
@@ -507,25 +507,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static final int maxSlots = 4;
 	int displayedState;
 	int lives;
-	static int maxUnlockedLevel;
+	static int levelFileCount;
 	static int weaponBob;
 	static boolean initialized;
 	static int levelMode;
-	int lastDrawnState;
+	int lastDrawnHealth;
 	int lastDrawnAmmo;
-	int lastDrawnFrame;
+	int lastDrawnSlot;
 	static int counter;
-	int lowThreshold;
-	int currentLow;
-	int caretX;
+	int weaponDropStep;
+	int secondWeaponDropStep;
+	int weaponSwayX;
 	static final int MAX_RECT = 2880;
-	static boolean[] loaded2;
+	static boolean[] talkLineShown;
 	int progressPixels;
 	int lastProgress;
-    static int dataOffset;
-    static int colorKey;
+    static int plainFillColor;
+    static int untexturedColor;
     static boolean striped;
-    static int lastFrame;
+    static int midEyeLevel;
    boolean selectionChanged;
    int halfWidth;
    int centerX;
@@ -745,12 +745,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 flashTime = systemtimeD + 800L;
             }
         }
-        // tickPhase flips roughly every 88 ms, and loadIndex advances on every second flip, so
+        // tickPhase flips roughly every 88 ms, and slowTickCount advances on every second flip, so
         // about every 176 ms.
         if (systemtimeD - tickPhaseTime > 88L) {
             tickPhase = !tickPhase;
             if (!tickPhase) {
-                loadIndex++;
+                slowTickCount++;
             }
             tickPhaseTime = systemtimeD;
         }
@@ -1378,11 +1378,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lineH2 = MenuScreen.mainFont.getLineHeight() + 2;
         int totalH3 = totalH;
         int boxH = totalH + lineH2;
-        // hoverIndex moves the whole popup and its clip down the screen.
-        int boxY = hoverIndex + (screenHeight - boxH) / 2;
+        // popupOffsetY moves the whole popup and its clip down the screen.
+        int boxY = popupOffsetY + (screenHeight - boxH) / 2;
 
         g.setFont(MenuScreen.font);
-        g.setClip(0, hoverIndex, screenWidth, screenHeight);
+        g.setClip(0, popupOffsetY, screenWidth, screenHeight);
         int oldC = g.getColor();
         int bw = 7; // big borders
         g.setColor(0x210000);
@@ -1764,8 +1764,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		angleStep = 3;
 
-		// Rounded DISTANCE / lineStride, at least 1.
-		angleStep = (DISTANCE + lineStride / 2 - 2) / lineStride;
+		// Rounded VIEW_ANGLE / lineStride, at least 1.
+		angleStep = (VIEW_ANGLE + lineStride / 2 - 2) / lineStride;
 		if (angleStep < 1)
 			angleStep = 1;
 
@@ -1774,12 +1774,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		defaultBrightness = brightness;
 
 		// 450 / 3 = 150, so scaledRange below is 64 * 150 = 9600.
-		int range = TILE_SIZE / angleStep;
+		int range = PROJECTION_SCALE / angleStep;
 
 		groupHeight = range;
 
-		int scaledRange = (view3dSize * range);
-		int farRange = (view3dSize * tileMap.length);
+		int scaledRange = (CELL_PIXELS * range);
+		int farRange = (CELL_PIXELS * tileMap.length);
 
 		shadeTable = new short[farRange];
 		iconData = new short[farRange];
@@ -1857,7 +1857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		colorCache = new int[view3dSize];
+		colorCache = new int[CELL_PIXELS];
 		for (int s = 0; s < colorCache.length; s++)
 			colorCache[s] = (s * 32) >> 6;
 
@@ -1873,36 +1873,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Parse the "cc3" resource into adjacentTiles[10][levelCount + 2]: each
+	 * Parse the "cc3" resource into pieceTable[10][pieceCount + 2]: each
 	 * 10-byte record is one piece. Fields 0..3 and 8 are read unsigned;
 	 * fields 0..3 are then scaled by 32 / 48.
 	 */
 	private static final void loadCc3Table() {
-		if (adjacentTiles != null)
+		if (pieceTable != null)
 			return;
 		byte[] b = ResourceLoader.instance.readResource("cc3", -1);
 
 		// Trailing bytes that do not fill a whole 10-byte record are ignored.
-		levelCount = b.length / 10;
-		// The two extra columns beyond levelCount stay zero.
-		adjacentTiles = new short[10][levelCount + 2];
+		pieceCount = b.length / 10;
+		// The two extra columns beyond pieceCount stay zero.
+		pieceTable = new short[10][pieceCount + 2];
 		int pos = 0;
-		for (int col = 0; col < levelCount; col++) {
+		for (int col = 0; col < pieceCount; col++) {
 			for (int row = 0; row < 10; row++) {
-				adjacentTiles[row][col] = b[pos];
+				pieceTable[row][col] = b[pos];
 				pos++;
 			}
 			for (int k = 0; k < 4; k++) {
-				if (adjacentTiles[k][col] < 0)
-					adjacentTiles[k][col] += 256;
+				if (pieceTable[k][col] < 0)
+					pieceTable[k][col] += 256;
 
 				// Dividing before multiplying drops the remainder: 96 and 100 both become 64.
-				adjacentTiles[k][col] = (short) ((adjacentTiles[k][col] / 48) * 32);
+				pieceTable[k][col] = (short) ((pieceTable[k][col] / 48) * 32);
 
 			}
 
-			if (adjacentTiles[8][col] < 0)
-				adjacentTiles[8][col] += 256;
+			if (pieceTable[8][col] < 0)
+				pieceTable[8][col] += 256;
 
 		}
 	}
@@ -2027,31 +2027,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int initialOffset = 10;
 		barHeight = 2;
 		// position bar progress
-		barX2 = screenWidth >> 4;
-		barWidth = screenWidth - (barX2 * 2);
-		if (backImage != null) {
-			// A 100-pixel-wide backImage gives barX2 = 46 and barWidth 240 - 92 = 148, which the
+		loadingBarX = screenWidth >> 4;
+		barWidth = screenWidth - (loadingBarX * 2);
+		if (barCapsImage != null) {
+			// A 100-pixel-wide barCapsImage gives loadingBarX = 46 and barWidth 240 - 92 = 148, which the
 			// centring below keeps at 46.
-			barX2 = (backImage.getWidth() >> 1);
-			barHeight = backImage.getHeight() - score2;
-			barX2 -= 4;
-			barWidth = screenWidth - (barX2 * 2);
+			loadingBarX = (barCapsImage.getWidth() >> 1);
+			barHeight = barCapsImage.getHeight() - barHeightInset;
+			loadingBarX -= 4;
+			barWidth = screenWidth - (loadingBarX * 2);
 		}
 
 		// horizontal centering.
-		barX2 = (screenWidth - barWidth) / 2;
+		loadingBarX = (screenWidth - barWidth) / 2;
 		barOffset = -initialOffset;
 		progressBlips = 0;
-		frameIndex = 0;
+		loadStepsDone = 0;
 
-		frameIndex = 0;
+		loadStepsDone = 0;
 		// Number of loading steps still to come.
 		int t = 0;
 		// Each table still to load adds one progress step per entry.
-		if (pieceTextures == null) t += levelCount;
+		if (pieceTextures == null) t += pieceCount;
 		if (spriteIndexedPixels == null) t += spriteCount;
 
-		frameLimit = t;
+		loadStepCount = t;
 		titlePending = true;
 	}
 
@@ -2259,7 +2259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		loadCc3Table();
 		if (pieceTextures != null)
 			return;
-		pieceTextures = new int[levelCount][];
+		pieceTextures = new int[pieceCount][];
 
 		Image bg = null;
 
@@ -2279,21 +2279,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 			}
-			for (int u = 0; u < levelCount; u++) {
+			for (int u = 0; u < pieceCount; u++) {
 				// Pieces with zero size or not used by the map stay empty.
-				if (adjacentTiles[2][u] == 0 || adjacentTiles[3][u] == 0
+				if (pieceTable[2][u] == 0 || pieceTable[3][u] == 0
 						|| neededPieces != null && !neededPieces[u]) {
 					pieceTextures[u] = null;
 				} else {
-					if (bg != null && adjacentTiles[9][u] == i) {
+					if (bg != null && pieceTable[9][u] == i) {
 						// Optionally share the pixel data of an earlier piece
 						// cut from the same position of the same image.
 						int share = -1;
 						if (dupCheck) {
 						for (int j = 0; j < u; j++) {
-							if (adjacentTiles[0][j] == adjacentTiles[0][u]
-									&& adjacentTiles[1][j] == adjacentTiles[1][u]
-									&& adjacentTiles[9][j] == adjacentTiles[9][u]
+							if (pieceTable[0][j] == pieceTable[0][u]
+									&& pieceTable[1][j] == pieceTable[1][u]
+									&& pieceTable[9][j] == pieceTable[9][u]
 									&& pieceTextures[j] != null)
 							{ share = j; break; }
 						}
@@ -2306,23 +2306,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							int bgimg = 0;
 							// Fields 2 and 3 are unsigned and non-zero by this point, so the cut
 							// region is always 32 by 32.
-							if (adjacentTiles[2][u] > 0
-									&& adjacentTiles[3][u] > 0)
+							if (pieceTable[2][u] > 0
+									&& pieceTable[3][u] > 0)
 								bgimg = 32;
 
 							pieceTextures[u] = rotateSpriteMask(
-									bg, adjacentTiles[0][u],
-									adjacentTiles[1][u], bgimg,
+									bg, pieceTable[0][u],
+									pieceTable[1][u], bgimg,
 									bgimg, 0);
-							adjustPaletteBrightness(u, adjacentTiles[5][u],
-									adjacentTiles[6][u], adjacentTiles[7][u]);
+							adjustPaletteBrightness(u, pieceTable[5][u],
+									pieceTable[6][u], pieceTable[7][u]);
 						}
 					}
 				}
 				// Counts once for each piece whose image index is i, whether or not pixels were
-				// cut, so that resetLayout's frameLimit of levelCount is reached when field 9 lies
+				// cut, so that resetLayout's loadStepCount of pieceCount is reached when field 9 lies
 				// in 0..9.
-				if (adjacentTiles[9][u] == i)
+				if (pieceTable[9][u] == i)
 					AppMain.game.updateProgress();
 			}
 		}
@@ -2342,14 +2342,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// 720 big-endian 16-bit values, followed by one implicit 65536.
 		byte[] b = ResourceLoader.instance.readResource("sin", -1);
-		int[] t0 = new int[maxslice];
+		int[] t0 = new int[QUARTER_SINE_SIZE];
 		int pos = 0;
-		for (int k = 0; k < maxslice - 1; k++) {
+		for (int k = 0; k < QUARTER_SINE_SIZE - 1; k++) {
 			t0[k] = (toUnsigned(b[pos]) << 8)
 					+ toUnsigned(b[pos + 1]);
 			pos += 2;
 		}
-		t0[maxslice - 1] = (1) << 16;
+		t0[QUARTER_SINE_SIZE - 1] = (1) << 16;
 
 		// Halve every value, rounding away from zero.
 		int nr = 1;
@@ -2363,13 +2363,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			t0[i] = t0[i] >> nr;
 		}
 
-		cosTable = new int[4 * (maxslice - 1)];
-		sinTable = new int[4 * (maxslice - 1)];
+		cosTable = new int[4 * (QUARTER_SINE_SIZE - 1)];
+		sinTable = new int[4 * (QUARTER_SINE_SIZE - 1)];
 
 		int sign = 1;
 		int c1 = 0;
 		// First quadrant: table read forwards.
-		for (int i = 0; i < maxslice - 1; i++) {
+		for (int i = 0; i < QUARTER_SINE_SIZE - 1; i++) {
 			cosTable[i] = t0[c1];
 			c1 += 1 * sign;
 		}
@@ -2377,16 +2377,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int n = Integer.MAX_VALUE;
 		// c1 starts at 720 here, so index 720 holds the peak t0[720] = 32768 and the run falls
 		// back to t0[1]; the third quadrant starts again at t0[0], and index 2160 holds -32768.
-		for (int i = maxslice - 1; i < 2 * (maxslice - 1); i++) {
+		for (int i = QUARTER_SINE_SIZE - 1; i < 2 * (QUARTER_SINE_SIZE - 1); i++) {
 			cosTable[i] = t0[c1];
 			c1 -= 1 * sign;
 		}
 		// Third and fourth quadrants: the same, negated.
-		for (int i = 2 * maxslice - 2; i < 3 * (maxslice - 1); i++) {
+		for (int i = 2 * QUARTER_SINE_SIZE - 2; i < 3 * (QUARTER_SINE_SIZE - 1); i++) {
 			cosTable[i] = -t0[c1];
 			c1 += 1 * sign;
 		}
-		for (int i = 3 * maxslice - 3; i < 4 * (maxslice - 1); i++) {
+		for (int i = 3 * QUARTER_SINE_SIZE - 3; i < 4 * (QUARTER_SINE_SIZE - 1); i++) {
 			cosTable[i] = -t0[c1];
 			c1 -= 1 * sign;
 		}
@@ -2417,7 +2417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// every piece as used.
 		if (cacheEnabled || columnTable == null || wallsX == null)
 			return;
-		neededPieces = new boolean[levelCount];
+		neededPieces = new boolean[pieceCount];
 		for (int r = 0; r <= maxY; r++) {
 			for (int c = 0; c <= maxX; c++) {
 				for (int passes = 0; passes < 2; passes++) {
@@ -2436,34 +2436,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					neededPieces[toUnsigned(floorPieces[c][r])] = true;
 
 					// A piece's field 8 names a second piece that is marked along with it.
-					neededPieces[adjacentTiles[8][toUnsigned(floorPieces[c][r])]] = true;
+					neededPieces[pieceTable[8][toUnsigned(floorPieces[c][r])]] = true;
 				}
 
 				if (ceilingPieces != null) {
 					neededPieces[toUnsigned(ceilingPieces[c][r])] = true;
-					neededPieces[adjacentTiles[8][toUnsigned(ceilingPieces[c][r])]] = true;
+					neededPieces[pieceTable[8][toUnsigned(ceilingPieces[c][r])]] = true;
 				}
 
 				// Values from 100 up refer to a columnTable row.
 				if (toUnsigned(objectMap[c][r]) >= 100) {
 					for (int k = 0; k < cameraHeight; k++) {
 						neededPieces[columnTable[toUnsigned(objectMap[c][r]) - 100][k]] = true;
-						neededPieces[adjacentTiles[8][columnTable[toUnsigned(objectMap[c][r]) - 100][k]]] = true;
+						neededPieces[pieceTable[8][columnTable[toUnsigned(objectMap[c][r]) - 100][k]]] = true;
 					}
 				}
 				if (floorItemMap != null && toUnsigned(floorItemMap[c][r]) >= 100) {
 					for (int k = 0; k < cameraHeight; k++) {
 						neededPieces[columnTable[toUnsigned(floorItemMap[c][r]) - 100][k]] = true;
-						neededPieces[adjacentTiles[8][columnTable[toUnsigned(floorItemMap[c][r]) - 100][k]]] = true;
+						neededPieces[pieceTable[8][columnTable[toUnsigned(floorItemMap[c][r]) - 100][k]]] = true;
 					}
 				}
 			}
 		}
 
 		neededPieces[defaultCell] = true;
-		neededPieces[adjacentTiles[8][defaultCell]] = true;
+		neededPieces[pieceTable[8][defaultCell]] = true;
 		neededPieces[defaultCeilingPiece] = true;
-		neededPieces[adjacentTiles[8][defaultCeilingPiece]] = true;
+		neededPieces[pieceTable[8][defaultCeilingPiece]] = true;
 		// Pieces 20 and 24 are always loaded together.
 		if (neededPieces[20] || neededPieces[24]) {
 			neededPieces[20] = true;
@@ -2677,10 +2677,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (damage < 1) {
             damage = 1;
         }
-        // While invulnerable the player loses no health, and each hit adds one to consumables
+        // While invulnerable the player loses no health, and each hit adds one to lastHealth
         // instead.
         if (target == playerIndex && invulnerable) {
-            consumables++;
+            lastHealth++;
             return;
         }
         if (target == playerIndex && bonusPool > 0) {
@@ -3185,11 +3185,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // With a target set, black bars grow from top and bottom by a 24th of the
                     // height per frame. Loading waits until they pass half the height plus a
                     // sixteenth.
-                    cameraY += this.screenHeight / 24;
+                    panelY += this.screenHeight / 24;
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, screenWidth, cameraY);
-                    graphics.fillRect(0, this.screenHeight - cameraY, screenWidth, cameraY);
-                    if (cameraY <= (this.screenHeight >> 1) + (this.screenHeight >> 4)) {
+                    graphics.fillRect(0, 0, screenWidth, panelY);
+                    graphics.fillRect(0, this.screenHeight - panelY, screenWidth, panelY);
+                    if (panelY <= (this.screenHeight >> 1) + (this.screenHeight >> 4)) {
                         return;
                     }
                 }
@@ -3225,8 +3225,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     backgroundImage = null;
                     barRight = null;
                 }
-                cameraY = viewTop + 3;
-                this.cameraX = 0;
+                panelY = viewTop + 3;
+                this.panelHalfHeight = 0;
                 this.barX = screenWidth;
             }
             int visible = 1;
@@ -3234,10 +3234,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (!introDone) {
                 graphics.setColor(0);
                 int targetOffset = MenuScreen.mainFont.getLineHeight() + 5 >> 1;
-                this.cameraX += 2;
-                this.cameraX = targetOffset + 1;
-                if (this.cameraX > targetOffset) {
-                    lastPressTime = System.currentTimeMillis();
+                this.panelHalfHeight += 2;
+                this.panelHalfHeight = targetOffset + 1;
+                if (this.panelHalfHeight > targetOffset) {
+                    panelOpenTime = System.currentTimeMillis();
                     introDone = true;
                     panelOpened = true;
                 }
@@ -3257,9 +3257,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int textHeight = MenuScreen.mainFont.getLineHeight() - MenuScreen.mainFont.ascent;
             int minPanelHeight = MenuScreen.mainFont.getLineHeight() + 2;
             int textX = middle - (4 + MenuScreen.mainFont.measureString(text) >> 1);
-            int offset = this.cameraX;
-            int panelHeight = this.cameraX << 1;
-            cameraY = (this.screenHeight >> 1) - offset;
+            int offset = this.panelHalfHeight;
+            int panelHeight = this.panelHalfHeight << 1;
+            panelY = (this.screenHeight >> 1) - offset;
             if (backBuffer != null && backBuffer.getWidth() > 4) {
                 graphics.drawImage(backBuffer, centerX2, centralY, 3);
             } else if (introDone) {
@@ -3274,47 +3274,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // plain bar when the panel images are missing
                 graphics.setColor(0);
                 if (introDone) {
-                    fillShadowRect(graphics, 0, cameraY, screenWidth, panelHeight);
+                    fillShadowRect(graphics, 0, panelY, screenWidth, panelHeight);
                 }
-                graphics.fillRect(0, cameraY, screenWidth, panelHeight);
+                graphics.fillRect(0, panelY, screenWidth, panelHeight);
                 if (levelWon) {
                     graphics.setColor(65280);
                 } else {
                     graphics.setColor(16711680);
                 }
-                graphics.drawLine(0, cameraY, screenWidth, cameraY);
-                graphics.drawLine(0, cameraY + panelHeight - 1, screenWidth, cameraY + panelHeight - 1);
+                graphics.drawLine(0, panelY, screenWidth, panelY);
+                graphics.drawLine(0, panelY + panelHeight - 1, screenWidth, panelY + panelHeight - 1);
                 graphics.setColor(0);
                 graphics.setFont(MenuScreen.font);
                 if (panelHeight >= minPanelHeight && flashOn) {
-                    MenuScreen.mainFont.drawString(graphics, text, textX + 2, cameraY + (panelHeight - textHeight >> 1), 20);
+                    MenuScreen.mainFont.drawString(graphics, text, textX + 2, panelY + (panelHeight - textHeight >> 1), 20);
                 }
                 return;
             }
             // The image is centred vertically on this line, which puts its bottom flush with the
             // canvas.
-            cameraY = this.screenHeight - (backgroundImage.getHeight() >> 1);
+            panelY = this.screenHeight - (backgroundImage.getHeight() >> 1);
             int barLeft = this.barX;
             // Once the sliding end passes the image's width from the right edge, the image stays
             // right-aligned and the black strip fills the gap.
             if (barLeft < screenWidth - backgroundImage.getWidth()) {
                 barLeft = screenWidth - backgroundImage.getWidth();
             }
-            graphics.drawImage(backgroundImage, barLeft, cameraY, 6);
+            graphics.drawImage(backgroundImage, barLeft, panelY, 6);
             int barHeight = textHeight + 6;
             if (this.barX < barLeft) {
                 int barWidth = barLeft - this.barX;
                 graphics.setColor(0);
-                graphics.fillRect(this.barX, cameraY - (barHeight >> 1), barWidth, barHeight);
+                graphics.fillRect(this.barX, panelY - (barHeight >> 1), barWidth, barHeight);
                 graphics.setColor(156, 254, 8);
-                graphics.drawLine(this.barX, cameraY - (barHeight >> 1), this.barX + barWidth - 1, cameraY - (barHeight >> 1));
-                graphics.drawLine(this.barX, cameraY + (barHeight >> 1), this.barX + barWidth - 1, cameraY + (barHeight >> 1));
+                graphics.drawLine(this.barX, panelY - (barHeight >> 1), this.barX + barWidth - 1, panelY - (barHeight >> 1));
+                graphics.drawLine(this.barX, panelY + (barHeight >> 1), this.barX + barWidth - 1, panelY + (barHeight >> 1));
                 // Text appears only after the bar end has reached its stop at barRight's width.
                 if (this.barX <= barRight.getWidth()) {
-                    MenuScreen.mainFont.drawString(graphics, text, this.barX + (barWidth - MenuScreen.mainFont.measureString(text) >> 1), cameraY - (textHeight >> 1), 20);
+                    MenuScreen.mainFont.drawString(graphics, text, this.barX + (barWidth - MenuScreen.mainFont.measureString(text) >> 1), panelY - (textHeight >> 1), 20);
                 }
             }
-            graphics.drawImage(barRight, this.barX, cameraY, 10);
+            graphics.drawImage(barRight, this.barX, panelY, 10);
             // slide the bar end to the left each frame
             int slide = backgroundImage.getWidth() >> 1;
             if (slide < 1) {
@@ -3364,7 +3364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 				if (entities[12][playerIndex] > 100) {
 					entities[12][playerIndex]--;
-					consumables--;
+					lastHealth--;
 				} else {
 					effectActive[i] = false;
 					effectTimer[i] = 0;
@@ -3375,7 +3375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 6:
 				if (entities[12][playerIndex] < 100) {
 					entities[12][playerIndex]++;
-					consumables++;
+					lastHealth++;
 				}
 				break;
 			}
@@ -3501,7 +3501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					maxLineWith = textWidth;
 			}
 			// Holds the widest wrapped line so the box can be sized to it.
-			currentHigh = maxLineWith;
+			secondWeaponDropY = maxLineWith;
 			messageReady = true;
 			cursorPos = firstLine = 0;
 			lastTickMs = System.currentTimeMillis();
@@ -3648,7 +3648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			brightness = defaultBrightness;
 			break;
 		case 54:
-			comboCount = 0;
+			hazardColor = 0;
 			break;
 		case 55:
 			// Returning early leaves the tile in place, so a full player does not use it up.
@@ -3810,7 +3810,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Consumes the pickup: the tile is cleared and the remaining count drops.
 		floorItemMap[tx][tz] = (byte) newTile;
-		consumables--;
+		lastHealth--;
 		AppMain.game.swapSlots();
 	}
 
@@ -4178,9 +4178,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (firePressed) {
-			if (currentSlot != otherSlot) {
-				currentSlot = otherSlot;
-				currentY = 0;
+			if (currentSlot != chosenSlot) {
+				currentSlot = chosenSlot;
+				weaponDropY = 0;
 				weaponFrame = 0;
 			}
 			// Falls back to lower slots until one is unlocked with ammo. Slot 0 needs neither and
@@ -4658,7 +4658,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Undoes the previous displacement before applying a new one, so the player returns to its
-	 * true spot. Example: hintTimer 32 and maxSpeed 64 give a 32-unit offset, which shrinks on
+	 * true spot. Example: hintTimer 32 and shakeStrength 64 give a 32-unit offset, which shrinks on
 	 * each call until hintTimer reaches 0.
 	 */
 	private final void shakeScreen() {
@@ -4666,12 +4666,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		hintTimer--;
 		if (hintTimer <= 0) {
 			shakeOffset = 0;
-			maxSpeed = 0;
+			shakeStrength = 0;
 			return;
 		}
 		// nextInt() % 360 can be negative; abs keeps the angle in 0..359.
 		shakeAngle = Math.abs(random.nextInt() % 360);
-		shakeOffset = hintTimer * maxSpeed >> 6;
+		shakeOffset = hintTimer * shakeStrength >> 6;
 		moveSprite(playerIndex, shakeOffset, shakeAngle);
 	}
 
@@ -4685,7 +4685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Updates the 30 entity slots once per call. teamId acts as a tick stamp: entities of type 32
+	 * Updates the 30 entity slots once per call. unitTick acts as a tick stamp: entities of type 32
 	 * and up move only when entities[21] differs from it. It is incremented at the end.
 	 */
 	private final void updateUnits() {
@@ -4697,7 +4697,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int unit = 0; unit < 30; unit++) {
 			if (entities[0][unit] > 0 && unit != playerIndex) {
 				if (entities[0][unit] >= 32) {
-					if (entities[21][unit] != teamId) {
+					if (entities[21][unit] != unitTick) {
 						if (entities[12][unit] <= 0) {
 							clearNewOccupancy(unit);
 							clearPendingOccupancy(unit);
@@ -4706,7 +4706,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 						moveSpriteForward(unit, entities[13][unit]);
 					}
-					entities[21][unit] = teamId;
+					entities[21][unit] = unitTick;
 				} else {
 					// The type here is 1..31, so this index is 0..30 into entityDefs.
 					int type = entities[0][unit] - 1;
@@ -4873,7 +4873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		teamId++;
+		unitTick++;
 	}
 
 	private final void updateLoading() {
@@ -4893,7 +4893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.lastTick = System.currentTimeMillis();
 				this.lastFrameTime = this.lastTick;
 				this.tickPhase = true;
-				this.loadIndex = 0;
+				this.slowTickCount = 0;
 			}
 		} catch (Exception e) {
 			this.messages = null;
@@ -5884,9 +5884,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void resetTransition() {
-		// Only resets after 777 ms since lastTick and once loadIndex reaches 3; failures while
+		// Only resets after 777 ms since lastTick and once slowTickCount reaches 3; failures while
 		// resetting are ignored.
-		if (loaded && (System.currentTimeMillis() > lastTick + 777L && loadIndex >= 3)) {
+		if (loaded && (System.currentTimeMillis() > lastTick + 777L && slowTickCount >= 3)) {
 			firstLine = 0;
 			messages = null;
 			loaded = false;
@@ -5933,10 +5933,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			// A health change starts a new flash unless a white one is still running.
 			if (pendingRestore <= 0 || fillColor != 0xffffff) {
-				if (health != consumables) {
+				if (health != lastHealth) {
 					// Four units per point of health, clamped to 96..160: losing 10 gives 40,
 					// raised to 96; losing 50 gives 200, cut to 160.
-					int shift = Math.abs(consumables - health) << 2;
+					int shift = Math.abs(lastHealth - health) << 2;
 					int minShift = 96;
 					int maxShift = 160;
 					if (shift < minShift) {
@@ -5953,7 +5953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// 3 or more.
 					switching = baseLightLevel < 3 && renderMode >= 3
 							? true : false;
-					if (health < consumables) {
+					if (health < lastHealth) {
 						fillColor = val1;
 					} else {
 						fillColor = val2;
@@ -5961,10 +5961,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (pendingRestore > 0) {
-				// Decays by 16 per call, or net 8 while the flash colour equals comboCount. A
+				// Decays by 16 per call, or net 8 while the flash colour equals hazardColor. A
 				// flash of 96 goes 80, 64, 48, 32, then 16, where it ends on the fifth call.
 				pendingRestore -= 16;
-				if (comboCount != 0 && comboCount == fillColor) {
+				if (hazardColor != 0 && hazardColor == fillColor) {
 					pendingRestore += 8;
 				}
 				if (pendingRestore < 32) {
@@ -5973,30 +5973,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			// Remembered so the next call compares against this call's health.
-			consumables = health;
+			lastHealth = health;
 		}
 	}
 
 	/**
-	 * Starts a flash in the comboCount colour and damages the player. Does nothing when comboCount
+	 * Starts a flash in the hazardColor colour and damages the player. Does nothing when hazardColor
 	 * is 0 or currentLevelNumber is 0 or less.
 	 */
 	private final void triggerFlash() {
-		if (comboCount == 0 || ResourceLoader.currentLevelNumber <= 0) {
+		if (hazardColor == 0 || ResourceLoader.currentLevelNumber <= 0) {
 			return;
 		}
 		// A running flash is replaced only once it has faded below 64 and has the same colour.
 		if (pendingRestore <= 0
-				|| (pendingRestore < 64 && comboCount == fillColor)) {
+				|| (pendingRestore < 64 && hazardColor == fillColor)) {
 			if (pendingRestore <= 0) {
 				baseLightLevel = renderMode;
 			}
 			pendingRestore = 128;
-			fillColor = comboCount;
+			fillColor = hazardColor;
 			applyDamage(playerIndex, 0x01);
-			// Syncing consumables keeps updateTimers from seeing this damage as a health change
+			// Syncing lastHealth keeps updateTimers from seeing this damage as a health change
 			// and overriding the flash colour.
-			consumables = entities[12][playerIndex];
+			lastHealth = entities[12][playerIndex];
 		}
 
 	}
@@ -6022,7 +6022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				resetCachedState(g);
 				resetLastFrame(g);
 			}
-			lastDrawnState = -1;
+			lastDrawnHealth = -1;
 		}
 
 		if (!inMainMenu) {
@@ -6139,10 +6139,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				ResourceLoader.unlockedLevels = ResourceLoader.currentLevelNumber;
 			}
 
-			// Past maxUnlockedLevel, difficulty is held at the cap and play restarts from level 1,
+			// Past levelFileCount, difficulty is held at the cap and play restarts from level 1,
 			// stage 0, in extraMode.
-			if (ResourceLoader.unlockedLevels > maxUnlockedLevel) {
-				ResourceLoader.unlockedLevels = maxUnlockedLevel;
+			if (ResourceLoader.unlockedLevels > levelFileCount) {
+				ResourceLoader.unlockedLevels = levelFileCount;
 				ResourceLoader.currentLevelNumber = ResourceLoader.unlockedLevels;
 				ResourceLoader.continueAvailable = 0;
 				ResourceLoader.currentLevelNumber = 1;
@@ -6209,8 +6209,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private final void paintStatusBar(Graphics g) {
 		try {
-			if (entities[12][playerIndex] == lastDrawnState
-					&& currentSlot == lastDrawnFrame && weaponTable[currentSlot][1] == lastDrawnAmmo) {
+			if (entities[12][playerIndex] == lastDrawnHealth
+					&& currentSlot == lastDrawnSlot && weaponTable[currentSlot][1] == lastDrawnAmmo) {
 				return;
 			}
 			int hp = entities[12][playerIndex];
@@ -6355,25 +6355,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (flipped && currentSlot <= 0) {
 					// Recoil starts at one fourteenth of the sprite height and falls by a quarter
 					// of that per frame, at least 1. A 70 px sprite gives 5, stepping by 1.
-					currentHigh = ciTable[id][3] / 14;
-					currentLow = currentHigh >> 2;
-					if (currentLow < 1) {
-						currentLow = 1;
+					secondWeaponDropY = ciTable[id][3] / 14;
+					secondWeaponDropStep = secondWeaponDropY >> 2;
+					if (secondWeaponDropStep < 1) {
+						secondWeaponDropStep = 1;
 					}
 				} else {
-					currentY = ciTable[id][3] / 14;
-					lowThreshold = currentY >> 2;
-					if (lowThreshold < 1) {
-						lowThreshold = 1;
+					weaponDropY = ciTable[id][3] / 14;
+					weaponDropStep = weaponDropY >> 2;
+					if (weaponDropStep < 1) {
+						weaponDropStep = 1;
 					}
 				}
 
 			} catch (Exception e) {
 				// Without a usable sprite entry the recoil is dropped.
-				currentY = 0;
-				currentHigh = 0;
-				lowThreshold = 1;
-				currentLow = 1;
+				weaponDropY = 0;
+				secondWeaponDropY = 0;
+				weaponDropStep = 1;
+				secondWeaponDropStep = 1;
 			}
 			actionDone = false;
 			animating4 = true;
@@ -6414,59 +6414,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int xf = -(ciTable[id2][2] >> 1);
 
 		if (flag && (!flipped || currentSlot > 0)) {
-			drawSprite(g, y, centerX2 + caretX + x + xf, viewTop + viewHeight
-					+ currentY - ciTable[id2][3] + weaponBob, Graphics.HCENTER
+			drawSprite(g, y, centerX2 + weaponSwayX + x + xf, viewTop + viewHeight
+					+ weaponDropY - ciTable[id2][3] + weaponBob, Graphics.HCENTER
 					| Graphics.VCENTER);
 		}
-		drawSprite(g, id2 + j, centerX2 + caretX + x, viewTop + viewHeight
-				+ currentY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
-		drawSprite(g, id2 + 1 + j, centerX2 + caretX + x, viewTop + viewHeight
-				+ currentY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
+		drawSprite(g, id2 + j, centerX2 + weaponSwayX + x, viewTop + viewHeight
+				+ weaponDropY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
+		drawSprite(g, id2 + 1 + j, centerX2 + weaponSwayX + x, viewTop + viewHeight
+				+ weaponDropY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// When flipped, slot 0 draws a second, mirrored weapon on the other side, bobbing opposite
 		// to weaponBob.
 		if (currentSlot == 0) {
 			if (flag && flipped) {
 				drawSprite(g, y, centerX2 - mirroredWeaponSway - x - xf, viewTop
-						+ viewHeight + currentHigh - ciTable[id2][3]
+						+ viewHeight + secondWeaponDropY - ciTable[id2][3]
 						+ (6 - weaponBob), Graphics.HCENTER | Graphics.VCENTER, true);
 			}
 			drawSprite(g, id2 + i, centerX2 - mirroredWeaponSway - x, viewTop
-					+ viewHeight + currentHigh + (6 - weaponBob),
+					+ viewHeight + secondWeaponDropY + (6 - weaponBob),
 					Graphics.BOTTOM | Graphics.HCENTER, true);
 		}
 		// Recoil shrinks by its step each frame and never stays below 0.
-		if (currentY > 0 || lowThreshold < 0) {
-			currentY -= lowThreshold;
+		if (weaponDropY > 0 || weaponDropStep < 0) {
+			weaponDropY -= weaponDropStep;
 		}
-		if (currentY >= ciTable[id2][3]) {
+		if (weaponDropY >= ciTable[id2][3]) {
 			resetSlots();
 		}
-		if (currentY < 0) {
-			currentY = 0;
+		if (weaponDropY < 0) {
+			weaponDropY = 0;
 		}
-		if (currentHigh > 0 || lowThreshold < 0) {
-			currentHigh -= currentLow;
+		if (secondWeaponDropY > 0 || weaponDropStep < 0) {
+			secondWeaponDropY -= secondWeaponDropStep;
 		}
-		if (currentHigh >= ciTable[id2][3]) {
+		if (secondWeaponDropY >= ciTable[id2][3]) {
 			resetSlots();
 		}
-		if (currentHigh < 0) {
-			currentHigh = 0;
+		if (secondWeaponDropY < 0) {
+			secondWeaponDropY = 0;
 		}
 	}
 
 	/**
 	 * Advances the loading bar one frame and repaints only after at least 4 px of growth or on the
-	 * last frame, keeping serviceRepaints calls few. A frameLimit of 0 throws inside the try, so
+	 * last frame, keeping serviceRepaints calls few. A loadStepCount of 0 throws inside the try, so
 	 * nothing advances.
 	 */
 	private final void updateProgress() {
 		try {
 			// Frame 10 of 50 on a 200 px bar gives 40 px.
-			progressPixels = frameIndex * barWidth / frameLimit;
+			progressPixels = loadStepsDone * barWidth / loadStepCount;
 			if (progressPixels >= lastProgress + 4
-					|| frameIndex >= frameLimit - 1) {
+					|| loadStepsDone >= loadStepCount - 1) {
 				repainting = true;
 				repaint();
 				serviceRepaints();
@@ -6478,8 +6478,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				lastProgress = progressPixels;
 			}
-			if (frameIndex < frameLimit) {
-				frameIndex++;
+			if (loadStepsDone < loadStepCount) {
+				loadStepsDone++;
 			}
 		} catch (Exception e) {
 		}
@@ -6489,10 +6489,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int w = 0;
 		int h = barHeight;
 
-		int y = screenHeight - this.barHeight - barX2;
-		if (backImage != null) {
-			w = backImage.getWidth() >> 1;
-			int imageHeight = backImage.getHeight();
+		int y = screenHeight - this.barHeight - loadingBarX;
+		if (barCapsImage != null) {
+			w = barCapsImage.getWidth() >> 1;
+			int imageHeight = barCapsImage.getHeight();
 			// The bar is raised so the end image keeps a 1 px margin above the bottom edge.
 			if (y > screenHeight - imageHeight - 1) {
 				y = screenHeight - imageHeight - 1;
@@ -6500,26 +6500,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int x = 4;
 			int y3 = y;
 			y3 -= imageHeight - h >> 1;
-			// The left half of backImage caps the bar's left end and its right half the right end.
+			// The left half of barCapsImage caps the bar's left end and its right half the right end.
 			// Each overlaps the bar by 4 px and is centred on its height.
-			g.setClip(barX2 - w + x, y3, w, imageHeight);
-			g.drawImage(backImage, barX2 - w + x, y3, Graphics.TOP
+			g.setClip(loadingBarX - w + x, y3, w, imageHeight);
+			g.drawImage(barCapsImage, loadingBarX - w + x, y3, Graphics.TOP
 					| Graphics.LEFT);
-			g.setClip(barX2 + barWidth - x, y3, w, imageHeight);
-			g.drawImage(backImage, (barX2 + barWidth) - x - w, y3,
+			g.setClip(loadingBarX + barWidth - x, y3, w, imageHeight);
+			g.drawImage(barCapsImage, (loadingBarX + barWidth) - x - w, y3,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x448500);
-		g.fillRect(barX2, y, barWidth, h);
+		g.fillRect(loadingBarX, y, barWidth, h);
 		g.setColor(0x1b3400);
-		fillGradientDefault(g, barX2, y + 1, barWidth, h - 2);
+		fillGradientDefault(g, loadingBarX, y + 1, barWidth, h - 2);
 
 		g.setColor(0x448500);
-		fillGradientDefault(g, barX2, y, progressPixels, h);
+		fillGradientDefault(g, loadingBarX, y, progressPixels, h);
 
-		int end = progressPixels + barX2 - (h + 1);
+		int end = progressPixels + loadingBarX - (h + 1);
 		int space = progressPixels;
 		int offset = 0;
 
@@ -6710,8 +6710,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			labels = ResourceLoader.instance.wrapText(
 					ResourceLoader.instance.readTextResource("tlk", '='),
 					bitmapFont, screenWidth, false);
-			if (loaded2 == null)
-				loaded2 = new boolean[labels.length];
+			if (talkLineShown == null)
+				talkLineShown = new boolean[labels.length];
 			loadTlkmTable();
 			blocked = false;
 		} catch (Exception e) {
@@ -6736,7 +6736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		animating2 = false;
 		needsLayout = false;
 		try {
-			backImage = ResourceLoader.loadImage("/il2.png");
+			barCapsImage = ResourceLoader.loadImage("/il2.png");
 		} catch (Exception e) {
 		}
 		try {
@@ -6785,9 +6785,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (introDone) {
 								animating2 = false;
 								// After introDone, actionHeld is set once 777 ms have passed since
-								// lastPressTime.
+								// panelOpenTime.
 								if (!actionHeld
-										&& System.currentTimeMillis() > lastPressTime + 777L)
+										&& System.currentTimeMillis() > panelOpenTime + 777L)
 									actionHeld = true;
 							}
 							if (paused2)
@@ -6884,7 +6884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
         int texIndex = floorPieces == null ? defaultCell : (int) floorPieces[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
         int[] texture = palette[texIndex];
-        int[] wallTexture = palette[adjacentTiles[8][texIndex]];
+        int[] wallTexture = palette[pieceTable[8][texIndex]];
         int firstRow = startIndex - lineStride;
         int light = 32;
         short[] shades = shadeTable;
@@ -6980,7 +6980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         light = computeShade(wallScale);
                         short[] pattern = spans[wallScale];
                         int column = colors[passed[4]];
-                        int[] wallPixels = palette[adjacentTiles[8][texIndex]];
+                        int[] wallPixels = palette[pieceTable[8][texIndex]];
                         // reduce to the remainder of the pattern length
                         for (; wallRows >= wallScale; wallRows -= wallScale) {}
                         // The end is checked only between whole repeats, so drawing can pass
@@ -7038,7 +7038,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int[] scratch = depthTable;
         int stride = lineStride;
         if (!fillEnabled) {
-            int fill = dataOffset;
+            int fill = plainFillColor;
             int end = firstPos - stride;
             while ((end += stride) < endIndex) {
                 buffer[end] = fill;
@@ -7057,7 +7057,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int unusedCount = 0;
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
         int texIndex = floorPieces == null ? defaultCell : (int) floorPieces[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
-        short wallIndex = adjacentTiles[8][texIndex];
+        short wallIndex = pieceTable[8][texIndex];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[wallIndex];
         int firstRow = firstPos - lineStride;
@@ -7141,7 +7141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         short wallScale = shadeTable[wallDepth];
                         short[] pattern = spans[wallScale];
                         int column = colors[passed[4]];
-                        int[] wallPixels = palette[adjacentTiles[8][texIndex]];
+                        int[] wallPixels = palette[pieceTable[8][texIndex]];
                         // reduce to the remainder of the pattern length
                         for (; wallRows >= wallScale; wallRows -= wallScale) {}
                         while (pos > wallEnd) {
@@ -7186,7 +7186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int[] scratch = depthTable;
         int stride = lineStride;
         if (!fillEnabled) {
-            int fill = dataOffset;
+            int fill = plainFillColor;
             int end = startIndex - stride;
             while ((end += stride) < endIndex) {
                 buffer[end] = fill;
@@ -7206,7 +7206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
         int texIndex = floorPieces == null ? defaultCell : (int) floorPieces[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
         int[] texture = palette[texIndex];
-        int[] wallTexture = palette[adjacentTiles[8][texIndex]];
+        int[] wallTexture = palette[pieceTable[8][texIndex]];
         int firstRow = startIndex - lineStride;
         int[] segment = segments[segmentIndex];
         int[] firstSegment = segment;
@@ -7282,7 +7282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         light = computeShade(wallScale);
                         short[] pattern = spans[wallScale];
                         int column = colors[passed[4]];
-                        int[] wallPixels = palette[adjacentTiles[8][texIndex]];
+                        int[] wallPixels = palette[pieceTable[8][texIndex]];
                         // reduce to the remainder of the pattern length
                         for (; wallRows >= wallScale; wallRows -= wallScale) {}
                         while (pos > wallEnd) {
@@ -7339,7 +7339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!ceilingTextured) {
             if (!striped) {
                 final int stride = lineStride;
-                final int fill = colorKey;
+                final int fill = untexturedColor;
                 int pos = rowOffset - lineStride;
                 while ((pos += stride) < limit) {
                     buffer[pos] = fill;
@@ -7368,9 +7368,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             final int stride = lineStride;
-            // The upper plane is drawn here only when eyeLevel differs from lastFrame or fill is
+            // The upper plane is drawn here only when eyeLevel differs from midEyeLevel or fill is
             // off. Otherwise the floor loop below mirrors it row by row.
-            if (eyeLevel != lastFrame || !fillEnabled) {
+            if (eyeLevel != midEyeLevel || !fillEnabled) {
                 int row = horizon;
                 // Height of the upper plane above the eye, with cameraHeight counted in cells of
                 // 64 units.
@@ -7412,7 +7412,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         final int firstPos = startRow * stride + rowOffset;
         if (!fillEnabled) {
-            final int fill = dataOffset;
+            final int fill = plainFillColor;
             int pos = firstPos - stride;
             // This fill runs to the end of the view area, not to endIndex.
             while ((pos += stride) < area) {
@@ -7451,7 +7451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     buffer[pos + 1] = buffer[pos];
                 }
                 // mirror the row onto the ceiling when standing at the reference level
-                if (ceilingTextured && eyeLevel == lastFrame && mirrorPos >= lineStride) {
+                if (ceilingTextured && eyeLevel == midEyeLevel && mirrorPos >= lineStride) {
                     buffer[mirrorPos -= lineStride] = ceiling[texel];
                     if (light < 32) {
                         final int pixel = buffer[mirrorPos];
@@ -7482,7 +7482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // renderMode above 2 writes each value to two neighbouring pixels.
                 final boolean doubled = renderMode > 2;
                 final int stride = lineStride;
-                final int fill = colorKey;
+                final int fill = untexturedColor;
                 int pos = rowOffset - stride;
                 while ((pos += stride) < limit) {
                     buffer[pos] = fill;
@@ -8952,7 +8952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		messages = null;
 		mapShown = false;
 		backBuffer = null;
-		cameraY = 0;
+		panelY = 0;
 		pendingRestore = 0;
 	}
 
@@ -9313,7 +9313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 33 + currentSlot straight along its heading; an actor fires the kind in its mua [6] at
 	 * target, with a few degrees of scatter and a vertical speed that meets the target's height.
 	 * The shot starts at the shooter's position with [23] = shooter, so it passes the shooter, and
-	 * [21] = teamId, so it first moves on the next tick. Ammo, cooldown and recoil are the caller's.
+	 * [21] = unitTick, so it first moves on the next tick. Ammo, cooldown and recoil are the caller's.
 	 */
 	private final boolean fireWeapon(int shooter, int target) {
 		int type = entities[0][shooter];
@@ -9368,7 +9368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities[9][slot] = heading;
 		entities[12][slot] = def[1];
 		entities[13][slot] = def[2];
-		entities[21][slot] = teamId;
+		entities[21][slot] = unitTick;
 		entities[22][slot] = rise;
 		entities[23][slot] = shooter;
 		updateBounds(slot);
@@ -9560,13 +9560,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Starts a screen shake after a heavy hit on the player, unless one is running: shakeScreen
-	 * then jolts the view 8 ticks by hintTimer * maxSpeed >> 6 units, 7 falling to 1. The phone
+	 * then jolts the view 8 ticks by hintTimer * shakeStrength >> 6 units, 7 falling to 1. The phone
 	 * vibrates while the second switch of the pause popup (vibration, stored as vibrationEnabled) is on.
 	 */
 	final void onHeavyHit() {
 		if (hintTimer <= 0) {
 			hintTimer = 8;
-			maxSpeed = 64;
+			shakeStrength = 64;
 		}
 		if (ResourceLoader.vibrationEnabled) {
 			Display.getDisplay(AppMain.midlet).vibrate(200);
@@ -9603,7 +9603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Shows tlk line base + offset in the message box, and with once only the first time
-	 * (loaded2). Pickups use it: a weapon (base 1, offset = slot) and the item groups of pickupTextKinds
+	 * (talkLineShown). Pickups use it: a weapon (base 1, offset = slot) and the item groups of pickupTextKinds
 	 * (base 11, offset = pair index); investKey uses base 0. Returns true when the box opened.
 	 * While another message is open nothing is shown and the line is not marked, so it can show
 	 * later.
@@ -9613,11 +9613,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (labels == null || index < 0 || index >= labels.length || messages != null) {
 			return false;
 		}
-		if (once && loaded2 != null && index < loaded2.length) {
-			if (loaded2[index]) {
+		if (once && talkLineShown != null && index < talkLineShown.length) {
+			if (talkLineShown[index]) {
 				return false;
 			}
-			loaded2[index] = true;
+			talkLineShown[index] = true;
 		}
 		prepareMessage(index);
 		return messages != null;
@@ -9648,43 +9648,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Begins a weapon change after key 0 or a pickup set currentSlot to a new slot: the held
-	 * weapon (otherSlot until now) is shown again and lowered, while otherSlot keeps the new one.
-	 * A negative lowThreshold/currentLow makes paintSelection push the weapon down a quarter of
+	 * weapon (chosenSlot until now) is shown again and lowered, while chosenSlot keeps the new one.
+	 * A negative weaponDropStep/secondWeaponDropStep makes paintSelection push the weapon down a quarter of
 	 * its height per frame, and resetSlots brings up the new one. Firing before then switches at
 	 * once (handleGameInput). Without the weapon sprites the change is immediate.
 	 */
 	final void swapSlots() {
-		if (currentSlot == otherSlot) {
+		if (currentSlot == chosenSlot) {
 			return;
 		}
 		int next = currentSlot;
-		currentSlot = otherSlot;
-		otherSlot = next;
+		currentSlot = chosenSlot;
+		chosenSlot = next;
 		weaponFrame = 0;
 		try {
 			int step = ciTable[4 * currentSlot][3] >> 2;
 			if (step < 1) {
 				step = 1;
 			}
-			lowThreshold = -step;
-			currentLow = -step;
+			weaponDropStep = -step;
+			secondWeaponDropStep = -step;
 		} catch (Exception e) {
-			currentSlot = otherSlot;
-			currentY = 0;
-			currentHigh = 0;
+			currentSlot = chosenSlot;
+			weaponDropY = 0;
+			secondWeaponDropY = 0;
 		}
 	}
 
 	/**
 	 * Called by paintSelection when a weapon offset reaches the sprite height. After the lowering
-	 * that swapSlots started, the new weapon (otherSlot) is taken and rises from its full height
+	 * that swapSlots started, the new weapon (chosenSlot) is taken and rises from its full height
 	 * by a quarter per frame. A rising or recoiling weapon is left alone.
 	 */
 	final void resetSlots() {
-		if (lowThreshold >= 0 && currentLow >= 0) {
+		if (weaponDropStep >= 0 && secondWeaponDropStep >= 0) {
 			return;
 		}
-		currentSlot = otherSlot;
+		currentSlot = chosenSlot;
 		int height = 0;
 		try {
 			height = ciTable[4 * currentSlot][3];
@@ -9694,10 +9694,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (step < 1) {
 			step = 1;
 		}
-		currentY = height;
-		currentHigh = currentSlot == 0 ? height : 0;
-		lowThreshold = step;
-		currentLow = step;
+		weaponDropY = height;
+		secondWeaponDropY = currentSlot == 0 ? height : 0;
+		weaponDropStep = step;
+		secondWeaponDropStep = step;
 		weaponFrame = 0;
 	}
     // ---------------------------------------------------------------------------------------
@@ -9719,7 +9719,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // drawTexturedBand mirrors the floor onto the ceiling when the eye is exactly half way up
         // the cameraHeight layers of 64 units: 64 * 3 / 2 = 96.
-        lastFrame = cameraHeight << 5;
+        midEyeLevel = cameraHeight << 5;
         if (entities == null) {
             return;
         }
@@ -9740,7 +9740,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Weapon bob: while a move or strafe key is held (2, 8, 7, 9) the weapon dips 0..6 px
-        // twice per 720 ms cycle and sways -4..4 px sideways once. caretX moves the main weapon,
+        // twice per 720 ms cycle and sways -4..4 px sideways once. weaponSwayX moves the main weapon,
         // mirroredWeaponSway the mirrored second weapon (drawn at -mirroredWeaponSway), which therefore sways the other
         // way; its dip is already inverted by paintSelection (6 - weaponBob). When the keys are
         // released both ease back to 0 by one pixel per frame.
@@ -9758,18 +9758,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (swayAngle >= 2880) {
                 swayAngle -= 2880;
             }
-            caretX = cosTable[swayAngle] * 4 >> 15;
+            weaponSwayX = cosTable[swayAngle] * 4 >> 15;
         } else {
             if (weaponBob > 0) {
                 weaponBob--;
             }
-            if (caretX > 0) {
-                caretX--;
-            } else if (caretX < 0) {
-                caretX++;
+            if (weaponSwayX > 0) {
+                weaponSwayX--;
+            } else if (weaponSwayX < 0) {
+                weaponSwayX++;
             }
         }
-        mirroredWeaponSway = caretX;
+        mirroredWeaponSway = weaponSwayX;
     }
 
     /**
@@ -10010,7 +10010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * ceiling height above the eye >> 2, times invCos >> 16. The ceiling of a cell lies
      * cameraHeight * 64 above its ceilingMap base (slice [1]); its piece is slice [5], and piece 0
      * shows the sky strip from skyPixels at sky column phase. Where the ceiling steps down, the
-     * front face is drawn with the companion piece adjacentTiles[8], at perpendicular depth
+     * front face is drawn with the companion piece pieceTable[8], at perpendicular depth
      * slice[0] * cosRel >> 19. Each slice passed gets [8] = the lowest position written before
      * it (drawSprites clips sprites there), and clipTop ends as that lowest position + 1, so
      * fillRowRangeAlt fills from there down to the wall.
@@ -10028,9 +10028,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (!fillEnabled) {
                 int pos = column;
                 for (; pos <= endIndex; pos += stride) {
-                    buffer[pos] = dataOffset;
+                    buffer[pos] = plainFillColor;
                     if (doubled) {
-                        buffer[pos + 1] = dataOffset;
+                        buffer[pos + 1] = plainFillColor;
                     }
                     bottom = pos;
                 }
@@ -10124,12 +10124,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 faceScale = 1;
                             }
                             short[] pattern = spans[faceScale];
-                            int[] faceTexture = palette[adjacentTiles[8][texIndex]];
+                            int[] faceTexture = palette[pieceTable[8][texIndex]];
                             int u = colors[passed[4] & 0x3f];
                             int shade = computeShade(faceScale);
                             int k = 0;
                             while (row < faceRow && pos <= endIndex) {
-                                int color = colorKey;
+                                int color = untexturedColor;
                                 if (faceTexture != null) {
                                     color = faceTexture[pattern[k] + u];
                                     if (shade < 32) {
@@ -10162,7 +10162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int skyRow = row < skyHeight ? row : skyHeight - 1;
                     color = sky[skyRow * skyWidth + skyColumn];
                 } else if (texture == null) {
-                    color = colorKey;
+                    color = untexturedColor;
                 } else {
                     int mapX = playerX + (int) ((long) dirX * depth >> 19);
                     int mapY = playerY - (int) ((long) dirY * depth >> 19);
@@ -10399,10 +10399,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private final void resetGame() {
 		ResourceLoader loader = ResourceLoader.instance;
-		for (maxUnlockedLevel = 0; loader.getResourceSize("m" + (maxUnlockedLevel + 1)) > 0;) {
-			maxUnlockedLevel++;
+		for (levelFileCount = 0; loader.getResourceSize("m" + (levelFileCount + 1)) > 0;) {
+			levelFileCount++;
 		}
-		if (ResourceLoader.currentLevelNumber < 1 || ResourceLoader.currentLevelNumber > maxUnlockedLevel) {
+		if (ResourceLoader.currentLevelNumber < 1 || ResourceLoader.currentLevelNumber > levelFileCount) {
 			ResourceLoader.currentLevelNumber = 1;
 		}
 		byte[] m = loader.readResource("m" + ResourceLoader.currentLevelNumber, -1);
@@ -10431,7 +10431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		playerTrail = new byte[w][h];
 		defaultCell = m[p++];
 		defaultCeilingPiece = m[p++];
-		comboCount = m[p++];
+		hazardColor = m[p++];
 
 		loadSinTable();
 		initLookupTables();
@@ -10471,13 +10471,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The eye height, sunk to 16 by a death, is back up for the new try.
 		bonusPoints = initialViewRadius;
 		// The health last seen by updateTimers, so a new level starts without a flash.
-		consumables = entities[12][0];
+		lastHealth = entities[12][0];
 		weaponTable = new int[3][2];
 		weaponTable[0][0] = 1;
 		// No effect taken in an earlier try or level is still on.
 		effectActive = new boolean[9];
-		currentSlot = otherSlot = 0;
-		lowThreshold = currentLow = 1;
+		currentSlot = chosenSlot = 0;
+		weaponDropStep = secondWeaponDropStep = 1;
 
 		computeVisibleFlags();
 		computeLoadFlags();

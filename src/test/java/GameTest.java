@@ -177,7 +177,7 @@ public class GameTest {
 		key(-5);
 		waitForPlay();
 		assertEquals(1, ResourceLoader.currentLevelNumber);
-		assertEquals(2, GameCanvas.maxUnlockedLevel);
+		assertEquals(2, GameCanvas.levelFileCount);
 		assertLevel(1);
 		toMenu();
 		assertTrue("continue is offered", PlayTest.waitFor(1000, () -> menu.entries[1] == MenuScreen.CONTINUE));

@@ -111,7 +111,7 @@ public class PlayTest {
 			}
 			clearMarks(2, 30);
 		}
-		java.util.Arrays.fill(GameCanvas.loaded2, true);
+		java.util.Arrays.fill(GameCanvas.talkLineShown, true);
 	}
 
 	/** Removes occupant marks from..to (entity index + 1) from both occupant layers. */
@@ -234,8 +234,8 @@ public class PlayTest {
 		begin(1, false);
 		GameCanvas.wallsX[0][5] = GameCanvas.wallsY[0][5] = 0;
 		place(0, 2, 5, 180);
-		int tick = GameCanvas.teamId;
-		assertTrue("play goes on", waitFor(2000, () -> GameCanvas.teamId > tick + 5));
+		int tick = GameCanvas.unitTick;
+		assertTrue("play goes on", waitFor(2000, () -> GameCanvas.unitTick > tick + 5));
 	}
 
 	/** The door cell (x, y)'s row of doorTable: [5] is how far it is open, 0..63. */
@@ -337,7 +337,7 @@ public class PlayTest {
 	@Test
 	public void a04_pickups() throws Exception {
 		begin(2, false);
-		assertEquals("level 2 starts with bad air", 100, GameCanvas.comboCount);
+		assertEquals("level 2 starts with bad air", 100, GameCanvas.hazardColor);
 		int bright = GameCanvas.brightness;
 		GameCanvas.brightness = 2;
 		// Row 7 already holds the gas mask (54) at x 2 and the map (52) at x 4.
@@ -346,18 +346,18 @@ public class PlayTest {
 		item(6, 7, 66);
 		item(7, 7, 76);
 		item(8, 7, 79);
-		GameCanvas.loaded2[22] = false;
+		GameCanvas.talkLineShown[22] = false;
 		place(0, 1, 7, 0);
 		e[12][0] = 40;
 		holdUntil('2', 3000, () -> x() >> 6 >= 8 || game.messages != null);
-		assertEquals("gas mask", 0, GameCanvas.comboCount);
+		assertEquals("gas mask", 0, GameCanvas.hazardColor);
 		assertEquals("lamp", bright, GameCanvas.brightness);
 		assertNull("map: the whole level is known", GameCanvas.exploredMap);
 		assertTrue("medkit: " + e[12][0], e[12][0] > 80 && e[12][0] <= 90);
 		assertEquals("armour", 50, GameCanvas.bonusPool);
 		assertEquals("machine gun", 1, GameCanvas.weaponTable[1][0]);
 		assertEquals("machine gun, then bullets", 100, GameCanvas.weaponTable[1][1]);
-		assertEquals("the new weapon is taken", 1, game.otherSlot);
+		assertEquals("the new weapon is taken", 1, game.chosenSlot);
 		assertEquals("picked up", 0, GameCanvas.floorItemMap[8][7]);
 		assertNotNull("the first bullets show their text", game.messages);
 		key('5');
@@ -408,15 +408,15 @@ public class PlayTest {
 		place(0, 4, 3, 90);
 		GameCanvas.weaponTable[1][0] = 1;
 		GameCanvas.weaponTable[1][1] = 3;
-		// Each change lowers the weapon and raises the next (currentSlot follows otherSlot).
+		// Each change lowers the weapon and raises the next (currentSlot follows chosenSlot).
 		key('0');
-		assertEquals("0 takes the machine gun", 1, game.otherSlot);
+		assertEquals("0 takes the machine gun", 1, game.chosenSlot);
 		assertTrue(waitFor(1500, () -> GameCanvas.currentSlot == 1));
 		key('0');
-		assertEquals("the launcher is not owned: back to slot 0", 0, game.otherSlot);
+		assertEquals("the launcher is not owned: back to slot 0", 0, game.chosenSlot);
 		assertTrue(waitFor(1500, () -> GameCanvas.currentSlot == 0));
 		key('0');
-		assertEquals(1, game.otherSlot);
+		assertEquals(1, game.chosenSlot);
 		key('5');
 		int shot = find(34);
 		assertTrue("a machine gun shot flies", shot > 0);
@@ -530,7 +530,7 @@ public class PlayTest {
 		for (long end = System.currentTimeMillis() + 15000; n < 2 && System.currentTimeMillis() < end;) {
 			if (e[9][2] != heading) {
 				heading = e[9][2];
-				turns[n++] = GameCanvas.teamId;
+				turns[n++] = GameCanvas.unitTick;
 			}
 			Thread.sleep(1);
 		}
@@ -746,7 +746,7 @@ public class PlayTest {
 			text.append(" over");
 		}
 		game.labels[n] = text.toString();
-		GameCanvas.loaded2[n] = false;
+		GameCanvas.talkLineShown[n] = false;
 		try {
 			place(0, cx - 1, cy, 0);
 			assertNull(game.messages);
