@@ -3266,7 +3266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (!levelWon) {
                     graphics.setColor(fillColor);
                 } else {
-                    graphics.setColor(65280);
+                    graphics.setColor(GREEN_COLOR);
                 }
                 graphics.fillRect(0, 0, screenWidth, this.screenHeight);
             }
@@ -3278,9 +3278,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 graphics.fillRect(0, panelY, screenWidth, panelHeight);
                 if (levelWon) {
-                    graphics.setColor(65280);
+                    graphics.setColor(GREEN_COLOR);
                 } else {
-                    graphics.setColor(16711680);
+                    graphics.setColor(RED_COLOR);
                 }
                 graphics.drawLine(0, panelY, screenWidth, panelY);
                 graphics.drawLine(0, panelY + panelHeight - 1, screenWidth, panelY + panelHeight - 1);
@@ -3583,8 +3583,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int px = entities[1][playerIndex];
 		int pz = entities[2][playerIndex];
-		int tx = px >> 6;
-		int tz = pz >> 6;
+		int tx = px >> CELL_SHIFT;
+		int tz = pz >> CELL_SHIFT;
 		applyTileEvent(tx, tz); // Center
 		int maxRange = 1;
 
@@ -3596,8 +3596,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (cx == px && cz == pz) {
 				continue; // No offset
 			}
-			int ctx = cx >> 6;
-			int ctz = cz >> 6;
+			int ctx = cx >> CELL_SHIFT;
+			int ctz = cz >> CELL_SHIFT;
 			if (ctx == tx && ctz == tz) {
 				continue; // Same
 			}
@@ -3632,14 +3632,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			tileCode += 256; // Unsigned
 		}
 		// Check event
-		if (tileCode < 8 || tileCode >= 100) {
+		if (tileCode < TILE_OFFSET || tileCode >= 100) {
 			return; // Non event
 		}
-		if ((spriteInfo[tileCode - 8][8] & 32) == 0) {
+		if ((spriteInfo[tileCode - TILE_OFFSET][8] & 32) == 0) {
 			return; // Not a pickup
 		}
 		int pickupCue = -1, newTile = 0;
-		int kind = tileCode - 8;
+		int kind = tileCode - TILE_OFFSET;
 		switch (kind) {
 		case 52:
 			exploredMap = null;
@@ -4226,7 +4226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (lastKey == 0x30) {
+		if (lastKey == KEY_0) {
 			// Swap
 			do {
 				currentSlot++;
@@ -4271,7 +4271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Set cellFloorHeight
 			byte cellFloorHeight = 0;
 			if (heightsEnabled && heightMap != null) {
-				cellFloorHeight = heightMap[entities[1][i] >> 6][entities[2][i] >> 6];
+				cellFloorHeight = heightMap[entities[1][i] >> CELL_SHIFT][entities[2][i] >> CELL_SHIFT];
 			}
 			if (entities[8][i] == cellFloorHeight) {
 				continue; // Same as before
@@ -4359,10 +4359,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int heading = angle;
 		boolean unblocked = true;
 		if (heading < 0) {
-			heading += 360;
+			heading += DEGREES;
 		}
-		if (heading >= 360) {
-			heading -= 360;
+		if (heading >= DEGREES) {
+			heading -= DEGREES;
 		}
 		// The collision radius is at least 30 units, or half of entities[3] when that is larger.
 		int radius = 30;
@@ -4383,8 +4383,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// it. Products are shifted right by 15 to undo the table's fixed-point scale.
 		int newY = startY - (distance * cosTable[heading << 3] >> 15);
 		int sideAngle = heading + 90;
-		if (sideAngle >= 360) {
-			sideAngle -= 360;
+		if (sideAngle >= DEGREES) {
+			sideAngle -= DEGREES;
 		}
 		int newX = startX + (distance * cosTable[sideAngle << 3] >> 15);
 		int deltaX = newX - startX;
@@ -4420,34 +4420,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				newY = blockedY;
 			}
 			if (heightsEnabled && heightMap != null) {
-				level = heightMap[newX >> 6][newY >> 6];
+				level = heightMap[newX >> CELL_SHIFT][newY >> CELL_SHIFT];
 			}
 			// Probes reach radius units ahead on each axis of travel. A move along one axis also
 			// probes the trailing side. A diagonal move checks the corner cell only when neither
 			// axis was hit.
-			if (!canOccupy(index, newX + probeX >> 6, newY >> 6, level)) {
+			if (!canOccupy(index, newX + probeX >> CELL_SHIFT, newY >> CELL_SHIFT, level)) {
 				blockedX = startX;
 				if (deltaX == 0) {
 					blockedY = startY;
 				}
 				hitX = 1;
 			}
-			if (deltaX == 0 && !canOccupy(index, newX - probeX >> 6, newY >> 6, level)) {
+			if (deltaX == 0 && !canOccupy(index, newX - probeX >> CELL_SHIFT, newY >> CELL_SHIFT, level)) {
 				blockedX = startX;
 				blockedY = startY;
 			}
-			if (!canOccupy(index, newX >> 6, newY + probeY >> 6, level)) {
+			if (!canOccupy(index, newX >> CELL_SHIFT, newY + probeY >> CELL_SHIFT, level)) {
 				blockedY = startY;
 				if (deltaY == 0) {
 					blockedX = startX;
 				}
 				hitY = 1;
 			}
-			if (deltaY == 0 && !canOccupy(index, newX >> 6, newY - probeY >> 6, level)) {
+			if (deltaY == 0 && !canOccupy(index, newX >> CELL_SHIFT, newY - probeY >> CELL_SHIFT, level)) {
 				blockedY = startY;
 				blockedX = startX;
 			}
-			if (deltaX != 0 && deltaY != 0 && hitX == 0 && hitY == 0 && !canOccupy(index, newX + probeX >> 6, newY + probeY >> 6, level)) {
+			if (deltaX != 0 && deltaY != 0 && hitX == 0 && hitY == 0 && !canOccupy(index, newX + probeX >> CELL_SHIFT, newY + probeY >> CELL_SHIFT, level)) {
 				blockedX = startX;
 				blockedY = startY;
 			}
@@ -4471,40 +4471,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			newY = blockedY;
 			unblocked = false;
 		}
-		int cellX = newX >> 6;
-		int cellY = newY >> 6;
+		int cellX = newX >> CELL_SHIFT;
+		int cellY = newY >> CELL_SHIFT;
 		// Keep the sprite's radius away from blocked neighbour cells
 		for (int n = 0; n < lightOffsets.length; n += 2) {
 			int dx = radius * lightOffsets[n];
 			int dy = radius * lightOffsets[n + 1];
 			int checkX = newX + dx;
 			int checkY = newY + dy;
-			if ((checkX != newX || checkY != newY) && !canOccupy(index, checkX >> 6, checkY >> 6, level)) {
+			if ((checkX != newX || checkY != newY) && !canOccupy(index, checkX >> CELL_SHIFT, checkY >> CELL_SHIFT, level)) {
 				if (dx < 0) {
 					// Example: newX 200 lies in cell 3 (192..255). With radius 30, a blocked side
 					// keeps the sprite within 222..225.
-					int limit = (cellX << 6) + radius;
+					int limit = (cellX << CELL_SHIFT) + radius;
 					if (newX < limit) {
 						newX = limit;
 						unblocked = false;
 					}
 				}
 				if (dy < 0) {
-					int limit = (cellY << 6) + radius;
+					int limit = (cellY << CELL_SHIFT) + radius;
 					if (newY < limit) {
 						newY = limit;
 						unblocked = false;
 					}
 				}
 				if (dx > 0) {
-					int limit = (cellX << 6) + 64 - 1 - radius;
+					int limit = (cellX << CELL_SHIFT) + CELL_PIXELS - 1 - radius;
 					if (newX > limit) {
 						newX = limit;
 						unblocked = false;
 					}
 				}
 				if (dy > 0) {
-					int limit = (cellY << 6) + 64 - 1 - radius;
+					int limit = (cellY << CELL_SHIFT) + CELL_PIXELS - 1 - radius;
 					if (newY > limit) {
 						newY = limit;
 						unblocked = false;
@@ -4518,10 +4518,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		clampEntityPos(index);
 		// Remember the direction the first entity left each cell in
 		if (index == 0 && playerTrail != null) {
-			int fromCellX = startX >> 6;
-			int fromCellY = startY >> 6;
-			int toCellX = newX >> 6;
-			int toCellY = newY >> 6;
+			int fromCellX = startX >> CELL_SHIFT;
+			int fromCellY = startY >> CELL_SHIFT;
+			int toCellX = newX >> CELL_SHIFT;
+			int toCellY = newY >> CELL_SHIFT;
 			if (toCellX != fromCellX || toCellY != fromCellY) {
 				int direction = heading;
 				if (distance < 0) {
@@ -4552,10 +4552,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					direction = 45;
 				}
 				while (direction < 0) {
-					direction += 360;
+					direction += DEGREES;
 				}
-				while (direction >= 360) {
-					direction -= 360;
+				while (direction >= DEGREES) {
+					direction -= DEGREES;
 				}
 				int encoded;
 				if (direction >= 0) {
@@ -4586,10 +4586,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int heading = angle;
 		boolean unblocked = true;
 		if (heading < 0) {
-			heading += 360;
+			heading += DEGREES;
 		}
-		if (heading >= 360) {
-			heading -= 360;
+		if (heading >= DEGREES) {
+			heading -= DEGREES;
 		}
 		int radius = 30;
 		if (entities[0][index] >= 32) {
@@ -4608,8 +4608,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int level = entities[8][index];
 		int newY = startY - (distance * cosTable[heading << 3] >> 15);
 		int sideAngle = heading + 90;
-		if (sideAngle >= 360) {
-			sideAngle -= 360;
+		if (sideAngle >= DEGREES) {
+			sideAngle -= DEGREES;
 		}
 		int newX = startX + (distance * cosTable[sideAngle << 3] >> 15);
 		int originX = startX;
@@ -4625,8 +4625,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				entities[2][index] = newY;
 				int posX = newX;
 				int posY = newY;
-				int cellX = posX >> 6;
-				int cellY = posY >> 6;
+				int cellX = posX >> CELL_SHIFT;
+				int cellY = posY >> CELL_SHIFT;
 				if (!canOccupy(index, cellX, cellY, level)) {
 					hitCell(index, cellX, cellY);
 					int stopped = 0;
@@ -4639,8 +4639,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			offset += step;
 		}
-		int endCellX = newX >> 6;
-		int endCellY = newY >> 6;
+		int endCellX = newX >> CELL_SHIFT;
+		int endCellY = newY >> CELL_SHIFT;
 		entities[4][index] += distance;
 		if (entities[6][index] == 63 && entities[4][index] >= 320) {
 			entities[12][index] = 0;
@@ -4670,7 +4670,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		// nextInt() % 360 can be negative; abs keeps the angle in 0..359.
-		shakeAngle = Math.abs(random.nextInt() % 360);
+		shakeAngle = Math.abs(random.nextInt() % DEGREES);
 		shakeOffset = hintTimer * shakeStrength >> 6;
 		moveSprite(playerIndex, shakeOffset, shakeAngle);
 	}
@@ -4689,8 +4689,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * and up move only when entities[21] differs from it. It is incremented at the end.
 	 */
 	private final void updateUnits() {
-		int playerCellX = entities[1][playerIndex] >> 6;
-		int playerCellY = entities[2][playerIndex] >> 6;
+		int playerCellX = entities[1][playerIndex] >> CELL_SHIFT;
+		int playerCellY = entities[2][playerIndex] >> CELL_SHIFT;
 		int nearRange = 5;
 		int defaultRange = nearRange;
 		int activeRange = 100;
@@ -4736,8 +4736,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								// 64). Otherwise the slot is freed.
 								if (spriteInfo[lastFrame] != null && spriteInfo[lastFrame][2] != 0 && spriteInfo[lastFrame][3] != 0 && spriteIndexedPixels[lastFrame] != null) {
 									entities[0][unit] = -entities[0][unit];
-									entities[1][unit] = (entities[1][unit] >> 6 << 6) + 32;
-									entities[2][unit] = (entities[2][unit] >> 6 << 6) + 32;
+									entities[1][unit] = (entities[1][unit] >> CELL_SHIFT << CELL_SHIFT) + 32;
+									entities[2][unit] = (entities[2][unit] >> CELL_SHIFT << CELL_SHIFT) + 32;
 									if (floorItemMap != null) {
 										markOccupiedTiles(unit, floorItemMap);
 									} else {
@@ -4756,8 +4756,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						int posX = entities[1][unit];
 						int posY = entities[2][unit];
 						int animFrame = entities[5][unit];
-						int cellX = posX >> 6;
-						int cellY = posY >> 6;
+						int cellX = posX >> CELL_SHIFT;
+						int cellY = posY >> CELL_SHIFT;
 						// Distance is measured in cells as the larger of the X and Y gaps.
 						int dist = cellX - playerCellX;
 						if (dist < 0) {
@@ -5022,15 +5022,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (negCos < 0) {
 					// Subtracting 1 when the ray runs toward smaller Y puts the boundary in the
 					// neighbouring cell rather than the current one.
-					boundaryY = (originY >> 6 << 6) - 1;
+					boundaryY = (originY >> CELL_SHIFT << CELL_SHIFT) - 1;
 				} else {
-					boundaryY = (originY >> 6 << 6) + 64;
+					boundaryY = (originY >> CELL_SHIFT << CELL_SHIFT) + CELL_PIXELS;
 				}
 				int startXCopy = originX;
 				if (negCos < 0) {
-					int stepY = -64;
+					int stepY = -CELL_PIXELS;
 				} else {
-					int stepY = 64;
+					int stepY = CELL_PIXELS;
 				}
 				hitY = boundaryY;
 				if (perpCosCopy > 0) {
@@ -5056,15 +5056,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (perpCos2 != 0) {
 				int boundaryX;
 				if (perpCos2 < 0) {
-					boundaryX = (originX >> 6 << 6) - 1;
+					boundaryX = (originX >> CELL_SHIFT << CELL_SHIFT) - 1;
 				} else {
-					boundaryX = (originX >> 6 << 6) + 64;
+					boundaryX = (originX >> CELL_SHIFT << CELL_SHIFT) + CELL_PIXELS;
 				}
 				int startYCopy = originY;
 				if (perpCos2 < 0) {
-					int stepX = -64;
+					int stepX = -CELL_PIXELS;
 				} else {
-					int stepX = 64;
+					int stepX = CELL_PIXELS;
 				}
 				sideHitX = boundaryX;
 				if (negCos2 > 0) {
@@ -5129,7 +5129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int hitDepth = 0;
 		int slices = 0;
 		int slice = 0;
-		int blockSize = 64;
+		int blockSize = CELL_PIXELS;
 
 		// Steps along the grid are whole 64-unit cells, since cells are addressed with >> 6; a
 		// zero rotation component leaves that step at 0.
@@ -5167,25 +5167,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// On a tie right after a vertical step, this crossing's cell is only stepped past,
 				// not sampled again.
 				if (!vert || !lastVertical) {
-					int cCol = horizX >> 6;
-					int cRow = horizY >> 6;
+					int cCol = horizX >> CELL_SHIFT;
+					int cRow = horizY >> CELL_SHIFT;
 					if (hasSlices) {
 						currentSlice[0] = (int) (horizDist >> 12);
 						currentSlice[1] = ceilingMap[cCol][cRow];
 						currentSlice[2] = heightMap[cCol][cRow];
-						currentSlice[4] = horizX - (cCol << 6);
+						currentSlice[4] = horizX - (cCol << CELL_SHIFT);
 						if (vSign > 0) {
 							// Mirrors the texture column by crossing direction, e.g. offset 10
 							// becomes 53.
-							currentSlice[4] = 64 - currentSlice[4] - 1;
+							currentSlice[4] = CELL_PIXELS - currentSlice[4] - 1;
 						}
-						currentSlice[5] = ceilingPieces != null ? (int) ceilingPieces[cCol][cRow] : defaultCeilingPiece;
+						currentSlice[5] = ceilingPieces != null ? ceilingPieces[cCol][cRow] : defaultCeilingPiece;
 						// Cell bytes are signed; adding 256 reads them as 0..255, so -1 becomes
 						// 255.
 						if (currentSlice[5] < 0) {
 							currentSlice[5] += 256;
 						}
-						currentSlice[6] = floorPieces != null ? (int) floorPieces[cCol][cRow] : defaultCell;
+						currentSlice[6] = floorPieces != null ? floorPieces[cCol][cRow] : defaultCell;
 						if (currentSlice[6] < 0) {
 							currentSlice[6] += 256;
 						}
@@ -5202,7 +5202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						currentHit[1] = horizX;
 						currentHit[2] = horizY;
 						currentHit[3] = 0;
-						currentHit[4] = horizX - (cCol << 6);
+						currentHit[4] = horizX - (cCol << CELL_SHIFT);
 						if (vSign > 0) {
 							currentHit[4] = blockSize - currentHit[4] - 1;
 						}
@@ -5217,7 +5217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						currentHit[1] = horizX;
 						currentHit[2] = horizY;
 						currentHit[3] = 0;
-						currentHit[4] = horizX - (cCol << 6);
+						currentHit[4] = horizX - (cCol << CELL_SHIFT);
 						if (vSign > 0) {
 							currentHit[4] = blockSize - currentHit[4] - 1;
 						}
@@ -5271,21 +5271,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				lastVertical = false;
 			}
 			if (vert) {
-				int cCol = vertX >> 6;
-				int cRow = vertY >> 6;
+				int cCol = vertX >> CELL_SHIFT;
+				int cRow = vertY >> CELL_SHIFT;
 				if (hasSlices) {
 					currentSlice[0] = (int) (vertDist >> 12);
 					currentSlice[1] = ceilingMap[cCol][cRow];
 					currentSlice[2] = heightMap[cCol][cRow];
-					currentSlice[4] = vertY - (cRow << 6);
+					currentSlice[4] = vertY - (cRow << CELL_SHIFT);
 					if (hSign < 0) {
-						currentSlice[4] = 64 - currentSlice[4] - 1;
+						currentSlice[4] = CELL_PIXELS - currentSlice[4] - 1;
 					}
-					currentSlice[5] = ceilingPieces != null ? (int) ceilingPieces[cCol][cRow] : defaultCeilingPiece;
+					currentSlice[5] = ceilingPieces != null ? ceilingPieces[cCol][cRow] : defaultCeilingPiece;
 					if (currentSlice[5] < 0) {
 						currentSlice[5] += 256;
 					}
-					currentSlice[6] = floorPieces != null ? (int) floorPieces[cCol][cRow] : defaultCell;
+					currentSlice[6] = floorPieces != null ? floorPieces[cCol][cRow] : defaultCell;
 					if (currentSlice[6] < 0) {
 						currentSlice[6] += 256;
 					}
@@ -5300,7 +5300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					currentHit[1] = vertX;
 					currentHit[2] = vertY;
 					currentHit[3] = 1;
-					currentHit[4] = vertY - (cRow << 6);
+					currentHit[4] = vertY - (cRow << CELL_SHIFT);
 					if (hSign < 0) {
 						currentHit[4] = blockSize - currentHit[4] - 1;
 					}
@@ -5315,7 +5315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					currentHit[1] = vertX;
 					currentHit[2] = vertY;
 					currentHit[3] = 1;
-					currentHit[4] = vertY - (cRow << 6);
+					currentHit[4] = vertY - (cRow << CELL_SHIFT);
 					if (hSign < 0) {
 						currentHit[4] = blockSize - currentHit[4] - 1;
 					}
@@ -5777,8 +5777,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					} catch (Exception ex) {
 					}
 				}
-			} else if (occupant >= 8 && occupant < 100) {
-				int replacement = spriteInfo[occupant - 8][7];
+			} else if (occupant >= TILE_OFFSET && occupant < 100) {
+				int replacement = spriteInfo[occupant - TILE_OFFSET][7];
 				if (replacement < 0) {
 					replacement += 256;
 				}
@@ -5789,23 +5789,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (replacement != 0) {
 					if (replacement >= 16) {
 						if ((spriteInfo[replacement][8] & 0x40) == 0) {
-							objectMap[cellX][cellY] = (byte) (replacement + 8);
+							objectMap[cellX][cellY] = (byte) (replacement + TILE_OFFSET);
 						} else if (floorItemMap != null) {
-							floorItemMap[cellX][cellY] = (byte) (replacement + 8);
+							floorItemMap[cellX][cellY] = (byte) (replacement + TILE_OFFSET);
 						}
-						if (occupant - 8 == 48 || occupant - 8 == 49) {
+						if (occupant - TILE_OFFSET == 48 || occupant - TILE_OFFSET == 49) {
 							byte height = 0;
 							if (heightsEnabled && heightMap != null) {
 								height = heightMap[cellX][cellY];
 							}
-							spawnEffect(9, cellX * 64 + 32, cellY * 64 + 32, 0, height);
+							spawnEffect(9, cellX * CELL_PIXELS + 32, cellY * CELL_PIXELS + 32, 0, height);
 						}
 					} else {
 						byte height = 0;
 						if (heightsEnabled && heightMap != null) {
 							height = heightMap[cellX][cellY];
 						}
-						spawnEffect(replacement + 1, cellX * 64 + 32, cellY * 64 + 32, 0, height);
+						spawnEffect(replacement + 1, cellX * CELL_PIXELS + 32, cellY * CELL_PIXELS + 32, 0, height);
 					}
 				}
 			} else if (occupant >= 100) {
@@ -5822,7 +5822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (heightsEnabled && heightMap != null) {
 						height = heightMap[cellX][cellY];
 					}
-					spawnEffect(10, cellX * 64 + 32, cellY * 64 + 32, 0, height);
+					spawnEffect(10, cellX * CELL_PIXELS + 32, cellY * CELL_PIXELS + 32, 0, height);
 					// roll is 0..2, and 2 becomes -23, so the drop is sprite 78, 79 or 55.
 					int roll = Math.abs(AppMain.game.random.nextInt() % 3);
 					if (roll > 1) {
@@ -5834,9 +5834,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// difficulty 2.
 					if (AppMain.game.randomPercent() < 50 - difficulty * 10) {
 						if ((spriteInfo[drop][8] & 0x40) == 0) {
-							objectMap[cellX][cellY] = (byte) (drop + 8);
+							objectMap[cellX][cellY] = (byte) (drop + TILE_OFFSET);
 						} else if (floorItemMap != null) {
-							floorItemMap[cellX][cellY] = (byte) (drop + 8);
+							floorItemMap[cellX][cellY] = (byte) (drop + TILE_OFFSET);
 						}
 					}
 				}
@@ -5854,8 +5854,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * damaged. damage must be non-zero, since -0 is 0 and hitCell would read it as entity 0.
 	 */
 	private final void hitArea(int entity, int damage, int radius, boolean mark) {
-		int centerX = entities[1][entity] >> 6;
-		int centerY = entities[2][entity] >> 6;
+		int centerX = entities[1][entity] >> CELL_SHIFT;
+		int centerY = entities[2][entity] >> CELL_SHIFT;
 		int range = radius;
 		for (int y = centerY - range; y <= centerY + range; y++) {
 			for (int x = centerX - range; x <= centerX + range; x++) {
