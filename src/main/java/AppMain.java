@@ -33,11 +33,11 @@ public class AppMain extends MIDlet {
 			return;
 		}
 		destroyed = true;
-		if (game != null && game.quitRequested) {
+		if (game != null && game.keepRunning) {
 			// Killed by the phone while running: save, and let the game thread end.
 			ResourceLoader.needsStore = true;
 			ResourceLoader.saveSettings();
-			game.quitRequested = false;
+			game.keepRunning = false;
 		}
 	}
 

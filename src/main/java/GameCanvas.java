@@ -10,37 +10,37 @@ import javax.microedition.lcdui.Display;
 public class GameCanvas extends FullCanvas implements Runnable {
     int screenHeight;
     int centralY;
-    int fontSize;
+    int menuKeyCode;
 	// screen width in pixels
     int screenWidth = 240;
-    int centerX2;
+    int screenCenterX;
     int minTextWidth;
     static final int TABLE_SIZE = 2048;
     static final int MAX_ANGLE = 1365;
     static final int MIN_ANGLE = 1365;
 	/** Fixed-point reciprocals of the cosTable entries. */
-    static int[] sinTable;
+    static int[] secantTable;
     static long depthOffset;
     static final int FP_SHIFT = 16;
     static final int HALF_SHIFT = 12;
     static int pendingEvents;
-    static String[][] err2;
-    String[] labels;
+    static String[][] textTable;
+    String[] talkLines;
     Image arrowImage;
     Image[] arrowImages;
     static final int BYTE_MASK = 255;
     static boolean cacheEnabled = true;
-    static int bonusPool;
+    static int armourPoints;
 	/** Per-distance column offset rows used by the renderer. */
     static short[][] patternTable;
-    boolean hudVisible;
-    boolean upScroll;
+    boolean outlineSkipsDiagonals;
+    boolean popupOutlineEnabled;
     int scrollStep;
    // 判定闪烁
     boolean blinkOn;
     boolean menuOpen;
     static final int SHORT_MAX = 32767;
-    static int[] colorCache;
+    static int[] texColumnTable;
     static final int SHORT_RANGE = 32768;
     static long fullRange;
     static final int PHASE_RANGE = 16384;
@@ -51,22 +51,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long updateTime;
     static short[][] itemTiles;
     static short[][] itemOffsets;
-    boolean quitRequested;
+    boolean keepRunning;
     int menuItemCount;
     long lastBlinkTime;
     int menuSelection;
-    boolean dirty;
-    boolean dirty2;
+    boolean pausePopupOpen;
+    boolean popupOutlinePending;
     static boolean doorMirrored;
     static boolean lastMirrored;
 	/** Rows parsed from "cu3". */
     static short[][] spriteInfo;
-    int mW;
-    int currentTile;
+    int popupWidth;
+    int firstPopupWidth;
     static byte[][] layerData;
     static final int LAYER_COUNT = 3;
     static byte detailLevel;
-    static byte charCode;
+    static byte maxDetailLevel;
     static int levelIndex;
     static int speedFactor;
 	/** Cell values at or above this mark a solid cell. */
@@ -75,25 +75,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static boolean[] effectActive;
     static int[] effectTimer;
     long blinkTime;
-    static int[] lightOffsets;
-    boolean loaded;
+    static int[] neighbourOffsets;
+    boolean messageFinished;
     long lastTick;
-    Image backBuffer;
-    Image backgroundImage;
+    Image panelPicture;
+    Image panelBarImage;
     Image barRight;
     int fadeAlpha;
     int fadeLimit;
     int fadeStep;
-    boolean paused2;
-    boolean busy;
+    boolean shutdownRequested;
+    boolean levelEndShown;
     boolean introDone;
-    boolean actionHeld;
+    boolean levelEndKeysReady;
     int keyRepeatDelay;
     boolean redrawPending;
     int curSel;
     int menuTop;
     int selectionDx;
-    static int[][] blockers;
+    static int[][] levelExits;
     int thickness;
     boolean messageReady;
     static int[] alphaBuffer;
@@ -108,21 +108,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Remaining strength of the screen flash. 0 means no flash, and updateTimers restores
 	 * renderMode once it drops below 32.
 	 */
-    static int pendingRestore;
-    static int fillColor;
-    boolean extraMode;
+    static int flashStrength;
+    static int flashColor;
+    boolean gameCompleted;
     static final int GREEN_COLOR = 65280;
     static final int CELL_SIZE = 32;
     static final int MAX_IMAGE_SIZE = 48;
     static final int ICON_AREA = 48;
-    boolean animating2;
+    boolean playRunning;
     static boolean cheatUsed;
     static boolean levelCleared;
     static boolean levelFailed;
     static int itemIndex;
     static int itemCount;
     static boolean switching;
-    static int bonusPoints;
+    static int eyeHeightOffset;
     static int updateSkip;
     static int drawSkip;
 	/**
@@ -130,29 +130,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * heightMap, [4] texture column 0..63, [5] and [6] unsigned cell bytes, [7] and [8] clip
 	 * offsets.
 	 */
-    static int[][] tileMap;
+    static int[][] raySlices;
     static int pulseValue;
     static int pulseStep;
     static int killCount;
-    static int initialViewRadius;
+    static int initialEyeHeightOffset;
     static final int MAX_PERCENT = 100;
-    static int cameraHeight;
-    static int baseRow;
-    static int hudSpacing;
+    static int wallLayerCount;
+    static int cw3LayerCount;
+    static int maxStepHeight;
    // 当前显示区高度
-    int progressStep;
+    int messagePageHeight;
     int lineHeight;
     static int scaleShift;
     Image bufferImage;
     Image titleImage;
     static int renderMode;
-    static int baseLightLevel;
-    boolean leftPressed;
+    static int savedRenderMode;
+    boolean oneShotKeyPressed;
     boolean otherKeyPressed;
     static final int STEP = 1;
-    static int hintTimer;
+    static int shakeTimer;
     static int turnTime;
-    static boolean hasPhase;
+    static boolean distanceShading;
     static final int SLOT_COUNT = 9;
     static final int SPRITE_SIZE = 32;
     static final int MAX_PLAYERS = 3;
@@ -160,11 +160,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int brightness;
     static final int DIRECTIONS = 4;
     int lastKey;
-    int idleTicks;
+    int keyHeldTicks;
     static long lastKeyTime;
     static int sheetCount;
     static int spriteCount;
-    boolean animating;
+    boolean keyHandled;
     boolean keyReleaseQueued;
     static final int FONT_HEIGHT = 8;
     static byte gameSpeed;
@@ -190,7 +190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int marginX;
     int marginY;
     static short[] shadeTable;
-    static short[] iconData;
+    static short[] projScaleTable;
     static int pathStart;
     static int pathEnd;
     static int pathLength;
@@ -198,8 +198,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int viewX;
     static int viewY;
     static int viewDepth;
-    boolean actionDone;
-    boolean animating4;
+    boolean shotFired;
+    boolean recoilJustStarted;
     static int turnCount;
     static int sideCount;
     static final int MAX_SIDES = 6;
@@ -538,9 +538,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         editorMode = false;
         reducedColors = false;
         showHints = true;
-        charCode = 2;
-        // This must follow the assignment of charCode, since it copies that value.
-        detailLevel = charCode;
+        maxDetailLevel = 2;
+        // This must follow the assignment of maxDetailLevel, since it copies that value.
+        detailLevel = maxDetailLevel;
         difficulty = 1;
         fillEnabled = true;
         ceilingTextured = false;
@@ -573,11 +573,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sideCount = 2;
         effectTimer = new int[9];
         effectActive = new boolean[9];
-        bonusPool = 0;
+        armourPoints = 0;
         isTrig = false;
         defaultBrightness = -1;
-        lightOffsets = new int[]{1, 0, 0, 1, 1, 1, -1, 0, 0, 1, -1, 1, 1, 0, 0, -1, 1, -1, -1, 0, 0, -1, -1, -1};
-        hudSpacing = 16;
+        neighbourOffsets = new int[]{1, 0, 0, 1, 1, 1, -1, 0, 0, 1, -1, 1, 1, 0, 0, -1, 1, -1, -1, 0, 0, -1, -1, -1};
+        maxStepHeight = 16;
         musicVolume = 128;
         speedFactor = 2;
         worldOffset = 0;
@@ -585,12 +585,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         textColor = 255;
         highlightColor = 65280;
         solidLimit = 128;
-        baseRow = 3;
+        cw3LayerCount = 3;
         playerIndex = 0;
-        cameraHeight = 3;
+        wallLayerCount = 3;
         // 64 * 3 / 2 = 96. This is the starting view radius that runFrame shrinks toward 16.
-        initialViewRadius = 64 * cameraHeight / 2;
-        bonusPoints = initialViewRadius;
+        initialEyeHeightOffset = 64 * wallLayerCount / 2;
+        eyeHeightOffset = initialEyeHeightOffset;
         angleStep = 3;
         // 450 / 3 = 150. angleStep has to be set first.
         turnTime = 450 / angleStep;
@@ -600,18 +600,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spriteCount = 1;
         doorTable = new int[16][];
         liftTable = new int[16][];
-        tileMap = new int[72][9];
+        raySlices = new int[72][9];
         maxSpriteHits = 16;
         // maxSpriteHits must be assigned first, because it sizes the first dimension.
         visibleObjects = new int[maxSpriteHits][6];
         replayMode = false;
-        hasPhase = true;
+        distanceShading = true;
         playerCount = 2;
         cachedState = 0;
         pickupTextKinds = new byte[]{58, 59, 62, 63, 60, 61, 65, 65, 56, 57, 53, 53, 51, 51, 54, 54, 52, 52, 64, 64, 55, 55, 79, 79,
                 78, 78, 66, 66, 67, 67, 68, 68, 71, 71};
-        pendingRestore = 0;
-        baseLightLevel = 2;
+        flashStrength = 0;
+        savedRenderMode = 2;
         switching = true;
         drawSkip = 1;
         updateSkip = 1;
@@ -631,21 +631,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // screenHeight has to be set before the layout values below that divide it. With 240 x 320
         // the centre is (120, 160).
         screenHeight = 320;
-        centerX2 = screenWidth / 2;
+        screenCenterX = screenWidth / 2;
         centralY = screenHeight / 2;
-        busy = false;
+        levelEndShown = false;
         introDone = false;
-        actionHeld = false;
+        levelEndKeysReady = false;
         levelWon = false;
-        extraMode = false;
+        gameCompleted = false;
         fadeStep = 0;
         fadeLimit = 200;
         fadeAlpha = 255;
-        paused2 = false;
-        dirty = false;
+        shutdownRequested = false;
+        pausePopupOpen = false;
         blinkOn = false;
-        hudVisible = true;
-        upScroll = true;
+        outlineSkipsDiagonals = true;
+        popupOutlineEnabled = true;
         random = new Random();
         hasNextLevel = false;
         exitToMenu = false;
@@ -653,9 +653,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         score = 0L;
         menuSelection = 0;
         menuItemCount = 8;
-        mW = 0;
-        currentTile = 0;
-        dirty2 = true;
+        popupWidth = 0;
+        firstPopupWidth = 0;
+        popupOutlinePending = true;
         lastTickMs = 0L;
         curSel = 0;
         selectionDx = 0;
@@ -675,11 +675,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         randomEvent = -1;
         nextEvent = -1;
         lastEvent = -1;
-        quitRequested = true;
+        keepRunning = true;
         arrowImages = new Image[4];
         hudEnabled = true;
         titlePending = true;
-        animating2 = false;
+        playRunning = false;
         secondFontLoaded = false;
         blinkTime = 0L;
         hintIndex = 0;
@@ -688,11 +688,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         endCheckTime = 0L;
         firstUpdate = true;
         selectedUnit = -1;
-        fontSize = 35;
+        menuKeyCode = 35;
         otherKeyPressed = false;
-        leftPressed = false;
+        oneShotKeyPressed = false;
         lastKey = 0;
-        animating = true;
+        keyHandled = true;
         keyReleaseQueued = false;
         dragging = false;
         marginX = 10;
@@ -706,14 +706,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         contentLine = 0;
         scrollOffset = 0;
         menuWidth = screenWidth * 2 / 3;
-        progressStep = screenHeight * 2 / 3;
+        messagePageHeight = screenHeight * 2 / 3;
         // Subtraction binds before the shift, so this is (240 - 160) >> 1 = 40. In the same way,
         // menuY = (320 - 213) >> 1 = 53.
         menuX = screenWidth - menuWidth >> 1;
-        menuY = screenHeight - progressStep >> 1;
+        menuY = screenHeight - messagePageHeight >> 1;
         touchIndex = -1;
         messageReady = true;
-        loaded = false;
+        messageFinished = false;
         scrollRow = 0;
         touchCount = 0;
         minTextWidth = screenWidth * 2 / 3;
@@ -756,9 +756,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         try {
             toggleBlink();
-            if (animating2) {
+            if (playRunning) {
                 tickEffects();
-                if (hintTimer > 0) {
+                if (shakeTimer > 0) {
                     shakeScreen();
                 }
                 updateAnimations(false);
@@ -786,9 +786,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // shrinks by 8 each frame: 96, 88, and so on down to 16. endCheckTime is pushed 777
                 // ms ahead on every frame until the clamp is reached, and then it stops moving.
                 if (entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
-                    bonusPoints -= 8;
-                    if (bonusPoints < 16) {
-                        bonusPoints = 16;
+                    eyeHeightOffset -= 8;
+                    if (eyeHeightOffset < 16) {
+                        eyeHeightOffset = 16;
                     } else {
                         endCheckTime = systemtimeD + 777L;
                     }
@@ -809,7 +809,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     rectMove();
                 }
                 systemtimeE = System.currentTimeMillis();
-                if (pendingRestore > 0) {
+                if (flashStrength > 0) {
                     long logicElapsed = systemtimeE - systemtimeD;
                     if (renderMode == 3) {
                         updateSkip = 2;
@@ -828,9 +828,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             updateSkip = 2;
                         }
                     }
-                    drawScreenFlash(fillColor, pendingRestore);
+                    drawScreenFlash(flashColor, flashStrength);
                 } else {
-                    // In runFrame, the skip factors return to 1 only here, when pendingRestore is
+                    // In runFrame, the skip factors return to 1 only here, when flashStrength is
                     // zero or negative.
                     drawSkip = 1;
                     updateSkip = 1;
@@ -856,7 +856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (viewActive) {
             renderTime = paintEnd - paintStart;
             logicTime = systemtimeE - systemtimeD;
-            if (pendingRestore > 0) {
+            if (flashStrength > 0) {
                 // syncTime is the gap from the end of the logic to the start of painting, so it
                 // includes drawScreenFlash. syncBudget scales it by both skip factors, giving 4 times
                 // syncTime when both are 2.
@@ -991,7 +991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             centerDistance = -1;
         }
         int[][] objects = visibleObjects;
-        int[][] spans = tileMap;
+        int[][] spans = raySlices;
         int playerX = entities[1][playerIndex];
         int playerY = entities[2][playerIndex];
         int lastType = -1;
@@ -1079,7 +1079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 type -= 100;
                                 // Under the center column, light and depth are recorded only for
                                 // doors whose layer 1 and last layer are both zero.
-                                if (column == centerColumn && columnTable[type][cameraHeight - 1] == 0 && columnTable[type][1] == 0) {
+                                if (column == centerColumn && columnTable[type][wallLayerCount - 1] == 0 && columnTable[type][1] == 0) {
                                     centerLight = light;
                                     centerDistance = depth;
                                 }
@@ -1096,7 +1096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 lastMirrored = flip;
                                 // doorMirrored is set only for doors that have both a front and a
                                 // back layer.
-                                if (columnTable[type][0] != 0 && columnTable[type][cameraHeight - 1] != 0) {
+                                if (columnTable[type][0] != 0 && columnTable[type][wallLayerCount - 1] != 0) {
                                     doorMirrored = flip;
                                 }
                             } else {
@@ -1124,7 +1124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             short offset = 0;
                             if (projIndex >= 0 && projIndex < shadeTable.length) {
                                 scale = shadeTable[projIndex];
-                                offset = iconData[projIndex];
+                                offset = projScaleTable[projIndex];
                             }
                             if (plain) {
                                 drawSpriteSlice(column, light, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
@@ -1134,7 +1134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (columnTable[type][0] != 0) {
                                 drawFloorLeft(column, light, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
                             }
-                            if (columnTable[type][cameraHeight - 1] != 0) {
+                            if (columnTable[type][wallLayerCount - 1] != 0) {
                                 drawFloorRight(column, lightAlt, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
                             }
                             continue;
@@ -1247,7 +1247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // Horizontal screen offset: sin(rel) times the fine cosine, shifted by
                             // 16, then times the distance and divided by 32768.
-                            int screenOffset = (int) ((long) relSin * sinTable[cosIndex] >> 16) * spriteDist >> 15;
+                            int screenOffset = (int) ((long) relSin * secantTable[cosIndex] >> 16) * spriteDist >> 15;
                             int backAngle = rel - 720;
                             if (backAngle < 0) {
                                 backAngle += 2880;
@@ -1272,7 +1272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             short offset = 0;
                             if (depthDist >= 0 && depthDist < shadeTable.length) {
                                 scale = shadeTable[depthDist];
-                                offset = iconData[depthDist];
+                                offset = projScaleTable[depthDist];
                             }
                             // Glowing sprites first draw sprite 80 behind them, as a billboard or
                             // as a wall face depending on sprite 80's flag 2.
@@ -1342,32 +1342,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and a footer row holding two labels aligned left and right.
      */
     private final void drawPopup(Graphics g) {
-        // The width is measured once from every label in err2[2] and kept in mW; the footer pair
+        // The width is measured once from every label in textTable[2] and kept in popupWidth; the footer pair
         // plus two spaces can widen it.
-        final int ITEMS = err2[2].length;
-        if (this.mW <= 0) {
+        final int ITEMS = textTable[2].length;
+        if (this.popupWidth <= 0) {
             for (int i = 0; i < ITEMS; i++) {
-                int ancho = MenuScreen.mainFont.measureString(err2[2][i]);
-                if (ancho > this.mW) this.mW = ancho;
+                int ancho = MenuScreen.mainFont.measureString(textTable[2][i]);
+                if (ancho > this.popupWidth) this.popupWidth = ancho;
             }
         }
-        if (currentTile == 0)
-            currentTile = this.mW;
+        if (firstPopupWidth == 0)
+            firstPopupWidth = this.popupWidth;
 
         int row = 11;
-        int anchoLab = MenuScreen.mainFont.measureString(err2[row][0] + err2[row][1] + "  ");
-        if (anchoLab > this.mW) this.mW = anchoLab;
+        int anchoLab = MenuScreen.mainFont.measureString(textTable[row][0] + textTable[row][1] + "  ");
+        if (anchoLab > this.popupWidth) this.popupWidth = anchoLab;
 
         int lineH = MenuScreen.mainFont.getLineHeight() + 2;
         int itemsF = this.menuItemCount;
-        // Item 3 is hidden while charCode is below 1 and item 2 while blocked. The loop below
+        // Item 3 is hidden while maxDetailLevel is below 1 and item 2 while blocked. The loop below
         // skips the same two, so the height matches the rows drawn.
-        if (charCode < 1) { itemsF--; }
+        if (maxDetailLevel < 1) { itemsF--; }
         if (blocked)
             itemsF--;
 
         int totalH = lineH * itemsF;
-        int boxW = this.mW;
+        int boxW = this.popupWidth;
         int boxX = (screenWidth - boxW) / 2;
         if (totalH >= screenHeight) {
             lineH = MenuScreen.mainFont.getLineHeight() + 2;
@@ -1398,8 +1398,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(MenuScreen.textColor);
         if (lineH2 > 0) {
             pHX += 2;
-            MenuScreen.mainFont.drawString(g, err2[row][0], boxX - bw + 3, pHX, Graphics.TOP | Graphics.LEFT);
-            MenuScreen.mainFont.drawString(g, err2[row][1], boxX - bw + boxW + bw + bw - 3 - MenuScreen.mainFont.measureString(err2[row][1]), pHX, Graphics.TOP | Graphics.LEFT);
+            MenuScreen.mainFont.drawString(g, textTable[row][0], boxX - bw + 3, pHX, Graphics.TOP | Graphics.LEFT);
+            MenuScreen.mainFont.drawString(g, textTable[row][1], boxX - bw + boxW + bw + bw - 3 - MenuScreen.mainFont.measureString(textTable[row][1]), pHX, Graphics.TOP | Graphics.LEFT);
         }
 
         int hLW = 2; // highlight border
@@ -1407,30 +1407,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (blinkOn) hLW += 2;
         int mOfs = 3 - renderMode;
         for (int i = 0; i < this.menuItemCount; i++) {
-            if ((i != 3 || charCode >= 1) && (i != 2 || !blocked)) {
+            if ((i != 3 || maxDetailLevel >= 1) && (i != 2 || !blocked)) {
                 int idx2 = i;
                 String suffix = "";
-                // Alternate labels sit near the end of err2[2] and are picked by offsets from
+                // Alternate labels sit near the end of textTable[2] and are picked by offsets from
                 // ITEMS.
                 if (i == 1 && !ResourceLoader.soundEnabled)
                     idx2 = ITEMS - 1 - 4;
                 if (i == 2 && !ResourceLoader.vibrationEnabled)
                     idx2 = ITEMS - 2 - 4;
                 g.setColor(0x000000);
-                String label = err2[2][idx2] + suffix;
+                String label = textTable[2][idx2] + suffix;
                 if (i == 3 && detailLevel > 0)
-                    label = err2[2][ITEMS - 1 - 2 + detailLevel];
+                    label = textTable[2][ITEMS - 1 - 2 + detailLevel];
                 if (i == 4 && mOfs > 0)
-                    label = err2[2][ITEMS - 1 - 4 + mOfs];
-                // The black outline is drawn only while dirty2 is set. Since dirty2 is cleared at
+                    label = textTable[2][ITEMS - 1 - 4 + mOfs];
+                // The black outline is drawn only while popupOutlinePending is set. Since popupOutlinePending is cleared at
                 // the end, only the first paint after setting it gets the outline.
-                if (dirty2 && upScroll) {
+                if (popupOutlinePending && popupOutlineEnabled) {
                     for (int oy = -1; oy <= 1; oy++)
                         for (int ox = -1; ox <= 1; ox++) {
                             // softer variant skips the 4 diagonals
-                            if ((ox != 0 || oy != 0) && (!hudVisible || ox == 0 || oy == 0)) {
+                            if ((ox != 0 || oy != 0) && (!outlineSkipsDiagonals || ox == 0 || oy == 0)) {
                                 MenuScreen.mainFont.drawString(g, label,
-                                        centerX2 - (MenuScreen.mainFont.measureString(label) >> 1) + ox,
+                                        screenCenterX - (MenuScreen.mainFont.measureString(label) >> 1) + ox,
                                         boxY + oy, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -1444,13 +1444,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawRect(boxX - bw + hLW, boxY - 2, boxW + bw + bw - 1 - hLW - hLW, lineH);
                 }
                 g.setColor(MenuScreen.textColor);
-                MenuScreen.mainFont.drawString(g, label, centerX2 - (MenuScreen.mainFont.measureString(label) >> 1), boxY, Graphics.TOP | Graphics.LEFT);
+                MenuScreen.mainFont.drawString(g, label, screenCenterX - (MenuScreen.mainFont.measureString(label) >> 1), boxY, Graphics.TOP | Graphics.LEFT);
                 boxY += lineH;
             }
         }
         // Restores the caller's color; the font and clip stay changed.
         g.setColor(oldC);
-        dirty2 = false;
+        popupOutlinePending = false;
     }
 
     /**
@@ -1779,10 +1779,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		groupHeight = range;
 
 		int scaledRange = (CELL_PIXELS * range);
-		int farRange = (CELL_PIXELS * tileMap.length);
+		int farRange = (CELL_PIXELS * raySlices.length);
 
 		shadeTable = new short[farRange];
-		iconData = new short[farRange];
+		projScaleTable = new short[farRange];
 		tableSize = shadeTable.length;
 		int fov = viewHeight;
 		if (fov < lineStride)
@@ -1808,7 +1808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					/ y;
 			if (m > MAX_FAR_CLIP)
 				m = MAX_FAR_CLIP;
-			iconData[y] = (short) m;
+			projScaleTable[y] = (short) m;
 		}
 		// Distance 0 would divide by zero, so it gets the largest value instead.
 		shadeTable[0] = MAX_FAR_CLIP;
@@ -1836,7 +1836,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			depthTable[y] = 0x3FFFFFFF;
 
 		for (int y = shadeTable.length - 1; y >= 0; y--) {
-			int edge = nr + (iconData[y] >> scaleShift);
+			int edge = nr + (projScaleTable[y] >> scaleShift);
 
 			while (hiIdx <= edge) {
 
@@ -1846,10 +1846,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					depthTable[hiIdx] = y;
 				if (loIdx >= 0)
 					depthTable[loIdx] = y;
-				// h2 sets the next edge, so a larger cameraHeight * shadeTable[y] moves the loop
+				// h2 sets the next edge, so a larger wallLayerCount * shadeTable[y] moves the loop
 				// on to the next distance sooner. Rows nearest the middle get the farthest
 				// distances, because y counts down.
-				int h2 = (cameraHeight * shadeTable[y])
+				int h2 = (wallLayerCount * shadeTable[y])
 						>> scaleShift;
 				edge = hiIdx - h2;
 				hiIdx++;
@@ -1857,9 +1857,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		colorCache = new int[CELL_PIXELS];
-		for (int s = 0; s < colorCache.length; s++)
-			colorCache[s] = (s * 32) >> 6;
+		texColumnTable = new int[CELL_PIXELS];
+		for (int s = 0; s < texColumnTable.length; s++)
+			texColumnTable[s] = (s * 32) >> 6;
 
 		// Release the old pixel buffer before allocating the new one.
 		try {
@@ -1942,16 +1942,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Parse "cw3" into columnTable[256][cameraHeight + 2]. The resource holds
-	 * records of baseRow + 2 bytes; each record becomes one row, with its
-	 * first cameraHeight entries stored in reverse order and the rest copied
+	 * Parse "cw3" into columnTable[256][wallLayerCount + 2]. The resource holds
+	 * records of cw3LayerCount + 2 bytes; each record becomes one row, with its
+	 * first wallLayerCount entries stored in reverse order and the rest copied
 	 * after them.
 	 */
 	private static final void loadCw3Table() {
 		if (columnTable != null)
 			return;
 		byte[] b = ResourceLoader.instance.readResource("cw3", -1);
-		int nLev = baseRow + 2;
+		int nLev = cw3LayerCount + 2;
 		int rows = b.length / nLev;
 		short[][] raw = new short[nLev][rows + 2];
 		int pos = 0;
@@ -1961,16 +1961,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				pos++;
 			}
 		}
-		columnTable = new short[256][cameraHeight + 2];
+		columnTable = new short[256][wallLayerCount + 2];
 		// At most 256 rows are filled, whatever the resource size.
 		for (int r = 0; r < columnTable.length && r < rows; r++) { // rows beyond 'rows' stay zero
-			for (int k = cameraHeight; k < nLev; k++)
+			for (int k = wallLayerCount; k < nLev; k++)
 				columnTable[r][k] = raw[k][r];
-			for (int k = 0; k < cameraHeight; k++)
-				columnTable[r][cameraHeight - 1 - k] = raw[k][r];
-			if (columnTable[r][cameraHeight + 1] < 0)
-				columnTable[r][cameraHeight + 1] += 256;
-			for (int k = 0; k < cameraHeight; k++) {
+			for (int k = 0; k < wallLayerCount; k++)
+				columnTable[r][wallLayerCount - 1 - k] = raw[k][r];
+			if (columnTable[r][wallLayerCount + 1] < 0)
+				columnTable[r][wallLayerCount + 1] += 256;
+			for (int k = 0; k < wallLayerCount; k++) {
 				if (columnTable[r][k] < 0)
 					columnTable[r][k] += 256;
 			}
@@ -2331,7 +2331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Build cosTable[2880] from the packed "sin" resource by quadrant
-	 * symmetry, and sinTable[2880] holding the rounded 2^31 / cosTable[k]
+	 * symmetry, and secantTable[2880] holding the rounded 2^31 / cosTable[k]
 	 * (524288 where the entry is zero), clamped to the int range.
 	 */
 	private static final void loadSinTable() {
@@ -2364,7 +2364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		cosTable = new int[4 * (QUARTER_SINE_SIZE - 1)];
-		sinTable = new int[4 * (QUARTER_SINE_SIZE - 1)];
+		secantTable = new int[4 * (QUARTER_SINE_SIZE - 1)];
 
 		int sign = 1;
 		int c1 = 0;
@@ -2401,7 +2401,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				tmp = n;
 			if (tmp < -n)
 				tmp = -n;
-			sinTable[i] = (int) tmp;
+			secantTable[i] = (int) tmp;
 		}
 
 	}
@@ -2429,7 +2429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						idx -= solidLimit;
 					if (idx == 0)
 						continue;
-					for (int k = 0; k < cameraHeight; k++)
+					for (int k = 0; k < wallLayerCount; k++)
 						neededPieces[columnTable[idx][k]] = true;
 				}
 				if (floorPieces != null) {
@@ -2446,13 +2446,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				// Values from 100 up refer to a columnTable row.
 				if (toUnsigned(objectMap[c][r]) >= 100) {
-					for (int k = 0; k < cameraHeight; k++) {
+					for (int k = 0; k < wallLayerCount; k++) {
 						neededPieces[columnTable[toUnsigned(objectMap[c][r]) - 100][k]] = true;
 						neededPieces[pieceTable[8][columnTable[toUnsigned(objectMap[c][r]) - 100][k]]] = true;
 					}
 				}
 				if (floorItemMap != null && toUnsigned(floorItemMap[c][r]) >= 100) {
-					for (int k = 0; k < cameraHeight; k++) {
+					for (int k = 0; k < wallLayerCount; k++) {
 						neededPieces[columnTable[toUnsigned(floorItemMap[c][r]) - 100][k]] = true;
 						neededPieces[pieceTable[8][columnTable[toUnsigned(floorItemMap[c][r]) - 100][k]]] = true;
 					}
@@ -2617,10 +2617,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // Only solid types whose sprite field is still 0 are copied, so an
                             // already decorated wall is never decorated twice.
-                            if (type < solidLimit && (cells[type][cameraHeight] == 0 || forced)) {
+                            if (type < solidLimit && (cells[type][wallLayerCount] == 0 || forced)) {
                                 // find the first free slot after the last used one
                                 int slot;
-                                for (slot = solidLimit - 1; cells[slot][0] == 0 && cells[slot][1] == 0 && cells[slot][cameraHeight - 1] == 0; slot--) {}
+                                for (slot = solidLimit - 1; cells[slot][0] == 0 && cells[slot][1] == 0 && cells[slot][wallLayerCount - 1] == 0; slot--) {}
                                 slot++;
                                 // When the last slot below solidLimit is taken the table is full
                                 // and nothing is added.
@@ -2628,7 +2628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     return;
                                 }
                                 if (slot < solidLimit) {
-                                    for (int field = 0; field < cameraHeight; field++) {
+                                    for (int field = 0; field < wallLayerCount; field++) {
                                         cells[slot][field] = cells[type][field];
                                     }
                                     int sprite = 35;
@@ -2639,8 +2639,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // Sprite 35 or 36 with equal chance. The next field is 48 plus
                                     // that sprite's height.
-                                    cells[slot][cameraHeight] = (short) sprite;
-                                    cells[slot][cameraHeight + 1] = (short) (48 + spriteInfo[sprite][3]);
+                                    cells[slot][wallLayerCount] = (short) sprite;
+                                    cells[slot][wallLayerCount + 1] = (short) (48 + spriteInfo[sprite][3]);
                                     // Pointing the wall at the new slot leaves the original type
                                     // unchanged for other walls that use it.
                                     walls[cx][cy] = (byte) slot;
@@ -2683,18 +2683,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             lastHealth++;
             return;
         }
-        if (target == playerIndex && bonusPool > 0) {
+        if (target == playerIndex && armourPoints > 0) {
             // The pool absorbs about three quarters of the hit, between 1 and the pool size, and
             // health is spared two thirds of that. Example: damage 8 with pool 10 absorbs 6,
             // leaving pool 4 and damage 8 - 4 = 4.
             int absorbed = damage * 3 + 2 >> 2;
-            if (absorbed > bonusPool) {
-                absorbed = bonusPool;
+            if (absorbed > armourPoints) {
+                absorbed = armourPoints;
             }
             if (absorbed < 1) {
                 absorbed = 1;
             }
-            bonusPool -= absorbed;
+            armourPoints -= absorbed;
             damage -= (absorbed * 2 + 1) / 3;
             if (damage < 1) {
                 damage = 1;
@@ -2709,16 +2709,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     static final void updateFlags() {
         if (detailLevel < 0) {
-            detailLevel = charCode;
+            detailLevel = maxDetailLevel;
         }
-        if (detailLevel > charCode) {
+        if (detailLevel > maxDetailLevel) {
             detailLevel = 0;
         }
         baseLayerOnly = floorMode == 0;
         fillEnabled = detailLevel >= 1;
         ceilingTextured = detailLevel >= 1 && !baseLayerOnly;
         heightsEnabled = detailLevel >= 2 && heightMap != null && ceilingMap != null;
-        hasPhase = detailLevel >= 1;
+        distanceShading = detailLevel >= 1;
     }
 
     /**
@@ -3052,7 +3052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (doorList[index][6] == 0) {
-                if (distX <= range && (!heightsEnabled || heightMap == null || !heightSensitive || Math.abs(floorHeight - playerZ) <= hudSpacing)) {
+                if (distX <= range && (!heightsEnabled || heightMap == null || !heightSensitive || Math.abs(floorHeight - playerZ) <= maxStepHeight)) {
                     doorList[index][6] = step;
                 } else {
                     doorList[index][6] = -step;
@@ -3173,14 +3173,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the overlay panel. Its first pass, while backBuffer is null, loads the images; any
+     * Draws the overlay panel. Its first pass, while panelPicture is null, loads the images; any
      * exception drops the frame silently.
      */
     private final void paintLevelEndPanel(Graphics graphics) {
         int height = this.screenHeight;
         graphics.setClip(0, viewTop, screenWidth, height);
         try {
-            if (backBuffer == null) {
+            if (panelPicture == null) {
                 if (levelWon) {
                     // With a target set, black bars grow from top and bottom by a 24th of the
                     // height per frame. Loading waits until they pass half the height plus a
@@ -3199,30 +3199,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (levelWon) {
                             path = "/ilw.png";
                         }
-                        backBuffer = Image.createImage(path);
+                        panelPicture = Image.createImage(path);
                     } catch (Exception e) {}
                 } catch (OutOfMemoryError e) {}
                 // A 1x1 fallback stops loading from being retried every frame. Its width of 1 also
                 // keeps it from being drawn below.
-                if (backBuffer == null) {
-                    backBuffer = Image.createImage(1, 1);
+                if (panelPicture == null) {
+                    panelPicture = Image.createImage(1, 1);
                 }
                 try {
                     try {
-                        if (backgroundImage == null) {
-                            backgroundImage = Image.createImage("/el0.png");
+                        if (panelBarImage == null) {
+                            panelBarImage = Image.createImage("/el0.png");
                         }
                         if (barRight == null) {
                             barRight = Image.createImage("/el1.png");
                         }
                     } catch (Exception e) {
                         // Both panel images are dropped when either fails, so a null
-                        // backgroundImage alone selects the plain bar.
-                        backgroundImage = null;
+                        // panelBarImage alone selects the plain bar.
+                        panelBarImage = null;
                         barRight = null;
                     }
                 } catch (OutOfMemoryError e) {
-                    backgroundImage = null;
+                    panelBarImage = null;
                     barRight = null;
                 }
                 panelY = viewTop + 3;
@@ -3249,28 +3249,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Text row 0 is used without a target, 1 with one, and 2 with one in extra mode.
             if (levelWon) {
                 textIndex = 1;
-                if (extraMode) {
+                if (gameCompleted) {
                     textIndex++;
                 }
             }
-            String text = err2[3][textIndex];
+            String text = textTable[3][textIndex];
             int textHeight = MenuScreen.mainFont.getLineHeight() - MenuScreen.mainFont.ascent;
             int minPanelHeight = MenuScreen.mainFont.getLineHeight() + 2;
             int textX = middle - (4 + MenuScreen.mainFont.measureString(text) >> 1);
             int offset = this.panelHalfHeight;
             int panelHeight = this.panelHalfHeight << 1;
             panelY = (this.screenHeight >> 1) - offset;
-            if (backBuffer != null && backBuffer.getWidth() > 4) {
-                graphics.drawImage(backBuffer, centerX2, centralY, 3);
+            if (panelPicture != null && panelPicture.getWidth() > 4) {
+                graphics.drawImage(panelPicture, screenCenterX, centralY, 3);
             } else if (introDone) {
                 if (!levelWon) {
-                    graphics.setColor(fillColor);
+                    graphics.setColor(flashColor);
                 } else {
                     graphics.setColor(GREEN_COLOR);
                 }
                 graphics.fillRect(0, 0, screenWidth, this.screenHeight);
             }
-            if (backgroundImage == null) {
+            if (panelBarImage == null) {
                 // plain bar when the panel images are missing
                 graphics.setColor(0);
                 if (introDone) {
@@ -3293,14 +3293,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The image is centred vertically on this line, which puts its bottom flush with the
             // canvas.
-            panelY = this.screenHeight - (backgroundImage.getHeight() >> 1);
+            panelY = this.screenHeight - (panelBarImage.getHeight() >> 1);
             int barLeft = this.barX;
             // Once the sliding end passes the image's width from the right edge, the image stays
             // right-aligned and the black strip fills the gap.
-            if (barLeft < screenWidth - backgroundImage.getWidth()) {
-                barLeft = screenWidth - backgroundImage.getWidth();
+            if (barLeft < screenWidth - panelBarImage.getWidth()) {
+                barLeft = screenWidth - panelBarImage.getWidth();
             }
-            graphics.drawImage(backgroundImage, barLeft, panelY, 6);
+            graphics.drawImage(panelBarImage, barLeft, panelY, 6);
             int barHeight = textHeight + 6;
             if (this.barX < barLeft) {
                 int barWidth = barLeft - this.barX;
@@ -3316,7 +3316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             graphics.drawImage(barRight, this.barX, panelY, 10);
             // slide the bar end to the left each frame
-            int slide = backgroundImage.getWidth() >> 1;
+            int slide = panelBarImage.getWidth() >> 1;
             if (slide < 1) {
                 slide = 1;
             }
@@ -3331,7 +3331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * Effects from slot 4 up advance only every 7th call. Slots 4 and 7 drain bonusPool, and slot
+	 * Effects from slot 4 up advance only every 7th call. Slots 4 and 7 drain armourPoints, and slot
 	 * 5 drains life, by one per step down to 100; they end when that floor is reached, not by the
 	 * timer, because of the continue.
 	 */
@@ -3353,8 +3353,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (i) {
 			case 4:
 			case 7:
-				if (bonusPool > 100) {
-					bonusPool--;
+				if (armourPoints > 100) {
+					armourPoints--;
 				} else {
 					effectActive[i] = false;
 					effectTimer[i] = 0;
@@ -3475,10 +3475,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			String text = null;
 			// A leading '_' is stripped and turns off the highlight. Texts shorter than 3
 			// characters show nothing and leave the previous messages untouched.
-			if (labels[index].charAt(0) != '_') {
-				text = labels[index];
+			if (talkLines[index].charAt(0) != '_') {
+				text = talkLines[index];
 			} else {
-				text = labels[index].substring(1, labels[index].length());
+				text = talkLines[index].substring(1, talkLines[index].length());
 				touchIndex = -1;
 			}
 			if (text.length() < 3) {
@@ -3563,7 +3563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * World units are 64 per tile (>> 6). Besides the player's own tile, it probes at lightOffsets
+	 * World units are 64 per tile (>> 6). Besides the player's own tile, it probes at neighbourOffsets
 	 * pairs scaled by a radius of at least 30 or half of entities[3]. A probe counts only if it
 	 * lands on a different tile inside the map and at most one tile away on each axis.
 	 */
@@ -3588,9 +3588,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		applyTileEvent(tx, tz); // Center
 		int maxRange = 1;
 
-		for (int i = 0; i < lightOffsets.length; i += 2) {
-			int ox = radius * lightOffsets[i];
-			int oz = radius * lightOffsets[i + 1];
+		for (int i = 0; i < neighbourOffsets.length; i += 2) {
+			int ox = radius * neighbourOffsets[i];
+			int oz = radius * neighbourOffsets[i + 1];
 			int cx = px + ox;
 			int cz = pz + oz;
 			if (cx == px && cz == pz) {
@@ -3663,8 +3663,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 56:
 		case 57:
-			if (bonusPool < 200) {
-				bonusPool = 200;
+			if (armourPoints < 200) {
+				armourPoints = 200;
 			}
 			break;
 		case 58:
@@ -3677,8 +3677,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 62:
 		case 63:
-			if (bonusPool < 150) {
-				bonusPool = 150;
+			if (armourPoints < 150) {
+				armourPoints = 150;
 			}
 			break;
 		case 64:
@@ -3697,12 +3697,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 67:
 		case 68:
 		case 71:
-			if (bonusPool >= 100) {
+			if (armourPoints >= 100) {
 				return; // Limit reached
 			}
-			bonusPool += 50;
-			if (bonusPool > 100) {
-				bonusPool = 100;
+			armourPoints += 50;
+			if (armourPoints > 100) {
+				armourPoints = 100;
 			}
 			break;
 		case 75:
@@ -3853,7 +3853,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void hideNotify() {
 		lastKey = 0;
-		animating = true;
+		keyHandled = true;
 		keyReleaseQueued = false;
 		try {
 			mainMenu.keyCode = 0;
@@ -3861,8 +3861,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			mainMenu.keyPending = false;
 		} catch (Exception e) {
 		}
-		if (!inMainMenu && !dirty) {
-			dirty = true;
+		if (!inMainMenu && !pausePopupOpen) {
+			pausePopupOpen = true;
 			restoreLightLevel();
 		}
 		super.hideNotify();
@@ -3880,7 +3880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// For example, i = 4 with brightness 8 gives 9 + 2 = 11. Without a phase the spacing is a
 		// fixed 32.
 		int shadeLevel = 9 + ((i * brightness) >> 4);
-		if (!hasPhase) {
+		if (!distanceShading) {
 			shadeLevel = 32;
 		}
 		return shadeLevel;
@@ -3893,23 +3893,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		// Maps the navigation keys onto the digit codes the game reads: up 2, down 8, left 4,
-		// right 6, select and left soft key 5. The right soft key maps to fontSize, which acts as
+		// right 6, select and left soft key 5. The right soft key maps to menuKeyCode, which acts as
 		// the menu key.
 		if (keyCode == -1) {keyCode = 0x32; }
 		if (keyCode == -2) {keyCode = 0x38; }
 		if (keyCode == -3) {keyCode = 0x34; }
 		if (keyCode == -4) {keyCode = 0x36; }
 		if (keyCode == -6 || keyCode == -5) {keyCode = 0x35; }
-		if (keyCode == -7) {keyCode = fontSize; }
-		if ((keyCode == 0x35 && false) || keyCode == 0x2a || keyCode == fontSize || keyCode == KEY_0 || dirty) {
-			leftPressed = true;
+		if (keyCode == -7) {keyCode = menuKeyCode; }
+		if ((keyCode == 0x35 && false) || keyCode == 0x2a || keyCode == menuKeyCode || keyCode == KEY_0 || pausePopupOpen) {
+			oneShotKeyPressed = true;
 			otherKeyPressed = false;
 		} else {
 			otherKeyPressed = true;
-			leftPressed = false;
+			oneShotKeyPressed = false;
 		}
 		lastKeyTime = System.currentTimeMillis();
-		animating = false;
+		keyHandled = false;
 		this.lastKey = keyCode;
 	}
 
@@ -3919,10 +3919,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			mainMenu.onKeyReleased(keyCode);
 			return;
 		}
-		idleTicks = 0;
+		keyHeldTicks = 0;
 		// A key already handled is cleared at once. Otherwise the release is queued so that a
 		// quick tap still gets one update.
-		if (animating) {
+		if (keyHandled) {
 			lastKey = 0;
 		} else {
 			keyReleaseQueued = true;
@@ -3931,18 +3931,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private final void resetKeyState() {
 		lastKey = 0;
-		animating = true;
+		keyHandled = true;
 		keyReleaseQueued = false;
 	}
 
 	private final void handleMenuInput() {
-		animating2 = false;
+		playRunning = false;
 		switch (lastKey) {
 		case 50: // Up
 			menuSelection--;
-			// Up and down skip item 3 when charCode < 1 and item 2 when blocked, and wrap around
+			// Up and down skip item 3 when maxDetailLevel < 1 and item 2 when blocked, and wrap around
 			// at both ends.
-			if (menuSelection == 3 && charCode < 1) {
+			if (menuSelection == 3 && maxDetailLevel < 1) {
 				menuSelection--;
 			}
 			if (menuSelection == 2 && blocked) {
@@ -3959,7 +3959,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			switch (menuSelection) {
 			case 0:
-				dirty = false;
+				pausePopupOpen = false;
 				break;
 			case 1:
 				// Switch Music Flag
@@ -3974,16 +3974,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				saveSession();
 				break;
 			case 3:
-				// Cycles 0..charCode, right going up and left going down.
+				// Cycles 0..maxDetailLevel, right going up and left going down.
 				detailLevel++;
 				if (lastKey == 52) {
 					detailLevel -= 2;
 				}
-				if (detailLevel > charCode) {
+				if (detailLevel > maxDetailLevel) {
 					detailLevel = 0;
 				}
 				if (detailLevel < 0) {
-					detailLevel = charCode;
+					detailLevel = maxDetailLevel;
 				}
 				saveSession();
 				updateFlags();
@@ -4002,7 +4002,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					renderMode = 3;
 				}
 				// Save
-				baseLightLevel = renderMode;
+				savedRenderMode = renderMode;
 				saveSession();
 				break;
 			case 5: // Resume
@@ -4010,21 +4010,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				ResourceLoader.continueAvailable = 0;
 				saveSession();
 				resumeGame(true, false);
-				dirty = false;
+				pausePopupOpen = false;
 				break;
 			case 6:
 				waitFrame();
 				prepareSave();
 				exitToMenu = false;
 				hasNextLevel = false;
-				dirty = false;
-				animating2 = true;
+				pausePopupOpen = false;
+				playRunning = true;
 				restartLevel2();// Restart
 				break;
 			case 7:
 				prepareSave();
 				exitToMenu = true;
-				quitRequested = false;
+				keepRunning = false;
 				// Returns without setting viewActive.
 				return;
 			}
@@ -4035,7 +4035,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (menuSelection == 2 && blocked) {
 				menuSelection++;
 			}
-			if (menuSelection == 3 && charCode < 1) {
+			if (menuSelection == 3 && maxDetailLevel < 1) {
 				menuSelection++;
 			}
 			if (menuSelection >= menuItemCount) {
@@ -4048,20 +4048,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void handleGameInput() {
-		animating = true;
+		keyHandled = true;
 
-		boolean oldDirty = this.dirty;
-		// While busy, only fire or the menu key act, and only when actionHeld is set.
-		if (busy) {
-			if (actionHeld) {
-				if (lastKey == 53 || lastKey == fontSize) {
+		boolean oldDirty = this.pausePopupOpen;
+		// While levelEndShown is set, only fire or the menu key act, and only when levelEndKeysReady is set.
+		if (levelEndShown) {
+			if (levelEndKeysReady) {
+				if (lastKey == 53 || lastKey == menuKeyCode) {
 					if (levelWon) {
 						if (hasNextLevel) {
 							resumeGame(false, true);
 						} else {
 							// Restart map
 							restartLevel2();
-							MenuScreen.endingPending = extraMode;
+							MenuScreen.endingPending = gameCompleted;
 						}
 					} else {
 						resumeGame(false, false);
@@ -4083,23 +4083,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			mapShown = false;
 			return;
 		}
-		if (lastKey == fontSize) {
+		if (lastKey == menuKeyCode) {
 			if (mapShown) {
 				mapShown = false;
 				return;
 			}
-			dirty = !dirty;
-			if (dirty) {
+			pausePopupOpen = !pausePopupOpen;
+			if (pausePopupOpen) {
 				restoreLightLevel();
 			}
 		}
 
-		if (oldDirty && !dirty) {
+		if (oldDirty && !pausePopupOpen) {
 			// Menu closed, draw screen
 			clearScreen = true;
 		}
 
-		if (dirty) {
+		if (pausePopupOpen) {
 			handleMenuInput();
 			return;
 		}
@@ -4131,10 +4131,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int offsetR = entities[14][playerIndex];
 		int offsetM = entities[13][playerIndex] >> 1;
 		// Speed up while a key is held
-		if (ms - lastKeyTime > 230 && idleTicks >= 3) {
+		if (ms - lastKeyTime > 230 && keyHeldTicks >= 3) {
 			offsetR *= 3;
 			offsetM *= 3;
-		} else if (ms - lastKeyTime > 150 && idleTicks >= 1) {
+		} else if (ms - lastKeyTime > 150 && keyHeldTicks >= 1) {
 			offsetR *= 2;
 			offsetM *= 2;
 		}
@@ -4156,10 +4156,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			if (lastKey == 0x33) {
-				bonusPoints += 2;
+				eyeHeightOffset += 2;
 			}
 			if (lastKey == 0x31) {
-				bonusPoints -= 2;
+				eyeHeightOffset -= 2;
 			}
 		}
 		if (forwardPressed) {
@@ -4209,7 +4209,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (currentSlot == 2) {
 				offsetR = 300;
 			}
-			if (ms - lastFireTime >= offsetR && (!animating4 || offsetR <= 0)) {
+			if (ms - lastFireTime >= offsetR && (!recoilJustStarted || offsetR <= 0)) {
 				if (fireWeapon(playerIndex, -1)) {
 					if (currentSlot > 0) {
 						weaponTable[currentSlot][1]--;
@@ -4221,7 +4221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					flipped = !flipped;
 					isFiring = !isFiring;
 					lastFireTime = ms;
-					actionDone = true;
+					shotFired = true;
 				}
 			}
 		}
@@ -4240,8 +4240,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} while (currentSlot != 0
 					&& (weaponTable[currentSlot][0] <= 0 || weaponTable[currentSlot][1] <= 0));
 			// Reset vars
-			actionDone = false;
-			animating4 = false;
+			shotFired = false;
+			recoilJustStarted = false;
 			lastFireTime = System.currentTimeMillis();
 			swapSlots();
 		}
@@ -4252,9 +4252,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (keyReleaseQueued) {
 			lastKey = 0;
 			keyReleaseQueued = false;
-			idleTicks = 0;
+			keyHeldTicks = 0;
 		} else {
-			idleTicks++;
+			keyHeldTicks++;
 		}
 	}
 
@@ -4474,9 +4474,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int cellX = newX >> CELL_SHIFT;
 		int cellY = newY >> CELL_SHIFT;
 		// Keep the sprite's radius away from blocked neighbour cells
-		for (int n = 0; n < lightOffsets.length; n += 2) {
-			int dx = radius * lightOffsets[n];
-			int dy = radius * lightOffsets[n + 1];
+		for (int n = 0; n < neighbourOffsets.length; n += 2) {
+			int dx = radius * neighbourOffsets[n];
+			int dy = radius * neighbourOffsets[n + 1];
 			int checkX = newX + dx;
 			int checkY = newY + dy;
 			if ((checkX != newX || checkY != newY) && !canOccupy(index, checkX >> CELL_SHIFT, checkY >> CELL_SHIFT, level)) {
@@ -4658,20 +4658,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Undoes the previous displacement before applying a new one, so the player returns to its
-	 * true spot. Example: hintTimer 32 and shakeStrength 64 give a 32-unit offset, which shrinks on
-	 * each call until hintTimer reaches 0.
+	 * true spot. Example: shakeTimer 32 and shakeStrength 64 give a 32-unit offset, which shrinks on
+	 * each call until shakeTimer reaches 0.
 	 */
 	private final void shakeScreen() {
 		moveSprite(playerIndex, -shakeOffset, shakeAngle);
-		hintTimer--;
-		if (hintTimer <= 0) {
+		shakeTimer--;
+		if (shakeTimer <= 0) {
 			shakeOffset = 0;
 			shakeStrength = 0;
 			return;
 		}
 		// nextInt() % 360 can be negative; abs keeps the angle in 0..359.
 		shakeAngle = Math.abs(random.nextInt() % DEGREES);
-		shakeOffset = hintTimer * shakeStrength >> 6;
+		shakeOffset = shakeTimer * shakeStrength >> 6;
 		moveSprite(playerIndex, shakeOffset, shakeAngle);
 	}
 
@@ -4877,19 +4877,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void updateLoading() {
-		if (this.loaded) {
+		if (this.messageFinished) {
 			return;
 		}
 		try {
-			// Scrolls the message list by the number of whole lines in progressStep. Once past the
+			// Scrolls the message list by the number of whole lines in messagePageHeight. Once past the
 			// end, the last scroll is undone and loading completes. A zero line height or a
 			// missing list throws, which drops the list.
-			int lines = this.progressStep / this.bitmapFont.getLineHeight();
+			int lines = this.messagePageHeight / this.bitmapFont.getLineHeight();
 			this.firstLine += lines;
 			if (this.firstLine >= this.messages.length) {
 				this.firstLine -= lines;
 				this.cursorPos = 1073741823;
-				this.loaded = true;
+				this.messageFinished = true;
 				this.lastTick = System.currentTimeMillis();
 				this.lastFrameTime = this.lastTick;
 				this.tickPhase = true;
@@ -4915,7 +4915,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						MenuScreen.drawTitle(graphics);
 					}
 					if (this.repaintPending) {
-						MenuScreen.drawPanel(graphics, err2[1][5], false);
+						MenuScreen.drawPanel(graphics, textTable[1][5], false);
 					}
 				} catch (Exception e) {
 				}
@@ -4923,8 +4923,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.repaintPending = false;
 				return;
 			}
-			// When the menu is not animating, it replaces the game view entirely.
-			if (inMainMenu && !this.animating2) {
+			// When play does not run behind it, the menu replaces the game view entirely.
+			if (inMainMenu && !this.playRunning) {
 				try {
 					this.mainMenu.paintMenu(graphics);
 					return;
@@ -4932,7 +4932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 			}
-			if (this.paused2) {
+			if (this.shutdownRequested) {
 				return;
 			}
 			if (this.repainting) {
@@ -4945,22 +4945,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (this.messages != null) {
 				drawTextList(graphics);
 			}
-			if (this.dirty) {
+			if (this.pausePopupOpen) {
 				drawPopup(graphics);
 			}
-			if (this.busy) {
+			if (this.levelEndShown) {
 				paintLevelEndPanel(graphics);
 			}
 			if (this.introDone) {
 				consumeRedraw(graphics);
 			}
-			if (this.actionHeld) {
+			if (this.levelEndKeysReady) {
 				paintFooter(graphics);
 			}
 		} catch (Exception e) {
 		}
 		// The menu is drawn over the game view while it animates
-		if (inMainMenu && this.animating2) {
+		if (inMainMenu && this.playRunning) {
 			try {
 				this.mainMenu.paintMenu(graphics);
 			} catch (Exception e) {
@@ -5000,21 +5000,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (int column = 0; column < lineStride; column += columnStep) {
 			int cos = cosTable[rayAngle];
-			int reciprocal = sinTable[rayAngle];
+			int reciprocal = secantTable[rayAngle];
 			int negCos = -cos;
 			int perpAngle = rayAngle + 720;
 			if (perpAngle >= 2880) {
 				perpAngle -= 2880;
 			}
 			int perpCos = cosTable[perpAngle];
-			int perpReciprocal = sinTable[perpAngle];
+			int perpReciprocal = secantTable[perpAngle];
 			int perpCosCopy = perpCos;
 			int viewAngle = relativeAngle + 720;
 			if (viewAngle >= 2880) {
 				viewAngle -= 2880;
 			}
 			int viewCos = cosTable[viewAngle];
-			int viewReciprocal = sinTable[viewAngle];
+			int viewReciprocal = secantTable[viewAngle];
 			// Distance to the first horizontal cell boundary
 			long rowDistance;
 			if (negCos != 0) {
@@ -5120,7 +5120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		boolean vert = vertDist <= horizDist && vertDist < 1999999999L;
 		int rayOriginX = entities[1][playerIndex];
 		int rayOriginY = entities[2][playerIndex];
-		int[][] sliceBuffer = tileMap;
+		int[][] sliceBuffer = raySlices;
 		int[][] hitBuffer = visibleObjects;
 		int scaledHitDistance = 0;
 		int hitWallTexture = 0;
@@ -5385,7 +5385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (zDist >= 0 && zDist < shadeTable.length) {
 				texture = shadeTable[zDist];
-				shade = iconData[zDist];
+				shade = projScaleTable[zDist];
 			}
 		}
 		if (renderMode == 2 && col >> 1 << 1 == col || renderMode != 2) {
@@ -5811,7 +5811,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (occupant >= 100) {
 				boolean empty = true;
 				// Slot 0 is not counted when deciding whether a container is empty.
-				for (int slot = 1; slot < cameraHeight; slot++) {
+				for (int slot = 1; slot < wallLayerCount; slot++) {
 					if (columnTable[occupant - 100][slot] != 0) {
 						empty = false;
 					}
@@ -5886,10 +5886,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final void resetTransition() {
 		// Only resets after 777 ms since lastTick and once slowTickCount reaches 3; failures while
 		// resetting are ignored.
-		if (loaded && (System.currentTimeMillis() > lastTick + 777L && slowTickCount >= 3)) {
+		if (messageFinished && (System.currentTimeMillis() > lastTick + 777L && slowTickCount >= 3)) {
 			firstLine = 0;
 			messages = null;
-			loaded = false;
+			messageFinished = false;
 			try {
 				resetLastFrame((Graphics) null);
 				resetCachedState(null);
@@ -5907,21 +5907,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int val2 = 0x20EF80;
 		int health = entities[12][playerIndex];
 		if (health <= 0 || entities[0][playerIndex] <= 0) {
-			// baseLightLevel is captured only when no flash is running, so a stacked flash still
+			// savedRenderMode is captured only when no flash is running, so a stacked flash still
 			// restores the level from before the first one.
-			if (pendingRestore <= 0) {
-				baseLightLevel = renderMode;
+			if (flashStrength <= 0) {
+				savedRenderMode = renderMode;
 			}
 			long stamp = System.currentTimeMillis();
 			// Death raises the flash by 16 per call from at least 32, so calls give 48, then 64,
 			// and so on up to the cap of 180.
-			if (pendingRestore < 32) {
-				pendingRestore = 32;
+			if (flashStrength < 32) {
+				flashStrength = 32;
 			}
-			pendingRestore += 16;
+			flashStrength += 16;
 			int limit = 180;
-			if (pendingRestore > limit) {
-				pendingRestore = limit;
+			if (flashStrength > limit) {
+				flashStrength = limit;
 			} else {
 				// Until the cap is reached, endCheckTime is pushed to now, which holds tryAdvanceWave
 				// off for another 277 ms.
@@ -5929,10 +5929,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					AppMain.game.endCheckTime = stamp;
 				}
 			}
-			fillColor = val1;
+			flashColor = val1;
 		} else {
 			// A health change starts a new flash unless a white one is still running.
-			if (pendingRestore <= 0 || fillColor != 0xffffff) {
+			if (flashStrength <= 0 || flashColor != 0xffffff) {
 				if (health != lastHealth) {
 					// Four units per point of health, clamped to 96..160: losing 10 gives 40,
 					// raised to 96; losing 50 gives 200, cut to 160.
@@ -5945,31 +5945,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (shift > maxShift) {
 						shift = maxShift;
 					}
-					if (pendingRestore <= 0) {
-						baseLightLevel = renderMode;
+					if (flashStrength <= 0) {
+						savedRenderMode = renderMode;
 					}
-					pendingRestore = shift;
+					flashStrength = shift;
 					// switching is set only when the saved level is below 3 and the current one is
 					// 3 or more.
-					switching = baseLightLevel < 3 && renderMode >= 3
+					switching = savedRenderMode < 3 && renderMode >= 3
 							? true : false;
 					if (health < lastHealth) {
-						fillColor = val1;
+						flashColor = val1;
 					} else {
-						fillColor = val2;
+						flashColor = val2;
 					}
 				}
 			}
-			if (pendingRestore > 0) {
+			if (flashStrength > 0) {
 				// Decays by 16 per call, or net 8 while the flash colour equals hazardColor. A
 				// flash of 96 goes 80, 64, 48, 32, then 16, where it ends on the fifth call.
-				pendingRestore -= 16;
-				if (hazardColor != 0 && hazardColor == fillColor) {
-					pendingRestore += 8;
+				flashStrength -= 16;
+				if (hazardColor != 0 && hazardColor == flashColor) {
+					flashStrength += 8;
 				}
-				if (pendingRestore < 32) {
-					renderMode = baseLightLevel;
-					pendingRestore = 0;
+				if (flashStrength < 32) {
+					renderMode = savedRenderMode;
+					flashStrength = 0;
 				}
 			}
 			// Remembered so the next call compares against this call's health.
@@ -5986,13 +5986,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		// A running flash is replaced only once it has faded below 64 and has the same colour.
-		if (pendingRestore <= 0
-				|| (pendingRestore < 64 && hazardColor == fillColor)) {
-			if (pendingRestore <= 0) {
-				baseLightLevel = renderMode;
+		if (flashStrength <= 0
+				|| (flashStrength < 64 && hazardColor == flashColor)) {
+			if (flashStrength <= 0) {
+				savedRenderMode = renderMode;
 			}
-			pendingRestore = 128;
-			fillColor = hazardColor;
+			flashStrength = 128;
+			flashColor = hazardColor;
 			applyDamage(playerIndex, 0x01);
 			// Syncing lastHealth keeps updateTimers from seeing this damage as a health change
 			// and overriding the flash colour.
@@ -6007,7 +6007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void paintFrame(Graphics g) {
 
-		if (dirty) {
+		if (pausePopupOpen) {
 			viewActive = false;
 		}
 
@@ -6067,7 +6067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final void tryAdvanceWave() {
 		long now = System.currentTimeMillis();
 
-		if (now - endCheckTime < 277L || dirty || busy || paused2 || longPress) {
+		if (now - endCheckTime < 277L || pausePopupOpen || levelEndShown || shutdownRequested || longPress) {
 			return;
 		}
 		endCheckTime = now;
@@ -6088,14 +6088,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		int nextLevel = ResourceLoader.currentLevelNumber + 1;
-		if (blockers != null && led > 0) {
+		if (levelExits != null && led > 0) {
 			// Shifting by 6 gives tile coordinates of 64 units each; a position of 200 is tile 3.
 			int cx = entities[1][playerIndex] >> 6;
 			int cy = entities[2][playerIndex] >> 6;
-			for (int i = 0; i < blockers.length; i++) {
-				int dx = cx - blockers[i][0];
+			for (int i = 0; i < levelExits.length; i++) {
+				int dx = cx - levelExits[i][0];
 				dx = Math.abs(dx);
-				int dy = cy - blockers[i][1];
+				int dy = cy - levelExits[i][1];
 				dy = Math.abs(dy);
 
 				// Chebyshev distance, so standing on a blocker's tile or any of its eight
@@ -6103,8 +6103,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int d = dx < dy ? dy : dx;
 				if (d <= 1) {
 					// A positive third value picks the next level; otherwise it is currentLevelNumber + 1.
-					if (blockers[i][2] > 0) {
-						nextLevel = blockers[i][2];
+					if (levelExits[i][2] > 0) {
+						nextLevel = levelExits[i][2];
 					}
 					levelWon = true;
 					break;
@@ -6128,8 +6128,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			levelWon = led > 0;
 		}
 
-		dirty = false;
-		busy = true;
+		pausePopupOpen = false;
+		levelEndShown = true;
 		if (levelWon) {
 			requestMusicLevel(3);
 			if (!initialized) {
@@ -6140,17 +6140,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// Past levelFileCount, difficulty is held at the cap and play restarts from level 1,
-			// stage 0, in extraMode.
+			// stage 0, in gameCompleted.
 			if (ResourceLoader.unlockedLevels > levelFileCount) {
 				ResourceLoader.unlockedLevels = levelFileCount;
 				ResourceLoader.currentLevelNumber = ResourceLoader.unlockedLevels;
 				ResourceLoader.continueAvailable = 0;
 				ResourceLoader.currentLevelNumber = 1;
 				ResourceLoader.bonus = 0;
-				extraMode = true;
+				gameCompleted = true;
 				hasNextLevel = false;
 			} else {
-				extraMode = false;
+				gameCompleted = false;
 				hasNextLevel = true;
 			}
 		} else {
@@ -6268,7 +6268,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			i = 27;
 			drawSprite(g, 27, x, y, Graphics.TOP | Graphics.LEFT);
 			x += ciTable[i][2];
-			val = bonusPool;
+			val = armourPoints;
 			if (val < 0) {
 				val = 0;
 			}
@@ -6323,7 +6323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws the crosshair and the held weapon, and runs the recoil that actionDone starts.
+	 * Draws the crosshair and the held weapon, and runs the recoil that shotFired starts.
 	 */
 	private final void paintSelection(Graphics g) {
 		if (entities == null || entities[12][playerIndex] <= 0) {
@@ -6349,8 +6349,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// overlay.
 		int id = 0 + 4 * currentSlot;
 		boolean flag = false;
-		animating4 = false;
-		if (actionDone) {
+		recoilJustStarted = false;
+		if (shotFired) {
 			try {
 				if (flipped && currentSlot <= 0) {
 					// Recoil starts at one fourteenth of the sprite height and falls by a quarter
@@ -6375,8 +6375,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				weaponDropStep = 1;
 				secondWeaponDropStep = 1;
 			}
-			actionDone = false;
-			animating4 = true;
+			shotFired = false;
+			recoilJustStarted = true;
 			flag = true;
 		}
 		j = 0;
@@ -6399,8 +6399,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		x = centerX2 >> 1;
-		x = centerX2 - (ciTable[id2][2] >> 1);
+		x = screenCenterX >> 1;
+		x = screenCenterX - (ciTable[id2][2] >> 1);
 		// y doubles as the muzzle flash sprite id: 12, or for slots above 0 alternately 13 and 14
 		// on successive shots.
 		y = 12;
@@ -6414,24 +6414,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int xf = -(ciTable[id2][2] >> 1);
 
 		if (flag && (!flipped || currentSlot > 0)) {
-			drawSprite(g, y, centerX2 + weaponSwayX + x + xf, viewTop + viewHeight
+			drawSprite(g, y, screenCenterX + weaponSwayX + x + xf, viewTop + viewHeight
 					+ weaponDropY - ciTable[id2][3] + weaponBob, Graphics.HCENTER
 					| Graphics.VCENTER);
 		}
-		drawSprite(g, id2 + j, centerX2 + weaponSwayX + x, viewTop + viewHeight
+		drawSprite(g, id2 + j, screenCenterX + weaponSwayX + x, viewTop + viewHeight
 				+ weaponDropY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
-		drawSprite(g, id2 + 1 + j, centerX2 + weaponSwayX + x, viewTop + viewHeight
+		drawSprite(g, id2 + 1 + j, screenCenterX + weaponSwayX + x, viewTop + viewHeight
 				+ weaponDropY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// When flipped, slot 0 draws a second, mirrored weapon on the other side, bobbing opposite
 		// to weaponBob.
 		if (currentSlot == 0) {
 			if (flag && flipped) {
-				drawSprite(g, y, centerX2 - mirroredWeaponSway - x - xf, viewTop
+				drawSprite(g, y, screenCenterX - mirroredWeaponSway - x - xf, viewTop
 						+ viewHeight + secondWeaponDropY - ciTable[id2][3]
 						+ (6 - weaponBob), Graphics.HCENTER | Graphics.VCENTER, true);
 			}
-			drawSprite(g, id2 + i, centerX2 - mirroredWeaponSway - x, viewTop
+			drawSprite(g, id2 + i, screenCenterX - mirroredWeaponSway - x, viewTop
 					+ viewHeight + secondWeaponDropY + (6 - weaponBob),
 					Graphics.BOTTOM | Graphics.HCENTER, true);
 		}
@@ -6706,12 +6706,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else
 			bitmapFont = MenuScreen.mainFont;
 		try {
-			err2 = ResourceLoader.instance.parseTextTable("st");
-			labels = ResourceLoader.instance.wrapText(
+			textTable = ResourceLoader.instance.parseTextTable("st");
+			talkLines = ResourceLoader.instance.wrapText(
 					ResourceLoader.instance.readTextResource("tlk", '='),
 					bitmapFont, screenWidth, false);
 			if (talkLineShown == null)
-				talkLineShown = new boolean[labels.length];
+				talkLineShown = new boolean[talkLines.length];
 			loadTlkmTable();
 			blocked = false;
 		} catch (Exception e) {
@@ -6733,7 +6733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		ResourceLoader.loadSettings();
-		animating2 = false;
+		playRunning = false;
 		needsLayout = false;
 		try {
 			barCapsImage = ResourceLoader.loadImage("/il2.png");
@@ -6751,14 +6751,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			mainMenu.runMenu();
 		}
 		boolean savedGameOver = inMainMenu;
-		// The outer loop runs only while quitRequested is set. The inner one leaves when it is
-		// cleared, when inMainMenu changes, or on paused2, and paused2 also ends the thread.
+		// The outer loop runs only while keepRunning is set. The inner one leaves when it is
+		// cleared, when inMainMenu changes, or on shutdownRequested, and shutdownRequested also ends the thread.
 		do {
-			if (!quitRequested)
+			if (!keepRunning)
 				break;
 			resetGame();
 			do {
-				if (quitRequested) {
+				if (keepRunning) {
 					if (inMainMenu) {
 						waitFrame();
 						savedGameOver = inMainMenu;
@@ -6773,24 +6773,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						} catch (Exception e) {
 						}
 						// Input is handled only when a key is recorded and a press flag is set;
-						// leftPressed is then cleared.
-						if (lastKey != 0 && (leftPressed || otherKeyPressed)) {
+						// oneShotKeyPressed is then cleared.
+						if (lastKey != 0 && (oneShotKeyPressed || otherKeyPressed)) {
 							updateInput();
-							leftPressed = false;
+							oneShotKeyPressed = false;
 						}
 						if (!inMainMenu) {
 							tryAdvanceWave();
-							animating2 = !(dirty || messages != null || paused2
-									|| busy || introDone || actionHeld);
+							playRunning = !(pausePopupOpen || messages != null || shutdownRequested
+									|| levelEndShown || introDone || levelEndKeysReady);
 							if (introDone) {
-								animating2 = false;
-								// After introDone, actionHeld is set once 777 ms have passed since
+								playRunning = false;
+								// After introDone, levelEndKeysReady is set once 777 ms have passed since
 								// panelOpenTime.
-								if (!actionHeld
+								if (!levelEndKeysReady
 										&& System.currentTimeMillis() > panelOpenTime + 777L)
-									actionHeld = true;
+									levelEndKeysReady = true;
 							}
-							if (paused2)
+							if (shutdownRequested)
 								break;
 							runFrame();
 							resetTransition();
@@ -6800,7 +6800,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			} while (true);
-			if (paused2)
+			if (shutdownRequested)
 				break;
 		} while (true);
 		titlePending = false;
@@ -6843,19 +6843,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Draws one screen column bottom-up by walking tileMap segments in order of depth. Floor
+     * Draws one screen column bottom-up by walking raySlices segments in order of depth. Floor
      * texels come from the cell palette, heights come from heightMap, and a wall face is drawn
      * wherever the floor steps up.
      */
     private static final void drawFloorSpan(int[] buffer, int startIndex,
                                             int rowOffset, int endIndex, int xLimit,
                                             int palIndex, int stepD, int toneA, int toneB) {
-        int eyeHeight = entities[8][playerIndex] + bonusPoints;
+        int eyeHeight = entities[8][playerIndex] + eyeHeightOffset;
         int playerX = entities[1][playerIndex];
         int playerY = entities[2][playerIndex];
         short[][] spans = patternTable;
-        int[] colors = colorCache;
-        int[][] segments = tileMap;
+        int[] colors = texColumnTable;
+        int[][] segments = raySlices;
         int[][] palette = pieceTextures;
         int length = lineStride * viewHeight;
         byte[][] tiles = heightMap;
@@ -6890,7 +6890,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short[] shades = shadeTable;
         int[] segment = segments[segmentIndex];
         int[] firstSegment = segment;
-        // Any exception inside, such as stepping past the last entry of tileMap or reading
+        // Any exception inside, such as stepping past the last entry of raySlices or reading
         // depthTable at a negative row, ends the column silently and leaves clipBottom as it was.
         try {
             int pos = startPos;
@@ -6935,7 +6935,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int mapX = playerX + (stepD * depth >> 19);
                         int mapY = playerY - (palIndex * depth >> 19);
                         // & 0x3f gives the position inside the cell, 0..63, even for negative
-                        // coordinates. colorCache turns it into a column of the 32-wide texture.
+                        // coordinates. texColumnTable turns it into a column of the 32-wide texture.
                         int texX = colors[mapX & 0x3f];
                         int texY = colors[mapY & 0x3f];
                         if (pos >= 0 && pos < length) {
@@ -6967,9 +6967,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         lastDepth = wallDepth;
                     }
                     // The final >> divShift applies to the whole sum: (projOffset +
-                    // iconData[wallDepth] * (eyeHeight - nextHeight)) >> divShift. A higher step,
+                    // projScaleTable[wallDepth] * (eyeHeight - nextHeight)) >> divShift. A higher step,
                     // with a larger nextHeight, gives a smaller row, which is higher on screen.
-                    int wallRow = projOffset + iconData[wallDepth] * eyeHeight - nextHeight * iconData[wallDepth] >> divShift;
+                    int wallRow = projOffset + projScaleTable[wallDepth] * eyeHeight - nextHeight * projScaleTable[wallDepth] >> divShift;
                     int wallEnd = wallRow * stride + rowOffset;
                     int wallRows = 1 + row - wallRow;
                     if (wallRows > 1) {
@@ -7022,7 +7022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final void drawCeilingSpan(int[] buffer, int startRow, int horizon,
                                               int rowOffset, int endIndex, int xLimit,
                                               int palIndex, int stepD, int toneA, int toneB) {
-        int eyeHeight = entities[8][playerIndex] + bonusPoints;
+        int eyeHeight = entities[8][playerIndex] + eyeHeightOffset;
         if (startRow < 0) {
             startRow = 0;
         }
@@ -7030,8 +7030,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int playerX = entities[1][playerIndex];
         int playerY = entities[2][playerIndex];
         short[][] spans = patternTable;
-        int[] colors = colorCache;
-        int[][] segments = tileMap;
+        int[] colors = texColumnTable;
+        int[][] segments = raySlices;
         int[][] palette = pieceTextures;
         int length = lineStride * viewHeight;
         byte[][] tiles = heightMap;
@@ -7132,7 +7132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Same precedence as in drawFloorSpan: the >> divShift shifts the whole sum,
                     // not just the last product.
-                    int wallRow = projOffset + iconData[wallDepth] * eyeHeight - nextHeight * iconData[wallDepth] >> divShift;
+                    int wallRow = projOffset + projScaleTable[wallDepth] * eyeHeight - nextHeight * projScaleTable[wallDepth] >> divShift;
                     int wallEnd = wallRow * stride + rowOffset;
                     int wallRows = 1 + row - wallRow;
                     if (wallRows > 1) {
@@ -7174,12 +7174,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final void drawTexturedRowPair(final int[] buffer, int startIndex,
                                                   int rowOffset, int endIndex, int xLimit,
                                                   int palIndex, int stepD, int toneA, int toneB) {
-        int eyeHeight = entities[8][playerIndex] + bonusPoints;
+        int eyeHeight = entities[8][playerIndex] + eyeHeightOffset;
         int playerX = entities[1][playerIndex];
         int playerY = entities[2][playerIndex];
         short[][] spans = patternTable;
-        int[] colors = colorCache;
-        int[][] segments = tileMap;
+        int[] colors = texColumnTable;
+        int[][] segments = raySlices;
         int[][] palette = pieceTextures;
         int length = lineStride * viewHeight;
         byte[][] tiles = heightMap;
@@ -7272,7 +7272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (wallDepth < lastDepth) {
                         lastDepth = wallDepth;
                     }
-                    int wallRow = projOffset + iconData[wallDepth] * eyeHeight - nextHeight * iconData[wallDepth] >> divShift;
+                    int wallRow = projOffset + projScaleTable[wallDepth] * eyeHeight - nextHeight * projScaleTable[wallDepth] >> divShift;
                     int wallEnd = wallRow * stride + rowOffset;
                     int wallRows = 1 + row - wallRow;
                     if (wallRows > 1) {
@@ -7315,7 +7315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Fills one column, and the next one too when doubled. Above the horizon it draws a flat fill,
-     * a cycled colour strip, or a textured plane at cameraHeight. From startRow down it draws a
+     * a cycled colour strip, or a textured plane at wallLayerCount. From startRow down it draws a
      * textured plane at eyeLevel.
      */
     private static final void drawTexturedBand(final boolean doubled, final int[] buffer, final int eyeLevel, final int horizon, final int endIndex, final int rowOffset, final int dirX, final int dirY, final int depthScale, final int phase, int startRow) {
@@ -7332,10 +7332,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int wrapAt = skyPixelCount - skyWidth;
         final int playerX = entities[1][playerIndex];
         final int playerY = entities[2][playerIndex];
-        final int[] colors = colorCache;
+        final int[] colors = texColumnTable;
         final int[] scratch = depthTable;
         final short[] shades = shadeTable;
-        final boolean shaded = hasPhase;
+        final boolean shaded = distanceShading;
         if (!ceilingTextured) {
             if (!striped) {
                 final int stride = lineStride;
@@ -7372,9 +7372,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // off. Otherwise the floor loop below mirrors it row by row.
             if (eyeLevel != midEyeLevel || !fillEnabled) {
                 int row = horizon;
-                // Height of the upper plane above the eye, with cameraHeight counted in cells of
+                // Height of the upper plane above the eye, with wallLayerCount counted in cells of
                 // 64 units.
-                final int height = cameraHeight * 64 - eyeLevel;
+                final int height = wallLayerCount * 64 - eyeLevel;
                 int light = 32;
                 if (row >= 0) {
                     int pos = row * stride + rowOffset;
@@ -7538,9 +7538,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int msgScroll = selectedLine + 1;
          int o=0;
 
-         // pageSize is how many lines fit in progressStep. The box is sized for that many lines
+         // pageSize is how many lines fit in messagePageHeight. The box is sized for that many lines
          // but never fewer than four, and the centred text block counts at least one line.
-         int pageSize =progressStep / bitmapFont.getLineHeight(); // 页大小（每页可显示消息条数）
+         int pageSize =messagePageHeight / bitmapFont.getLineHeight(); // 页大小（每页可显示消息条数）
          int lineReal = messages.length-firstLine;
          if(lineReal>pageSize)lineReal = pageSize;
          int linePageCount=lineReal; // 页文本行数
@@ -7556,7 +7556,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // selectionChanged is worked out once per new message, after which messageReady is
          // cleared.
          if(messageReady)
-            selectionChanged = msgScroll>centerX2;
+            selectionChanged = msgScroll>screenCenterX;
          messageReady=false;
          int sx = 0;
 
@@ -7606,9 +7606,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(w2>messages[i].length())
                w2=messages[i].length();
             if(w2>=0){ // 该行已开始显示
-               // While loaded is set, only the cursor position is tracked, unless tickPhase asks
+               // While messageFinished is set, only the cursor position is tracked, unless tickPhase asks
                // for the text.
-               if(!loaded||tickPhase)
+               if(!messageFinished||tickPhase)
                   bitmapFont.drawStringAligned(g, messages[i], 0, w2, x, drawY, 0x14);
                // ax and ay end up after the last shown character of the last started line, which
                // is where the cursor goes.
@@ -7624,7 +7624,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int w = bitmapFont.charAdvance(' ');
          int h = bitmapFont.getLineHeight();
          // 绘制光标
-         if (!loaded&&(blinkOn||cursorPos<typed)) {
+         if (!messageFinished&&(blinkOn||cursorPos<typed)) {
             g.fillRect(ax,ay, w, h);
          }
          // Two more characters are revealed on each call.
@@ -8016,20 +8016,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Draws one screen column of a layer as cameraHeight stacked segments, then its sprite and the
+    * Draws one screen column of a layer as wallLayerCount stacked segments, then its sprite and the
     * floor below it.
     */
    private static final void renderTileLayer(int startIdx, int col, int focus, int layerIdx, int varType, int shade,
                                              int screenY, int distSq, int primaryColor) {
 
       int cellStart = computeShade(col);
-      int[] cache = colorCache;
+      int[] cache = texColumnTable;
       int[][] palette = pieceTextures;
       short[][] eo = patternTable;
-      int layerPos = (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.bonusPoints);
+      int layerPos = (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.eyeHeightOffset);
       int maxLimit = lineStride * viewHeight;
-      int botRow = cameraHeight - 1;
-      int rem = (cameraHeight * focus) >> scaleShift;
+      int botRow = wallLayerCount - 1;
+      int rem = (wallLayerCount * focus) >> scaleShift;
       // Addition binds tighter than shift, so this shifts by 6 + scaleShift.
       int centerY = (viewHeight >> 1) + ((focus * layerPos) >> 6 + scaleShift);
       int h = col;
@@ -8039,14 +8039,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          h = patternTable.length - 1;
       }
       int colRemaining = h;
-      int scanSteps = cameraHeight >> 1;
-      // The column of rem rows is split into cameraHeight segments stacked upward from centerY.
+      int scanSteps = wallLayerCount >> 1;
+      // The column of rem rows is split into wallLayerCount segments stacked upward from centerY.
       // The first segment gets half of rem minus the middle segments, each middle one gets
-      // colRemaining, and the last gets whatever rem still holds. With cameraHeight 4, col 10 and
+      // colRemaining, and the last gets whatever rem still holds. With wallLayerCount 4, col 10 and
       // rem 60, the segments are 20, 10, 10 and 20 rows.
       int topH = (rem >> 1) - (scanSteps - 1) * colRemaining;
-      // With an odd cameraHeight, another half segment is taken off the first one.
-      if ((scanSteps << 1) < cameraHeight) {
+      // With an odd wallLayerCount, another half segment is taken off the first one.
+      if ((scanSteps << 1) < wallLayerCount) {
          topH -= (colRemaining >> 1);
       }
       if (topH >= patternTable.length) {
@@ -8059,7 +8059,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int pixelStart = 0;
 
       int shf = cache[varType];
-      for (int scan = 0; scan < cameraHeight; scan++) {
+      for (int scan = 0; scan < wallLayerCount; scan++) {
          // The last segment keeps its bottom edge on the top of the one before and takes the rest
          // of rem as its height.
          if (scan == botRow) {
@@ -8170,22 +8170,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 int distSq, int primaryColor, int maxLimit) {
 
       int cellStart = computeShade(col);
-      int[] cache = colorCache;
+      int[] cache = texColumnTable;
 
       short[][] eo = patternTable;
 
-      int rem = (cameraHeight * varType) >> scaleShift;
-      int centerY = (viewHeight >> 1) + ((varType * (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.bonusPoints)) >> 6 + scaleShift);
+      int rem = (wallLayerCount * varType) >> scaleShift;
+      int centerY = (viewHeight >> 1) + ((varType * (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.eyeHeightOffset)) >> 6 + scaleShift);
 
       int h = col;
       if (h >= patternTable.length) {
          h = patternTable.length - 1;
       }
       int colRemaining = h;
-      int scanSteps = (cameraHeight >> 1) - 1;
+      int scanSteps = (wallLayerCount >> 1) - 1;
       int pixelEnd = lineStride * viewHeight;
       int topH = (rem >> 1) - scanSteps * colRemaining;
-      if ((cameraHeight >> 1 << 1) < cameraHeight) {
+      if ((wallLayerCount >> 1 << 1) < wallLayerCount) {
          topH -= (colRemaining >> 1);
       }
       if (topH >= patternTable.length) {
@@ -8200,8 +8200,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int pixelStart = 0;
 
       int shf = cache[screenY];
-      for (int scan = 0; scan < cameraHeight; scan++) {
-         if (scan == cameraHeight - 1) {
+      for (int scan = 0; scan < wallLayerCount; scan++) {
+         if (scan == wallLayerCount - 1) {
             int last = drawCount + topH;
             topH = rem;
             if (topH >= patternTable.length) {
@@ -8269,7 +8269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                j = pixelStart + v0;
             }
             max = clipTop;
-            if (scan == cameraHeight - 1) {
+            if (scan == wallLayerCount - 1) {
                while (v1 > max) {
                   buf[v1] = buf[j];
                   v1 -= v0;
@@ -8320,13 +8320,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // A shade below 32 scales each channel by shade/32 when a pixel is written. At 32 or more,
         // colors are written unchanged.
         int shade = GameCanvas.computeShade(wallHeight);
-        int[] texCoord = GameCanvas.colorCache;
+        int[] texCoord = GameCanvas.texColumnTable;
         int[] dots = GameCanvas.pixels;
         int[][] textures = GameCanvas.pieceTextures;
         short[][] scaleTables = GameCanvas.patternTable;
         int viewX = GameCanvas.entities[1][playerIndex];
         int viewY = GameCanvas.entities[2][playerIndex];
-        int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+        int eyeHeight = GameCanvas.entities[8][playerIndex] + eyeHeightOffset;
         // The shift is 6 + scaleShift because + binds tighter than >>. A higher eye height moves
         // top further down the screen.
         int top = (viewHeight >> 1) - wallHeight + (scale * eyeHeight >> 6 + scaleShift);
@@ -8344,7 +8344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int layer;
         // Blocks are stacked upwards one layer at a time. The first empty layer ends the stack, so
         // layers above a gap are never drawn.
-        for (layer = 0; layer < cameraHeight; layer++) {
+        for (layer = 0; layer < wallLayerCount; layer++) {
             int skip = 0;
             block = GameCanvas.columnTable[cell][layer];
             if (block == 0) {
@@ -8432,7 +8432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int dist = depthTable[--row] * height >> 6;
                 // Example: shadeTable[dist] = 16 and brightness = 16 give 16 + 9 = 25, so
                 // channels are scaled by 25/32.
-                if (hasPhase && dist < shadeTable.length) {
+                if (distanceShading && dist < shadeTable.length) {
                     shade = (shadeTable[dist] * brightness >> 4) + 9;
                 }
                 // The product is widened to long so it cannot overflow int before the shift. dirX
@@ -8488,16 +8488,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Draws the stacked blocks of a cell towards the bottom, then the ceiling of the lowest block.
     private static final void drawFloorRight(int column, int baseHeight, int wallHeight, int scale, int cell, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
         int shade = GameCanvas.computeShade(wallHeight);
-        int[] texCoord = GameCanvas.colorCache;
+        int[] texCoord = GameCanvas.texColumnTable;
         int[] dots = GameCanvas.pixels;
         int[][] textures = GameCanvas.pieceTextures;
         short[][] scaleTables = GameCanvas.patternTable;
         int viewX = GameCanvas.entities[1][playerIndex];
         int viewY = GameCanvas.entities[2][playerIndex];
-        int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+        int eyeHeight = GameCanvas.entities[8][playerIndex] + eyeHeightOffset;
         int horizonBase = (viewHeight >> 1) + (scale * eyeHeight >> 6 + scaleShift);
-        // Screen height of all cameraHeight layers. The stack is placed so that it ends at baseY.
-        int stackHeight = scale * cameraHeight >> scaleShift;
+        // Screen height of all wallLayerCount layers. The stack is placed so that it ends at baseY.
+        int stackHeight = scale * wallLayerCount >> scaleShift;
         int segment = wallHeight;
         if (segment >= patternTable.length) {
             segment = patternTable.length - 1;
@@ -8511,7 +8511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int layer;
         // Mirrors drawFloorLeft: blocks go from the top layer downwards, and the first empty layer
         // ends the stack.
-        for (layer = cameraHeight - 1; layer >= 0; layer--) {
+        for (layer = wallLayerCount - 1; layer >= 0; layer--) {
             int skip = 0;
             block = GameCanvas.columnTable[cell][layer];
             if (block == 0) {
@@ -8557,7 +8557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int ceilingY = y - segment;
         // After the loop, layer + 1 is the lowest drawn block. If the top layer was empty, block
         // stays 0 and no ceiling is drawn.
-        if (layer < cameraHeight - 1) {
+        if (layer < wallLayerCount - 1) {
             block = GameCanvas.columnTable[cell][++layer];
         }
         if (block != 0 && ceilingY < viewHeight >> 1) {
@@ -8590,7 +8590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int cur = pos - lineStride;
             while ((cur += stride) < horizon) {
                 int dist = depthTable[--row] * height >> 6;
-                if (hasPhase && dist < shadeTable.length) {
+                if (distanceShading && dist < shadeTable.length) {
                     shade = (shadeTable[dist] * brightness >> 4) + 9;
                 }
                 int d = (int) ((long) dist * distScale >> 16);
@@ -8662,7 +8662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if ((GameCanvas.spriteInfo[sprite][8] & 8) != 0) {
                         shade = 32;
                     }
-                    int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+                    int eyeHeight = GameCanvas.entities[8][playerIndex] + eyeHeightOffset;
                     int top = (viewHeight >> 1) - spriteHeight + (scale * eyeHeight >> 6 + scaleShift);
                     int height = spriteHeight;
                     int y = top - (scale * baseHeight >> 6 + scaleShift);
@@ -8692,7 +8692,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int cur = pos + lineStride;
                         while ((cur -= stride) > horizon) {
                             int dist = depthTable[--row] * relHeight >> 6;
-                            if (hasPhase && dist < shadeTable.length && (GameCanvas.spriteInfo[sprite][8] & 8) == 0) {
+                            if (distanceShading && dist < shadeTable.length && (GameCanvas.spriteInfo[sprite][8] & 8) == 0) {
                                 shade = (shadeTable[dist] * brightness >> 4) + 9;
                             }
                             int d = (int) ((long) dist * distScale >> 16);
@@ -8747,7 +8747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void drawSpriteLeft(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
         int shade = GameCanvas.computeShade(spriteHeight);
-        int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+        int eyeHeight = GameCanvas.entities[8][playerIndex] + eyeHeightOffset;
         int pad = 0;
         if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.spriteIndexedPixels[sprite] != null) {
             if (spriteAltFrame) {
@@ -8814,7 +8814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void drawSpriteRight(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
         int shade = GameCanvas.computeShade(spriteHeight);
-        int eyeHeight = GameCanvas.entities[8][playerIndex] + bonusPoints;
+        int eyeHeight = GameCanvas.entities[8][playerIndex] + eyeHeightOffset;
         int lastRow = viewHeight - 1;
         int pad = 0;
         if (GameCanvas.spriteInfo[sprite] != null && GameCanvas.spriteIndexedPixels[sprite] != null) {
@@ -8835,7 +8835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int px = (offset * GameCanvas.spriteInfo[sprite][2] + (GameCanvas.spriteInfo[sprite][4] >> 1)) / GameCanvas.spriteInfo[sprite][4] + (GameCanvas.spriteInfo[sprite][2] >> 1);
             if (px >= 0 && px < GameCanvas.spriteInfo[sprite][2]) {
                 short pw = GameCanvas.spriteInfo[sprite][2];
-                int bottom = (viewHeight >> 1) + (scale * eyeHeight >> 6 + scaleShift) - (scale * baseHeight >> 6 + scaleShift) - (scale * cameraHeight >> scaleShift) + spriteHeight;
+                int bottom = (viewHeight >> 1) + (scale * eyeHeight >> 6 + scaleShift) - (scale * baseHeight >> 6 + scaleShift) - (scale * wallLayerCount >> scaleShift) + spriteHeight;
                 int rowOffset = 0;
                 int u = px;
                 int skip = 0;
@@ -8872,9 +8872,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Does nothing unless an override is active, so repeated calls are harmless.
      */
     private static final void restoreLightLevel() {
-        if (GameCanvas.pendingRestore > 0) {
-            GameCanvas.renderMode = GameCanvas.baseLightLevel;
-            GameCanvas.pendingRestore = 0;
+        if (GameCanvas.flashStrength > 0) {
+            GameCanvas.renderMode = GameCanvas.savedRenderMode;
+            GameCanvas.flashStrength = 0;
         }
     }
 
@@ -8944,16 +8944,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Clears the level-end panel, the popup, the message box and the map. */
 	private final void clearLevelState() {
-		busy = false;
+		levelEndShown = false;
 		introDone = false;
-		actionHeld = false;
+		levelEndKeysReady = false;
 		levelWon = false;
-		dirty = false;
+		pausePopupOpen = false;
 		messages = null;
 		mapShown = false;
-		backBuffer = null;
+		panelPicture = null;
 		panelY = 0;
-		pendingRestore = 0;
+		flashStrength = 0;
 	}
 
 	/** The sound cue now playing, or null. */
@@ -8998,7 +8998,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final void paintFooter(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (flashOn) {
-			bitmapFont.drawString(g, err2[11][0], 4, screenHeight - bitmapFont.getLineHeight() - 4, 0);
+			bitmapFont.drawString(g, textTable[11][0], 4, screenHeight - bitmapFont.getLineHeight() - 4, 0);
 		}
 	}
 
@@ -9022,7 +9022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * any wall byte in either wall layer, a door (code >= solidLimit) that is not nearly open, a
 	 * living entity other than itself, a solid sprite (8..99 without the 0x20 pickup flag) or a
 	 * block object (100 and up) all refuse. A shot (type 32 and up) passes its own shooter and
-	 * other shots. With heights, a step of more than hudSpacing refuses a walker, and a shot only
+	 * other shots. With heights, a step of more than maxStepHeight refuses a walker, and a shot only
 	 * stops on a floor that rises above it.
 	 */
 	private static final boolean canOccupy(int index, int cellX, int cellY, int level) {
@@ -9071,10 +9071,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (heightsEnabled && heightMap != null) {
 			int floor = heightMap[cellX][cellY];
 			if (shot) {
-				if (floor > level + hudSpacing) {
+				if (floor > level + maxStepHeight) {
 					return false;
 				}
-			} else if (Math.abs(floor - level) > hudSpacing) {
+			} else if (Math.abs(floor - level) > maxStepHeight) {
 				return false;
 			}
 		}
@@ -9437,7 +9437,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities[17][unit] = 1;
 		int shotKind = def[6];
 		boolean level = !heightsEnabled || heightMap == null
-				|| Math.abs(entities[8][unit] - entities[8][playerIndex]) <= hudSpacing;
+				|| Math.abs(entities[8][unit] - entities[8][playerIndex]) <= maxStepHeight;
 		// A shooter that sees the player keeps 2 cells away; a striker presses on until blocked.
 		int keep = shotKind >= 33 && seen ? 128 : 0;
 		// When its last shot stopped on a wall (entities[23] is 1), it walks 4 steps instead.
@@ -9560,12 +9560,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Starts a screen shake after a heavy hit on the player, unless one is running: shakeScreen
-	 * then jolts the view 8 ticks by hintTimer * shakeStrength >> 6 units, 7 falling to 1. The phone
+	 * then jolts the view 8 ticks by shakeTimer * shakeStrength >> 6 units, 7 falling to 1. The phone
 	 * vibrates while the second switch of the pause popup (vibration, stored as vibrationEnabled) is on.
 	 */
 	final void onHeavyHit() {
-		if (hintTimer <= 0) {
-			hintTimer = 8;
+		if (shakeTimer <= 0) {
+			shakeTimer = 8;
 			shakeStrength = 64;
 		}
 		if (ResourceLoader.vibrationEnabled) {
@@ -9610,7 +9610,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	final boolean trySpawn(int base, boolean once, int offset) {
 		int index = base + offset;
-		if (labels == null || index < 0 || index >= labels.length || messages != null) {
+		if (talkLines == null || index < 0 || index >= talkLines.length || messages != null) {
 			return false;
 		}
 		if (once && talkLineShown != null && index < talkLineShown.length) {
@@ -9718,8 +9718,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             centerColumn = centerColumn >> 1 << 1;
         }
         // drawTexturedBand mirrors the floor onto the ceiling when the eye is exactly half way up
-        // the cameraHeight layers of 64 units: 64 * 3 / 2 = 96.
-        midEyeLevel = cameraHeight << 5;
+        // the wallLayerCount layers of 64 units: 64 * 3 / 2 = 96.
+        midEyeLevel = wallLayerCount << 5;
         if (entities == null) {
             return;
         }
@@ -9745,7 +9745,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // way; its dip is already inverted by paintSelection (6 - weaponBob). When the keys are
         // released both ease back to 0 by one pixel per frame.
         int key = lastKey;
-        boolean walking = (key == 50 || key == 56 || key == 55 || key == 57) && !dirty && !busy
+        boolean walking = (key == 50 || key == 56 || key == 55 || key == 57) && !pausePopupOpen && !levelEndShown
                 && entities[0][playerIndex] > 0 && entities[12][playerIndex] > 0;
         if (walking && cosTable != null) {
             int bobAngle = (int) ((System.currentTimeMillis() << 2) % 2880L);
@@ -9915,11 +9915,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the decoration of a wall or block column: columnTable[cell][cameraHeight] is a sprite
-     * (0 = none) whose top edge lies columnTable[cell][cameraHeight + 1] world units above the
+     * Draws the decoration of a wall or block column: columnTable[cell][wallLayerCount] is a sprite
+     * (0 = none) whose top edge lies columnTable[cell][wallLayerCount + 1] world units above the
      * bottom of the stack (spawnNearby writes 48 + the sprite's pixel height, so a splat whose
      * world height equals its pixel height ends 48 units up). bottomRow is the screen row of the
-     * stack's bottom, texX 0..63 the column across the face, scale the iconData entry and segment
+     * stack's bottom, texX 0..63 the column across the face, scale the projScaleTable entry and segment
      * the screen height of one 64-unit layer. The sprite is centred on the face like
      * drawSpriteLeft centres billboards, clipped to the view, to size and strictly between
      * clipStart and clipEnd. wallFace is true from the wall renderers and false from
@@ -9930,7 +9930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (buffer == null || columnTable == null || spriteInfo == null || cell < 0 || cell >= columnTable.length) {
             return;
         }
-        int sprite = columnTable[cell][cameraHeight];
+        int sprite = columnTable[cell][wallLayerCount];
         if (sprite <= 0 || sprite >= spriteInfo.length || spriteInfo[sprite] == null || spriteIndexedPixels[sprite] == null) {
             return;
         }
@@ -9966,7 +9966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (drawHeight <= 0) {
             return;
         }
-        int y = bottomRow - (columnTable[cell][cameraHeight + 1] * scale >> 6 + scaleShift);
+        int y = bottomRow - (columnTable[cell][wallLayerCount + 1] * scale >> 6 + scaleShift);
         int visible = drawHeight;
         int skip = 0;
         if (y + visible > viewHeight) {
@@ -10008,7 +10008,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the horizon, stopping at endIndex (the pixel just above the wall top) or at the wall depth
      * wallDist. Depths are in drawFloorSpan's units (16 per world unit): depthTable[row] times the
      * ceiling height above the eye >> 2, times invCos >> 16. The ceiling of a cell lies
-     * cameraHeight * 64 above its ceilingMap base (slice [1]); its piece is slice [5], and piece 0
+     * wallLayerCount * 64 above its ceilingMap base (slice [1]); its piece is slice [5], and piece 0
      * shows the sky strip from skyPixels at sky column phase. Where the ceiling steps down, the
      * front face is drawn with the companion piece pieceTable[8], at perpendicular depth
      * slice[0] * cosRel >> 19. Each slice passed gets [8] = the lowest position written before
@@ -10037,9 +10037,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 clipTop = bottom + 1;
                 return;
             }
-            int[][] segments = tileMap;
+            int[][] segments = raySlices;
             int[][] palette = pieceTextures;
-            int[] colors = colorCache;
+            int[] colors = texColumnTable;
             int[] scratch = depthTable;
             short[] shades = shadeTable;
             short[][] spans = patternTable;
@@ -10056,8 +10056,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             int playerX = entities[1][playerIndex];
             int playerY = entities[2][playerIndex];
-            int eyeHeight = entities[8][playerIndex] + bonusPoints;
-            int layerTop = cameraHeight << 6;
+            int eyeHeight = entities[8][playerIndex] + eyeHeightOffset;
+            int layerTop = wallLayerCount << 6;
             int cellX = playerX >> 6;
             int cellY = playerY >> 6;
             int ceiling = (ceilingMap != null ? ceilingMap[cellX][cellY] : heightMap[cellX][cellY]) + layerTop;
@@ -10078,7 +10078,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (relHeight > 0) {
                     long rawDepth = (long) scratch[row] * relHeight >> 2;
                     if (rawDepth < 1073741824L) {
-                        if (hasPhase) {
+                        if (distanceShading) {
                             int index = (int) (rawDepth >> 4);
                             if (index >= shades.length) {
                                 index = shades.length - 1;
@@ -10115,7 +10115,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (faceDepth >= shades.length) {
                                 faceDepth = shades.length - 1;
                             }
-                            int faceRow = ((horizonRow << divShift) + iconData[faceDepth] * (eyeHeight - next)) >> divShift;
+                            int faceRow = ((horizonRow << divShift) + projScaleTable[faceDepth] * (eyeHeight - next)) >> divShift;
                             int faceScale = shades[faceDepth];
                             if (faceScale >= spans.length) {
                                 faceScale = spans.length - 1;
@@ -10460,16 +10460,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			entities[14][0] = 5;
 			updateBounds(0);
 		}
-		blockers = new int[m[p++]][3];
-		for (int i = 0; i < blockers.length; i++) {
-			blockers[i][0] = m[p++];
-			blockers[i][1] = m[p++];
-			blockers[i][2] = m[p++];
+		levelExits = new int[m[p++]][3];
+		for (int i = 0; i < levelExits.length; i++) {
+			levelExits[i][0] = m[p++];
+			levelExits[i][1] = m[p++];
+			levelExits[i][2] = m[p++];
 		}
 		playerIndex = 0;
-		bonusPool = 0;
+		armourPoints = 0;
 		// The eye height, sunk to 16 by a death, is back up for the new try.
-		bonusPoints = initialViewRadius;
+		eyeHeightOffset = initialEyeHeightOffset;
 		// The health last seen by updateTimers, so a new level starts without a flash.
 		lastHealth = entities[12][0];
 		weaponTable = new int[3][2];

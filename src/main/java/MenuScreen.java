@@ -84,7 +84,7 @@ public class MenuScreen {
 
 	static String text(int row, int cell) {
 		try {
-			return game.err2[row][cell];
+			return game.textTable[row][cell];
 		} catch (Exception e) {
 			return "";
 		}
@@ -96,7 +96,7 @@ public class MenuScreen {
 		introPending = false;
 		endingPending = false;
 		selection = 0;
-		while (GameCanvas.inMainMenu && game.quitRequested && !game.paused2) {
+		while (GameCanvas.inMainMenu && game.keepRunning && !game.shutdownRequested) {
 			if (keyPending) {
 				keyPending = false;
 				act(keyCode);
@@ -189,14 +189,14 @@ public class MenuScreen {
 			page = ABOUT;
 		} else if (id == EXIT) {
 			// run() saves the settings and ends the program.
-			game.quitRequested = false;
+			game.keepRunning = false;
 		}
 	}
 
 	private void play(boolean chosenLevel) {
 		playingChosenLevel = chosenLevel;
 		page = MAIN;
-		game.animating2 = false;
+		game.playRunning = false;
 		game.unpause();
 	}
 
@@ -210,11 +210,11 @@ public class MenuScreen {
 		} else if (i == 1) {
 			ResourceLoader.vibrationEnabled = !ResourceLoader.vibrationEnabled;
 		} else if (i == 2) {
-			GameCanvas.detailLevel = (byte) ((GameCanvas.detailLevel + step + GameCanvas.charCode + 1) % (GameCanvas.charCode + 1));
+			GameCanvas.detailLevel = (byte) ((GameCanvas.detailLevel + step + GameCanvas.maxDetailLevel + 1) % (GameCanvas.maxDetailLevel + 1));
 			GameCanvas.updateFlags();
 		} else if (i == 3) {
 			GameCanvas.renderMode = (GameCanvas.renderMode + step + 2) % 3 + 1;
-			GameCanvas.baseLightLevel = GameCanvas.renderMode;
+			GameCanvas.savedRenderMode = GameCanvas.renderMode;
 		} else {
 			GameCanvas.difficulty = (byte) ((GameCanvas.difficulty + step + 3) % 3);
 		}
@@ -241,7 +241,7 @@ public class MenuScreen {
 		int line = mainFont.getLineHeight();
 		g.setClip(0, 0, w, h);
 		g.setColor(0);
-		if (game.animating2) {
+		if (game.playRunning) {
 			GameCanvas.fillShadowRect(g, 0, 0, w, h);
 		} else {
 			g.fillRect(0, 0, w, h);
@@ -250,8 +250,8 @@ public class MenuScreen {
 		int y = drawHeader(g, text(10, page == LEVELS || page == OPTIONS ? page : 0));
 		if (page >= HELP) {
 			// A page of text, one cell a paragraph, wrapped to the screen.
-			for (int cell = 0; cell < game.err2[page].length; cell++) {
-				String[] lines = ResourceLoader.instance.wrapText(game.err2[page][cell], mainFont, w - 16, true);
+			for (int cell = 0; cell < game.textTable[page].length; cell++) {
+				String[] lines = ResourceLoader.instance.wrapText(game.textTable[page][cell], mainFont, w - 16, true);
 				for (int l = 0; l < lines.length; l++, y += line) {
 					mainFont.drawString(g, lines[l], w >> 1, y, BitmapFont.ANCHOR_HCENTER);
 				}

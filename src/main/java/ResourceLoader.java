@@ -29,9 +29,9 @@ public final class ResourceLoader {
 		soundEnabled = true;
 		vibrationEnabled = true;
 		GameCanvas.renderMode = 1;
-		GameCanvas.baseLightLevel = GameCanvas.renderMode;
+		GameCanvas.savedRenderMode = GameCanvas.renderMode;
 		currentLevelNumber = 1;
-		GameCanvas.detailLevel = GameCanvas.charCode;
+		GameCanvas.detailLevel = GameCanvas.maxDetailLevel;
 		GameCanvas.savedValue = 0;
 		GameCanvas.difficulty = 1;
 		continueAvailable = 0;
@@ -401,11 +401,11 @@ public final class ResourceLoader {
 		GameCanvas.renderMode = data[3];
 		if (GameCanvas.renderMode < 1) GameCanvas.renderMode = 1;
 		if (GameCanvas.renderMode > 3) GameCanvas.renderMode = 3;
-		GameCanvas.baseLightLevel = GameCanvas.renderMode;
+		GameCanvas.savedRenderMode = GameCanvas.renderMode;
 		currentLevelNumber = data[4];
 		GameCanvas.detailLevel = data[5];
 		if (GameCanvas.detailLevel < 0) GameCanvas.detailLevel = 0;
-		if (GameCanvas.detailLevel > GameCanvas.charCode) GameCanvas.detailLevel = GameCanvas.charCode;
+		if (GameCanvas.detailLevel > GameCanvas.maxDetailLevel) GameCanvas.detailLevel = GameCanvas.maxDetailLevel;
 		// Bytes are read signed, so stored values above 127 come back negative except where they
 		// are clamped.
 		GameCanvas.savedValue = GameCanvas.bytesToInt(data[6], data[7]);

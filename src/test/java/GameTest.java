@@ -30,7 +30,7 @@ public class GameTest {
 		game.keyPressed(code);
 		// In play, it is let go once the game thread has begun to act on it, so a busy machine
 		// does not drop the tap.
-		PlayTest.waitFor(2000, () -> GameCanvas.inMainMenu || game.animating);
+		PlayTest.waitFor(2000, () -> GameCanvas.inMainMenu || game.keyHandled);
 		Thread.sleep(20);
 		game.keyReleased(code);
 		PlayTest.waitFor(2000, () -> GameCanvas.inMainMenu ? !game.mainMenu.keyPending : game.lastKey == 0);
@@ -50,7 +50,7 @@ public class GameTest {
 		assertSame(game, Display.getDisplay(AppMain.midlet).getCurrent());
 		assertTrue(game.gameThread.isAlive());
 		assertTrue(GameCanvas.inMainMenu);
-		assertNotNull(GameCanvas.err2);
+		assertNotNull(GameCanvas.textTable);
 		MenuScreen menu = game.mainMenu;
 		key('5');
 		assertEquals(MenuScreen.MAIN, menu.page);
@@ -134,9 +134,9 @@ public class GameTest {
 		assertEquals(1, record()[5]);
 	}
 
-	/** Waits until the level that the caller cleared blockers for is loaded and play runs. */
+	/** Waits until the level that the caller cleared levelExits for is loaded and play runs. */
 	static void waitForPlay() throws InterruptedException {
-		assertTrue("play starts", PlayTest.waitFor(10000, () -> GameCanvas.blockers != null && game.animating2 && !GameCanvas.inMainMenu));
+		assertTrue("play starts", PlayTest.waitFor(10000, () -> GameCanvas.levelExits != null && game.playRunning && !GameCanvas.inMainMenu));
 		assertTrue(game.viewActive);
 	}
 
@@ -146,7 +146,7 @@ public class GameTest {
 			key('5');
 		}
 		key('#');
-		assertTrue(game.dirty);
+		assertTrue(game.pausePopupOpen);
 		for (int i = 0; i < 8 && game.menuSelection != 6; i++) {
 			key(-2);
 		}
@@ -165,15 +165,15 @@ public class GameTest {
 		assertEquals(m[p + 3], GameCanvas.entities[2][0] >> 6);
 		assertEquals(m[2], GameCanvas.wallsX[0][0]);
 		p += 1 + 4 * m[p];
-		assertEquals(m[p + 1], GameCanvas.blockers[0][0]);
-		assertEquals(m[p + 2], GameCanvas.blockers[0][1]);
+		assertEquals(m[p + 1], GameCanvas.levelExits[0][0]);
+		assertEquals(m[p + 2], GameCanvas.levelExits[0][1]);
 	}
 
 	@Test
 	public void d_eachLevelLoads() throws Exception {
 		MenuScreen menu = game.mainMenu;
 		menu.selection = 0;
-		GameCanvas.blockers = null;
+		GameCanvas.levelExits = null;
 		key(-5);
 		waitForPlay();
 		assertEquals(1, ResourceLoader.currentLevelNumber);
@@ -187,7 +187,7 @@ public class GameTest {
 		}
 		key(-5);
 		key(-2);
-		GameCanvas.blockers = null;
+		GameCanvas.levelExits = null;
 		key(-5);
 		waitForPlay();
 		assertEquals(2, ResourceLoader.currentLevelNumber);
@@ -201,12 +201,12 @@ public class GameTest {
 		MenuScreen menu = game.mainMenu;
 		menu.selection = 1;
 		assertEquals(MenuScreen.CONTINUE, menu.entries[1]);
-		GameCanvas.blockers = null;
+		GameCanvas.levelExits = null;
 		key(-5);
 		waitForPlay();
 		int startX = GameCanvas.entities[1][0];
 		game.hideNotify();
-		assertTrue("hiding the game opens the popup", game.dirty);
+		assertTrue("hiding the game opens the popup", game.pausePopupOpen);
 		boolean sound = ResourceLoader.soundEnabled, vibration = ResourceLoader.vibrationEnabled;
 		for (int i = 0; i < 8 && game.menuSelection != 1; i++) {
 			key(-2);
@@ -219,12 +219,12 @@ public class GameTest {
 		key(-2);
 		key(-2);
 		key(-2);
-		GameCanvas.blockers = null;
+		GameCanvas.levelExits = null;
 		betweenFrames();
 		GameCanvas.entities[1][0] += 64;
 		key(-5);
 		waitForPlay();
-		assertFalse(game.dirty);
+		assertFalse(game.pausePopupOpen);
 		assertEquals("the player is back at the start", startX, GameCanvas.entities[1][0]);
 		assertEquals("restart level forgets continue", 0, ResourceLoader.continueAvailable);
 		toMenu();

@@ -71,14 +71,14 @@ public class PlayTest {
 				ResourceLoader.currentLevelNumber = n;
 				ResourceLoader.continueAvailable = 1;
 				menu.selection = 1;
-				GameCanvas.blockers = null;
+				GameCanvas.levelExits = null;
 				key(-5);
 				break;
 			}
-			if (game.busy) {
-				assertTrue(waitFor(3000, () -> game.actionHeld));
+			if (game.levelEndShown) {
+				assertTrue(waitFor(3000, () -> game.levelEndKeysReady));
 				ResourceLoader.currentLevelNumber = n;
-				GameCanvas.blockers = null;
+				GameCanvas.levelExits = null;
 				key('5');
 				if (!GameCanvas.inMainMenu) {
 					break;
@@ -93,12 +93,12 @@ public class PlayTest {
 				key('#');
 			}
 			key('#');
-			assertTrue(game.dirty);
+			assertTrue(game.pausePopupOpen);
 			for (int i = 0; i < 8 && game.menuSelection != 5; i++) {
 				key('8');
 			}
 			ResourceLoader.currentLevelNumber = n;
-			GameCanvas.blockers = null;
+			GameCanvas.levelExits = null;
 			key('5');
 			break;
 		}
@@ -131,7 +131,7 @@ public class PlayTest {
 	/** Puts entity slot at the centre of cell (cx, cy) facing heading; the game marks it there. */
 	static void place(int slot, int cx, int cy, int heading) throws InterruptedException {
 		// A shake moves the player about until it ends.
-		waitFor(1500, () -> GameCanvas.hintTimer == 0);
+		waitFor(1500, () -> GameCanvas.shakeTimer == 0);
 		for (int i = 0; i < 5; i++) {
 			GameTest.betweenFrames();
 			clearMarks(slot + 1, slot + 1);
@@ -147,7 +147,7 @@ public class PlayTest {
 				return;
 			}
 		}
-		fail("could not place " + slot + ": " + e[1][slot] + "," + e[2][slot] + " h" + e[9][slot] + " shake " + GameCanvas.hintTimer + " hp " + e[12][0] + " key " + game.lastKey + " busy " + game.busy + " dirty " + game.dirty);
+		fail("could not place " + slot + ": " + e[1][slot] + "," + e[2][slot] + " h" + e[9][slot] + " shake " + GameCanvas.shakeTimer + " hp " + e[12][0] + " key " + game.lastKey + " busy " + game.levelEndShown + " dirty " + game.pausePopupOpen);
 	}
 
 	static int x() {
@@ -304,8 +304,8 @@ public class PlayTest {
 		assertTrue(waitFor(500, () -> e[8][0] == 16));
 		begin(2, false);
 		// The exit next to the platform is moved away, so reaching it does not end the level.
-		GameCanvas.blockers[0][0] = 14;
-		GameCanvas.blockers[0][1] = 8;
+		GameCanvas.levelExits[0][0] = 14;
+		GameCanvas.levelExits[0][1] = 8;
 		// The lift at (2, 3) is held at its low end, where it pauses 17 ticks before it rises.
 		for (int[] lift : GameCanvas.liftTable) {
 			if (lift != null && (lift[1] == 2 && lift[2] == 3 || lift[3] == 2 && lift[4] == 3)) {
@@ -354,7 +354,7 @@ public class PlayTest {
 		assertEquals("lamp", bright, GameCanvas.brightness);
 		assertNull("map: the whole level is known", GameCanvas.exploredMap);
 		assertTrue("medkit: " + e[12][0], e[12][0] > 80 && e[12][0] <= 90);
-		assertEquals("armour", 50, GameCanvas.bonusPool);
+		assertEquals("armour", 50, GameCanvas.armourPoints);
 		assertEquals("machine gun", 1, GameCanvas.weaponTable[1][0]);
 		assertEquals("machine gun, then bullets", 100, GameCanvas.weaponTable[1][1]);
 		assertEquals("the new weapon is taken", 1, game.chosenSlot);
@@ -378,14 +378,14 @@ public class PlayTest {
 		item(5, 1, 79);
 		item(6, 1, 66);
 		GameCanvas.weaponTable[1][1] = 90;
-		GameCanvas.bonusPool = 80;
+		GameCanvas.armourPoints = 80;
 		place(0, 3, 1, 0);
 		holdUntil('2', 2000, () -> GameCanvas.floorItemMap[6][1] == 0 || x() >> 6 >= 6);
 		assertTrue(waitFor(300, () -> GameCanvas.floorItemMap[6][1] == 0));
 		assertEquals("the medkit stays", 55 + 8, GameCanvas.floorItemMap[4][1]);
 		assertEquals(100, e[12][0]);
 		assertEquals("bullets stop at 100", 100, GameCanvas.weaponTable[1][1]);
-		assertEquals("armour stops at 100", 100, GameCanvas.bonusPool);
+		assertEquals("armour stops at 100", 100, GameCanvas.armourPoints);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -602,10 +602,10 @@ public class PlayTest {
 		item(5, 5, 26);
 		place(0, 5, 5, 0);
 		assertTrue("the hazard floor hurts", waitFor(1000, () -> e[12][0] < 100));
-		assertTrue("a red flash", waitFor(300, () -> GameCanvas.pendingRestore > 0 && GameCanvas.fillColor == 0xEF5050));
+		assertTrue("a red flash", waitFor(300, () -> GameCanvas.flashStrength > 0 && GameCanvas.flashColor == 0xEF5050));
 		assertEquals("12 from the blast", 12, blastNextToPlayer());
-		assertTrue("a heavy hit shakes the view", GameCanvas.hintTimer > 0 || waitFor(100, () -> GameCanvas.hintTimer > 0));
-		assertTrue("the shake ends", waitFor(1500, () -> GameCanvas.hintTimer == 0));
+		assertTrue("a heavy hit shakes the view", GameCanvas.shakeTimer > 0 || waitFor(100, () -> GameCanvas.shakeTimer > 0));
+		assertTrue("the shake ends", waitFor(1500, () -> GameCanvas.shakeTimer == 0));
 		assertTrue("near where it started: " + x() + "," + y(), Math.abs(x() - 288) <= 8 && Math.abs(y() - 288) <= 8);
 	}
 
@@ -617,10 +617,10 @@ public class PlayTest {
 			GameCanvas.difficulty = 2;
 			assertEquals("hard: a quarter more", 15, blastNextToPlayer());
 			GameCanvas.difficulty = 0;
-			GameCanvas.bonusPool = 100;
+			GameCanvas.armourPoints = 100;
 			// Easy halves 12 to 6; armour takes 5 of it and spares 3 health.
 			assertEquals("easy with armour", 3, blastNextToPlayer());
-			assertEquals(95, GameCanvas.bonusPool);
+			assertEquals(95, GameCanvas.armourPoints);
 		} finally {
 			GameCanvas.difficulty = 1;
 		}
@@ -636,17 +636,17 @@ public class PlayTest {
 		place(0, 5, 5, 0);
 		e[12][0] = 3;
 		GameCanvas.effectActive[2] = true;
-		assertTrue("the view sinks", waitFor(2000, () -> GameCanvas.bonusPoints == 16));
-		assertTrue("the failed panel", waitFor(3000, () -> game.busy));
+		assertTrue("the view sinks", waitFor(2000, () -> GameCanvas.eyeHeightOffset == 16));
+		assertTrue("the failed panel", waitFor(3000, () -> game.levelEndShown));
 		assertFalse(game.levelWon);
-		assertTrue(waitFor(3000, () -> game.actionHeld));
-		GameCanvas.blockers = null;
+		assertTrue(waitFor(3000, () -> game.levelEndKeysReady));
+		GameCanvas.levelExits = null;
 		key('5');
 		GameTest.waitForPlay();
 		e = GameCanvas.entities;
 		assertEquals(100, e[12][0]);
 		assertEquals(1, ResourceLoader.currentLevelNumber);
-		assertEquals("the view is up again", 96, GameCanvas.bonusPoints);
+		assertEquals("the view is up again", 96, GameCanvas.eyeHeightOffset);
 		assertFalse("no effect icon is left from the last try", GameCanvas.effectActive[2]);
 	}
 
@@ -657,24 +657,24 @@ public class PlayTest {
 	@Test
 	public void a10_exitsLeadOnToTheEnding() throws Exception {
 		begin(1, false);
-		place(0, GameCanvas.blockers[0][0], GameCanvas.blockers[0][1], 0);
-		assertTrue("complete", waitFor(2000, () -> game.busy));
+		place(0, GameCanvas.levelExits[0][0], GameCanvas.levelExits[0][1], 0);
+		assertTrue("complete", waitFor(2000, () -> game.levelEndShown));
 		assertTrue(game.levelWon);
-		assertFalse(game.extraMode);
+		assertFalse(game.gameCompleted);
 		assertEquals("progress: level 2 next", 2, ResourceLoader.currentLevelNumber);
 		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(GameCanvas.settingsStoreName, false);
 		assertEquals("and stored", 2, rs.getRecord(1)[4]);
 		rs.closeRecordStore();
-		assertTrue(waitFor(3000, () -> game.actionHeld));
-		GameCanvas.blockers = null;
+		assertTrue(waitFor(3000, () -> game.levelEndKeysReady));
+		GameCanvas.levelExits = null;
 		key('5');
 		GameTest.waitForPlay();
 		e = GameCanvas.entities;
 		assertEquals(2, ResourceLoader.currentLevelNumber);
-		place(0, GameCanvas.blockers[0][0], GameCanvas.blockers[0][1], 0);
-		assertTrue("complete", waitFor(2000, () -> game.busy));
-		assertTrue("the game-complete text", game.levelWon && game.extraMode);
-		assertTrue(waitFor(3000, () -> game.actionHeld));
+		place(0, GameCanvas.levelExits[0][0], GameCanvas.levelExits[0][1], 0);
+		assertTrue("complete", waitFor(2000, () -> game.levelEndShown));
+		assertTrue("the game-complete text", game.levelWon && game.gameCompleted);
+		assertTrue(waitFor(3000, () -> game.levelEndKeysReady));
 		key('5');
 		assertTrue(waitFor(2000, () -> GameCanvas.inMainMenu));
 		assertTrue("the ending page of the menu", waitFor(1000, () -> game.mainMenu.page == MenuScreen.ENDING));
@@ -696,7 +696,7 @@ public class PlayTest {
 		// running flash tints the map too: the check waits for a frame drawn after it.
 		int w = GameCanvas.lineStride;
 		int centre = (GameCanvas.viewHeight >> 1) * w + (w >> 1);
-		assertTrue(waitFor(2000, () -> GameCanvas.pendingRestore == 0));
+		assertTrue(waitFor(2000, () -> GameCanvas.flashStrength == 0));
 		GameCanvas.pixels[centre] = 0;
 		assertTrue("the player", waitFor(2000, () -> GameCanvas.pixels[centre] == 0xFF0000));
 		int walls = 0;
@@ -723,7 +723,7 @@ public class PlayTest {
 		key('*');
 		key('#');
 		assertFalse("# closes it", GameCanvas.mapShown);
-		assertFalse("without the pause popup", game.dirty);
+		assertFalse("without the pause popup", game.pausePopupOpen);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -740,20 +740,20 @@ public class PlayTest {
 		}
 		int cx = talk[1][n], cy = talk[2][n];
 		// A line long enough for two pages.
-		String saved = game.labels[n];
+		String saved = game.talkLines[n];
 		StringBuilder text = new StringBuilder("radio:");
 		for (int i = 0; i < 600; i++) {
 			text.append(" over");
 		}
-		game.labels[n] = text.toString();
+		game.talkLines[n] = text.toString();
 		GameCanvas.talkLineShown[n] = false;
 		try {
 			place(0, cx - 1, cy, 0);
 			assertNull(game.messages);
 			assertTrue("the line shows on its cell", holdUntil('2', 1500, () -> game.messages != null));
 			assertEquals(cx, x() >> 6);
-			assertTrue("play waits", waitFor(300, () -> !game.animating2));
-			int pages = (game.messages.length - 1) / (game.progressStep / game.bitmapFont.getLineHeight()) + 1;
+			assertTrue("play waits", waitFor(300, () -> !game.playRunning));
+			int pages = (game.messages.length - 1) / (game.messagePageHeight / game.bitmapFont.getLineHeight()) + 1;
 			assertTrue("more than one page: " + pages, pages > 1);
 			for (int p = 1; p < pages; p++) {
 				key('5');
@@ -767,7 +767,7 @@ public class PlayTest {
 			Thread.sleep(200);
 			assertNull("once only", game.messages);
 		} finally {
-			game.labels[n] = saved;
+			game.talkLines[n] = saved;
 		}
 	}
 
