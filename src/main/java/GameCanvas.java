@@ -6098,7 +6098,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int dy = cy - levelExits[i][1];
 				dy = Math.abs(dy);
 
-				// Chebyshev distance, so standing on a blocker's tile or any of its eight
+				// Chebyshev distance, so standing on an exit's tile or any of its eight
 				// neighbours counts as reaching it.
 				int d = dx < dy ? dy : dx;
 				if (d <= 1) {
@@ -6139,8 +6139,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				ResourceLoader.unlockedLevels = ResourceLoader.currentLevelNumber;
 			}
 
-			// Past levelFileCount, difficulty is held at the cap and play restarts from level 1,
-			// stage 0, in gameCompleted.
+			// Past levelFileCount, the unlocked levels are held at the cap and play restarts from
+			// level 1, with nothing to continue, in gameCompleted.
 			if (ResourceLoader.unlockedLevels > levelFileCount) {
 				ResourceLoader.unlockedLevels = levelFileCount;
 				ResourceLoader.currentLevelNumber = ResourceLoader.unlockedLevels;
@@ -6821,7 +6821,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		restoreLightLevel();
 		sessionActive = false;
 
-		// Bytes 8 and 9 of settingsRecord take the stage and sound level. The byte cast keeps only the
+		// Bytes 8 and 9 of settingsRecord take continueAvailable and the level number. The byte cast keeps only the
 		// low 8 bits, so 300 would be stored as 44.
 		byte[] b = ResourceLoader.settingsRecord;
 		ResourceLoader.continueAvailable = 1;

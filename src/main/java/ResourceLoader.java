@@ -8,9 +8,9 @@ public final class ResourceLoader {
 	static byte[] settingsRecord;
 	static int continueAvailable;
 	/**
-	 * Settings record layout, one byte each unless noted: 0 unlockedLevels, 1 music, 2 sfx, 3 level, 4
-	 * sound level, 5 option index, 6-7 saved value, 8 stage, 9 bonus, 10 saved flag, 11 saved
-	 * mode.
+	 * Settings record layout, one byte each unless noted: 0 unlocked levels, 1 sound, 2 vibration,
+	 * 3 render mode, 4 current level, 5 detail level, 6-7 saved value, 8 continue available, 9
+	 * bonus, 10 saved flag, 11 difficulty.
 	 */
 	static int dataSize = GameCanvas.settingsSize;
 	static int currentLevelNumber;
@@ -521,7 +521,7 @@ public final class ResourceLoader {
 		data[2] = 0;
 		if (vibrationEnabled) data[2] = 1;
 		data[3] = (byte) GameCanvas.renderMode;
-		// A zero or negative sound level leaves the stored byte unchanged.
+		// A zero or negative level number leaves the stored byte unchanged.
 		if (currentLevelNumber > 0) data[4] = (byte) currentLevelNumber;
 		data[5] = GameCanvas.detailLevel;
 		byte[] result = GameCanvas.intToBytes(GameCanvas.savedValue);
