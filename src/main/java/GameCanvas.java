@@ -688,7 +688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         endCheckTime = 0L;
         firstUpdate = true;
         selectedUnit = -1;
-        menuKeyCode = 35;
+        menuKeyCode = KEY_POUND;
         otherKeyPressed = false;
         oneShotKeyPressed = false;
         lastKey = 0;
@@ -781,7 +781,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 updateUnits();
-                investKey();
+                checkTalkTriggers();
                 // While row 0 or row 12 of the player's entities is zero or below, the view
                 // shrinks by 8 each frame: 96, 88, and so on down to 16. endCheckTime is pushed 777
                 // ms ahead on every frame until the clamp is reached, and then it stops moving.
@@ -801,12 +801,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 checkTileEvents();
             }
             if (viewActive) {
-                gameReset();
+                prepareFrame();
                 castRays();
                 animatePulse();
-                // A pending flush or 32 or more queued events forces rectMove in the same frame.
+                // A pending flush or 32 or more queued events forces drawAutomap in the same frame.
                 if (mapShown || pendingEvents >= 32) {
-                    rectMove();
+                    drawAutomap();
                 }
                 systemtimeE = System.currentTimeMillis();
                 if (flashStrength > 0) {
@@ -1058,7 +1058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         }
-                        prepareEntity(type, angle, pitch);
+                        pickWalkFrame(type, angle, pitch);
                         spriteX = entities[1][type];
                         spriteY = entities[2][type];
                         light = entities[8][type];
@@ -1127,15 +1127,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 offset = projScaleTable[projIndex];
                             }
                             if (plain) {
-                                drawSpriteSlice(column, light, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
+                                drawFlatFloorSprite(column, light, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
                                 continue;
                             }
                             // A door draws a front layer, a back layer lit with lightAlt, or both.
                             if (columnTable[type][0] != 0) {
-                                drawFloorLeft(column, light, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
+                                drawStandingBlockStack(column, light, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
                             }
                             if (columnTable[type][wallLayerCount - 1] != 0) {
-                                drawFloorRight(column, lightAlt, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
+                                drawHangingBlockStack(column, lightAlt, scale, offset, type, cellX, cellY, side, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
                             }
                             continue;
                         }
@@ -1278,18 +1278,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // as a wall face depending on sprite 80's flag 2.
                             if ((spriteInfo[type][8] & 0x20) != 0) {
                                 if ((spriteInfo[80][8] & 2) == 0) {
-                                    drawSpriteLeft(column, light - pulseValue, scale, offset, depthDist, screenOffset, 80, bottomLimit, topLimit);
+                                    drawStandingSpriteColumn(column, light - pulseValue, scale, offset, depthDist, screenOffset, 80, bottomLimit, topLimit);
                                 } else {
-                                    drawSpriteSlice(column, light - pulseValue, scale, offset, 80, cellX, cellY, 0, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
+                                    drawFlatFloorSprite(column, light - pulseValue, scale, offset, 80, cellX, cellY, 0, eyeZ, horizonY, viewDepth, bottomLimit, topLimit);
                                 }
                             }
                             // Sprites with flag 0x80 are drawn unlit, using lightAlt instead of
                             // light.
                             if ((spriteInfo[type][8] & 0x80) == 0) {
-                                drawSpriteLeft(column, light, scale, offset, depthDist, screenOffset, type, bottomLimit, topLimit);
+                                drawStandingSpriteColumn(column, light, scale, offset, depthDist, screenOffset, type, bottomLimit, topLimit);
                                 continue;
                             }
-                            drawSpriteRight(column, lightAlt, scale, offset, depthDist, screenOffset, type, bottomLimit, topLimit);
+                            drawHangingSpriteColumn(column, lightAlt, scale, offset, depthDist, screenOffset, type, bottomLimit, topLimit);
                         }
                     }
                 }
@@ -2140,9 +2140,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// scan order: left→right, top→bottom.
 		for (int r = 0; r <= maxY; r++) {
 			for (int c = 0; c <= maxX; c++) {
-				if (!isCliff(c, r))
+				if (!isLiftCell(c, r))
 					continue;
-				if (findEntry(c, r)[0] >= 0)
+				if (findLiftAt(c, r)[0] >= 0)
 					continue;
 				// Find free slot.
 				int slot = -1;
@@ -2171,16 +2171,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							continue;
 						// No break here, so the last match wins: down beats right, left and up.
 						if ((dc2 != 0 || dr2 != 0)
-								&& isCliff(cc2, rr2)
+								&& isLiftCell(cc2, rr2)
 								&& heightMap[cc2][rr2] == heightMap[c][r]
-								&& findEntry(cc2, rr2)[0] < 0) {
+								&& findLiftAt(cc2, rr2)[0] < 0) {
 							partnerC = cc2;
 							partnerR = rr2;
 						}
-						if (adjustTileHeight(cc2, rr2) < h2)
-							h2 = adjustTileHeight(cc2, rr2);
-						if (adjustTileHeight(cc2, rr2) > hl2)
-							hl2 = adjustTileHeight(cc2, rr2);
+						if (unmarkedFloorHeight(cc2, rr2) < h2)
+							h2 = unmarkedFloorHeight(cc2, rr2);
+						if (unmarkedFloorHeight(cc2, rr2) > hl2)
+							hl2 = unmarkedFloorHeight(cc2, rr2);
 					}
 				liftTable[slot][1] = c;
 				liftTable[slot][2] = r;
@@ -2314,7 +2314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									bg, pieceTable[0][u],
 									pieceTable[1][u], bgimg,
 									bgimg, 0);
-							adjustPaletteBrightness(u, pieceTable[5][u],
+							tintPieceTexture(u, pieceTable[5][u],
 									pieceTable[6][u], pieceTable[7][u]);
 						}
 					}
@@ -3711,7 +3711,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Kinds 75, 76 and 77 map to slots 2, 1 and 0. Ammo rises by 50, or by 10 for slots 2
 			// and 4, capped at 100.
 			int weaponSlot = 77 - kind;
-			AppMain.game.trySpawn(1, true, weaponSlot);
+			AppMain.game.tryShowTalkLine(1, true, weaponSlot);
 			int weaponAmmoCap = 100, weaponAmmoGain = 50;
 			if (weaponSlot == 2 || weaponSlot == 4) {
 				weaponAmmoGain = 10;
@@ -3763,7 +3763,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < pickupTextKinds.length; i++) {
 				if (kind == pickupTextKinds[i]) {
 					// Hotkey entries come in pairs; entry i belongs to group i >> 1.
-					AppMain.game.trySpawn(11, true, i >> 1);
+					AppMain.game.tryShowTalkLine(11, true, i >> 1);
 					break;
 				}
 			}
@@ -3806,7 +3806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (pickupCue >= 0) {
-			requestMusicLevel(pickupCue);
+			playSoundCue(pickupCue);
 		}
 		// Consumes the pickup: the tile is cleared and the remaining count drops.
 		floorItemMap[tx][tz] = (byte) newTile;
@@ -3965,7 +3965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Switch Music Flag
 				ResourceLoader.soundEnabled = !ResourceLoader.soundEnabled;
 				if (!ResourceLoader.soundEnabled) {
-					resetAudio();
+					stopCuePlayer();
 				}
 				saveSession();
 				break;
@@ -4019,7 +4019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				hasNextLevel = false;
 				pausePopupOpen = false;
 				playRunning = true;
-				restartLevel2();// Restart
+				enterMainMenu();// Restart
 				break;
 			case 7:
 				prepareSave();
@@ -4060,7 +4060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							resumeGame(false, true);
 						} else {
 							// Restart map
-							restartLevel2();
+							enterMainMenu();
 							MenuScreen.endingPending = gameCompleted;
 						}
 					} else {
@@ -4171,10 +4171,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		offsetA = entities[13][playerIndex];
 		if (lastKey == 55) {
-			isFacingTarget(playerIndex, -offsetA);
+			strafeEntity(playerIndex, -offsetA);
 		}
 		if (lastKey == 57) {
-			isFacingTarget(playerIndex, offsetA);
+			strafeEntity(playerIndex, offsetA);
 		}
 
 		if (firePressed) {
@@ -6131,7 +6131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		pausePopupOpen = false;
 		levelEndShown = true;
 		if (levelWon) {
-			requestMusicLevel(3);
+			playSoundCue(3);
 			if (!initialized) {
 				ResourceLoader.currentLevelNumber = nextLevel;
 			}
@@ -6154,7 +6154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				hasNextLevel = true;
 			}
 		} else {
-			requestMusicLevel(4);
+			playSoundCue(4);
 			hasNextLevel = true;
 		}
 		// Storing is requested only for a reached target outside a submenu.
@@ -6440,7 +6440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			weaponDropY -= weaponDropStep;
 		}
 		if (weaponDropY >= ciTable[id2][3]) {
-			resetSlots();
+			raiseNextWeapon();
 		}
 		if (weaponDropY < 0) {
 			weaponDropY = 0;
@@ -6449,7 +6449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			secondWeaponDropY -= secondWeaponDropStep;
 		}
 		if (secondWeaponDropY >= ciTable[id2][3]) {
-			resetSlots();
+			raiseNextWeapon();
 		}
 		if (secondWeaponDropY < 0) {
 			secondWeaponDropY = 0;
@@ -6746,7 +6746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		MenuScreen.introPending = true;
 		if (inMainMenu) {
 			sessionActive = false;
-			restartLevel2();
+			enterMainMenu();
 			sessionActive = true;
 			mainMenu.runMenu();
 		}
@@ -8316,7 +8316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
     // Draws the stacked blocks of a cell towards the top, then the floor of the topmost block.
-    private static final void drawFloorLeft(int column, int baseHeight, int wallHeight, int scale, int cell, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
+    private static final void drawStandingBlockStack(int column, int baseHeight, int wallHeight, int scale, int cell, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
         // A shade below 32 scales each channel by shade/32 when a pixel is written. At 32 or more,
         // colors are written unchanged.
         int shade = GameCanvas.computeShade(wallHeight);
@@ -8442,13 +8442,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int worldY = viewY - (dirY * d >> 15);
                 // Cells are 64 units wide. Example: worldX 200 gives cellX 3 and an offset of 8
                 // inside the cell.
-                int cellX = worldX >> 6;
-                int cellY = worldY >> 6;
+                int cellX = worldX >> CELL_SHIFT;
+                int cellY = worldY >> CELL_SHIFT;
                 if (cellX == tileX && cellY == tileY) {
-                    int tu = texCoord[worldX - (cellX << 6)];
+                    int tu = texCoord[worldX - (cellX << CELL_SHIFT)];
                     // The texture index is row * 32 + column, so floor textures are read as 32
                     // texels per row.
-                    int texel = texCoord[worldY - (cellY << 6)] * 32 + tu;
+                    int texel = texCoord[worldY - (cellY << CELL_SHIFT)] * 32 + tu;
                     if (started == 0) {
                         for (; pos > cur; pos -= stride) {
                             if (pos >= 0 && pos < size) {
@@ -8486,7 +8486,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws the stacked blocks of a cell towards the bottom, then the ceiling of the lowest block.
-    private static final void drawFloorRight(int column, int baseHeight, int wallHeight, int scale, int cell, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
+    private static final void drawHangingBlockStack(int column, int baseHeight, int wallHeight, int scale, int cell, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
         int shade = GameCanvas.computeShade(wallHeight);
         int[] texCoord = GameCanvas.texColumnTable;
         int[] dots = GameCanvas.pixels;
@@ -8509,7 +8509,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lastRow = viewHeight - 1;
         short block = 0;
         int layer;
-        // Mirrors drawFloorLeft: blocks go from the top layer downwards, and the first empty layer
+        // Mirrors drawStandingBlockStack: blocks go from the top layer downwards, and the first empty layer
         // ends the stack.
         for (layer = wallLayerCount - 1; layer >= 0; layer--) {
             int skip = 0;
@@ -8596,11 +8596,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int d = (int) ((long) dist * distScale >> 16);
                 int worldX = viewX + (dirX * d >> 15);
                 int worldY = viewY - (dirY * d >> 15);
-                int cellX = worldX >> 6;
-                int cellY = worldY >> 6;
+                int cellX = worldX >> CELL_SHIFT;
+                int cellY = worldY >> CELL_SHIFT;
                 if (cellX == tileX && cellY == tileY) {
-                    int tu = texCoord[worldX - (cellX << 6)];
-                    int texel = texCoord[worldY - (cellY << 6)] * 32 + tu;
+                    int tu = texCoord[worldX - (cellX << CELL_SHIFT)];
+                    int texel = texCoord[worldY - (cellY << CELL_SHIFT)] * 32 + tu;
                     // On the first hit, rows from the ceiling edge down to the hit are filled with
                     // the hit's color.
                     if (started == 0) {
@@ -8638,7 +8638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws a flat sprite lying on the floor of a cell.
-    private static final void drawSpriteSlice(int column, int baseHeight, int spriteHeight, int scale, int sprite, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
+    private static final void drawFlatFloorSprite(int column, int baseHeight, int spriteHeight, int scale, int sprite, int tileX, int tileY, int texX, int dirX, int dirY, int distScale, int clipEnd, int clipStart) {
         int shade = GameCanvas.computeShade(spriteHeight);
         int[] dots = GameCanvas.pixels;
         int viewX = GameCanvas.entities[1][playerIndex];
@@ -8698,15 +8698,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int d = (int) ((long) dist * distScale >> 16);
                             int worldX = viewX + (dirX * d >> 15);
                             int worldY = viewY - (dirY * d >> 15);
-                            int cellX = worldX >> 6;
-                            int cellY = worldY >> 6;
+                            int cellX = worldX >> CELL_SHIFT;
+                            int cellY = worldY >> CELL_SHIFT;
                             if (cellX == tileX && cellY == tileY) {
                                 started = 1;
                                 // Offsets are taken from the cell centre, in the range -32 to 31.
                                 // Adding half the texture size maps the centre to the middle
                                 // texel. Example: dx = 0 with width 32 gives px 16.
-                                int dx = worldX - (cellX << 6);
-                                int dy = worldY - (cellY << 6);
+                                int dx = worldX - (cellX << CELL_SHIFT);
+                                int dy = worldY - (cellY << CELL_SHIFT);
                                 dx -= 32;
                                 dy -= 32;
                                 int sx = dx * scaleX >> 16;
@@ -8745,7 +8745,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws one texture column of an upright sprite, aligned to the bottom of spriteHeight and
      * written downwards.
      */
-    private static final void drawSpriteLeft(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
+    private static final void drawStandingSpriteColumn(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
         int shade = GameCanvas.computeShade(spriteHeight);
         int eyeHeight = GameCanvas.entities[8][playerIndex] + eyeHeightOffset;
         int pad = 0;
@@ -8809,10 +8809,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mirrors drawSpriteLeft: the column starts at the bottom row y and is written upwards,
+     * Mirrors drawStandingSpriteColumn: the column starts at the bottom row y and is written upwards,
      * clipped to clipEnd.
      */
-    private static final void drawSpriteRight(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
+    private static final void drawHangingSpriteColumn(int column, int baseHeight, int spriteHeight, int scale, int cell, int offset, int sprite, int clipEnd, int clipStart) {
         int shade = GameCanvas.computeShade(spriteHeight);
         int eyeHeight = GameCanvas.entities[8][playerIndex] + eyeHeightOffset;
         int lastRow = viewHeight - 1;
@@ -8900,44 +8900,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Scales every pixel strictly between from and to in one column by copy/32. The pixel at from
+     * Scales every pixel strictly between from and to in one column by columnShade/32. The pixel at from
      * itself is not changed.
      */
-    private static final void shadeColumn(int copy, int from, int to) {
-        int e = GameCanvas.lineStride;
+    private static final void shadeColumn(int columnShade, int from, int to) {
+        int rowStride = GameCanvas.lineStride;
         int[] dots = GameCanvas.pixels;
         int pos = from;
-        while ((pos += e) < to) {
+        while ((pos += rowStride) < to) {
             int c = dots[pos];
-            dots[pos] = ((c & 0xff0000) * copy >> 5 & 0xff0000) + ((c & 0xff00) * copy >> 5 & 0xff00) + ((c & 0xff) * copy >> 5 & 0xff);
+            dots[pos] = ((c & 0xff0000) * columnShade >> 5 & 0xff0000) + ((c & 0xff00) * columnShade >> 5 & 0xff00) + ((c & 0xff) * columnShade >> 5 & 0xff);
         }
     }
 
     /**
-     * Scales each channel by i/32, so i = 32 leaves the color unchanged. Example: red 200 with i =
+     * Scales each channel by shadeFactor/32, so shadeFactor = 32 leaves the color unchanged. Example: red 200 with shadeFactor =
      * 16 becomes 100. The top byte of the result is always 0.
      */
-    private static final int shadePixel(int in, int i) {
-        int c = in & 0xffff | (in & 0xff0000) * i >> 5 & 0xff0000;
-        int c2 = c & 0xff00ff | (c & 0xff00) * i >> 5 & 0xff00;
-        return c2 & 0xffff00 | (c2 & 0xff) * i >> 5 & 0xff;
+    private static final int shadePixel(int in, int shadeFactor) {
+        int c = in & 0xffff | (in & 0xff0000) * shadeFactor >> 5 & 0xff0000;
+        int c2 = c & 0xff00ff | (c & 0xff00) * shadeFactor >> 5 & 0xff00;
+        return c2 & 0xffff00 | (c2 & 0xff) * shadeFactor >> 5 & 0xff;
     }
 
     /**
-     * Same scaling as shadePixel, written back in place. When double2 is set, the next index gets
+     * Same scaling as shadePixel, written back in place. When doubleWidth is set, the next index gets
      * the same color.
      */
-    private static final void shadePixelAt(int[] dots, int entry, boolean double2, int cnt) {
+    private static final void shadePixelAt(int[] dots, int entry, boolean doubleWidth, int pixelShade) {
         int c = dots[entry];
-        int u = ((c & 0xFF0000) * cnt >> 5 & 0xFF0000) + ((c & 0xFF00) * cnt >> 5 & 0xFF00) + ((c & 0xFF) * cnt >> 5 & 0xFF);
-        dots[entry] = u;
-        if (double2) {
-            dots[entry + 1] = u;
+        int shadedColor = ((c & 0xFF0000) * pixelShade >> 5 & 0xFF0000) + ((c & 0xFF00) * pixelShade >> 5 & 0xFF00) + ((c & 0xFF) * pixelShade >> 5 & 0xFF);
+        dots[entry] = shadedColor;
+        if (doubleWidth) {
+            dots[entry + 1] = shadedColor;
         }
     }
 
 	/** Enters the main menu: inMainMenu set, the level's panels, messages and map closed. */
-	private final void restartLevel2() {
+	private final void enterMainMenu() {
 		inMainMenu = true;
 		clearLevelState();
 	}
@@ -8963,7 +8963,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Plays sound cue n from /s<n>.wav while sound is on: 0 health, 1 other pickup, 2 weapon or
 	 * ammo, 3 level won, 4 level lost.
 	 */
-	static final void requestMusicLevel(int n) {
+	static final void playSoundCue(int n) {
 		if (!ResourceLoader.soundEnabled) {
 			return;
 		}
@@ -8977,7 +8977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** Stops the cue playing, when sound is switched off. */
-	static final void resetAudio() {
+	static final void stopCuePlayer() {
 		try {
 			cuePlayer.stop();
 		} catch (Exception e) {
@@ -8986,7 +8986,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Stops and closes the cue player before exit or the next cue. */
 	static final void releaseAudio() {
-		resetAudio();
+		stopCuePlayer();
 		try {
 			cuePlayer.close();
 		} catch (Exception e) {
@@ -9060,8 +9060,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			} else if (occupant < 100) {
-				if (occupant - 8 < spriteInfo.length && spriteInfo[occupant - 8] != null
-						&& (spriteInfo[occupant - 8][8] & 0x20) == 0) {
+				if (occupant - TILE_OFFSET < spriteInfo.length && spriteInfo[occupant - TILE_OFFSET] != null
+						&& (spriteInfo[occupant - TILE_OFFSET][8] & 0x20) == 0) {
 					return false;
 				}
 			} else {
@@ -9086,9 +9086,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 350 + 20 gives 10 and 10 - 179 gives 191.
 	 */
 	private static final void rotateEntity(int i, int deg) {
-		int heading = (entities[9][i] + deg) % 360;
+		int heading = (entities[9][i] + deg) % DEGREES;
 		if (heading < 0) {
-			heading += 360;
+			heading += DEGREES;
 		}
 		entities[9][i] = heading;
 	}
@@ -9097,7 +9097,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Strafes entity i sideways by d units without turning: positive d steps right (key 9),
 	 * negative d steps left (key 7). Right of heading h is h - 90, since angles grow to the left.
 	 */
-	private static final void isFacingTarget(int i, int d) {
+	private static final void strafeEntity(int i, int d) {
 		moveSprite(i, d, entities[9][i] - 90);
 	}
 
@@ -9120,8 +9120,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int x = entities[1][i];
 		int y = entities[2][i];
-		for (int cy = y - radius >> 6; cy <= y + radius >> 6; cy++) {
-			for (int cx = x - radius >> 6; cx <= x + radius >> 6; cx++) {
+		for (int cy = y - radius >> CELL_SHIFT; cy <= y + radius >> CELL_SHIFT; cy++) {
+			for (int cx = x - radius >> CELL_SHIFT; cx <= x + radius >> CELL_SHIFT; cx++) {
 				if (cx >= 0 && cx <= maxX && cy >= 0 && cy <= maxY) {
 					if (objectMap[cx][cy] == 0) {
 						objectMap[cx][cy] = (byte) (i + 1);
@@ -9132,8 +9132,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (entities[0][i] > 0 && entities[0][i] < 32 && heightsEnabled && heightMap != null
-				&& (x >> 6) >= 0 && (x >> 6) <= maxX && (y >> 6) >= 0 && (y >> 6) <= maxY) {
-			entities[8][i] = heightMap[x >> 6][y >> 6];
+				&& (x >> CELL_SHIFT) >= 0 && (x >> CELL_SHIFT) <= maxX && (y >> CELL_SHIFT) >= 0 && (y >> CELL_SHIFT) <= maxY) {
+			entities[8][i] = heightMap[x >> CELL_SHIFT][y >> CELL_SHIFT];
 		}
 	}
 
@@ -9148,8 +9148,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int x = entities[1][n];
 		int y = entities[2][n];
-		for (int cy = y - radius >> 6; cy <= y + radius >> 6; cy++) {
-			for (int cx = x - radius >> 6; cx <= x + radius >> 6; cx++) {
+		for (int cy = y - radius >> CELL_SHIFT; cy <= y + radius >> CELL_SHIFT; cy++) {
+			for (int cx = x - radius >> CELL_SHIFT; cx <= x + radius >> CELL_SHIFT; cx++) {
 				if (cx >= 0 && cx <= maxX && cy >= 0 && cy <= maxY && layer[cx][cy] == 0) {
 					layer[cx][cy] = (byte) (n + 1);
 				}
@@ -9198,7 +9198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities[15][t] = 0;
 		if ((entities[26][t] & 0x20) != 0) {
 			try {
-				spawnNearby(entities[1][t] >> 6, entities[2][t] >> 6, false);
+				spawnNearby(entities[1][t] >> CELL_SHIFT, entities[2][t] >> CELL_SHIFT, false);
 			} catch (Exception e) {
 			}
 		}
@@ -9218,17 +9218,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int kind = entities[0][src];
 		int effect = entityDefs[kind - 1][damaged ? 6 : 5];
 		if (effect > 0) {
-			int heading = entities[9][src] % 360;
+			int heading = entities[9][src] % DEGREES;
 			if (heading < 0) {
-				heading += 360;
+				heading += DEGREES;
 			}
 			int side = heading + 90;
-			if (side >= 360) {
-				side -= 360;
+			if (side >= DEGREES) {
+				side -= DEGREES;
 			}
 			int x = entities[1][src] - (8 * cosTable[side << 3] >> 15);
 			int y = entities[2][src] + (8 * cosTable[heading << 3] >> 15);
-			if (x < 0 || x >> 6 > maxX || y < 0 || y >> 6 > maxY) {
+			if (x < 0 || x >> CELL_SHIFT > maxX || y < 0 || y >> CELL_SHIFT > maxY) {
 				x = entities[1][src];
 				y = entities[2][src];
 			}
@@ -9352,9 +9352,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		heading %= 360;
+		heading %= DEGREES;
 		if (heading < 0) {
-			heading += 360;
+			heading += DEGREES;
 		}
 		for (int f = 0; f < entities.length; f++) {
 			entities[f][slot] = 0;
@@ -9423,11 +9423,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (entities[3][unit] >> 1 > radius) {
 			radius = entities[3][unit] >> 1;
 		}
-		int reach = 64 + (radius << 1) + 16;
+		int reach = CELL_PIXELS + (radius << 1) + 16;
 		boolean close = distance <= reach && clearLine(unit, playerIndex);
 		if (!seen && !close) {
-			int cellX = entities[1][unit] >> 6;
-			int cellY = entities[2][unit] >> 6;
+			int cellX = entities[1][unit] >> CELL_SHIFT;
+			int cellY = entities[2][unit] >> CELL_SHIFT;
 			if (entities[19][unit] > 10 && (entities[26][unit] & 4) != 0
 					|| (entities[26][unit] & 2) != 0 && playerTrail != null && playerTrail[cellX][cellY] > 0) {
 				return;
@@ -9458,7 +9458,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (close && level) {
 			applyDamage(playerIndex, def[5]);
 			attacked = true;
-		} else if (shotKind >= 33 && seen && distance <= (range + 3) << 6) {
+		} else if (shotKind >= 33 && seen && distance <= (range + 3) << CELL_SHIFT) {
 			attacked = fireWeapon(unit, playerIndex);
 		}
 		if (attacked) {
@@ -9481,8 +9481,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int dy = entities[2][b] - startY;
 		int steps = (Math.max(Math.abs(dx), Math.abs(dy)) >> 4) + 1;
 		for (int s = 1; s < steps; s++) {
-			int cellX = startX + dx * s / steps >> 6;
-			int cellY = startY + dy * s / steps >> 6;
+			int cellX = startX + dx * s / steps >> CELL_SHIFT;
+			int cellY = startY + dy * s / steps >> CELL_SHIFT;
 			if (cellX < 0 || cellX > maxX || cellY < 0 || cellY > maxY) {
 				return false;
 			}
@@ -9501,9 +9501,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Floor height of cell (c, r) without the lift mark: heightMap values with bit 0 set mark lift
-	 * cells (see isCliff), so that bit is dropped, e.g. 33 gives 32 and -31 gives -32.
+	 * cells (see isLiftCell), so that bit is dropped, e.g. 33 gives 32 and -31 gives -32.
 	 */
-	private static final int adjustTileHeight(int c, int r) {
+	private static final int unmarkedFloorHeight(int c, int r) {
 		return heightMap[c][r] & ~1;
 	}
 
@@ -9512,7 +9512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * height; neighbouring lift cells with the same height move together. Only buildColourGroups
 	 * asks, before updateAnimations starts rewriting the heights.
 	 */
-	private static final boolean isCliff(int c, int r) {
+	private static final boolean isLiftCell(int c, int r) {
 		return heightMap != null && (heightMap[c][r] & 1) != 0;
 	}
 
@@ -9520,7 +9520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * findPieceAt for lifts: a linear scan of liftTable that stops at the first null row. Either
 	 * cell of a lift matches. Returns {index or -1, height, speed}, with 0s when nothing is found.
 	 */
-	private static final int[] findEntry(int c, int r) {
+	private static final int[] findLiftAt(int c, int r) {
 		int found = -1;
 		int index = -1;
 		while (true) {
@@ -9555,7 +9555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (!heightsEnabled || heightMap == null || x < 0 || x > maxX || y < 0 || y > maxY) {
 			return false;
 		}
-		return findEntry(x, y)[0] < 0;
+		return findLiftAt(x, y)[0] < 0;
 	}
 
 	/**
@@ -9591,8 +9591,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (code < 0) {
 						code += 256;
 					}
-					if (code >= 31 && code < 100 && code - 8 < spriteInfo.length && spriteInfo[code - 8] != null
-							&& (spriteInfo[code - 8][8] & 0x20) != 0) {
+					if (code >= 31 && code < 100 && code - TILE_OFFSET < spriteInfo.length && spriteInfo[code - TILE_OFFSET] != null
+							&& (spriteInfo[code - TILE_OFFSET][8] & 0x20) != 0) {
 						count++;
 					}
 				}
@@ -9604,11 +9604,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Shows tlk line base + offset in the message box, and with once only the first time
 	 * (talkLineShown). Pickups use it: a weapon (base 1, offset = slot) and the item groups of pickupTextKinds
-	 * (base 11, offset = pair index); investKey uses base 0. Returns true when the box opened.
+	 * (base 11, offset = pair index); checkTalkTriggers uses base 0. Returns true when the box opened.
 	 * While another message is open nothing is shown and the line is not marked, so it can show
 	 * later.
 	 */
-	final boolean trySpawn(int base, boolean once, int offset) {
+	final boolean tryShowTalkLine(int base, boolean once, int offset) {
 		int index = base + offset;
 		if (talkLines == null || index < 0 || index >= talkLines.length || messages != null) {
 			return false;
@@ -9630,16 +9630,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * shown once. Lines shown another way (weapons 1..3, item groups 11..27) get level 0 records,
 	 * which never match.
 	 */
-	private final void investKey() {
+	private final void checkTalkTriggers() {
 		if (talkTriggers == null || entities[0][playerIndex] <= 0 || entities[12][playerIndex] <= 0) {
 			return;
 		}
 		int level = ResourceLoader.currentLevelNumber;
-		int cellX = entities[1][playerIndex] >> 6;
-		int cellY = entities[2][playerIndex] >> 6;
+		int cellX = entities[1][playerIndex] >> CELL_SHIFT;
+		int cellY = entities[2][playerIndex] >> CELL_SHIFT;
 		for (int n = 0; n < talkTriggers[0].length; n++) {
 			if (talkTriggers[0][n] == level && talkTriggers[1][n] == cellX && talkTriggers[2][n] == cellY) {
-				if (trySpawn(0, true, n)) {
+				if (tryShowTalkLine(0, true, n)) {
 					return;
 				}
 			}
@@ -9650,7 +9650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Begins a weapon change after key 0 or a pickup set currentSlot to a new slot: the held
 	 * weapon (chosenSlot until now) is shown again and lowered, while chosenSlot keeps the new one.
 	 * A negative weaponDropStep/secondWeaponDropStep makes paintSelection push the weapon down a quarter of
-	 * its height per frame, and resetSlots brings up the new one. Firing before then switches at
+	 * its height per frame, and raiseNextWeapon brings up the new one. Firing before then switches at
 	 * once (handleGameInput). Without the weapon sprites the change is immediate.
 	 */
 	final void swapSlots() {
@@ -9680,7 +9680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * that swapSlots started, the new weapon (chosenSlot) is taken and rises from its full height
 	 * by a quarter per frame. A rising or recoiling weapon is left alone.
 	 */
-	final void resetSlots() {
+	final void raiseNextWeapon() {
 		if (weaponDropStep >= 0 && secondWeaponDropStep >= 0) {
 			return;
 		}
@@ -9710,7 +9710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the sky strip phase for the current heading, the mirror reference level of drawTexturedBand
      * and the weapon bob read by paintSelection.
      */
-    private final void gameReset() {
+    private final void prepareFrame() {
         // The crosshair sits at lineStride >> 1, and castRays gives that column relative angle 0.
         // With renderMode above 2 only even columns are cast, so the centre is kept even.
         centerColumn = lineStride >> 1;
@@ -9723,9 +9723,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (entities == null) {
             return;
         }
-        int heading = entities[9][playerIndex] % 360;
+        int heading = entities[9][playerIndex] % DEGREES;
         if (heading < 0) {
-            heading += 360;
+            heading += DEGREES;
         }
         // Sky: one sky column per ray column, a full turn is 2880 / angleStep columns. castRays
         // adds one per column to columnPhase and wraps at columnPhaseCount, and the ray angle
@@ -9779,7 +9779,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * recorded in exploredMap are shown; a null exploredMap (pickup 52) shows the whole map. Walls are
      * grey, door codes (solidLimit and above) orange, the player red with a yellow heading tick.
      */
-    private static final void rectMove() {
+    private static final void drawAutomap() {
         int[] buffer = pixels;
         if (buffer == null || wallsX == null || entities == null) {
             return;
@@ -9800,8 +9800,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int playerX = entities[1][playerIndex];
         int playerY = entities[2][playerIndex];
         // Screen position of map cell (0, 0); positions carry 64 units per cell.
-        int originX = (stride >> 1) - (playerX * cell >> 6);
-        int originY = (height >> 1) - (playerY * cell >> 6);
+        int originX = (stride >> 1) - (playerX * cell >> CELL_SHIFT);
+        int originY = (height >> 1) - (playerY * cell >> CELL_SHIFT);
         int firstX = -originX / cell - 1;
         int lastX = (stride - originX) / cell + 1;
         int firstY = -originY / cell - 1;
@@ -9849,13 +9849,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The player: a 3 x 3 square, and a 6 px tick along the heading (0 = +x, 90 = -y).
         int centerX = stride >> 1;
         int centerY = height >> 1;
-        int heading = entities[9][playerIndex] % 360;
+        int heading = entities[9][playerIndex] % DEGREES;
         if (heading < 0) {
-            heading += 360;
+            heading += DEGREES;
         }
         int side = heading + 90;
-        if (side >= 360) {
-            side -= 360;
+        if (side >= DEGREES) {
+            side -= DEGREES;
         }
         int dirX = cosTable != null ? cosTable[side << 3] : 0;
         int dirY = cosTable != null ? -cosTable[heading << 3] : 0;
@@ -9869,7 +9869,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int y = centerY - 1; y <= centerY + 1; y++) {
             for (int x = centerX - 1; x <= centerX + 1; x++) {
                 if (x >= 0 && x < stride && y >= 0 && y < height) {
-                    buffer[y * stride + x] = 0xFF0000;
+                    buffer[y * stride + x] = RED_COLOR;
                 }
             }
         }
@@ -9886,7 +9886,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * that stops back on [7]. angle (the ray angle) and pitch (the angle relative to the view
      * centre) are not needed: the tables hold no per-direction frames.
      */
-    private static final void prepareEntity(int index, int angle, int pitch) {
+    private static final void pickWalkFrame(int index, int angle, int pitch) {
         int type = entities[0][index];
         if (type < 1 || type > 31 || entityDefs == null || type > entityDefs.length || entityDefs[type - 1] == null) {
             return;
@@ -9921,9 +9921,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * world height equals its pixel height ends 48 units up). bottomRow is the screen row of the
      * stack's bottom, texX 0..63 the column across the face, scale the projScaleTable entry and segment
      * the screen height of one 64-unit layer. The sprite is centred on the face like
-     * drawSpriteLeft centres billboards, clipped to the view, to size and strictly between
+     * drawStandingSpriteColumn centres billboards, clipped to the view, to size and strictly between
      * clipStart and clipEnd. wallFace is true from the wall renderers and false from
-     * drawFloorLeft; both are clipped the same way.
+     * drawStandingBlockStack; both are clipped the same way.
      */
     private static final void drawTileSprites(int[] buffer, int cell, int bottomRow, int texX, int scale, int segment,
             int size, int column, boolean wallFace, int clipEnd, int clipStart) {
@@ -10038,9 +10038,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             int[][] segments = raySlices;
-            int[][] palette = pieceTextures;
+            int[][] ceilingTextures = pieceTextures;
             int[] colors = texColumnTable;
-            int[] scratch = depthTable;
+            int[] depthRows = depthTable;
             short[] shades = shadeTable;
             short[][] spans = patternTable;
             int[] sky = skyPixels;
@@ -10058,11 +10058,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int playerY = entities[2][playerIndex];
             int eyeHeight = entities[8][playerIndex] + eyeHeightOffset;
             int layerTop = wallLayerCount << 6;
-            int cellX = playerX >> 6;
-            int cellY = playerY >> 6;
+            int cellX = playerX >> CELL_SHIFT;
+            int cellY = playerY >> CELL_SHIFT;
             int ceiling = (ceilingMap != null ? ceilingMap[cellX][cellY] : heightMap[cellX][cellY]) + layerTop;
             int texIndex = ceilingPieces != null ? toUnsigned(ceilingPieces[cellX][cellY]) : defaultCeilingPiece;
-            int[] texture = palette[texIndex];
+            int[] texture = ceilingTextures[texIndex];
             int horizonRow = viewHeight >> 1;
             int segmentIndex = 0;
             int[] segment = segments[0];
@@ -10076,7 +10076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // slices until the height changes.
                 int depth = 2147483645;
                 if (relHeight > 0) {
-                    long rawDepth = (long) scratch[row] * relHeight >> 2;
+                    long rawDepth = (long) depthRows[row] * relHeight >> 2;
                     if (rawDepth < 1073741824L) {
                         if (distanceShading) {
                             int index = (int) (rawDepth >> 4);
@@ -10102,7 +10102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     segment = segments[segmentIndex];
                     if (passed[5] != texIndex) {
                         texIndex = passed[5];
-                        texture = palette[texIndex];
+                        texture = ceilingTextures[texIndex];
                     }
                     int next = passed[1] + layerTop;
                     if (next != ceiling) {
@@ -10124,8 +10124,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 faceScale = 1;
                             }
                             short[] pattern = spans[faceScale];
-                            int[] faceTexture = palette[pieceTable[8][texIndex]];
-                            int u = colors[passed[4] & 0x3f];
+                            int[] faceTexture = ceilingTextures[pieceTable[8][texIndex]];
+                            int u = colors[passed[4] & CELL_MASK];
                             int shade = computeShade(faceScale);
                             int k = 0;
                             while (row < faceRow && pos <= endIndex) {
@@ -10166,7 +10166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     int mapX = playerX + (int) ((long) dirX * depth >> 19);
                     int mapY = playerY - (int) ((long) dirY * depth >> 19);
-                    color = texture[colors[mapY & 0x3f] * 32 + colors[mapX & 0x3f]];
+                    color = texture[colors[mapY & CELL_MASK] * 32 + colors[mapX & CELL_MASK]];
                     if (light < 32) {
                         color = shadePixel(color, light);
                     }
@@ -10357,7 +10357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * to its 32 x 32 texture pieceTextures[piece], in place. Transparent (0) pixels stay 0, alpha is
      * kept and each channel is clamped to 0..255. Nothing happens when all three are 0.
      */
-    private static final void adjustPaletteBrightness(int piece, short red, short green, short blue) {
+    private static final void tintPieceTexture(int piece, short red, short green, short blue) {
         if (red == 0 && green == 0 && blue == 0) {
             return;
         }
@@ -10409,8 +10409,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int w = m[0], h = m[1], p = 2;
 		maxX = w - 1;
 		maxY = h - 1;
-		worldMaxX = w * 64 - 1;
-		worldMaxY = h * 64 - 1;
+		worldMaxX = w * CELL_PIXELS - 1;
+		worldMaxY = h * CELL_PIXELS - 1;
 		byte[][][] layers = new byte[8][w][h];
 		for (int l = 0; l < 8; l++) {
 			for (int y = 0; y < h; y++) {
@@ -10443,7 +10443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities = new int[30][30];
 		int count = m[p++];
 		for (int i = 0; i < count; i++, p += 4) {
-			int x = m[p + 1] * 64 + 32, y = m[p + 2] * 64 + 32, heading = (m[p + 3] & 0xFF) * 2;
+			int x = m[p + 1] * CELL_PIXELS + 32, y = m[p + 2] * CELL_PIXELS + 32, heading = (m[p + 3] & 0xFF) * 2;
 			if (i > 0) {
 				spawnEffect(m[p], x, y, heading, heightMap[m[p + 1]][m[p + 2]]);
 				continue;

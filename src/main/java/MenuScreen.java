@@ -205,7 +205,7 @@ public class MenuScreen {
 		if (i == 0) {
 			ResourceLoader.soundEnabled = !ResourceLoader.soundEnabled;
 			if (!ResourceLoader.soundEnabled) {
-				GameCanvas.resetAudio();
+				GameCanvas.stopCuePlayer();
 			}
 		} else if (i == 1) {
 			ResourceLoader.vibrationEnabled = !ResourceLoader.vibrationEnabled;
