@@ -105,7 +105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     BitmapFont bitmapFont;
     long lastTimeUpdate;
 	/**
-	 * Remaining strength of the screen flash. 0 means no flash, and updateTimers restores
+	 * Remaining strength of the screen flash. 0 means no flash, and updateHealthFlash restores
 	 * renderMode once it drops below 32.
 	 */
     static int flashStrength;
@@ -797,7 +797,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateEntityHeights();
                 triggerFlash();
                 clearRect();
-                updateTimers();
+                updateHealthFlash();
                 checkTileEvents();
             }
             if (viewActive) {
@@ -4936,7 +4936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (this.repainting) {
-				paintMainView(graphics);
+				paintLoadingProgress(graphics);
 				return;
 			}
 			if (this.viewActive) {
@@ -5883,7 +5883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		hitArea(entity, damage, radius, false);
 	}
 
-	private final void resetTransition() {
+	private final void closeFinishedMessage() {
 		// Only resets after 777 ms since lastTick and once slowTickCount reaches 3; failures while
 		// resetting are ignored.
 		if (messageFinished && (System.currentTimeMillis() > lastTick + 777L && slowTickCount >= 3)) {
@@ -5891,8 +5891,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			messages = null;
 			messageFinished = false;
 			try {
-				resetLastFrame((Graphics) null);
-				resetCachedState(null);
+				invalidateStatusBar((Graphics) null);
+				invalidateToolbar(null);
 			} catch (Exception ex) {
 			}
 		}
@@ -5901,10 +5901,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static boolean debugInfo; // toggle for debug stats drawn in game
 
 	// screen flash driven by changes of the player's health
-	private static final void updateTimers() {
+	private static final void updateHealthFlash() {
 		// Red marks lost health or death; green marks gained health.
-		int val1 = 0xEF5050;
-		int val2 = 0x20EF80;
+		int hurtColor = 0xEF5050;
+		int healColor = 0x20EF80;
 		int health = entities[12][playerIndex];
 		if (health <= 0 || entities[0][playerIndex] <= 0) {
 			// savedRenderMode is captured only when no flash is running, so a stacked flash still
@@ -5923,13 +5923,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (flashStrength > limit) {
 				flashStrength = limit;
 			} else {
-				// Until the cap is reached, endCheckTime is pushed to now, which holds tryAdvanceWave
+				// Until the cap is reached, endCheckTime is pushed to now, which holds checkLevelEnd
 				// off for another 277 ms.
 				if (AppMain.game.endCheckTime < stamp) {
 					AppMain.game.endCheckTime = stamp;
 				}
 			}
-			flashColor = val1;
+			flashColor = hurtColor;
 		} else {
 			// A health change starts a new flash unless a white one is still running.
 			if (flashStrength <= 0 || flashColor != 0xffffff) {
@@ -5954,9 +5954,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					switching = savedRenderMode < 3 && renderMode >= 3
 							? true : false;
 					if (health < lastHealth) {
-						flashColor = val1;
+						flashColor = hurtColor;
 					} else {
-						flashColor = val2;
+						flashColor = healColor;
 					}
 				}
 			}
@@ -5994,7 +5994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			flashStrength = 128;
 			flashColor = hazardColor;
 			applyDamage(playerIndex, 0x01);
-			// Syncing lastHealth keeps updateTimers from seeing this damage as a health change
+			// Syncing lastHealth keeps updateHealthFlash from seeing this damage as a health change
 			// and overriding the flash colour.
 			lastHealth = entities[12][playerIndex];
 		}
@@ -6019,8 +6019,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			clearScreen = false;
 			if (!inMainMenu) {
-				resetCachedState(g);
-				resetLastFrame(g);
+				invalidateToolbar(g);
+				invalidateStatusBar(g);
 			}
 			lastDrawnHealth = -1;
 		}
@@ -6038,7 +6038,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (!inMainMenu && !mapShown) {
-			paintSelection(g);
+			paintCrosshairAndWeapon(g);
 		}
 		g.setColor(0);
 		if (debugInfo) {
@@ -6064,15 +6064,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Checks at most once per 277 ms whether the level is over; if so, it picks the next level,
 	 * sets the music and saves.
 	 */
-	private final void tryAdvanceWave() {
+	private final void checkLevelEnd() {
 		long now = System.currentTimeMillis();
 
 		if (now - endCheckTime < 277L || pausePopupOpen || levelEndShown || shutdownRequested || longPress) {
 			return;
 		}
 		endCheckTime = now;
-		int led = 0;
-		int red = 0;
+		int playersAlive = 0;
+		int enemiesAlive = 0;
 		int[][] table = entities;
 
 		// Counts entities in slots 0..29 with a type from 1 to 8 and health above 0. Slot 0 is
@@ -6082,16 +6082,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 			if (i == 0) {
-				led++;
+				playersAlive++;
 			} else {
-				red++;
+				enemiesAlive++;
 			}
 		}
 		int nextLevel = ResourceLoader.currentLevelNumber + 1;
-		if (levelExits != null && led > 0) {
+		if (levelExits != null && playersAlive > 0) {
 			// Shifting by 6 gives tile coordinates of 64 units each; a position of 200 is tile 3.
-			int cx = entities[1][playerIndex] >> 6;
-			int cy = entities[2][playerIndex] >> 6;
+			int cx = entities[1][playerIndex] >> CELL_SHIFT;
+			int cy = entities[2][playerIndex] >> CELL_SHIFT;
 			for (int i = 0; i < levelExits.length; i++) {
 				int dx = cx - levelExits[i][0];
 				dx = Math.abs(dx);
@@ -6119,13 +6119,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (!levelWon) {
 			// Without a reached blocker the level waits while slot 0 and others are both alive, or
 			// while slot 0 is alive and lives remain.
-			if (led > 0 && red > 0) {
+			if (playersAlive > 0 && enemiesAlive > 0) {
 				return;
 			}
-			if (led > 0 && lives > 0) {
+			if (playersAlive > 0 && lives > 0) {
 				return;
 			}
-			levelWon = led > 0;
+			levelWon = playersAlive > 0;
 		}
 
 		pausePopupOpen = false;
@@ -6186,13 +6186,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawSprite(g, 17, i, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
-			int y = 2;
+			int iconX = 2;
 			for (int i = 0; i < effectActive.length; i++) {
 				if (effectActive[i]) {
-					drawSprite(g, 29 + i, y,
+					drawSprite(g, 29 + i, iconX,
 							0 + (ciTable[17][3] - ciTable[29 + i][3] >> 1),
 							Graphics.TOP | Graphics.LEFT);
-					y += ciTable[29 + i][2] + 2;
+					iconX += ciTable[29 + i][2] + 2;
 				}
 			}
 			// Drawn: the marks agree until a pickup (cachedState -1) or a clear (displayedState
@@ -6325,7 +6325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Draws the crosshair and the held weapon, and runs the recoil that shotFired starts.
 	 */
-	private final void paintSelection(Graphics g) {
+	private final void paintCrosshairAndWeapon(Graphics g) {
 		if (entities == null || entities[12][playerIndex] <= 0) {
 			return;
 		}
@@ -6348,7 +6348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Each slot owns four sprite ids: base and overlay, then a firing frame at +2 with its own
 		// overlay.
 		int id = 0 + 4 * currentSlot;
-		boolean flag = false;
+		boolean firedNow = false;
 		recoilJustStarted = false;
 		if (shotFired) {
 			try {
@@ -6377,19 +6377,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			shotFired = false;
 			recoilJustStarted = true;
-			flag = true;
+			firedNow = true;
 		}
 		j = 0;
 		i = 0;
 
-		int id2 = id;
-		if (flag) {
+		int weaponSprite = id;
+		if (firedNow) {
 			// The firing frame is used only if its entry, width and image all exist; otherwise the
 			// base sprite stays.
 			int fireId = id + 2;
 			if (ciTable[fireId] != null && ciTable[fireId][2] > 0
 					&& images[ciTable[fireId][6]] != null) {
-				id2 = fireId;
+				weaponSprite = fireId;
 				if (currentSlot == 0) {
 					if (flipped) {
 						j = -2;
@@ -6400,38 +6400,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		x = screenCenterX >> 1;
-		x = screenCenterX - (ciTable[id2][2] >> 1);
+		x = screenCenterX - (ciTable[weaponSprite][2] >> 1);
 		// y doubles as the muzzle flash sprite id: 12, or for slots above 0 alternately 13 and 14
 		// on successive shots.
 		y = 12;
-		if (currentSlot > 0 && flag) {
+		if (currentSlot > 0 && firedNow) {
 			y += 1 + frameToggle;
 			frameToggle++;
 			if (frameToggle > 1) {
 				frameToggle = 0;
 			}
 		}
-		int xf = -(ciTable[id2][2] >> 1);
+		int xf = -(ciTable[weaponSprite][2] >> 1);
 
-		if (flag && (!flipped || currentSlot > 0)) {
+		if (firedNow && (!flipped || currentSlot > 0)) {
 			drawSprite(g, y, screenCenterX + weaponSwayX + x + xf, viewTop + viewHeight
-					+ weaponDropY - ciTable[id2][3] + weaponBob, Graphics.HCENTER
+					+ weaponDropY - ciTable[weaponSprite][3] + weaponBob, Graphics.HCENTER
 					| Graphics.VCENTER);
 		}
-		drawSprite(g, id2 + j, screenCenterX + weaponSwayX + x, viewTop + viewHeight
+		drawSprite(g, weaponSprite + j, screenCenterX + weaponSwayX + x, viewTop + viewHeight
 				+ weaponDropY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
-		drawSprite(g, id2 + 1 + j, screenCenterX + weaponSwayX + x, viewTop + viewHeight
+		drawSprite(g, weaponSprite + 1 + j, screenCenterX + weaponSwayX + x, viewTop + viewHeight
 				+ weaponDropY + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// When flipped, slot 0 draws a second, mirrored weapon on the other side, bobbing opposite
 		// to weaponBob.
 		if (currentSlot == 0) {
-			if (flag && flipped) {
+			if (firedNow && flipped) {
 				drawSprite(g, y, screenCenterX - mirroredWeaponSway - x - xf, viewTop
-						+ viewHeight + secondWeaponDropY - ciTable[id2][3]
+						+ viewHeight + secondWeaponDropY - ciTable[weaponSprite][3]
 						+ (6 - weaponBob), Graphics.HCENTER | Graphics.VCENTER, true);
 			}
-			drawSprite(g, id2 + i, screenCenterX - mirroredWeaponSway - x, viewTop
+			drawSprite(g, weaponSprite + i, screenCenterX - mirroredWeaponSway - x, viewTop
 					+ viewHeight + secondWeaponDropY + (6 - weaponBob),
 					Graphics.BOTTOM | Graphics.HCENTER, true);
 		}
@@ -6439,7 +6439,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (weaponDropY > 0 || weaponDropStep < 0) {
 			weaponDropY -= weaponDropStep;
 		}
-		if (weaponDropY >= ciTable[id2][3]) {
+		if (weaponDropY >= ciTable[weaponSprite][3]) {
 			raiseNextWeapon();
 		}
 		if (weaponDropY < 0) {
@@ -6448,7 +6448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (secondWeaponDropY > 0 || weaponDropStep < 0) {
 			secondWeaponDropY -= secondWeaponDropStep;
 		}
-		if (secondWeaponDropY >= ciTable[id2][3]) {
+		if (secondWeaponDropY >= ciTable[weaponSprite][3]) {
 			raiseNextWeapon();
 		}
 		if (secondWeaponDropY < 0) {
@@ -6527,7 +6527,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	final void paintMainView(Graphics g) {
+	final void paintLoadingProgress(Graphics g) {
 		paintBar(g, false);
 	}
 
@@ -6619,14 +6619,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private final void resetLastFrame(Graphics g) {
+	private final void invalidateStatusBar(Graphics g) {
 		try {
 			lastDrawnAmmo = -1;
 		} catch (Exception e) {
 		}
 	}
 
-	private final void resetCachedState(Graphics g) {
+	private final void invalidateToolbar(Graphics g) {
 		displayedState = -1;
 	}
 
@@ -6645,46 +6645,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * High byte first: 300 gives 1 and 44.
 	 */
-	static final byte[] intToBytes(int i2) {
-		byte[] tmp = new byte[2];
-		int tmp1 = i2 / 256;
-		int tmp2 = i2 - 256 * tmp1;
-		tmp[0] = toSignedByte(tmp1);
-		tmp[1] = toSignedByte(tmp2);
-		return tmp;
+	static final byte[] intToBytes(int wordValue) {
+		byte[] wordBytes = new byte[2];
+		int highPart = wordValue / 256;
+		int lowPart = wordValue - 256 * highPart;
+		wordBytes[0] = toSignedByte(highPart);
+		wordBytes[1] = toSignedByte(lowPart);
+		return wordBytes;
 	}
 
-	static final int bytesToInt(byte b10, byte b100) {
-		return 256 * toUnsigned(b10) + toUnsigned(b100);
+	static final int bytesToInt(byte highByte, byte lowByte) {
+		return 256 * toUnsigned(highByte) + toUnsigned(lowByte);
 	}
 
 	/**
 	 * Negative values are first shifted into 0..65535 as two's complement: -2 becomes 65534, split
 	 * as 255 and 254.
 	 */
-	static final byte[] shortToBytes(int i2) {
+	static final byte[] shortToBytes(int wordValue) {
 
-		int tmp5 = i2;
+		int unsignedWord = wordValue;
 
-		if (tmp5 < 0) {
-			tmp5 = 65536 + tmp5;
+		if (unsignedWord < 0) {
+			unsignedWord = 65536 + unsignedWord;
 		}
 
-		byte[] tmp = new byte[2];
-		int tmp1 = tmp5 / 256;
-		int tmp2 = tmp5 - 256 * tmp1;
-		tmp[0] = toSignedByte(tmp1);
-		tmp[1] = toSignedByte(tmp2);
+		byte[] wordBytes = new byte[2];
+		int highPart = unsignedWord / 256;
+		int lowPart = unsignedWord - 256 * highPart;
+		wordBytes[0] = toSignedByte(highPart);
+		wordBytes[1] = toSignedByte(lowPart);
 
-		return tmp;
+		return wordBytes;
 	}
 
 	/**
 	 * Sums above 32767 are read as negative, so 65534 comes back as -2.
 	 */
-	static final int bytesToShort(byte b10, byte b100) {
-		int i = (toUnsigned(b10) * 256) + toUnsigned(b100);
-		if (i > 32767) {
+	static final int bytesToShort(byte highByte, byte lowByte) {
+		int i = (toUnsigned(highByte) * 256) + toUnsigned(lowByte);
+		if (i > SHORT_MAX) {
 			i -= 65536;
 		}
 		return i;
@@ -6779,7 +6779,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							oneShotKeyPressed = false;
 						}
 						if (!inMainMenu) {
-							tryAdvanceWave();
+							checkLevelEnd();
 							playRunning = !(pausePopupOpen || messages != null || shutdownRequested
 									|| levelEndShown || introDone || levelEndKeysReady);
 							if (introDone) {
@@ -6793,7 +6793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (shutdownRequested)
 								break;
 							runFrame();
-							resetTransition();
+							closeFinishedMessage();
 						}
 					}
 				} else {
@@ -6848,8 +6848,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * wherever the floor steps up.
      */
     private static final void drawFloorSpan(int[] buffer, int startIndex,
-                                            int rowOffset, int endIndex, int xLimit,
-                                            int palIndex, int stepD, int toneA, int toneB) {
+                                            int rowOffset, int endIndex, int rayWallDist,
+                                            int rayDirY, int rayDirX, int rayCos, int rayInvCos) {
         int eyeHeight = entities[8][playerIndex] + eyeHeightOffset;
         int playerX = entities[1][playerIndex];
         int playerY = entities[2][playerIndex];
@@ -6865,12 +6865,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int end = startIndex - stride;
             while ((end += stride) < endIndex) {
                 // With fill disabled, the column is painted solid 0x00FF00 up to endIndex.
-                buffer[end] = 65280;
+                buffer[end] = GREEN_COLOR;
             }
             return;
         }
         int row = viewHeight;
-        int floorHeight = tiles[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int floorHeight = tiles[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
         int relHeight = eyeHeight - floorHeight;
         int startPos = viewHeight * stride + rowOffset;
         int unusedDepth = 0;
@@ -6882,7 +6882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Shifts bind looser than +, so this is (viewHeight >> 1) << (6 + scaleShift). With
         // viewHeight 128 and scaleShift 2 that gives 64 << 8 = 16384.
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
-        int texIndex = floorPieces == null ? defaultCell : (int) floorPieces[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int texIndex = floorPieces == null ? defaultCell : floorPieces[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[pieceTable[8][texIndex]];
         int firstRow = startIndex - lineStride;
@@ -6917,13 +6917,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         continue;
                     }
                     lastDepth = rawDepth;
-                    depth = (int) ((long) rawDepth * toneB >> 16);
+                    depth = (int) ((long) rawDepth * rayInvCos >> 16);
                 }
                 int[] passed;
                 // advance through the map segments the ray has already passed
                 do {
                     if (depth < segment[0]) {
-                        if (depth >= xLimit) {
+                        if (depth >= rayWallDist) {
                             clipBottom = top + 1;
                             return;
                         }
@@ -6932,12 +6932,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Map coordinates use 64 units per cell, and cells are indexed with >> 6.
                         // The ray offset carries 19 fraction bits.
-                        int mapX = playerX + (stepD * depth >> 19);
-                        int mapY = playerY - (palIndex * depth >> 19);
+                        int mapX = playerX + (rayDirX * depth >> 19);
+                        int mapY = playerY - (rayDirY * depth >> 19);
                         // & 0x3f gives the position inside the cell, 0..63, even for negative
                         // coordinates. texColumnTable turns it into a column of the 32-wide texture.
-                        int texX = colors[mapX & 0x3f];
-                        int texY = colors[mapY & 0x3f];
+                        int texX = colors[mapX & CELL_MASK];
+                        int texY = colors[mapY & CELL_MASK];
                         if (pos >= 0 && pos < length) {
                             int pixel = texture[texY * 32 + texX];
                             if (light < 32) {
@@ -6962,7 +6962,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // A step down draws no wall, and the floor carries on at the lower height.
                 if (nextHeight > floorHeight) {
                     // the floor steps up: draw the wall face
-                    int wallDepth = (int) ((long) passed[0] * toneA >> 19);
+                    int wallDepth = (int) ((long) passed[0] * rayCos >> 19);
                     if (wallDepth < lastDepth) {
                         lastDepth = wallDepth;
                     }
@@ -7019,9 +7019,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Walks segments like drawFloorSpan, but unlit and two pixels wide. It also never stops before
      * top has reached firstRow.
      */
-    private static final void drawCeilingSpan(int[] buffer, int startRow, int horizon,
-                                              int rowOffset, int endIndex, int xLimit,
-                                              int palIndex, int stepD, int toneA, int toneB) {
+    private static final void drawUnlitFloorSpanPair(int[] buffer, int startRow, int horizon,
+                                              int rowOffset, int endIndex, int rayWallDist,
+                                              int rayDirY, int rayDirX, int rayCos, int rayInvCos) {
         int eyeHeight = entities[8][playerIndex] + eyeHeightOffset;
         if (startRow < 0) {
             startRow = 0;
@@ -7046,7 +7046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int row = viewHeight;
-        int floorHeight = tiles[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int floorHeight = tiles[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
         int relHeight = eyeHeight - floorHeight;
         int startPos = viewHeight * stride + rowOffset;
         int unusedDepth = 0;
@@ -7056,7 +7056,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int top = length + rowOffset;
         int unusedCount = 0;
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
-        int texIndex = floorPieces == null ? defaultCell : (int) floorPieces[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int texIndex = floorPieces == null ? defaultCell : floorPieces[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
         short wallIndex = pieceTable[8][texIndex];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[wallIndex];
@@ -7081,25 +7081,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         continue;
                     }
                     lastDepth = rawDepth;
-                    depth = (int) ((long) rawDepth * toneB >> 16);
+                    depth = (int) ((long) rawDepth * rayInvCos >> 16);
                 }
                 int[] passed;
                 // advance through the map segments the ray has already passed
                 do {
                     if (depth < segment[0]) {
-                        if (depth > xLimit && top <= firstRow) {
+                        if (depth > rayWallDist && top <= firstRow) {
                             clipBottom = top + 1;
                             return;
                         }
                         if (pos < top) {
                             top = pos;
                         }
-                        int mapX = playerX + (stepD * depth >> 19);
-                        int mapY = playerY - (palIndex * depth >> 19);
+                        int mapX = playerX + (rayDirX * depth >> 19);
+                        int mapY = playerY - (rayDirY * depth >> 19);
                         // Equals mapX & 0x3f, negatives included, because >> rounds down: -1 gives
                         // -1 - (-64) = 63.
-                        int texX = colors[mapX - (mapX >> 6 << 6)];
-                        int texY = colors[mapY - (mapY >> 6 << 6)];
+                        int texX = colors[mapX - (mapX >> CELL_SHIFT << CELL_SHIFT)];
+                        int texY = colors[mapY - (mapY >> CELL_SHIFT << CELL_SHIFT)];
                         if (pos >= 0 && pos < length) {
                             buffer[pos] = texture[texY * 32 + texX];
                             // Each texel goes to two neighbouring pixels.
@@ -7119,14 +7119,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int nextHeight = passed[2];
                 if (nextHeight > floorHeight) {
                     int edgeDepth = passed[0];
-                    // Walls starting beyond xLimit are not drawn. This continue goes straight to
+                    // Walls starting beyond rayWallDist are not drawn. This continue goes straight to
                     // the next row with floorHeight and row unchanged, so the old floor height
                     // still applies.
-                    if (edgeDepth > xLimit) {
+                    if (edgeDepth > rayWallDist) {
                         continue;
                     }
                     // the floor steps up: draw the wall face
-                    int wallDepth = (int) ((long) edgeDepth * toneA >> 19);
+                    int wallDepth = (int) ((long) edgeDepth * rayCos >> 19);
                     if (wallDepth < lastDepth) {
                         lastDepth = wallDepth;
                     }
@@ -7172,8 +7172,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Same walk as drawFloorSpan, with lighting, but each pixel is written to pos and pos + 1.
      */
     private static final void drawTexturedRowPair(final int[] buffer, int startIndex,
-                                                  int rowOffset, int endIndex, int xLimit,
-                                                  int palIndex, int stepD, int toneA, int toneB) {
+                                                  int rowOffset, int endIndex, int rayWallDist,
+                                                  int rayDirY, int rayDirX, int rayCos, int rayInvCos) {
         int eyeHeight = entities[8][playerIndex] + eyeHeightOffset;
         int playerX = entities[1][playerIndex];
         int playerY = entities[2][playerIndex];
@@ -7194,7 +7194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int row = viewHeight;
-        int floorHeight = tiles[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int floorHeight = tiles[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
         int relHeight = eyeHeight - floorHeight;
         int startPos = viewHeight * stride + rowOffset;
         int unusedDepth = 0;
@@ -7204,7 +7204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int top = length + rowOffset;
         int unusedCount = 0;
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
-        int texIndex = floorPieces == null ? defaultCell : (int) floorPieces[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+        int texIndex = floorPieces == null ? defaultCell : floorPieces[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[pieceTable[8][texIndex]];
         int firstRow = startIndex - lineStride;
@@ -7229,23 +7229,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         continue;
                     }
                     lastDepth = rawDepth;
-                    depth = (int) ((long) rawDepth * toneB >> 16);
+                    depth = (int) ((long) rawDepth * rayInvCos >> 16);
                 }
                 int[] passed;
                 // advance through the map segments the ray has already passed
                 do {
                     if (depth < segment[0]) {
-                        if (depth >= xLimit) {
+                        if (depth >= rayWallDist) {
                             clipBottom = top + 1;
                             return;
                         }
                         if (pos < top) {
                             top = pos;
                         }
-                        int mapX = playerX + (stepD * depth >> 19);
-                        int mapY = playerY - (palIndex * depth >> 19);
-                        int texX = colors[mapX & 0x3f];
-                        int texY = colors[mapY & 0x3f];
+                        int mapX = playerX + (rayDirX * depth >> 19);
+                        int mapY = playerY - (rayDirY * depth >> 19);
+                        int texX = colors[mapX & CELL_MASK];
+                        int texY = colors[mapY & CELL_MASK];
                         if (pos >= 0 && pos < length) {
                             int pixel = texture[texY * 32 + texX];
                             if (light < 32) {
@@ -7268,7 +7268,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int nextHeight = passed[2];
                 if (nextHeight > floorHeight) {
                     // the floor steps up: draw the wall face
-                    int wallDepth = (int) ((long) passed[0] * toneA >> 19);
+                    int wallDepth = (int) ((long) passed[0] * rayCos >> 19);
                     if (wallDepth < lastDepth) {
                         lastDepth = wallDepth;
                     }
@@ -7374,7 +7374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int row = horizon;
                 // Height of the upper plane above the eye, with wallLayerCount counted in cells of
                 // 64 units.
-                final int height = wallLayerCount * 64 - eyeLevel;
+                final int height = wallLayerCount * CELL_PIXELS - eyeLevel;
                 int light = 32;
                 if (row >= 0) {
                     int pos = row * stride + rowOffset;
@@ -7389,8 +7389,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         final int depth = (int) ((long) rawDepth * depthScale >> 16);
                         final int mapX = playerX + (dirX * depth >> 15);
                         final int mapY = playerY - (dirY * depth >> 15);
-                        final int texX = colors[mapX & 0x3f];
-                        buffer[pos] = ceiling[colors[mapY & 0x3f] * 32 + texX];
+                        final int texX = colors[mapX & CELL_MASK];
+                        buffer[pos] = ceiling[colors[mapY & CELL_MASK] * 32 + texX];
                         if (light < 32) {
                             final int pixel = buffer[pos];
                             // Scales each channel by light/32, so 0x808080 at light 16 becomes
@@ -7439,8 +7439,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 final int depth = (int) ((long) rawDepth * depthScale >> 16);
                 final int mapX = playerX + (dirX * depth >> 15);
                 final int mapY = playerY - (dirY * depth >> 15);
-                final int texX = colors[mapX & 0x3f];
-                final int texel = colors[mapY & 0x3f] * 32 + texX;
+                final int texX = colors[mapX & CELL_MASK];
+                final int texel = colors[mapY & CELL_MASK] * 32 + texX;
                 buffer[pos] = floor[texel];
                 if (light < 32) {
                     final int pixel = buffer[pos];
@@ -7467,7 +7467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void drawSpans(final int[] buffer, final int eyeLevel, int endIndex, final int rowOffset, final int xLimit, final int palIndex, final int stepD, final int phase, final int horizon, final int toneB) {
+    private static final void drawSpans(final int[] buffer, final int eyeLevel, int endIndex, final int rowOffset, final int ceilingDirX, final int ceilingDirY, final int ceilingInvCos, final int phase, final int ceilingWallDist, final int ceilingCos) {
         // Unlike drawTexturedBand, this clamp includes rowOffset; endIndex stops at the column's
         // last row, which the fill below still writes.
         final int area = (viewHeight - 1) * lineStride + rowOffset;
@@ -7514,11 +7514,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int unusedCount = 0;
-        // renderMode above 1 has drawFloorSpans write each pixel twice (even columns only).
+        // renderMode above 1 has drawCeilingSpans write each pixel twice (even columns only).
         if (renderMode > 1) {
-            drawFloorSpans(true, rowOffset, horizon, phase, xLimit, palIndex, stepD, toneB, endIndex);
+            drawCeilingSpans(true, rowOffset, ceilingWallDist, phase, ceilingDirX, ceilingDirY, ceilingInvCos, ceilingCos, endIndex);
         } else {
-            drawFloorSpans(false, rowOffset, horizon, phase, xLimit, palIndex, stepD, toneB, endIndex);
+            drawCeilingSpans(false, rowOffset, ceilingWallDist, phase, ceilingDirX, ceilingDirY, ceilingInvCos, ceilingCos, endIndex);
         }
     }
 
@@ -7536,7 +7536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          int msgTotal = focusIndex + 1;
          int msgScroll = selectedLine + 1;
-         int o=0;
+         int linesDrawn=0;
 
          // pageSize is how many lines fit in messagePageHeight. The box is sized for that many lines
          // but never fewer than four, and the centred text block counts at least one line.
@@ -7596,36 +7596,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // already typed.
          for(int i=0;i<firstLine;i++)
             typed+=messages[i].length();
-         int ax=0,ay=0;
-         for(int i=firstLine;i<messages.length&&o<pageSize;i++,o++,drawY+=chrHeight){
+         int cursorX=0,cursorY=0;
+         for(int i=firstLine;i<messages.length&&linesDrawn<pageSize;i++,linesDrawn++,drawY+=chrHeight){
             int lineWidth= bitmapFont.measureString(messages[i]);
             int x = (screenWidth - lineWidth) >> 1;
-            // w2 is how many characters of this line are shown; a negative value means the cursor
+            // shownChars is how many characters of this line are shown; a negative value means the cursor
             // has not reached the line.
-            int w2=cursorPos-typed;
-            if(w2>messages[i].length())
-               w2=messages[i].length();
-            if(w2>=0){ // 该行已开始显示
+            int shownChars=cursorPos-typed;
+            if(shownChars>messages[i].length())
+               shownChars=messages[i].length();
+            if(shownChars>=0){ // 该行已开始显示
                // While messageFinished is set, only the cursor position is tracked, unless tickPhase asks
                // for the text.
                if(!messageFinished||tickPhase)
-                  bitmapFont.drawStringAligned(g, messages[i], 0, w2, x, drawY, 0x14);
-               // ax and ay end up after the last shown character of the last started line, which
+                  bitmapFont.drawStringAligned(g, messages[i], 0, shownChars, x, drawY, 0x14);
+               // cursorX and cursorY end up after the last shown character of the last started line, which
                // is where the cursor goes.
-               ax=x+bitmapFont.measureSubstring(messages[i], 0,w2);
-               ay=drawY;
+               cursorX=x+bitmapFont.measureSubstring(messages[i], 0,shownChars);
+               cursorY=drawY;
             }
             typed+=messages[i].length();
          }
          // Green when secondFontLoaded, pale yellow otherwise.
-         g.setColor(0xff00);
+         g.setColor(GREEN_COLOR);
          if(!secondFontLoaded)
             g.setColor(0xfffcb0);
          int w = bitmapFont.charAdvance(' ');
          int h = bitmapFont.getLineHeight();
          // 绘制光标
          if (!messageFinished&&(blinkOn||cursorPos<typed)) {
-            g.fillRect(ax,ay, w, h);
+            g.fillRect(cursorX,cursorY, w, h);
          }
          // Two more characters are revealed on each call.
          cursorPos+=2;
@@ -7637,12 +7637,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Copies one column of pixels down through dst, one row per lineStride. The source offset for
     * each row is eo[col] + row, and the pixel is darkened by sh/32 when sh is below 32.
     */
-   private static final void copyShadedRow(int[] dst, int[] src, short[] eo, int startIdx, int pixelEnd, int col, int row, int sh) {
+   private static final void copyShadedColumn(int[] dst, int[] src, short[] texRowOffsets, int startIdx, int pixelEnd, int col, int row, int lightLevel) {
       int pixel;
       int lineStep = GameCanvas.lineStride;
       if (renderMode > 2) {
          int posIdx;
-         if (sh < 32) {
+         if (lightLevel < 32) {
             posIdx = startIdx;
             // Index and column both advance before the first write. Callers therefore pass
             // startIdx one row above the first target pixel and col one below the first pattern
@@ -7650,11 +7650,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             while ((posIdx += lineStep) < pixelEnd) {
                col++;
 
-               pixel = src[eo[col] + row];
-               // Each channel is masked, scaled by sh/32 and masked again, so it cannot spill into
-               // its neighbour. For 0x808080 with sh 16 the result is 0x404040. The top byte is
-               // dropped here, while the sh >= 32 branch copies the pixel with its top byte.
-               int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+               pixel = src[texRowOffsets[col] + row];
+               // Each channel is masked, scaled by lightLevel/32 and masked again, so it cannot spill into
+               // its neighbour. For 0x808080 with lightLevel 16 the result is 0x404040. The top byte is
+               // dropped here, while the lightLevel >= 32 branch copies the pixel with its top byte.
+               int sub = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                // Render modes above 2 write every pixel twice, at posIdx and posIdx + 1, so the
                // target column is two entries wide.
                dst[posIdx] = sub;
@@ -7665,44 +7665,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
             posIdx = startIdx;
             while ((posIdx += lineStep) < pixelEnd) {
                col++;
-               dst[posIdx] = src[eo[col] + row];
+               dst[posIdx] = src[texRowOffsets[col] + row];
                dst[posIdx + 1] = dst[posIdx];
             }
             return;
          }
       }
-      if (sh < 32) {
+      if (lightLevel < 32) {
          int posIdx = startIdx;
          while ((posIdx += lineStep) < pixelEnd) {
             col++;
-            pixel = src[eo[col] + row];
-            dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+            pixel = src[texRowOffsets[col] + row];
+            dst[posIdx] = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
          }
          return;
       }
       int posIdx = startIdx;
       while ((posIdx += lineStep) < pixelEnd) {
          col++;
-         dst[posIdx] = src[eo[col] + row];
+         dst[posIdx] = src[texRowOffsets[col] + row];
       }
    }
 
    /**
-    * Same as copyShadedRow but walks up the buffer, moving the column back one entry per row. It
+    * Same as copyShadedColumn but walks up the buffer, moving the column back one entry per row. It
     * stops before reaching pixelEnd.
     */
-   private static final void copyShadedRowReverse(int[] dst, int[] src, short[] eo, int startIdx, int pixelEnd, int col, int row, int sh) {
+   private static final void copyShadedColumnReverse(int[] dst, int[] src, short[] texRowOffsets, int startIdx, int pixelEnd, int col, int row, int lightLevel) {
       int pixel;
       int lineStep = GameCanvas.lineStride;
 
       if (renderMode > 2) {
          int posIdx;
-         if (sh < 32) {
+         if (lightLevel < 32) {
             posIdx = startIdx;
             while ((posIdx -= lineStep) > pixelEnd) {
                col--;
-               pixel = src[eo[col] + row];
-               int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+               pixel = src[texRowOffsets[col] + row];
+               int sub = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                dst[posIdx] = sub;
                dst[posIdx + 1] = sub;
             }
@@ -7711,21 +7711,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             posIdx = startIdx;
             while ((posIdx -= lineStep) > pixelEnd) {
                col--;
-               dst[posIdx] = src[eo[col] + row];
+               dst[posIdx] = src[texRowOffsets[col] + row];
 
                dst[posIdx + 1] = dst[posIdx];
             }
             return;
          }
       }
-      if (sh < 32) {
+      if (lightLevel < 32) {
          int posIdx = startIdx;
 
          while ((posIdx -= lineStep) > pixelEnd) {
             col--;
 
-            pixel = src[eo[col] + row];
-            dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+            pixel = src[texRowOffsets[col] + row];
+            dst[posIdx] = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
          }
 
          return;
@@ -7734,7 +7734,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       while ((posIdx -= lineStep) > pixelEnd) {
          col--;
 
-         dst[posIdx] = src[eo[col] + row];
+         dst[posIdx] = src[texRowOffsets[col] + row];
       }
    }
 
@@ -7742,8 +7742,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Scaled column copy. The catch ends the row on any exception, keeping what was already
     * written.
     */
-   private static final void copyScaledRow(int[] dst, int[] src, int startIdx, int pixelEnd, int col, int row,
-                                           int width, int sh, int len, int bowlIdx) {
+   private static final void copyScaledColumn(int[] dst, int[] src, int startIdx, int pixelEnd, int col, int row,
+                                           int width, int lightLevel, int len, int srcHeight) {
       int pixel;
       int sx = startIdx;
       int lineStep = GameCanvas.lineStride;
@@ -7752,21 +7752,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (len <= 0) {
             return;
          }
-         // step is 65536 / len in 16.16 fixed point, so the source row is about col * bowlIdx /
-         // len. With len 64, bowlIdx 32 and col 10: 10 * 32 * 1024 = 327680, and 327680 >> 16 = 5.
+         // step is 65536 / len in 16.16 fixed point, so the source row is about col * srcHeight /
+         // len. With len 64, srcHeight 32 and col 10: 10 * 32 * 1024 = 327680, and 327680 >> 16 = 5.
          int step = 65536 / len;
 
          if (renderMode > 2) {
             int posIdx;
-            if (sh < 32) {
+            if (lightLevel < 32) {
                posIdx = startIdx;
                while ((posIdx += lineStep) < pixelEnd) {
                   col++;
-                  pixel = src[(col * bowlIdx * step >> 16) * width + row];
+                  pixel = src[(col * srcHeight * step >> 16) * width + row];
 
                   // A zero pixel counts as transparent and leaves the target untouched.
                   if (pixel != '\000') {
-                     int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                     int sub = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                      dst[posIdx] = sub;
                      dst[posIdx + 1] = sub;
 
@@ -7778,7 +7778,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                posIdx = startIdx;
                while ((posIdx += lineStep) < pixelEnd) {
                   col++;
-                  pixel = src[(col * bowlIdx * step >> 16) * width + row];
+                  pixel = src[(col * srcHeight * step >> 16) * width + row];
 
                   if (pixel != '\000') {
                      dst[posIdx] = pixel;
@@ -7787,14 +7787,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
             }
-         } else if (sh < 32) {
+         } else if (lightLevel < 32) {
             int posIdx = startIdx;
             while ((posIdx += lineStep) < pixelEnd) {
                col++;
-               pixel = src[(col * bowlIdx * step >> 16) * width + row];
+               pixel = src[(col * srcHeight * step >> 16) * width + row];
 
                if (pixel != '\000') {
-                  dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                  dst[posIdx] = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                }
             }
             return;
@@ -7802,7 +7802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int posIdx = startIdx;
             while ((posIdx += lineStep) < pixelEnd) {
                col++;
-               pixel = src[(col * bowlIdx * step >> 16) * width + row];
+               pixel = src[(col * srcHeight * step >> 16) * width + row];
 
                if (pixel != '\000') {
                   dst[posIdx] = pixel;
@@ -7813,9 +7813,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static final void copyScaledIndexedRow(int[] dst, byte[] map, int[] palette,
+   private static final void copyScaledIndexedColumn(int[] dst, byte[] map, int[] palette,
                                                   int startIdx, int pixelEnd, int col, int row, int width,
-                                                  int sh, int len, int bowlIdx) {
+                                                  int lightLevel, int len, int srcHeight) {
       int pixel;
       int sx = startIdx;
       int lineStep = GameCanvas.lineStride;
@@ -7829,16 +7829,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          if (renderMode > 2) {
             int posIdx;
-            if (sh < 32) {
+            if (lightLevel < 32) {
                posIdx = startIdx;
                while ((posIdx += lineStep) < pixelEnd) {
                   col++;
                   // Map entries are signed bytes, so only 0..127 index the palette. A negative
                   // entry throws, and the catch ends the row.
-                  pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+                  pixel = palette[map[(col * srcHeight * step >> 16) * width + row]];
 
                   if (pixel != '\000') {
-                     int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                     int sub = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                      dst[posIdx] = sub;
                      dst[posIdx + 1] = sub;
                   }
@@ -7848,7 +7848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                posIdx = startIdx;
                while ((posIdx += lineStep) < pixelEnd) {
                   col++;
-                  pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+                  pixel = palette[map[(col * srcHeight * step >> 16) * width + row]];
 
                   if (pixel != '\000') {
                      dst[posIdx] = pixel;
@@ -7857,14 +7857,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
             }
-         } else if (sh < 32) {
+         } else if (lightLevel < 32) {
             int posIdx = startIdx;
             while ((posIdx += lineStep) < pixelEnd) {
                col++;
-               pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+               pixel = palette[map[(col * srcHeight * step >> 16) * width + row]];
 
                if (pixel != '\000') {
-                  dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                  dst[posIdx] = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                }
             }
             return;
@@ -7872,7 +7872,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int posIdx = startIdx;
             while ((posIdx += lineStep) < pixelEnd) {
                col++;
-               pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+               pixel = palette[map[(col * srcHeight * step >> 16) * width + row]];
                if (pixel != '\000') {
                   dst[posIdx] = pixel;
                }
@@ -7882,8 +7882,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static final void copyScaledRowReverse(int[] dst, int[] src, int startIdx, int pixelEnd, int col, int row,
-                                                  int width, int sh, int len, int bowlIdx) {
+   private static final void copyScaledColumnReverse(int[] dst, int[] src, int startIdx, int pixelEnd, int col, int row,
+                                                  int width, int lightLevel, int len, int srcHeight) {
       int pixel;
       int sx = startIdx;
       int lineStep = GameCanvas.lineStride;
@@ -7895,16 +7895,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          if (renderMode > 2) {
             int posIdx;
-            if (sh < 32) {
+            if (lightLevel < 32) {
                posIdx = startIdx;
                while ((posIdx -= lineStep) > pixelEnd) {
                   // The column counts up while the target walks up the buffer, so the source comes
                   // out vertically flipped.
                   col++;
-                  pixel = src[(col * bowlIdx * step >> 16) * width + row];
+                  pixel = src[(col * srcHeight * step >> 16) * width + row];
 
                   if (pixel != '\000') {
-                     int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                     int sub = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                      dst[posIdx] = sub;
                      dst[posIdx + 1] = sub;
                   }
@@ -7914,7 +7914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                posIdx = startIdx;
                while ((posIdx -= lineStep) > pixelEnd) {
                   col++;
-                  pixel = src[(col * bowlIdx * step >> 16) * width + row];
+                  pixel = src[(col * srcHeight * step >> 16) * width + row];
                   if (pixel != '\000') {
                      dst[posIdx] = pixel;
 
@@ -7922,13 +7922,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
             }
-         } else if (sh < 32) {
+         } else if (lightLevel < 32) {
             int posIdx = startIdx;
             while ((posIdx -= lineStep) > pixelEnd) {
                col++;
-               pixel = src[(col * bowlIdx * step >> 16) * width + row];
+               pixel = src[(col * srcHeight * step >> 16) * width + row];
                if (pixel != '\000') {
-                  dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                  dst[posIdx] = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                }
             }
             return;
@@ -7936,7 +7936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int posIdx = startIdx;
             while ((posIdx -= lineStep) > pixelEnd) {
                col++;
-               pixel = src[(col * bowlIdx * step >> 16) * width + row];
+               pixel = src[(col * srcHeight * step >> 16) * width + row];
 
                if (pixel != '\000') {
                   dst[posIdx] = pixel;
@@ -7947,9 +7947,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static final void copyScaledIndexedRowReverse(int[] dst, byte[] map, int[] palette,
+   private static final void copyScaledIndexedColumnReverse(int[] dst, byte[] map, int[] palette,
                                                          int startIdx, int pixelEnd, int col, int row, int width,
-                                                         int sh, int len, int bowlIdx) {
+                                                         int lightLevel, int len, int srcHeight) {
       int pixel;
       int sx = startIdx;
       int lineStep = GameCanvas.lineStride;
@@ -7963,14 +7963,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          if (renderMode > 2) {
             int posIdx;
-            if (sh < 32) {
+            if (lightLevel < 32) {
                posIdx = startIdx;
                while ((posIdx -= lineStep) > pixelEnd) {
                   col++;
-                  pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+                  pixel = palette[map[(col * srcHeight * step >> 16) * width + row]];
 
                   if (pixel != '\000') {
-                     int sub = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                     int sub = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                      dst[posIdx] = sub;
                      dst[posIdx + 1] = sub;
                   }
@@ -7980,7 +7980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                posIdx = startIdx;
                while ((posIdx -= lineStep) > pixelEnd) {
                   col++;
-                  pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+                  pixel = palette[map[(col * srcHeight * step >> 16) * width + row]];
 
                   if (pixel != '\000') {
                      dst[posIdx] = pixel;
@@ -7989,14 +7989,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
             }
-         } else if (sh < 32) {
+         } else if (lightLevel < 32) {
             int posIdx = startIdx;
             while ((posIdx -= lineStep) > pixelEnd) {
                col++;
-               pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+               pixel = palette[map[(col * srcHeight * step >> 16) * width + row]];
 
                if (pixel != '\000') {
-                  dst[posIdx] = (((pixel & 16711680) * sh >> 5) & 16711680) + (((pixel & '\uff00') * sh >> 5) & '\uff00') + (((pixel & 255) * sh >> 5) & 255);
+                  dst[posIdx] = (((pixel & 16711680) * lightLevel >> 5) & 16711680) + (((pixel & '\uff00') * lightLevel >> 5) & '\uff00') + (((pixel & 255) * lightLevel >> 5) & 255);
                }
             }
             return;
@@ -8004,7 +8004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int posIdx = startIdx;
             while ((posIdx -= lineStep) > pixelEnd) {
                col++;
-               pixel = palette[map[(col * bowlIdx * step >> 16) * width + row]];
+               pixel = palette[map[(col * srcHeight * step >> 16) * width + row]];
 
                if (pixel != '\000') {
                   dst[posIdx] = pixel;
@@ -8019,20 +8019,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Draws one screen column of a layer as wallLayerCount stacked segments, then its sprite and the
     * floor below it.
     */
-   private static final void renderTileLayer(int startIdx, int col, int focus, int layerIdx, int varType, int shade,
-                                             int screenY, int distSq, int primaryColor) {
+   private static final void renderTileLayer(int startIdx, int layerHeight, int focus, int tileWallType, int tileFaceColumn, int tileSkyPhase,
+                                             int tileDirX, int tileDirY, int tileInvCos) {
 
-      int cellStart = computeShade(col);
+      int layerLight = computeShade(layerHeight);
       int[] cache = texColumnTable;
       int[][] palette = pieceTextures;
-      short[][] eo = patternTable;
-      int layerPos = (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.eyeHeightOffset);
+      short[][] heightPatterns = patternTable;
+      int tileEyeLevel = (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.eyeHeightOffset);
       int maxLimit = lineStride * viewHeight;
-      int botRow = wallLayerCount - 1;
+      int lastLayer = wallLayerCount - 1;
       int rem = (wallLayerCount * focus) >> scaleShift;
       // Addition binds tighter than shift, so this shifts by 6 + scaleShift.
-      int centerY = (viewHeight >> 1) + ((focus * layerPos) >> 6 + scaleShift);
-      int h = col;
+      int centerY = (viewHeight >> 1) + ((focus * tileEyeLevel) >> 6 + scaleShift);
+      int h = layerHeight;
       // Pattern entries are picked by segment height, so every height is clamped to the last entry
       // of patternTable.
       if (h >= patternTable.length) {
@@ -8042,60 +8042,60 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int scanSteps = wallLayerCount >> 1;
       // The column of rem rows is split into wallLayerCount segments stacked upward from centerY.
       // The first segment gets half of rem minus the middle segments, each middle one gets
-      // colRemaining, and the last gets whatever rem still holds. With wallLayerCount 4, col 10 and
+      // colRemaining, and the last gets whatever rem still holds. With wallLayerCount 4, layerHeight 10 and
       // rem 60, the segments are 20, 10, 10 and 20 rows.
-      int topH = (rem >> 1) - (scanSteps - 1) * colRemaining;
+      int segmentHeight = (rem >> 1) - (scanSteps - 1) * colRemaining;
       // With an odd wallLayerCount, another half segment is taken off the first one.
       if ((scanSteps << 1) < wallLayerCount) {
-         topH -= (colRemaining >> 1);
+         segmentHeight -= (colRemaining >> 1);
       }
-      if (topH >= patternTable.length) {
-         topH = patternTable.length - 1;
+      if (segmentHeight >= patternTable.length) {
+         segmentHeight = patternTable.length - 1;
       }
-      h = topH;
-      int drawCount = centerY - h;
-      int sprTop = drawCount + h;
+      h = segmentHeight;
+      int segmentTop = centerY - h;
+      int stackBottom = segmentTop + h;
 
       int pixelStart = 0;
 
-      int shf = cache[varType];
+      int texColumn = cache[tileFaceColumn];
       for (int scan = 0; scan < wallLayerCount; scan++) {
          // The last segment keeps its bottom edge on the top of the one before and takes the rest
          // of rem as its height.
-         if (scan == botRow) {
-            int last = drawCount + topH;
-            topH = rem;
-            if (topH >= patternTable.length) {
-               topH = patternTable.length - 1;
+         if (scan == lastLayer) {
+            int last = segmentTop + segmentHeight;
+            segmentHeight = rem;
+            if (segmentHeight >= patternTable.length) {
+               segmentHeight = patternTable.length - 1;
             }
-            h = topH;
-            drawCount = last - topH;
+            h = segmentHeight;
+            segmentTop = last - segmentHeight;
          }
-         int pano = 0;
-         // Rows above the view are skipped by starting pano further into the pattern and
+         int patternStart = 0;
+         // Rows above the view are skipped by starting patternStart further into the pattern and
          // shortening h.
-         if (drawCount < 0) {
-            pano = -drawCount;
-            h -= pano;
-            drawCount = 0;
+         if (segmentTop < 0) {
+            patternStart = -segmentTop;
+            h -= patternStart;
+            segmentTop = 0;
          }
-         if (drawCount + h > viewHeight) {
-            h = viewHeight - drawCount;
+         if (segmentTop + h > viewHeight) {
+            h = viewHeight - segmentTop;
          }
-         int pixelIdx = drawCount * lineStride + startIdx;
+         int pixelIdx = segmentTop * lineStride + startIdx;
          int pixelEnd = pixelIdx + h * lineStride;
 
-         // pano wraps modulo topH and is then decremented, because the copy advances the column
-         // before reading. A ray that hits no wall has topH 0 and nothing to wrap.
-         while (topH > 0 && pano >= topH) {
-            pano -= topH;
+         // patternStart wraps modulo segmentHeight and is then decremented, because the copy advances the column
+         // before reading. A ray that hits no wall has segmentHeight 0 and nothing to wrap.
+         while (segmentHeight > 0 && patternStart >= segmentHeight) {
+            patternStart -= segmentHeight;
          }
-         pano = pano - 1;
+         patternStart = patternStart - 1;
          // Start one row above the first pixel, because the copy advances the index first.
          pixelStart = pixelIdx - lineStride;
-         int mapIdx = columnTable[layerIdx][scan];
-         if (drawCount < viewHeight) {
-            copyShadedRow(pixels, palette[mapIdx], eo[topH], pixelStart, pixelEnd, pano, shf, cellStart);
+         int mapIdx = columnTable[tileWallType][scan];
+         if (segmentTop < viewHeight) {
+            copyShadedColumn(pixels, palette[mapIdx], heightPatterns[segmentHeight], pixelStart, pixelEnd, patternStart, texColumn, layerLight);
          }
          // In render mode 2 an even column records two positions in the odd column beside it (+1):
          // clipBottom is the row just below its bottom segment, and clipTop is the row just
@@ -8104,7 +8104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (scan == 0) {
                clipBottom = pixelEnd + 1;
             }
-            if (scan == botRow) {
+            if (scan == lastLayer) {
                clipTop = pixelStart + 1;
             }
          }
@@ -8114,204 +8114,204 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // clipTop is negative.
          if (renderMode == 2 && (startIdx >> 1) * 2 != startIdx) {
 
-            int v0, v1, j, max;
-            v0 = lineStride ;
+            int padStride, padPos, padSource, max;
+            padStride = lineStride ;
 
-            v1 = pixelEnd;
-            j = clipBottom;
-            if (j >= maxLimit) {
-               j = pixelEnd - v0;
+            padPos = pixelEnd;
+            padSource = clipBottom;
+            if (padSource >= maxLimit) {
+               padSource = pixelEnd - padStride;
             }
             max = clipBottom;
             int[] imgPixels = pixels;
             if (scan == 0) {
-               while (v1 < max) {
-                  imgPixels[v1] = imgPixels[j];
-                  v1 += v0;
+               while (padPos < max) {
+                  imgPixels[padPos] = imgPixels[padSource];
+                  padPos += padStride;
                }
             }
-            v1 = pixelStart;
+            padPos = pixelStart;
 
-            j = clipTop;
-            if (j < 0) {
-               j = pixelStart + v0;
+            padSource = clipTop;
+            if (padSource < 0) {
+               padSource = pixelStart + padStride;
             }
             max = clipTop;
-            if (scan == botRow) {
-               while (v1 > max) {
-                  imgPixels[v1] = imgPixels[j];
-                  v1 -= v0;
+            if (scan == lastLayer) {
+               while (padPos > max) {
+                  imgPixels[padPos] = imgPixels[padSource];
+                  padPos -= padStride;
                }
             }
          }
          // Later segments are colRemaining rows tall and sit directly above the previous one.
-         rem -= topH;
-         topH = colRemaining;
-         drawCount -= topH;
-         h = topH;
+         rem -= segmentHeight;
+         segmentHeight = colRemaining;
+         segmentTop -= segmentHeight;
+         h = segmentHeight;
       }
-      // After the loop, drawCount + topH is the top of the last segment and pixelStart is the row
+      // After the loop, segmentTop + segmentHeight is the top of the last segment and pixelStart is the row
       // above it.
-      drawTileSprites(pixels, layerIdx, sprTop, varType, focus, topH, maxLimit, startIdx, true, startIdx + maxLimit, -lineStride + startIdx);
+      drawTileSprites(pixels, tileWallType, stackBottom, tileFaceColumn, focus, segmentHeight, maxLimit, startIdx, true, startIdx + maxLimit, -lineStride + startIdx);
       // Modes above 1 draw the floor slice only on even columns.
       if (renderMode > 1) {
          if ((startIdx >> 1) * 2 == startIdx)
-            drawTexturedBand(true, pixels, layerPos, drawCount + topH, pixelStart, startIdx, screenY, distSq, primaryColor, shade, sprTop);
+            drawTexturedBand(true, pixels, tileEyeLevel, segmentTop + segmentHeight, pixelStart, startIdx, tileDirX, tileDirY, tileInvCos, tileSkyPhase, stackBottom);
       } else
-         drawTexturedBand(false, pixels, layerPos, drawCount + topH, pixelStart, startIdx, screenY, distSq, primaryColor, shade, sprTop);
+         drawTexturedBand(false, pixels, tileEyeLevel, segmentTop + segmentHeight, pixelStart, startIdx, tileDirX, tileDirY, tileInvCos, tileSkyPhase, stackBottom);
    }
 
    /**
     * Variant of renderTileLayer whose stack is lifted by layerPos and which draws spans and a
     * floor below.
     */
-   private static final void renderTileLayerAlt(int startIdx, int focus, int layerPos,
-                                                int col, int varType, int shade, int screenY, int spriteRow, int imgPixels,
-                                                int distSq, int primaryColor, int maxLimit) {
+   private static final void renderTileLayerAlt(int startIdx, int stackWallDist, int layerPos,
+                                                int layerHeight, int stackScale, int stackWallType, int stackFaceColumn, int stackSkyPhase, int stackDirX,
+                                                int stackDirY, int stackInvCos, int stackCos) {
 
-      int cellStart = computeShade(col);
+      int layerLight = computeShade(layerHeight);
       int[] cache = texColumnTable;
 
-      short[][] eo = patternTable;
+      short[][] heightPatterns = patternTable;
 
-      int rem = (wallLayerCount * varType) >> scaleShift;
-      int centerY = (viewHeight >> 1) + ((varType * (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.eyeHeightOffset)) >> 6 + scaleShift);
+      int rem = (wallLayerCount * stackScale) >> scaleShift;
+      int centerY = (viewHeight >> 1) + ((stackScale * (GameCanvas.entities[8][GameCanvas.playerIndex] + GameCanvas.eyeHeightOffset)) >> 6 + scaleShift);
 
-      int h = col;
+      int h = layerHeight;
       if (h >= patternTable.length) {
          h = patternTable.length - 1;
       }
       int colRemaining = h;
       int scanSteps = (wallLayerCount >> 1) - 1;
       int pixelEnd = lineStride * viewHeight;
-      int topH = (rem >> 1) - scanSteps * colRemaining;
+      int segmentHeight = (rem >> 1) - scanSteps * colRemaining;
       if ((wallLayerCount >> 1 << 1) < wallLayerCount) {
-         topH -= (colRemaining >> 1);
+         segmentHeight -= (colRemaining >> 1);
       }
-      if (topH >= patternTable.length) {
-         topH = patternTable.length - 1;
+      if (segmentHeight >= patternTable.length) {
+         segmentHeight = patternTable.length - 1;
       }
-      h = topH;
+      h = segmentHeight;
 
-      // The stack base is centerY raised by (varType * layerPos) >> (6 + scaleShift).
-      int drawCount = centerY - ((varType * layerPos) >> 6 + scaleShift) - h;
-      int sprTop = drawCount + h;
+      // The stack base is centerY raised by (stackScale * layerPos) >> (6 + scaleShift).
+      int segmentTop = centerY - ((stackScale * layerPos) >> 6 + scaleShift) - h;
+      int stackBottom = segmentTop + h;
 
       int pixelStart = 0;
 
-      int shf = cache[screenY];
+      int texColumn = cache[stackFaceColumn];
       for (int scan = 0; scan < wallLayerCount; scan++) {
          if (scan == wallLayerCount - 1) {
-            int last = drawCount + topH;
-            topH = rem;
-            if (topH >= patternTable.length) {
-               topH = patternTable.length - 1;
+            int last = segmentTop + segmentHeight;
+            segmentHeight = rem;
+            if (segmentHeight >= patternTable.length) {
+               segmentHeight = patternTable.length - 1;
             }
-            h = topH;
-            drawCount = last - topH;
+            h = segmentHeight;
+            segmentTop = last - segmentHeight;
          }
-         int pano = 0;
-         if (drawCount < 0) {
-            pano = -drawCount;
-            h -= pano;
-            drawCount = 0;
+         int patternStart = 0;
+         if (segmentTop < 0) {
+            patternStart = -segmentTop;
+            h -= patternStart;
+            segmentTop = 0;
          }
-         if (drawCount + h > viewHeight) {
-            h = viewHeight - drawCount;
+         if (segmentTop + h > viewHeight) {
+            h = viewHeight - segmentTop;
          }
-         int pixelIdx = drawCount * lineStride + startIdx;
+         int pixelIdx = segmentTop * lineStride + startIdx;
          int pixelEnd2 = pixelIdx + h * lineStride;
          // In render mode 2 an odd column starts no higher than one row below clipTop and ends
          // no lower than clipBottom, as left by the last even column. Each skipped row advances
-         // pano so the pattern stays aligned.
+         // patternStart so the pattern stays aligned.
          if (renderMode == 2 && (startIdx >> 1) * 2 != startIdx) {
             int dy = lineStride + clipTop;
             while (pixelIdx < dy) {
                pixelIdx += lineStride;
-               pano++;
+               patternStart++;
             }
             if (pixelEnd2 > clipBottom) {
                pixelEnd2 = clipBottom;
             }
          }
-         // As in renderTileLayer, a ray that hits no wall has topH 0.
-         while (topH > 0 && pano >= topH) {
-            pano -= topH;
+         // As in renderTileLayer, a ray that hits no wall has segmentHeight 0.
+         while (segmentHeight > 0 && patternStart >= segmentHeight) {
+            patternStart -= segmentHeight;
          }
-         pano--;
+         patternStart--;
          pixelStart = pixelIdx - lineStride;
-         int mapIdx = columnTable[shade][scan];
-         if (drawCount < viewHeight) {
-            copyShadedRow(pixels, pieceTextures[mapIdx], eo[topH], pixelStart, pixelEnd2, pano, shf, cellStart);
+         int mapIdx = columnTable[stackWallType][scan];
+         if (segmentTop < viewHeight) {
+            copyShadedColumn(pixels, pieceTextures[mapIdx], heightPatterns[segmentHeight], pixelStart, pixelEnd2, patternStart, texColumn, layerLight);
          }
          if (renderMode == 2 && (startIdx >> 1) * 2 != startIdx) {
 
-            int v0, v1, j, max;
+            int padStride, padPos, padSource, max;
 
-            v0 = lineStride;
-            v1 = pixelEnd2;
-            j = clipBottom;
-            if (j >= pixelEnd) {
-               j = pixelEnd2 - v0;
+            padStride = lineStride;
+            padPos = pixelEnd2;
+            padSource = clipBottom;
+            if (padSource >= pixelEnd) {
+               padSource = pixelEnd2 - padStride;
             }
             max = clipBottom;
             int[] buf = pixels;
             if (scan == 0) {
-               while (v1 < max) {
-                  buf[v1] = buf[j];
-                  v1 += v0;
+               while (padPos < max) {
+                  buf[padPos] = buf[padSource];
+                  padPos += padStride;
                }
             }
-            v1 = pixelStart;
+            padPos = pixelStart;
 
-            j = clipTop;
-            if (j < 0) {
-               j = pixelStart + v0;
+            padSource = clipTop;
+            if (padSource < 0) {
+               padSource = pixelStart + padStride;
             }
             max = clipTop;
             if (scan == wallLayerCount - 1) {
-               while (v1 > max) {
-                  buf[v1] = buf[j];
-                  v1 -= v0;
+               while (padPos > max) {
+                  buf[padPos] = buf[padSource];
+                  padPos -= padStride;
                }
             }
          }
-         rem -= topH;
-         topH = colRemaining;
-         drawCount -= topH;
-         h = topH;
+         rem -= segmentHeight;
+         segmentHeight = colRemaining;
+         segmentTop -= segmentHeight;
+         h = segmentHeight;
       }
 
-      drawTileSprites(pixels, shade, sprTop, screenY, varType, topH, pixelEnd, startIdx, true, startIdx + pixelEnd, -lineStride + startIdx);
+      drawTileSprites(pixels, stackWallType, stackBottom, stackFaceColumn, stackScale, segmentHeight, pixelEnd, startIdx, true, startIdx + pixelEnd, -lineStride + startIdx);
       if (renderMode > 1) {
          // Spans are drawn on even columns, or on every column while ceilingTextured is false.
          if (((startIdx >> 1) * 2 == startIdx) || !ceilingTextured) {
-            drawSpans(pixels, drawCount + topH, pixelStart, startIdx, imgPixels, distSq, primaryColor, spriteRow, focus, maxLimit);
+            drawSpans(pixels, segmentTop + segmentHeight, pixelStart, startIdx, stackDirX, stackDirY, stackInvCos, stackSkyPhase, stackWallDist, stackCos);
             fillRowRangeAlt(startIdx, pixelStart);
          }
 
-         int max = drawCount + topH;
+         int max = segmentTop + segmentHeight;
          int end = pixelStart + lineStride;
          int endLimit = viewHeight * lineStride + startIdx;
          if (end > endLimit)
             end = endLimit;
 
          if ((startIdx >> 1) * 2 == startIdx) {
-            drawTexturedRowPair(pixels, sprTop * lineStride + startIdx, startIdx, endLimit, focus, distSq, imgPixels, maxLimit, primaryColor);
-            fillRowRange(startIdx, sprTop, pixelEnd);
+            drawTexturedRowPair(pixels, stackBottom * lineStride + startIdx, startIdx, endLimit, stackWallDist, stackDirY, stackDirX, stackCos, stackInvCos);
+            fillRowRange(startIdx, stackBottom, pixelEnd);
          }
       } else {
-         drawSpans(pixels, drawCount + topH, pixelStart, startIdx, imgPixels, distSq, primaryColor, spriteRow, focus, maxLimit);
+         drawSpans(pixels, segmentTop + segmentHeight, pixelStart, startIdx, stackDirX, stackDirY, stackInvCos, stackSkyPhase, stackWallDist, stackCos);
          fillRowRangeAlt(startIdx, pixelStart);
 
-         int offset = drawCount + topH;
+         int offset = segmentTop + segmentHeight;
          int end = pixelStart + lineStride;
          int endLimit = viewHeight * lineStride + startIdx;
          if (end > endLimit)
             end = endLimit;
 
-         drawFloorSpan(pixels, sprTop * lineStride + startIdx, startIdx, endLimit, focus, distSq, imgPixels, maxLimit, primaryColor);
-         fillRowRange(startIdx, sprTop, pixelEnd);
+         drawFloorSpan(pixels, stackBottom * lineStride + startIdx, startIdx, endLimit, stackWallDist, stackDirY, stackDirX, stackCos, stackInvCos);
+         fillRowRange(startIdx, stackBottom, pixelEnd);
       }
    }
 
@@ -8379,7 +8379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             skip--;
             int from = start - lineStride;
             if (y < viewHeight) {
-                GameCanvas.copyShadedRow(GameCanvas.pixels, textures[block], scaleTables[segment], from, end, skip, u, shade);
+                GameCanvas.copyShadedColumn(GameCanvas.pixels, textures[block], scaleTables[segment], from, end, skip, u, shade);
             }
             // The next segment is measured from firstY rather than from the previous segment, so
             // rounding does not add up over layers.
@@ -8545,7 +8545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int remaining = segment - skip;
             int from = start + lineStride;
             if (y >= 0) {
-                GameCanvas.copyShadedRowReverse(GameCanvas.pixels, textures[block], scaleTables[segment], from, end, remaining, u, shade);
+                GameCanvas.copyShadedColumnReverse(GameCanvas.pixels, textures[block], scaleTables[segment], from, end, remaining, u, shade);
             }
             segment = baseY - ((layer - 1) * scale >> scaleShift) - y;
             if (segment >= scaleTables.length) {
@@ -8802,7 +8802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 skip--;
                 int from = start - lineStride;
                 if (y < viewHeight) {
-                    GameCanvas.copyScaledIndexedRow(GameCanvas.pixels, GameCanvas.spriteIndexedPixels[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
+                    GameCanvas.copyScaledIndexedColumn(GameCanvas.pixels, GameCanvas.spriteIndexedPixels[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
                 }
             }
         }
@@ -8863,7 +8863,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 skip--;
                 int from = start + lineStride;
-                GameCanvas.copyScaledIndexedRowReverse(GameCanvas.pixels, GameCanvas.spriteIndexedPixels[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
+                GameCanvas.copyScaledIndexedColumnReverse(GameCanvas.pixels, GameCanvas.spriteIndexedPixels[sprite], GameCanvas.spritePalettes[sprite], from, end, skip, u, pw, shade, drawHeight, GameCanvas.spriteInfo[sprite][3]);
             }
         }
     }
@@ -9162,7 +9162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * entityDefs[type][21] with a fresh tick, after which updateUnits plays the rest and leaves a
 	 * remnant or frees the slot. A creature (flag 0x20) splashes a wall next to it. Without
 	 * closing frames the slot is freed at once (an explosion still goes off). Shots are removed by
-	 * updateUnits once their field 12 is 0; the player is handled by runFrame and tryAdvanceWave.
+	 * updateUnits once their field 12 is 0; the player is handled by runFrame and checkLevelEnd.
 	 */
 	private static final void killEntity(int t) {
 		int type = entities[0][t];
@@ -9649,7 +9649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Begins a weapon change after key 0 or a pickup set currentSlot to a new slot: the held
 	 * weapon (chosenSlot until now) is shown again and lowered, while chosenSlot keeps the new one.
-	 * A negative weaponDropStep/secondWeaponDropStep makes paintSelection push the weapon down a quarter of
+	 * A negative weaponDropStep/secondWeaponDropStep makes paintCrosshairAndWeapon push the weapon down a quarter of
 	 * its height per frame, and raiseNextWeapon brings up the new one. Firing before then switches at
 	 * once (handleGameInput). Without the weapon sprites the change is immediate.
 	 */
@@ -9676,7 +9676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Called by paintSelection when a weapon offset reaches the sprite height. After the lowering
+	 * Called by paintCrosshairAndWeapon when a weapon offset reaches the sprite height. After the lowering
 	 * that swapSlots started, the new weapon (chosenSlot) is taken and rises from its full height
 	 * by a quarter per frame. A rising or recoiling weapon is left alone.
 	 */
@@ -9708,7 +9708,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Frame preparation, run once per frame just before castRays. It sets the centre ray column,
      * the sky strip phase for the current heading, the mirror reference level of drawTexturedBand
-     * and the weapon bob read by paintSelection.
+     * and the weapon bob read by paintCrosshairAndWeapon.
      */
     private final void prepareFrame() {
         // The crosshair sits at lineStride >> 1, and castRays gives that column relative angle 0.
@@ -9742,7 +9742,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Weapon bob: while a move or strafe key is held (2, 8, 7, 9) the weapon dips 0..6 px
         // twice per 720 ms cycle and sways -4..4 px sideways once. weaponSwayX moves the main weapon,
         // mirroredWeaponSway the mirrored second weapon (drawn at -mirroredWeaponSway), which therefore sways the other
-        // way; its dip is already inverted by paintSelection (6 - weaponBob). When the keys are
+        // way; its dip is already inverted by paintCrosshairAndWeapon (6 - weaponBob). When the keys are
         // released both ease back to 0 by one pixel per frame.
         int key = lastKey;
         boolean walking = (key == 50 || key == 56 || key == 55 || key == 57) && !pausePopupOpen && !levelEndShown
@@ -9998,8 +9998,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (start >= end) {
             return;
         }
-        // copyScaledIndexedRow advances index and row before each write.
-        copyScaledIndexedRow(buffer, map, palette, start - stride, end, skip - 1, px, info[2], shade, drawHeight, info[3]);
+        // copyScaledIndexedColumn advances index and row before each write.
+        copyScaledIndexedColumn(buffer, map, palette, start - stride, end, skip - 1, px, info[2], shade, drawHeight, info[3]);
     }
 
     /**
@@ -10015,7 +10015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * it (drawSprites clips sprites there), and clipTop ends as that lowest position + 1, so
      * fillRowRangeAlt fills from there down to the wall.
      */
-    private static final void drawFloorSpans(boolean doubled, int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
+    private static final void drawCeilingSpans(boolean doubled, int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
         int[] buffer = pixels;
         int stride = lineStride;
         int length = stride * viewHeight;
@@ -10470,7 +10470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		armourPoints = 0;
 		// The eye height, sunk to 16 by a death, is back up for the new try.
 		eyeHeightOffset = initialEyeHeightOffset;
-		// The health last seen by updateTimers, so a new level starts without a flash.
+		// The health last seen by updateHealthFlash, so a new level starts without a flash.
 		lastHealth = entities[12][0];
 		weaponTable = new int[3][2];
 		weaponTable[0][0] = 1;
