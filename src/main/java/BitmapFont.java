@@ -20,7 +20,7 @@ public class BitmapFont {
 	 * Each row has glyphCount + 2 slots but only the first glyphCount are filled from the
 	 * resource; the rest stay zero.
 	 */
-	short[][] metrics;  // [0]=atlasX, [1]=atlasY, [2]=width, [3]=height, [4]=offsetX, [5]=mirroredWeaponSway
+	short[][] metrics;  // [0]=atlasX, [1]=atlasY, [2]=width, [3]=height, [4]=offsetX, [5]=offsetY
 	Image atlas;
 	int letterSpacing;
 	int ascent;
@@ -123,8 +123,8 @@ public class BitmapFont {
 			int gi = this.glyphIndex(ch);
 			short gh = this.metrics[3][gi];
 			int gx = x + this.metrics[4][gi];
-			// y is the baseline; the glyph's bottom sits mirroredWeaponSway above it, so its top is y -
-			// (mirroredWeaponSway + height).
+			// y is the baseline; the glyph's bottom sits offsetY above it, so its top is y -
+			// (offsetY + height).
 			int gy = y - (this.metrics[5][gi] + gh);
 			int dx = gx;
 			int dy = gy;

@@ -2761,14 +2761,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 wall += 256;
             }
         }
-        // Only solid walls update lastHitVertical, so doorTable never change which side later corner
+        // Only solid walls update lastHitVertical, so doors never change which side later corner
         // hits keep.
         if (wall < solidLimit) {
             lastHitVertical = hitVertical;
         }
         int origTexX = texX;
         int doorFlag = 0;
-        // Wall codes at or above solidLimit are doorTable. Subtracting solidLimit gives the texture
+        // Wall codes at or above solidLimit are doors. Subtracting solidLimit gives the texture
         // index.
         if (wall >= solidLimit) {
             wall -= solidLimit;

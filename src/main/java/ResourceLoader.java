@@ -454,10 +454,9 @@ public final class ResourceLoader {
 					if (pos < textCharCount) {
 						pos++;
 						if (pos < textCharCount) {
-							char lineBreakChar = ch;
 							char nextCh = text.charAt(pos);
 							// a CR LF or LF CR pair counts as one line break
-							if ((nextCh == '\n' || nextCh == '\r') && nextCh != lineBreakChar) {
+							if ((nextCh == '\n' || nextCh == '\r') && nextCh != ch) {
 								pos++;
 							}
 						}
@@ -500,9 +499,8 @@ public final class ResourceLoader {
 				charsInLine++;
 			}
 		}
-		int count = lineIndex;
-		String[] result = new String[count];
-		System.arraycopy(wrappedLines, 0, result, 0, count);
+		String[] result = new String[lineIndex];
+		System.arraycopy(wrappedLines, 0, result, 0, lineIndex);
 		return result;
 	}
 
