@@ -148,7 +148,7 @@ public class BitmapFont {
 			// limited to an empty or inverted rectangle.
 			if (dw > 0 && dh > 0) {
 				g.setClip(dx, dy, dw, dh);
-				g.drawImage(this.atlas, gx - this.metrics[0][gi], gy - this.metrics[1][gi], 20);
+				g.drawImage(this.atlas, gx - this.metrics[0][gi], gy - this.metrics[1][gi], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(origClipX, origClipY, origClipW, origClipH);

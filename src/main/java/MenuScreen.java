@@ -257,7 +257,7 @@ public class MenuScreen {
 				}
 				y += line >> 1;
 			}
-			mainFont.drawString(g, text(11, 0), 4, h - line - 4, 0);
+			mainFont.drawString(g, text(11, 0), 4, h - line - 4, BitmapFont.ANCHOR_LEFT);
 			return;
 		}
 		int count = page == MAIN ? listEntries() : page == LEVELS ? ResourceLoader.unlockedLevels : 5;
@@ -279,7 +279,7 @@ public class MenuScreen {
 		}
 		drawArrow(g, 0, w >> 1, y + 4);
 		drawArrow(g, 1, w >> 1, y + 16);
-		mainFont.drawString(g, text(11, 0), 4, h - line - 4, 0);
+		mainFont.drawString(g, text(11, 0), 4, h - line - 4, BitmapFont.ANCHOR_LEFT);
 		if (page != MAIN) {
 			mainFont.drawString(g, text(11, 1), w - 4, h - line - 4, BitmapFont.ANCHOR_RIGHT);
 		}
