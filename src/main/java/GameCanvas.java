@@ -793,7 +793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         endCheckTime = systemtimeD + 777L;
                     }
                 }
-                advanceMovers(false);
+                advanceDoors(false);
                 updateEntityHeights();
                 triggerFlash();
                 clearRect();
@@ -1319,7 +1319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Same sweep as clearOccupancy, applied to objectMap.
      */
-    private static final void clearNewOccupancy(int n) {
+    private static final void clearObjectOccupancy(int n) {
         final int SIZE = 2;
         int px, py, ex, ey;
         for (py = -SIZE; py <= SIZE; py++)
@@ -1332,7 +1332,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
     }
 
-    private static final void clearPendingOccupancy(int n) {
+    private static final void clearFloorItemOccupancy(int n) {
         if (floorItemMap != null)
             clearOccupancy(n, floorItemMap);
     }
@@ -1481,7 +1481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * when that index is at or past limit. clipBottom then becomes start + 1, so later calls stop
      * at this row.
      */
-    private static final void fillRowRange(int xv, int yv, int limit) {
+    private static final void fillColumnDown(int xv, int yv, int limit) {
         int[] pd = pixels;
         int mPL = lineStride;
         int start = yv * mPL + xv;
@@ -1510,7 +1510,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * clipTop - 1 is negative, filling starts at xv with the color one row below yv. clipTop
      * then becomes yv + 1.
      */
-    private static final void fillRowRangeAlt(int xv, int yv) {
+    private static final void fillColumnUp(int xv, int yv) {
         int[] pd = pixels;
         int mPL = lineStride;
         int fillStart = clipTop - 1;
@@ -2060,7 +2060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * free slot of doorTable: [1] and [2] hold its column and row, [3] and
 	 * [4] the first orthogonal neighbour of the same kind (or -1).
 	 */
-	private static final void buildEdgeGroups() {
+	private static final void buildDoorTable() {
 		// Reset membership.
 		for (int i = 0; i < doorTable.length; i++)
 			doorTable[i] = null;
@@ -2076,7 +2076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// A cell counts as solid if either layer reaches solidLimit.
 				if (bt < solidLimit && b2 < solidLimit)
 					continue;
-				if (findPieceAt(c, r)[0] >= 0)
+				if (findDoorAt(c, r)[0] >= 0)
 					continue;
 
 				// Find free slot.
@@ -2110,7 +2110,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								nb2 += 256;
 							if (nb < solidLimit && nb2 < solidLimit)
 								continue;
-							if (findPieceAt(cc, rr)[0] >= 0)
+							if (findDoorAt(cc, rr)[0] >= 0)
 								continue;
 							partnerC = cc;
 							partnerR = rr;
@@ -2122,7 +2122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				doorTable[slot][4] = partnerR;
 			}
 		}
-		advanceMovers(true);
+		advanceDoors(true);
 	}
 
 	/**
@@ -2132,7 +2132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * the lowest and highest tile height of the cell and its orthogonal
 	 * neighbours.
 	 */
-	private static final void buildColourGroups() {
+	private static final void buildLiftTable() {
 		for (int i = 0; i < liftTable.length; i++)
 			liftTable[i] = null;
 		if (heightMap == null)
@@ -2411,7 +2411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * only those are loaded. Left null when caching is on or the tables are
 	 * missing.
 	 */
-	private static final void computeVisibleFlags() {
+	private static final void computeNeededPieces() {
 		neededPieces = null;
 		// cacheEnabled starts true, so the flags are usually null, and loadLevelImages then treats
 		// every piece as used.
@@ -2568,7 +2568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * only if an active entity other than the player, among the first 30, uses them. An entity
      * whose lookup throws is skipped.
      */
-    private static final void computeLoadFlags() {
+    private static final void computeNeededSheets() {
         neededSheets = null;
         if (!cacheEnabled && spriteInfo != null && entities != null) {
             neededSheets = new boolean[sheetCount];
@@ -2591,7 +2591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Gives one wall next to the cell a decorated copy: the four straight neighbours at distance 1
      * are tried first, then those at distance 2. It stops after the first copy.
      */
-    private static final void spawnNearby(int x, int y, boolean forced) {
+    private static final void splatNearbyWall(int x, int y, boolean forced) {
         if (forced) {
             return;
         }
@@ -2789,7 +2789,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The shift is the door's open amount, which is 0 when no door list entry matches the
             // cell. It is mirrored for the ray's direction, and again when the neighbouring cell
             // on the low side also holds a door code.
-            int doorOffset = findPieceAt(cellX, cellY)[1];
+            int doorOffset = findDoorAt(cellX, cellY)[1];
             if (!vertical) {
                 if (signX < 0) {
                     doorOffset = -doorOffset;
@@ -2948,7 +2948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * cell of a door matches. Returns {index or -1, open amount, speed}, with 0s when nothing is
      * found.
      */
-    private static final int[] findPieceAt(int x, int y) {
+    private static final int[] findDoorAt(int x, int y) {
         int found = -1;
         int[][] doorList = doorTable;
         int index = -1;
@@ -2979,7 +2979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Moves every door by its speed each tick and clamps it to its range. With step 8, a door goes
      * from 0 to 63 in 8 ticks, the last one clamped.
      */
-    private static final void advanceMovers(boolean reset) {
+    private static final void advanceDoors(boolean reset) {
         int[][] doorList = doorTable;
         int playerX = entities[1][playerIndex] >> 6;
         int playerY = entities[2][playerIndex] >> 6;
@@ -3086,7 +3086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Every call overwrites that same slot. Health is zeroed first, so it stays 0 even if
      * something later throws.
      */
-    private static final void spawnUnit(int index, boolean bloody) {
+    private static final void splatEntity(int index, boolean bloody) {
         try {
             entities[12][index] = 0;
             int sprite = entities[6][index];
@@ -4333,11 +4333,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (hX >= 0) {
 				// The height is stored as a byte, so values outside -128..127 wrap.
 				heightMap[hX][hZ] = (byte) liftTable[i][5];
-				spawnNearby(hX, hZ, true);
+				splatNearbyWall(hX, hZ, true);
 			}
 			if (vX >= 0) {
 				heightMap[vX][vZ] = (byte) liftTable[i][5];
-				spawnNearby(vX, vZ, true);
+				splatNearbyWall(vX, vZ, true);
 			}
 		}
 	}
@@ -4354,8 +4354,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (entities[0][index] >= 32) {
 			return moveSpriteStep(index, distance, angle);
 		}
-		clearNewOccupancy(index);
-		clearPendingOccupancy(index);
+		clearObjectOccupancy(index);
+		clearFloorItemOccupancy(index);
 		int heading = angle;
 		boolean unblocked = true;
 		if (heading < 0) {
@@ -4581,8 +4581,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * updateUnits then removes the entity.
 	 */
 	private static final boolean moveSpriteStep(int index, int distance, int angle) {
-		clearNewOccupancy(index);
-		clearPendingOccupancy(index);
+		clearObjectOccupancy(index);
+		clearFloorItemOccupancy(index);
 		int heading = angle;
 		boolean unblocked = true;
 		if (heading < 0) {
@@ -4699,8 +4699,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (entities[0][unit] >= 32) {
 					if (entities[21][unit] != unitTick) {
 						if (entities[12][unit] <= 0) {
-							clearNewOccupancy(unit);
-							clearPendingOccupancy(unit);
+							clearObjectOccupancy(unit);
+							clearFloorItemOccupancy(unit);
 							entities[0][unit] = 0;
 							continue;
 						}
@@ -4728,8 +4728,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									entities[5][unit] = entityDefs[type][21] + entityDefs[type][22] - 1;
 								}
 								int lastFrame = entities[5][unit] + entities[6][unit];
-								clearNewOccupancy(unit);
-								clearPendingOccupancy(unit);
+								clearObjectOccupancy(unit);
+								clearFloorItemOccupancy(unit);
 								int oldType = Math.abs(entities[0][unit]);
 								// A final frame with a non-empty sprite leaves a remnant: the type
 								// is negated and the position snapped to the cell centre (+32 of
@@ -8287,7 +8287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Spans are drawn on even columns, or on every column while ceilingTextured is false.
          if (((startIdx >> 1) * 2 == startIdx) || !ceilingTextured) {
             drawSpans(pixels, segmentTop + segmentHeight, pixelStart, startIdx, stackDirX, stackDirY, stackInvCos, stackSkyPhase, stackWallDist, stackCos);
-            fillRowRangeAlt(startIdx, pixelStart);
+            fillColumnUp(startIdx, pixelStart);
          }
 
          int max = segmentTop + segmentHeight;
@@ -8298,11 +8298,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          if ((startIdx >> 1) * 2 == startIdx) {
             drawTexturedRowPair(pixels, stackBottom * lineStride + startIdx, startIdx, endLimit, stackWallDist, stackDirY, stackDirX, stackCos, stackInvCos);
-            fillRowRange(startIdx, stackBottom, pixelEnd);
+            fillColumnDown(startIdx, stackBottom, pixelEnd);
          }
       } else {
          drawSpans(pixels, segmentTop + segmentHeight, pixelStart, startIdx, stackDirX, stackDirY, stackInvCos, stackSkyPhase, stackWallDist, stackCos);
-         fillRowRangeAlt(startIdx, pixelStart);
+         fillColumnUp(startIdx, pixelStart);
 
          int offset = segmentTop + segmentHeight;
          int end = pixelStart + lineStride;
@@ -8311,7 +8311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             end = endLimit;
 
          drawFloorSpan(pixels, stackBottom * lineStride + startIdx, startIdx, endLimit, stackWallDist, stackDirY, stackDirX, stackCos, stackInvCos);
-         fillRowRange(startIdx, stackBottom, pixelEnd);
+         fillColumnDown(startIdx, stackBottom, pixelEnd);
       }
    }
 
@@ -9040,7 +9040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (wall < solidLimit) {
 					return false;
 				}
-				int[] door = findPieceAt(cellX, cellY);
+				int[] door = findDoorAt(cellX, cellY);
 				if (door[0] < 0 || door[1] < 56) {
 					return false;
 				}
@@ -9102,7 +9102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The counterpart of clearNewOccupancy and clearPendingOccupancy: writes i + 1 into every free
+	 * The counterpart of clearObjectOccupancy and clearFloorItemOccupancy: writes i + 1 into every free
 	 * objectMap cell that the entity's radius covers, or into floorItemMap where objectMap is taken,
 	 * so the ray caster finds the sprite and others collide with it. The radius is 30 or half of
 	 * entities[3] when larger, and 15 for shots (type 32 and up). A walker also takes the floor
@@ -9178,8 +9178,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities[29][t] = 0;
 		entities[24][t] = 0;
 		if (entityDefs == null || type > entityDefs.length || entityDefs[type - 1][22] <= 0) {
-			clearNewOccupancy(t);
-			clearPendingOccupancy(t);
+			clearObjectOccupancy(t);
+			clearFloorItemOccupancy(t);
 			entities[0][t] = 0;
 			if (type == 9) {
 				AppMain.game.explode(t);
@@ -9198,7 +9198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entities[15][t] = 0;
 		if ((entities[26][t] & 0x20) != 0) {
 			try {
-				spawnNearby(entities[1][t] >> CELL_SHIFT, entities[2][t] >> CELL_SHIFT, false);
+				splatNearbyWall(entities[1][t] >> CELL_SHIFT, entities[2][t] >> CELL_SHIFT, false);
 			} catch (Exception e) {
 			}
 		}
@@ -9213,8 +9213,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * it.
 	 */
 	private static final void removeProjectile(int src, boolean damaged) {
-		clearNewOccupancy(src);
-		clearPendingOccupancy(src);
+		clearObjectOccupancy(src);
+		clearFloorItemOccupancy(src);
 		int kind = entities[0][src];
 		int effect = entityDefs[kind - 1][damaged ? 6 : 5];
 		if (effect > 0) {
@@ -9491,7 +9491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (wall < 0) {
 					wall += 256;
 				}
-				if (wall != 0 && (wall < solidLimit || findPieceAt(cellX, cellY)[1] < 56)) {
+				if (wall != 0 && (wall < solidLimit || findDoorAt(cellX, cellY)[1] < 56)) {
 					return false;
 				}
 			}
@@ -9509,7 +9509,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Whether cell (c, r) is a lift (a moving floor). The level marks lift cells with an odd floor
-	 * height; neighbouring lift cells with the same height move together. Only buildColourGroups
+	 * height; neighbouring lift cells with the same height move together. Only buildLiftTable
 	 * asks, before updateAnimations starts rewriting the heights.
 	 */
 	private static final boolean isLiftCell(int c, int r) {
@@ -9517,7 +9517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * findPieceAt for lifts: a linear scan of liftTable that stops at the first null row. Either
+	 * findDoorAt for lifts: a linear scan of liftTable that stops at the first null row. Either
 	 * cell of a lift matches. Returns {index or -1, height, speed}, with 0s when nothing is found.
 	 */
 	private static final int[] findLiftAt(int c, int r) {
@@ -9917,7 +9917,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the decoration of a wall or block column: columnTable[cell][wallLayerCount] is a sprite
      * (0 = none) whose top edge lies columnTable[cell][wallLayerCount + 1] world units above the
-     * bottom of the stack (spawnNearby writes 48 + the sprite's pixel height, so a splat whose
+     * bottom of the stack (splatNearbyWall writes 48 + the sprite's pixel height, so a splat whose
      * world height equals its pixel height ends 48 units up). bottomRow is the screen row of the
      * stack's bottom, texX 0..63 the column across the face, scale the projScaleTable entry and segment
      * the screen height of one 64-unit layer. The sprite is centred on the face like
@@ -10013,7 +10013,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * front face is drawn with the companion piece pieceTable[8], at perpendicular depth
      * slice[0] * cosRel >> 19. Each slice passed gets [8] = the lowest position written before
      * it (drawSprites clips sprites there), and clipTop ends as that lowest position + 1, so
-     * fillRowRangeAlt fills from there down to the wall.
+     * fillColumnUp fills from there down to the wall.
      */
     private static final void drawCeilingSpans(boolean doubled, int column, int wallDist, int phase, int dirX, int dirY, int invCos, int cosRel, int endIndex) {
         int[] buffer = pixels;
@@ -10479,14 +10479,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		currentSlot = chosenSlot = 0;
 		weaponDropStep = secondWeaponDropStep = 1;
 
-		computeVisibleFlags();
-		computeLoadFlags();
+		computeNeededPieces();
+		computeNeededSheets();
 		resetLayout();
 		loadLevelImages();
 		loadSprites();
 		loadSky();
-		buildEdgeGroups();
-		buildColourGroups();
+		buildDoorTable();
+		buildLiftTable();
 		updateFlags();
 		clearLevelState();
 		resetKeyState();
