@@ -726,33 +726,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void runFrame() {
-        long systemtimeA = 78L;
+        long frameBudgetMs = 78L;
         long systemtimeB = 100L;
-        long systemtimeC = 133L;
-        long systemtimeD = System.currentTimeMillis();
-        long systemtimeE = 0L;
+        long slowFrameMs = 133L;
+        long frameStartMs = System.currentTimeMillis();
+        long logicEndMs = 0L;
         // spriteAltFrame flips when more than 155 ms have passed since the last flip.
-        if (systemtimeD - spriteFlipTime > 155L) {
+        if (frameStartMs - spriteFlipTime > 155L) {
             spriteAltFrame = !spriteAltFrame;
-            spriteFlipTime = systemtimeD;
+            spriteFlipTime = frameStartMs;
         }
         // flashOn stays on for 800 ms and off for 200 ms, because the new deadline is chosen after
         // the toggle.
-        if (systemtimeD > flashTime) {
+        if (frameStartMs > flashTime) {
             flashOn = !flashOn;
-            flashTime = systemtimeD + 200L;
+            flashTime = frameStartMs + 200L;
             if (flashOn) {
-                flashTime = systemtimeD + 800L;
+                flashTime = frameStartMs + 800L;
             }
         }
         // tickPhase flips roughly every 88 ms, and slowTickCount advances on every second flip, so
         // about every 176 ms.
-        if (systemtimeD - tickPhaseTime > 88L) {
+        if (frameStartMs - tickPhaseTime > 88L) {
             tickPhase = !tickPhase;
             if (!tickPhase) {
                 slowTickCount++;
             }
-            tickPhaseTime = systemtimeD;
+            tickPhaseTime = frameStartMs;
         }
         try {
             toggleBlink();
@@ -769,13 +769,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Unit coordinates hold 64 units per cell, so shifting by 6 gives the cell
                     // index. An index outside the map throws, and the outer catch ends this
                     // frame's logic.
-                    int tile = floorItemMap[entities[1][playerIndex] >> 6][entities[2][playerIndex] >> 6];
+                    int tile = floorItemMap[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
                     if (tile < 0) {
                         tile += 256;
                     }
                     // Map bytes are stored with an offset of 8 (TILE_OFFSET), so the unsigned
                     // value minus 8 is the tile number that dropItemNear writes.
-                    tile -= 8;
+                    tile -= TILE_OFFSET;
                     if (tile == 26 || tile == 44) {
                         applyDamage(playerIndex, 2);
                     }
@@ -790,7 +790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (eyeHeightOffset < 16) {
                         eyeHeightOffset = 16;
                     } else {
-                        endCheckTime = systemtimeD + 777L;
+                        endCheckTime = frameStartMs + 777L;
                     }
                 }
                 advanceDoors(false);
@@ -808,16 +808,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (mapShown || pendingEvents >= 32) {
                     drawAutomap();
                 }
-                systemtimeE = System.currentTimeMillis();
+                logicEndMs = System.currentTimeMillis();
                 if (flashStrength > 0) {
-                    long logicElapsed = systemtimeE - systemtimeD;
+                    long logicElapsed = logicEndMs - frameStartMs;
                     if (renderMode == 3) {
                         updateSkip = 2;
                     }
                     // Slow down the sync rate when a frame takes longer than the budget
                     if (syncTime * 3L >= renderTime + logicElapsed || updateSkip != 1) {
-                        if (renderTime + logicElapsed + syncTime <= systemtimeC) {
-                            if (renderTime + logicElapsed + syncTime > systemtimeA && renderMode == 1) {
+                        if (renderTime + logicElapsed + syncTime <= slowFrameMs) {
+                            if (renderTime + logicElapsed + syncTime > frameBudgetMs && renderMode == 1) {
                                 renderMode++;
                             }
                         } else if (updateSkip == 1) {
@@ -844,23 +844,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         serviceRepaints();
         long paintEnd = System.currentTimeMillis();
         paintTime = paintEnd - paintStart;
-        updateTime = paintStart - systemtimeD;
-        long frameElapsed = paintEnd - systemtimeD;
+        updateTime = paintStart - frameStartMs;
+        long frameElapsed = paintEnd - frameStartMs;
         // This caps the loop at one frame per 78 ms. For example, a frame that took 50 ms sleeps
         // 28 ms, and one that took 90 ms does not sleep.
-        if (frameElapsed < systemtimeA) {
+        if (frameElapsed < frameBudgetMs) {
             try {
-                Thread.sleep(systemtimeA - frameElapsed);
+                Thread.sleep(frameBudgetMs - frameElapsed);
             } catch (Exception e1) {}
         }
         if (viewActive) {
             renderTime = paintEnd - paintStart;
-            logicTime = systemtimeE - systemtimeD;
+            logicTime = logicEndMs - frameStartMs;
             if (flashStrength > 0) {
                 // syncTime is the gap from the end of the logic to the start of painting, so it
                 // includes drawScreenFlash. syncBudget scales it by both skip factors, giving 4 times
                 // syncTime when both are 2.
-                syncTime = paintStart - systemtimeE;
+                syncTime = paintStart - logicEndMs;
                 syncBudget = syncTime * drawSkip * updateSkip;
             }
         }
@@ -872,8 +872,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Items are never dropped for the player's unit, and none are dropped once
             // countItems() is above 30.
             if (unit != playerIndex && countItems() <= 30) {
-                int cellX = entities[1][unit] >> 6;
-                int cellY = entities[2][unit] >> 6;
+                int cellX = entities[1][unit] >> CELL_SHIFT;
+                int cellY = entities[2][unit] >> CELL_SHIFT;
                 // nextInt() % 3 lies in -2..2, so abs gives 0, 1 or 2. The value 2 is remapped, so
                 // the final tile is 78, 79 or 55.
                 int itemTile = Math.abs(random.nextInt() % 3);
@@ -890,7 +890,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 && wallsY[x][y] == 0 && objectMap[x][y] == 0 && floorItemMap != null && floorItemMap[x][y] == 0))) {
                             // The value is stored with the same +8 offset that runFrame subtracts
                             // when it reads the tile back.
-                            floorItemMap[x][y] = (byte) (itemTile + 8);
+                            floorItemMap[x][y] = (byte) (itemTile + TILE_OFFSET);
                             return;
                         }
                     }
@@ -1002,8 +1002,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int idx = count;
                 int depth = objects[idx][0];
                 if (idx >= 0 && depth <= maxDist) {
-                    int cellX = objects[idx][1] >> 6;
-                    int cellY = objects[idx][2] >> 6;
+                    int cellX = objects[idx][1] >> CELL_SHIFT;
+                    int cellY = objects[idx][2] >> CELL_SHIFT;
                     int light = 0;
                     int lightAlt = 0;
                     if (heightsEnabled) {
@@ -1070,7 +1070,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         // Types from 100 are doors counted from 0. Types 8..99 index spriteInfo
                         // from 0, and flag 2 draws them as wall faces.
-                        if (type >= 100 || (spriteInfo[type - 8][8] & 2) != 0) {
+                        if (type >= 100 || (spriteInfo[type - TILE_OFFSET][8] & 2) != 0) {
                             int side = objects[idx][4];
                             boolean plain = true;
                             if (type >= 100) {
@@ -1090,7 +1090,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // edge (0 becomes 63, 63 becomes 0). lastMirrored is static, so
                                 // this carries over between columns and calls.
                                 if ((side == 0 || side == 63) && mirrored != lastMirrored) {
-                                    side = 64 - side - 1;
+                                    side = CELL_PIXELS - side - 1;
                                     flip = !mirrored;
                                 }
                                 lastMirrored = flip;
@@ -1100,7 +1100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     doorMirrored = flip;
                                 }
                             } else {
-                                type -= 8;
+                                type -= TILE_OFFSET;
                             }
                             int dx = objects[idx][1] - playerX;
                             int dy = objects[idx][2] - playerY;
@@ -1140,9 +1140,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                         // Non-entity billboards stand at the center of their cell.
-                        spriteX = (cellX << 6) + 32;
-                        spriteY = (cellY << 6) + 32;
-                        type -= 8;
+                        spriteX = (cellX << CELL_SHIFT) + 32;
+                        spriteY = (cellY << CELL_SHIFT) + 32;
+                        type -= TILE_OFFSET;
                         if (column == centerColumn && spriteInfo[type] != null && (spriteInfo[type][8] & 0x80) == 0 && (spriteInfo[type][8] & 0x40) == 0) {
                             centerLight = light;
                             centerDistance = depth;
@@ -1307,8 +1307,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int px, py, ex, ey;
         for (py = -SIZE; py <= SIZE; py++)
             for (px = -SIZE; px <= SIZE; px++) {
-                ex = px + (entities[1][n] >> 6);
-                ey = py + (entities[2][n] >> 6);
+                ex = px + (entities[1][n] >> CELL_SHIFT);
+                ey = py + (entities[2][n] >> CELL_SHIFT);
                 if (ex >= 0 && ex <= maxX && ey >= 0 && ey <= maxY &&
                         occ[ex][ey] == n + 1) {
                     occ[ex][ey] = 0;
@@ -1324,8 +1324,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int px, py, ex, ey;
         for (py = -SIZE; py <= SIZE; py++)
             for (px = -SIZE; px <= SIZE; px++) {
-                ex = px + (entities[1][n] >> 6);
-                ey = py + (entities[2][n] >> 6);
+                ex = px + (entities[1][n] >> CELL_SHIFT);
+                ey = py + (entities[2][n] >> CELL_SHIFT);
                 if (ex >= 0 && ex <= maxX && ey >= 0 && ey <= maxY &&
                         objectMap[ex][ey] == n + 1)
                     objectMap[ex][ey] = 0;
@@ -1347,81 +1347,81 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int ITEMS = textTable[2].length;
         if (this.popupWidth <= 0) {
             for (int i = 0; i < ITEMS; i++) {
-                int ancho = MenuScreen.mainFont.measureString(textTable[2][i]);
-                if (ancho > this.popupWidth) this.popupWidth = ancho;
+                int labelWidth = MenuScreen.mainFont.measureString(textTable[2][i]);
+                if (labelWidth > this.popupWidth) this.popupWidth = labelWidth;
             }
         }
         if (firstPopupWidth == 0)
             firstPopupWidth = this.popupWidth;
 
         int row = 11;
-        int anchoLab = MenuScreen.mainFont.measureString(textTable[row][0] + textTable[row][1] + "  ");
-        if (anchoLab > this.popupWidth) this.popupWidth = anchoLab;
+        int footerWidth = MenuScreen.mainFont.measureString(textTable[row][0] + textTable[row][1] + "  ");
+        if (footerWidth > this.popupWidth) this.popupWidth = footerWidth;
 
         int lineH = MenuScreen.mainFont.getLineHeight() + 2;
-        int itemsF = this.menuItemCount;
+        int visibleItems = this.menuItemCount;
         // Item 3 is hidden while maxDetailLevel is below 1 and item 2 while blocked. The loop below
         // skips the same two, so the height matches the rows drawn.
-        if (maxDetailLevel < 1) { itemsF--; }
+        if (maxDetailLevel < 1) { visibleItems--; }
         if (blocked)
-            itemsF--;
+            visibleItems--;
 
-        int totalH = lineH * itemsF;
+        int totalH = lineH * visibleItems;
         int boxW = this.popupWidth;
         int boxX = (screenWidth - boxW) / 2;
         if (totalH >= screenHeight) {
             lineH = MenuScreen.mainFont.getLineHeight() + 2;
-            totalH = lineH * itemsF;
+            totalH = lineH * visibleItems;
         }
 
         // footer row
-        int lineH2 = MenuScreen.mainFont.getLineHeight() + 2;
+        int footerHeight = MenuScreen.mainFont.getLineHeight() + 2;
         int totalH3 = totalH;
-        int boxH = totalH + lineH2;
+        int boxH = totalH + footerHeight;
         // popupOffsetY moves the whole popup and its clip down the screen.
         int boxY = popupOffsetY + (screenHeight - boxH) / 2;
 
         g.setFont(MenuScreen.font);
         g.setClip(0, popupOffsetY, screenWidth, screenHeight);
-        int oldC = g.getColor();
-        int bw = 7; // big borders
+        int savedColor = g.getColor();
+        int popupBorder = 7; // big borders
         g.setColor(0x210000);
-        g.fillRect(boxX - bw, boxY - bw, boxW + bw + bw, boxH + bw + bw);
+        g.fillRect(boxX - popupBorder, boxY - popupBorder, boxW + popupBorder + popupBorder, boxH + popupBorder + popupBorder);
         g.setColor(0xbd0000);
-        // pHX is the top of the footer frame, right under the item rows.
-        int pHX = boxY + totalH3 + bw - 1;
-        g.drawRect(boxX - bw, boxY - bw, boxW + bw + bw - 1, boxH + bw + bw - 1);
-        if (lineH2 > 0)
-            g.drawRect(boxX - bw, pHX, boxW + bw + bw - 1, lineH2);
+        // footerY is the top of the footer frame, right under the item rows.
+        int footerY = boxY + totalH3 + popupBorder - 1;
+        g.drawRect(boxX - popupBorder, boxY - popupBorder, boxW + popupBorder + popupBorder - 1, boxH + popupBorder + popupBorder - 1);
+        if (footerHeight > 0)
+            g.drawRect(boxX - popupBorder, footerY, boxW + popupBorder + popupBorder - 1, footerHeight);
         g.setColor(0x000000);
-        g.drawRect(boxX - bw - 1, boxY - bw - 1, boxW + bw + bw - 1 + 2, boxH + bw + bw - 1 + 2);
+        g.drawRect(boxX - popupBorder - 1, boxY - popupBorder - 1, boxW + popupBorder + popupBorder - 1 + 2, boxH + popupBorder + popupBorder - 1 + 2);
         g.setColor(MenuScreen.textColor);
-        if (lineH2 > 0) {
-            pHX += 2;
-            MenuScreen.mainFont.drawString(g, textTable[row][0], boxX - bw + 3, pHX, Graphics.TOP | Graphics.LEFT);
-            MenuScreen.mainFont.drawString(g, textTable[row][1], boxX - bw + boxW + bw + bw - 3 - MenuScreen.mainFont.measureString(textTable[row][1]), pHX, Graphics.TOP | Graphics.LEFT);
+        if (footerHeight > 0) {
+            footerY += 2;
+            MenuScreen.mainFont.drawString(g, textTable[row][0], boxX - popupBorder + 3, footerY, Graphics.TOP | Graphics.LEFT);
+            MenuScreen.mainFont.drawString(g, textTable[row][1], boxX - popupBorder + boxW + popupBorder + popupBorder - 3 - MenuScreen.mainFont.measureString(textTable[row][1]), footerY, Graphics.TOP | Graphics.LEFT);
         }
 
-        int hLW = 2; // highlight border
+        int bandInset = 2; // highlight border
         // Blinking narrows the selection band by two pixels on each side.
-        if (blinkOn) hLW += 2;
-        int mOfs = 3 - renderMode;
+        if (blinkOn) bandInset += 2;
+        int renderLabelOffset = 3 - renderMode;
         for (int i = 0; i < this.menuItemCount; i++) {
             if ((i != 3 || maxDetailLevel >= 1) && (i != 2 || !blocked)) {
-                int idx2 = i;
+                int labelIndex = i;
                 String suffix = "";
                 // Alternate labels sit near the end of textTable[2] and are picked by offsets from
                 // ITEMS.
                 if (i == 1 && !ResourceLoader.soundEnabled)
-                    idx2 = ITEMS - 1 - 4;
+                    labelIndex = ITEMS - 1 - 4;
                 if (i == 2 && !ResourceLoader.vibrationEnabled)
-                    idx2 = ITEMS - 2 - 4;
+                    labelIndex = ITEMS - 2 - 4;
                 g.setColor(0x000000);
-                String label = textTable[2][idx2] + suffix;
+                String label = textTable[2][labelIndex] + suffix;
                 if (i == 3 && detailLevel > 0)
                     label = textTable[2][ITEMS - 1 - 2 + detailLevel];
-                if (i == 4 && mOfs > 0)
-                    label = textTable[2][ITEMS - 1 - 4 + mOfs];
+                if (i == 4 && renderLabelOffset > 0)
+                    label = textTable[2][ITEMS - 1 - 4 + renderLabelOffset];
                 // The black outline is drawn only while popupOutlinePending is set. Since popupOutlinePending is cleared at
                 // the end, only the first paint after setting it gets the outline.
                 if (popupOutlinePending && popupOutlineEnabled) {
@@ -1439,9 +1439,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // keep their number.
                 if (i == menuSelection) {
                     g.setColor(0x420000);
-                    g.fillRect(boxX - bw + hLW, boxY - 1, boxW + bw + bw - hLW - hLW, lineH - 1);
+                    g.fillRect(boxX - popupBorder + bandInset, boxY - 1, boxW + popupBorder + popupBorder - bandInset - bandInset, lineH - 1);
                     g.setColor(0xbd0000);
-                    g.drawRect(boxX - bw + hLW, boxY - 2, boxW + bw + bw - 1 - hLW - hLW, lineH);
+                    g.drawRect(boxX - popupBorder + bandInset, boxY - 2, boxW + popupBorder + popupBorder - 1 - bandInset - bandInset, lineH);
                 }
                 g.setColor(MenuScreen.textColor);
                 MenuScreen.mainFont.drawString(g, label, screenCenterX - (MenuScreen.mainFont.measureString(label) >> 1), boxY, Graphics.TOP | Graphics.LEFT);
@@ -1449,7 +1449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Restores the caller's color; the font and clip stay changed.
-        g.setColor(oldC);
+        g.setColor(savedColor);
         popupOutlinePending = false;
     }
 
@@ -1462,17 +1462,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int PAD = 2;
         int px = entities[1][n];
         int py = entities[2][n];
-        int cx = px >> 6;
-        int cy = py >> 6;
-        int lx = px - (cx << 6);
-        int ly = py - (cy << 6);
+        int cx = px >> CELL_SHIFT;
+        int cy = py >> CELL_SHIFT;
+        int lx = px - (cx << CELL_SHIFT);
+        int ly = py - (cy << CELL_SHIFT);
         if (lx < PAD) lx = PAD;
         if (ly < PAD) ly = PAD;
-        int max = 63 - PAD;
+        int max = CELL_MASK - PAD;
         if (lx > max) lx = max;
         if (ly > max) ly = max;
-        entities[1][n] = (cx << 6) + lx;
-        entities[2][n] = (cy << 6) + ly;
+        entities[1][n] = (cx << CELL_SHIFT) + lx;
+        entities[2][n] = (cy << CELL_SHIFT) + ly;
     }
 
     /**
@@ -1483,21 +1483,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void fillColumnDown(int xv, int yv, int limit) {
         int[] pd = pixels;
-        int mPL = lineStride;
-        int start = yv * mPL + xv;
+        int downStride = lineStride;
+        int start = yv * downStride + xv;
         int fillEnd = clipBottom - 1;
         if (start < limit && fillEnabled && start < fillEnd) {
             int last = fillEnd;
-            if (last >= limit) last = start - mPL;
+            if (last >= limit) last = start - downStride;
             int fillRaw = pd[last];
             if (fillEnd > limit) fillEnd = limit;
             clipBottom = start + 1;
-            boolean tall = renderMode > 1;
-            for (; start < fillEnd; start += mPL) {
+            boolean doubledDown = renderMode > 1;
+            for (; start < fillEnd; start += downStride) {
                 pd[start] = fillRaw;
                 // When renderMode exceeds 1, columns are two pixels wide, so the right neighbour
                 // is filled too.
-                if (tall) {
+                if (doubledDown) {
                     pd[start + 1] = fillRaw;
                 }
             }
@@ -1512,18 +1512,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void fillColumnUp(int xv, int yv) {
         int[] pd = pixels;
-        int mPL = lineStride;
+        int upStride = lineStride;
         int fillStart = clipTop - 1;
         if (yv >= 0 && ceilingTextured && fillStart < yv) {
             int last = fillStart;
-            if (last < 0) last = yv + mPL;
+            if (last < 0) last = yv + upStride;
             int fillRaw = pd[last];
             if (fillStart < 0) fillStart = xv;
             clipTop = yv + 1;
-            boolean doIt = renderMode > 1; // draw doubling
-            for (; fillStart <= yv; fillStart += mPL) {
+            boolean doubledUp = renderMode > 1; // draw doubling
+            for (; fillStart <= yv; fillStart += upStride) {
                 pd[fillStart] = fillRaw;
-                if (doIt) {
+                if (doubledUp) {
                     pd[fillStart + 1] = fillRaw;
                 }
             }
@@ -1544,11 +1544,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
         try {
             Image img = null;
-            String viru = "sky" + skyIndex;
+            String skyName = "sky" + skyIndex;
             try {
-                img = ResourceLoader.loadImage("/" + viru + ".png");
-            } catch (Exception virus) {}
-            if (img == null) img = ResourceLoader.loadImage("/" + viru + ".jpg");
+                img = ResourceLoader.loadImage("/" + skyName + ".png");
+            } catch (Exception pngError) {}
+            if (img == null) img = ResourceLoader.loadImage("/" + skyName + ".jpg");
             skyWidth = img.getWidth();
             skyHeight = img.getHeight();
             skyPixelCount = skyWidth * skyHeight;
@@ -1565,16 +1565,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void loadCiTable() {
         if (ciTable != null) return;
-        byte[] ciTable1 = ResourceLoader.instance.readResource("ci", -1);
-        if (ciTable1 != null && ciTable1.length > 0) {
-            int mp = 7; // bytes per entry
-            ciTable = new short[ciTable1.length / mp][mp];
-            int maluco = 0;
-            for (int data = 0; data < ciTable.length; ++data)
-                for (int i = 0; i < mp; ++i, ++maluco) {
-                    ciTable[data][i] = ciTable1[maluco];
-                    if (i < 4 && ciTable[data][i] < 0) // the first four bytes are unsigned
-                        ciTable[data][i] += 256;
+        byte[] ciBytes = ResourceLoader.instance.readResource("ci", -1);
+        if (ciBytes != null && ciBytes.length > 0) {
+            int ciEntrySize = 7; // bytes per entry
+            ciTable = new short[ciBytes.length / ciEntrySize][ciEntrySize];
+            int ciByteIndex = 0;
+            for (int ciEntry = 0; ciEntry < ciTable.length; ++ciEntry)
+                for (int i = 0; i < ciEntrySize; ++i, ++ciByteIndex) {
+                    ciTable[ciEntry][i] = ciBytes[ciByteIndex];
+                    if (i < 4 && ciTable[ciEntry][i] < 0) // the first four bytes are unsigned
+                        ciTable[ciEntry][i] += 256;
                 }
             return;
         }
@@ -1624,37 +1624,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final Image makeMaskedImage(Image image, int orX, int orY, int width, int height, int rotation) {
         int imgWidth3 = width;
         int imgHeight3 = height;
-        Image maskImg1 = Image.createImage(imgWidth3, imgHeight3);
-        Image maskImg3 = Image.createImage(imgWidth3, imgHeight3);
+        Image onBlackImage = Image.createImage(imgWidth3, imgHeight3);
+        Image onWhiteImage = Image.createImage(imgWidth3, imgHeight3);
 
         // draw the image once on black and once on white
-        Graphics gMask = maskImg1.getGraphics();
+        Graphics gMask = onBlackImage.getGraphics();
         gMask.setColor(0x000000);
         gMask.fillRect(0, 0, imgWidth3, imgHeight3);
         gMask.drawImage(image, -orX, -orY, Graphics.TOP | Graphics.LEFT);
 
-        Graphics gMask2 = maskImg3.getGraphics();
+        Graphics gMask2 = onWhiteImage.getGraphics();
         gMask2.setColor(0xffffff);
         gMask2.fillRect(0, 0, imgWidth3, imgHeight3);
         gMask2.drawImage(image, -orX, -orY, Graphics.TOP | Graphics.LEFT);
 
-        int[] rgbData1 = new int[imgWidth3 * imgHeight3];
-        maskImg1.getRGB(rgbData1, 0, imgWidth3, 0, 0, imgWidth3, imgHeight3);
+        int[] onBlackPixels = new int[imgWidth3 * imgHeight3];
+        onBlackImage.getRGB(onBlackPixels, 0, imgWidth3, 0, 0, imgWidth3, imgHeight3);
 
-        int[] rgbData3 = new int[imgWidth3 * imgHeight3];
-        maskImg3.getRGB(rgbData3, 0, imgWidth3, 0, 0, imgWidth3, imgHeight3);
+        int[] onWhitePixels = new int[imgWidth3 * imgHeight3];
+        onWhiteImage.getRGB(onWhitePixels, 0, imgWidth3, 0, 0, imgWidth3, imgHeight3);
 
         // pixels that follow the background color are transparent
-        for (int i = 0; i < rgbData1.length; i++) {
+        for (int i = 0; i < onBlackPixels.length; i++) {
             // A pixel is transparent when it stays close to the backdrop in both renders: a packed
             // value of at most 0x202020 on black and at least 0xdfdfdf on white. Because the whole
             // 24-bit value is compared, the red byte dominates. An empty pixel reads 0x000000 and
             // 0xffffff and becomes 0, while opaque 0xff0000 stays.
-            if ((rgbData1[i] & 0x00ffffff) <= 0x202020 && (rgbData3[i] & 0x00ffffff) >= 0xdfdfdf) {
-                rgbData1[i] = 0;
+            if ((onBlackPixels[i] & 0x00ffffff) <= 0x202020 && (onWhitePixels[i] & 0x00ffffff) >= 0xdfdfdf) {
+                onBlackPixels[i] = 0;
             }
         }
-        int[] rotated = rgbData1;
+        int[] rotated = onBlackPixels;
 
         if (rotation == 2) {
             int[] data = new int[rotated.length];
@@ -1704,15 +1704,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		int[] data = new int[w * h];
 		blackCopy.getRGB(data, 0, w, 0, 0, w, h);
-		int[] data2 = new int[w * h];
-		whiteCopy.getRGB(data2, 0, w, 0, 0, w, h);
+		int[] whitePixels = new int[w * h];
+		whiteCopy.getRGB(whitePixels, 0, w, 0, 0, w, h);
 
 		for (int i = 0; i < data.length; i++) {
 			// The alpha byte is dropped so that only RGB is compared.
-			int b = data[i] & 16777215;
-			int near = data2[i] & 16777215;
-			boolean dark = b <= 0x202020;
-			boolean light = near >= 0xDFDFDF;
+			int blackRgb = data[i] & 16777215;
+			int whiteRgb = whitePixels[i] & 16777215;
+			boolean dark = blackRgb <= 0x202020;
+			boolean light = whiteRgb >= 0xDFDFDF;
 			if (dark && light) {
 
 				data[i] = 0;
@@ -1728,16 +1728,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			rgb = new int[rgb.length];
 			for (int r = 0; r < h; r++) {
 				// Column c goes to column w - 1 - c: column 0 lands at the right edge.
-				for (int c = 0, dx3 = w - 1; c < w; c++, dx3--) {
-					rgb[r * w + dx3] = data[r * w + c];
+				for (int c = 0, mirroredCol = w - 1; c < w; c++, mirroredCol--) {
+					rgb[r * w + mirroredCol] = data[r * w + c];
 				}
 			}
 		} else if (n == 1) {
 
 			rgb = new int[rgb.length];
-			for (int r = 0, dx1 = h - 1; r < h; r++, dx1--) {
+			for (int r = 0, mirroredRow = h - 1; r < h; r++, mirroredRow--) {
 				for (int c = 0; c < w; c++) {
-					rgb[dx1 * w + c] = data[r * w + c];
+					rgb[mirroredRow * w + c] = data[r * w + c];
 				}
 			}
 		}
@@ -1760,7 +1760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		AppMain.game.viewTop = AppMain.game.screenHeight - viewHeight >> 1;
 		lastViewHeight = viewHeight;
 
-		int nr = viewHeight >> 1;
+		int midRow = viewHeight >> 1;
 
 		angleStep = 3;
 
@@ -1829,14 +1829,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// Fill the depth map outwards from the middle scanline, from the
 		// farthest distance to the nearest.
-		int hiIdx = nr, loIdx = nr;
+		int hiIdx = midRow, loIdx = midRow;
 
 		// Rows that the loop below never reaches keep this far marker.
 		for (int y = 0; y < viewHeight; y++)
 			depthTable[y] = 0x3FFFFFFF;
 
 		for (int y = shadeTable.length - 1; y >= 0; y--) {
-			int edge = nr + (projScaleTable[y] >> scaleShift);
+			int edge = midRow + (projScaleTable[y] >> scaleShift);
 
 			while (hiIdx <= edge) {
 
@@ -1920,12 +1920,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		spriteCount = spriteInfo.length;
 		int pos = 0;
 
-		boolean loweredPiece = false;
+		boolean anyNonZeroByte = false;
 		for (int p = 0; p < nItems; p++) {
 			for (int i = 0; i < 10; i++) {
 				spriteInfo[p][i] = b[pos];
 				if (b[pos] != 0)
-					loweredPiece = true;
+					anyNonZeroByte = true;
 				pos++;
 			}
 			// Convert signed to unsigned indices.
@@ -1951,12 +1951,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (columnTable != null)
 			return;
 		byte[] b = ResourceLoader.instance.readResource("cw3", -1);
-		int nLev = cw3LayerCount + 2;
-		int rows = b.length / nLev;
-		short[][] raw = new short[nLev][rows + 2];
+		int cw3RecordSize = cw3LayerCount + 2;
+		int rows = b.length / cw3RecordSize;
+		short[][] raw = new short[cw3RecordSize][rows + 2];
 		int pos = 0;
 		for (int k = 0; k < rows; k++) {
-			for (int r = 0; r < nLev; r++) {
+			for (int r = 0; r < cw3RecordSize; r++) {
 				raw[r][k] = b[pos];
 				pos++;
 			}
@@ -1964,7 +1964,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		columnTable = new short[256][wallLayerCount + 2];
 		// At most 256 rows are filled, whatever the resource size.
 		for (int r = 0; r < columnTable.length && r < rows; r++) { // rows beyond 'rows' stay zero
-			for (int k = wallLayerCount; k < nLev; k++)
+			for (int k = wallLayerCount; k < cw3RecordSize; k++)
 				columnTable[r][k] = raw[k][r];
 			for (int k = 0; k < wallLayerCount; k++)
 				columnTable[r][wallLayerCount - 1 - k] = raw[k][r];
@@ -2046,12 +2046,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		loadStepsDone = 0;
 		// Number of loading steps still to come.
-		int t = 0;
+		int pendingSteps = 0;
 		// Each table still to load adds one progress step per entry.
-		if (pieceTextures == null) t += pieceCount;
-		if (spriteIndexedPixels == null) t += spriteCount;
+		if (pieceTextures == null) pendingSteps += pieceCount;
+		if (spriteIndexedPixels == null) pendingSteps += spriteCount;
 
-		loadStepCount = t;
+		loadStepCount = pendingSteps;
 		titlePending = true;
 	}
 
@@ -2067,14 +2067,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// scan order: left→right, top→bottom.
 		for (int r = 0; r <= maxY; r++) {
 			for (int c = 0; c <= maxX; c++) {
-				int bt = wallsX[c][r];
-				if (bt < 0)
-					bt += 256;
-				int b2 = wallsY[c][r];
-				if (b2 < 0)
-					b2 += 256;
+				int blockValue = wallsX[c][r];
+				if (blockValue < 0)
+					blockValue += 256;
+				int wallValue = wallsY[c][r];
+				if (wallValue < 0)
+					wallValue += 256;
 				// A cell counts as solid if either layer reaches solidLimit.
-				if (bt < solidLimit && b2 < solidLimit)
+				if (blockValue < solidLimit && wallValue < solidLimit)
 					continue;
 				if (findDoorAt(c, r)[0] >= 0)
 					continue;
@@ -2102,13 +2102,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (cc < 0 || cc > maxX || rr < 0
 									|| rr > maxY)
 								continue;
-							int nb = wallsX[cc][rr];
-							if (nb < 0)
-								nb += 256;
-							int nb2 = wallsY[cc][rr];
-							if (nb2 < 0)
-								nb2 += 256;
-							if (nb < solidLimit && nb2 < solidLimit)
+							int neighbourBlock = wallsX[cc][rr];
+							if (neighbourBlock < 0)
+								neighbourBlock += 256;
+							int neighbourWall = wallsY[cc][rr];
+							if (neighbourWall < 0)
+								neighbourWall += 256;
+							if (neighbourBlock < solidLimit && neighbourWall < solidLimit)
 								continue;
 							if (findDoorAt(cc, rr)[0] >= 0)
 								continue;
@@ -2157,7 +2157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				liftTable[slot] = new int[12];
 
 				// These starting extremes are replaced by the first real height.
-				int h2 = 127, hl2 = -127;
+				int minHeight = 127, maxHeight = -127;
 				int partnerC = -1, partnerR = -1;
 				// The centre cell also runs through this loop. It counts towards the height range
 				// but can never be its own partner.
@@ -2177,17 +2177,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							partnerC = cc2;
 							partnerR = rr2;
 						}
-						if (unmarkedFloorHeight(cc2, rr2) < h2)
-							h2 = unmarkedFloorHeight(cc2, rr2);
-						if (unmarkedFloorHeight(cc2, rr2) > hl2)
-							hl2 = unmarkedFloorHeight(cc2, rr2);
+						if (unmarkedFloorHeight(cc2, rr2) < minHeight)
+							minHeight = unmarkedFloorHeight(cc2, rr2);
+						if (unmarkedFloorHeight(cc2, rr2) > maxHeight)
+							maxHeight = unmarkedFloorHeight(cc2, rr2);
 					}
 				liftTable[slot][1] = c;
 				liftTable[slot][2] = r;
 				liftTable[slot][3] = partnerC;
 				liftTable[slot][4] = partnerR;
-				liftTable[slot][8] = h2;
-				liftTable[slot][9] = hl2;
+				liftTable[slot][8] = minHeight;
+				liftTable[slot][9] = maxHeight;
 			}
 		}
 		updateAnimations(true);
@@ -2201,16 +2201,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static final void loadMuaTable() {
 		if (entityDefs != null)
 			return;
-		int ic3W = 28;
+		int muaRecordSize = 28;
 		byte[] b = ResourceLoader.instance.readResource("mua", -1);
 		// With no resource, entityDefs stays null and the next call tries again.
 		if (b == null || b.length <= 0)
 			return;
-		int nTiles = b.length / ic3W;
-		entityDefs = new short[nTiles][ic3W];
+		int entityDefCount = b.length / muaRecordSize;
+		entityDefs = new short[entityDefCount][muaRecordSize];
 		int pos = 0;
-		for (int i = 0; i < nTiles; i++) {
-			for (int j = 0; j < ic3W; j++) {
+		for (int i = 0; i < entityDefCount; i++) {
+			for (int j = 0; j < muaRecordSize; j++) {
 				entityDefs[i][j] = b[pos];
 				pos++;
 			}
@@ -2223,7 +2223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (spriteInfo == null)
 			return;
 		int ref = -1;
-		for (int i = 0; i < nTiles; i++) {
+		for (int i = 0; i < entityDefCount; i++) {
 			// Field 0 being 0 means the row has no sprite, and row 8 is never used as the source
 			// row or changed.
 			if (entityDefs[i][0] > 0 && spriteInfo[entityDefs[i][0]] != null
@@ -2236,7 +2236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (ref < 0)
 			return;
-		for (int i = 0; i < nTiles; i++) {
+		for (int i = 0; i < entityDefCount; i++) {
 			if (entityDefs[i][0] > 0
 					&& spriteInfo[entityDefs[i][0]] != null
 					&& ResourceLoader.instance.getResourceSize("u"
@@ -2303,17 +2303,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (share >= 0)
 							pieceTextures[u] = pieceTextures[share];
 						else {
-							int bgimg = 0;
+							int cutSize = 0;
 							// Fields 2 and 3 are unsigned and non-zero by this point, so the cut
 							// region is always 32 by 32.
 							if (pieceTable[2][u] > 0
 									&& pieceTable[3][u] > 0)
-								bgimg = 32;
+								cutSize = 32;
 
 							pieceTextures[u] = rotateSpriteMask(
 									bg, pieceTable[0][u],
-									pieceTable[1][u], bgimg,
-									bgimg, 0);
+									pieceTable[1][u], cutSize,
+									cutSize, 0);
 							tintPieceTexture(u, pieceTable[5][u],
 									pieceTable[6][u], pieceTable[7][u]);
 						}
@@ -2342,66 +2342,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// 720 big-endian 16-bit values, followed by one implicit 65536.
 		byte[] b = ResourceLoader.instance.readResource("sin", -1);
-		int[] t0 = new int[QUARTER_SINE_SIZE];
+		int[] quarterWave = new int[QUARTER_SINE_SIZE];
 		int pos = 0;
 		for (int k = 0; k < QUARTER_SINE_SIZE - 1; k++) {
-			t0[k] = (toUnsigned(b[pos]) << 8)
+			quarterWave[k] = (toUnsigned(b[pos]) << 8)
 					+ toUnsigned(b[pos + 1]);
 			pos += 2;
 		}
-		t0[QUARTER_SINE_SIZE - 1] = (1) << 16;
+		quarterWave[QUARTER_SINE_SIZE - 1] = (1) << 16;
 
 		// Halve every value, rounding away from zero.
-		int nr = 1;
-		// Precedence makes this 1 << (nr - 1), which is 1, so 65536 becomes 32768 and 3 becomes 2.
-		int rnd = 1 << nr - 1;
-		for (int i = 0; i < t0.length; i++) {
-			if (t0[i] >= 0)
-				t0[i] = (t0[i] + rnd);
+		int halveShift = 1;
+		// Precedence makes this 1 << (halveShift - 1), which is 1, so 65536 becomes 32768 and 3 becomes 2.
+		int rnd = 1 << halveShift - 1;
+		for (int i = 0; i < quarterWave.length; i++) {
+			if (quarterWave[i] >= 0)
+				quarterWave[i] = (quarterWave[i] + rnd);
 			else
-				t0[i] = (t0[i] - rnd);
-			t0[i] = t0[i] >> nr;
+				quarterWave[i] = (quarterWave[i] - rnd);
+			quarterWave[i] = quarterWave[i] >> halveShift;
 		}
 
 		cosTable = new int[4 * (QUARTER_SINE_SIZE - 1)];
 		secantTable = new int[4 * (QUARTER_SINE_SIZE - 1)];
 
 		int sign = 1;
-		int c1 = 0;
+		int quarterIndex = 0;
 		// First quadrant: table read forwards.
 		for (int i = 0; i < QUARTER_SINE_SIZE - 1; i++) {
-			cosTable[i] = t0[c1];
-			c1 += 1 * sign;
+			cosTable[i] = quarterWave[quarterIndex];
+			quarterIndex += 1 * sign;
 		}
 		// Second quadrant: table read backwards.
-		int n = Integer.MAX_VALUE;
-		// c1 starts at 720 here, so index 720 holds the peak t0[720] = 32768 and the run falls
-		// back to t0[1]; the third quadrant starts again at t0[0], and index 2160 holds -32768.
+		int clampLimit = Integer.MAX_VALUE;
+		// quarterIndex starts at 720 here, so index 720 holds the peak quarterWave[720] = 32768 and the run falls
+		// back to quarterWave[1]; the third quadrant starts again at quarterWave[0], and index 2160 holds -32768.
 		for (int i = QUARTER_SINE_SIZE - 1; i < 2 * (QUARTER_SINE_SIZE - 1); i++) {
-			cosTable[i] = t0[c1];
-			c1 -= 1 * sign;
+			cosTable[i] = quarterWave[quarterIndex];
+			quarterIndex -= 1 * sign;
 		}
 		// Third and fourth quadrants: the same, negated.
 		for (int i = 2 * QUARTER_SINE_SIZE - 2; i < 3 * (QUARTER_SINE_SIZE - 1); i++) {
-			cosTable[i] = -t0[c1];
-			c1 += 1 * sign;
+			cosTable[i] = -quarterWave[quarterIndex];
+			quarterIndex += 1 * sign;
 		}
 		for (int i = 3 * QUARTER_SINE_SIZE - 3; i < 4 * (QUARTER_SINE_SIZE - 1); i++) {
-			cosTable[i] = -t0[c1];
-			c1 -= 1 * sign;
+			cosTable[i] = -quarterWave[quarterIndex];
+			quarterIndex -= 1 * sign;
 		}
 		for (int i = 0; i < cosTable.length; i++) {
 			// Rounded 2^31 / value, computed in long so 2^31 itself fits: 32768 gives 65536, and 3
 			// gives 715827883; a value of 1 gives 2^31, which the clamp below cuts to
 			// Integer.MAX_VALUE.
-			long tmp = (cosTable[i] == 0) ? 524288L
+			long secantValue = (cosTable[i] == 0) ? 524288L
 					: (2147483648L + (Math.abs(cosTable[i]) >> 1))
-							/ (long) cosTable[i];
-			if (tmp > n)
-				tmp = n;
-			if (tmp < -n)
-				tmp = -n;
-			secantTable[i] = (int) tmp;
+							/ cosTable[i];
+			if (secantValue > clampLimit)
+				secantValue = clampLimit;
+			if (secantValue < -clampLimit)
+				secantValue = -clampLimit;
+			secantTable[i] = (int) secantValue;
 		}
 
 	}
@@ -2480,17 +2480,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		String name = "tlkm";
 		// Trailing bytes beyond whole 3-byte records are dropped.
-		int asked = ResourceLoader.instance.getResourceSize(name) / 3;
-		if (asked < 1)
+		int recordCount = ResourceLoader.instance.getResourceSize(name) / 3;
+		if (recordCount < 1)
 			return;
-		talkTriggers = new int[3][asked];
+		talkTriggers = new int[3][recordCount];
 		byte[] b = ResourceLoader.instance.readResource(name, talkTriggers[0].length
 				* talkTriggers.length);
 		int pos = 0;
-		for (int mlc = 0; mlc < talkTriggers[0].length; mlc++) {
+		for (int recordIndex = 0; recordIndex < talkTriggers[0].length; recordIndex++) {
 			for (int lineIdx = 0; lineIdx < talkTriggers.length; lineIdx++) {
 				// Bytes a b c d e f give talkTriggers[0] = {a, d}, [1] = {b, e} and [2] = {c, f}.
-				talkTriggers[lineIdx][mlc] = toUnsigned(b[pos]);
+				talkTriggers[lineIdx][recordIndex] = toUnsigned(b[pos]);
 				pos++;
 			}
 		}
@@ -2733,15 +2733,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int texX;
         if (!vertical) {
             wall = wallsX[cellX][cellY];
-            texX = rayX - (cellX << 6);
+            texX = rayX - (cellX << CELL_SHIFT);
             if (signX > 0) {
-                texX = 64 - texX - 1;
+                texX = CELL_PIXELS - texX - 1;
             }
         } else {
             wall = wallsY[cellX][cellY];
-            texX = rayY - (cellY << 6);
+            texX = rayY - (cellY << CELL_SHIFT);
             if (signY < 0) {
-                texX = 64 - texX - 1;
+                texX = CELL_PIXELS - texX - 1;
             }
         }
         if (wall < 0) {
@@ -2750,7 +2750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean hitVertical = vertical;
         // on a cell corner keep the orientation of the previous hit
         if ((texX == 0 || texX == 63) && vertical != lastHitVertical && wall < solidLimit) {
-            texX = 64 - texX - 1;
+            texX = CELL_PIXELS - texX - 1;
             hitVertical = !vertical;
             if (vertical) {
                 wall = wallsX[cellX][cellY];
@@ -2981,8 +2981,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void advanceDoors(boolean reset) {
         int[][] doorList = doorTable;
-        int playerX = entities[1][playerIndex] >> 6;
-        int playerY = entities[2][playerIndex] >> 6;
+        int playerX = entities[1][playerIndex] >> CELL_SHIFT;
+        int playerY = entities[2][playerIndex] >> CELL_SHIFT;
         int playerZ = entities[8][playerIndex];
         boolean heightSensitive = usesHeightAt(playerX, playerY);
         int range = 2;
