@@ -1376,7 +1376,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // footer row
         int footerHeight = MenuScreen.mainFont.getLineHeight() + 2;
-        int totalH3 = totalH;
         int boxH = totalH + footerHeight;
         // popupOffsetY moves the whole popup and its clip down the screen.
         int boxY = popupOffsetY + (screenHeight - boxH) / 2;
@@ -1389,7 +1388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(boxX - popupBorder, boxY - popupBorder, boxW + popupBorder + popupBorder, boxH + popupBorder + popupBorder);
         g.setColor(0xbd0000);
         // footerY is the top of the footer frame, right under the item rows.
-        int footerY = boxY + totalH3 + popupBorder - 1;
+        int footerY = boxY + totalH + popupBorder - 1;
         g.drawRect(boxX - popupBorder, boxY - popupBorder, boxW + popupBorder + popupBorder - 1, boxH + popupBorder + popupBorder - 1);
         if (footerHeight > 0)
             g.drawRect(boxX - popupBorder, footerY, boxW + popupBorder + popupBorder - 1, footerHeight);
@@ -1622,27 +1621,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The result is mirrored left-right when rotation is 2; other rotations leave it unmirrored.
      */
     static final Image makeMaskedImage(Image image, int orX, int orY, int width, int height, int rotation) {
-        int imgWidth3 = width;
-        int imgHeight3 = height;
-        Image onBlackImage = Image.createImage(imgWidth3, imgHeight3);
-        Image onWhiteImage = Image.createImage(imgWidth3, imgHeight3);
+        Image onBlackImage = Image.createImage(width, height);
+        Image onWhiteImage = Image.createImage(width, height);
 
         // draw the image once on black and once on white
         Graphics gMask = onBlackImage.getGraphics();
         gMask.setColor(0x000000);
-        gMask.fillRect(0, 0, imgWidth3, imgHeight3);
+        gMask.fillRect(0, 0, width, height);
         gMask.drawImage(image, -orX, -orY, Graphics.TOP | Graphics.LEFT);
 
         Graphics gMask2 = onWhiteImage.getGraphics();
         gMask2.setColor(0xffffff);
-        gMask2.fillRect(0, 0, imgWidth3, imgHeight3);
+        gMask2.fillRect(0, 0, width, height);
         gMask2.drawImage(image, -orX, -orY, Graphics.TOP | Graphics.LEFT);
 
-        int[] onBlackPixels = new int[imgWidth3 * imgHeight3];
-        onBlackImage.getRGB(onBlackPixels, 0, imgWidth3, 0, 0, imgWidth3, imgHeight3);
+        int[] onBlackPixels = new int[width * height];
+        onBlackImage.getRGB(onBlackPixels, 0, width, 0, 0, width, height);
 
-        int[] onWhitePixels = new int[imgWidth3 * imgHeight3];
-        onWhiteImage.getRGB(onWhitePixels, 0, imgWidth3, 0, 0, imgWidth3, imgHeight3);
+        int[] onWhitePixels = new int[width * height];
+        onWhiteImage.getRGB(onWhitePixels, 0, width, 0, 0, width, height);
 
         // pixels that follow the background color are transparent
         for (int i = 0; i < onBlackPixels.length; i++) {
@@ -5008,7 +5005,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			int perpCos = cosTable[perpAngle];
 			int perpReciprocal = secantTable[perpAngle];
-			int perpCosCopy = perpCos;
 			int viewAngle = relativeAngle + 720;
 			if (viewAngle >= 2880) {
 				viewAngle -= 2880;
@@ -5026,14 +5022,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					boundaryY = (originY >> CELL_SHIFT << CELL_SHIFT) + CELL_PIXELS;
 				}
-				int startXCopy = originX;
-				if (negCos < 0) {
-					int stepY = -CELL_PIXELS;
-				} else {
-					int stepY = CELL_PIXELS;
-				}
 				hitY = boundaryY;
-				if (perpCosCopy > 0) {
+				if (perpCos > 0) {
 					// The product of two table entries is shifted right by 31 to remove their
 					// combined fixed-point scale.
 					hitX = originX + (int) ((long) (-hitY + originY) * perpCos * reciprocal >> 31);
@@ -5050,24 +5040,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				rowDistance = 1999999999L;
 			}
 			// Distance to the first vertical cell boundary
-			int negCos2 = -cos;
-			int perpCos2 = perpCos;
 			long columnDistance;
-			if (perpCos2 != 0) {
+			if (perpCos != 0) {
 				int boundaryX;
-				if (perpCos2 < 0) {
+				if (perpCos < 0) {
 					boundaryX = (originX >> CELL_SHIFT << CELL_SHIFT) - 1;
 				} else {
 					boundaryX = (originX >> CELL_SHIFT << CELL_SHIFT) + CELL_PIXELS;
 				}
-				int startYCopy = originY;
-				if (perpCos2 < 0) {
-					int stepX = -CELL_PIXELS;
-				} else {
-					int stepX = CELL_PIXELS;
-				}
 				sideHitX = boundaryX;
-				if (negCos2 > 0) {
+				if (negCos > 0) {
 					sideHitY = originY + (int) ((long) (-sideHitX + originX) * cos * perpReciprocal >> 31);
 				} else {
 					sideHitY = originY - (int) ((long) (sideHitX - originX) * cos * perpReciprocal >> 31);
