@@ -432,7 +432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int barHeight;
 	int barHeightInset;
 	static int tableSize;
-	static int defaultCell;
+	static int defaultFloorPiece;
 	long lastTime;
 	long endTime;
 	/** Last viewport height used to build the lookup tables. */
@@ -2457,8 +2457,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		neededPieces[defaultCell] = true;
-		neededPieces[pieceTable[8][defaultCell]] = true;
+		neededPieces[defaultFloorPiece] = true;
+		neededPieces[pieceTable[8][defaultFloorPiece]] = true;
 		neededPieces[defaultCeilingPiece] = true;
 		neededPieces[pieceTable[8][defaultCeilingPiece]] = true;
 		// Pieces 20 and 24 are always loaded together.
@@ -5167,7 +5167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (currentSlice[5] < 0) {
 							currentSlice[5] += 256;
 						}
-						currentSlice[6] = floorPieces != null ? floorPieces[cCol][cRow] : defaultCell;
+						currentSlice[6] = floorPieces != null ? floorPieces[cCol][cRow] : defaultFloorPiece;
 						if (currentSlice[6] < 0) {
 							currentSlice[6] += 256;
 						}
@@ -5267,7 +5267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (currentSlice[5] < 0) {
 						currentSlice[5] += 256;
 					}
-					currentSlice[6] = floorPieces != null ? floorPieces[cCol][cRow] : defaultCell;
+					currentSlice[6] = floorPieces != null ? floorPieces[cCol][cRow] : defaultFloorPiece;
 					if (currentSlice[6] < 0) {
 						currentSlice[6] += 256;
 					}
@@ -6864,7 +6864,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Shifts bind looser than +, so this is (viewHeight >> 1) << (6 + scaleShift). With
         // viewHeight 128 and scaleShift 2 that gives 64 << 8 = 16384.
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
-        int texIndex = floorPieces == null ? defaultCell : floorPieces[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
+        int texIndex = floorPieces == null ? defaultFloorPiece : floorPieces[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[pieceTable[8][texIndex]];
         int firstRow = startIndex - lineStride;
@@ -7038,7 +7038,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int top = length + rowOffset;
         int unusedCount = 0;
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
-        int texIndex = floorPieces == null ? defaultCell : floorPieces[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
+        int texIndex = floorPieces == null ? defaultFloorPiece : floorPieces[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
         short wallIndex = pieceTable[8][texIndex];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[wallIndex];
@@ -7186,7 +7186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int top = length + rowOffset;
         int unusedCount = 0;
         int projOffset = viewHeight >> 1 << 6 + scaleShift;
-        int texIndex = floorPieces == null ? defaultCell : floorPieces[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
+        int texIndex = floorPieces == null ? defaultFloorPiece : floorPieces[entities[1][playerIndex] >> CELL_SHIFT][entities[2][playerIndex] >> CELL_SHIFT];
         int[] texture = palette[texIndex];
         int[] wallTexture = palette[pieceTable[8][texIndex]];
         int firstRow = startIndex - lineStride;
@@ -7302,7 +7302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void drawTexturedBand(final boolean doubled, final int[] buffer, final int eyeLevel, final int horizon, final int endIndex, final int rowOffset, final int dirX, final int dirY, final int depthScale, final int phase, int startRow) {
         final int[] ceiling = pieceTextures[defaultCeilingPiece];
-        final int[] floor = pieceTextures[defaultCell];
+        final int[] floor = pieceTextures[defaultFloorPiece];
         int limit = endIndex + lineStride;
         final int area = viewHeight * lineStride;
         // limit may not pass the end of the view area.
@@ -10411,7 +10411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		floorItemMap = layers[7];
 		exploredMap = new byte[w][h];
 		playerTrail = new byte[w][h];
-		defaultCell = m[p++];
+		defaultFloorPiece = m[p++];
 		defaultCeilingPiece = m[p++];
 		hazardColor = m[p++];
 
