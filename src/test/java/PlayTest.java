@@ -147,7 +147,7 @@ public class PlayTest {
 				return;
 			}
 		}
-		fail("could not place " + slot + ": " + e[1][slot] + "," + e[2][slot] + " h" + e[9][slot] + " shake " + GameCanvas.shakeTimer + " hp " + e[12][0] + " key " + game.lastKey + " busy " + game.levelEndShown + " dirty " + game.pausePopupOpen);
+		fail("could not place " + slot + ": " + e[1][slot] + "," + e[2][slot] + " h" + e[9][slot] + " shake " + GameCanvas.shakeTimer + " hp " + e[12][0] + " key " + game.lastKey + " levelEndShown " + game.levelEndShown + " pausePopupOpen " + game.pausePopupOpen);
 	}
 
 	static int x() {
