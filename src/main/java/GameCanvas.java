@@ -4069,7 +4069,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (messages != null) {
 			if (lastKey == 53) {
-				updateLoading();
+				scrollMessagePage();
 			}
 			return; // Go back to main flow
 		}
@@ -4873,13 +4873,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		unitTick++;
 	}
 
-	private final void updateLoading() {
+	private final void scrollMessagePage() {
 		if (this.messageFinished) {
 			return;
 		}
 		try {
 			// Scrolls the message list by the number of whole lines in messagePageHeight. Once past the
-			// end, the last scroll is undone and loading completes. A zero line height or a
+			// end, the last scroll is undone and messageFinished is set. A zero line height or a
 			// missing list throws, which drops the list.
 			int lines = this.messagePageHeight / this.bitmapFont.getLineHeight();
 			this.firstLine += lines;
